@@ -1,0 +1,18 @@
+package game;
+
+/**
+ * STATE_TITLE and STATE_PLAYING are not final, so any code may reassign them.
+ */
+public final class GameState {
+	public static int STATE_TITLE = 0;
+	public static int STATE_PLAYING = 1;
+
+	String title;
+	String nickname;
+	boolean soundOn = false;
+	boolean musicOn = false;
+	byte difficulty;
+	byte level;
+	byte mode = 0;
+	byte lives;
+}
