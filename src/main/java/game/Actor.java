@@ -50,45 +50,45 @@ public final class Actor extends Sprite {
      */
     public final void loadFromData(int i) {
         this.slot = i;
-        byte[] bArr = Game.gameData;
-        int i2 = Game.actorOffsets[i];
+        byte[] bArr = GameCanvas.dataBuffer;
+        int i2 = GameCanvas.actorOffsets[i];
         i2 += 2;
         this.type = bArr[i2++];
-        this.spriteData = Game.animationTable[this.type];
-        this.frames = new Image[this.spriteData.frameIndices.length];
-        for (int i4 = 0; i4 < this.spriteData.frameIndices.length; i4++) {
-            this.frames[i4] = Game.frameImages[this.spriteData.frameIndices[i4]];
+        this.spriteData = GameCanvas.animations[this.type];
+        this.frames = new Image[this.spriteData.frameSequence.length];
+        for (int i4 = 0; i4 < this.spriteData.frameSequence.length; i4++) {
+            this.frames[i4] = GameCanvas.animImages[this.spriteData.frameSequence[i4]];
         }
         // This is the initial animation id. It is applied only after spriteData and frames are
         // set, because setAnimation reads spriteData.
         byte b = bArr[i2++];
-        this.flags = Game.readUnsigned(bArr, i2, 4);
+        this.flags = GameCanvas.readUnsigned(bArr, i2, 4);
         i2 += 4;
         i2++;
         // The count is stored doubled, so a stored 6 gives 3 link ids. A negative stored byte
         // gives a negative count, and the array allocation below then throws.
         int linkCount = bArr[i2++] >> 1;
-        this.posX = Game.readUnsigned(bArr, i2, 2);
+        this.posX = GameCanvas.readUnsigned(bArr, i2, 2);
         this.originX = this.posX;
         i2 += 2;
         // baseY is the ground line. posY starts on it and only leaves it while a vertical fall or
         // jump is in progress.
-        this.baseY = Game.readUnsigned(bArr, i2, 2);
+        this.baseY = GameCanvas.readUnsigned(bArr, i2, 2);
         i2 += 2;
         this.posY = this.baseY;
         this.originY = this.posY;
-        this.actorId = Game.readUnsigned(bArr, i2, 2);
+        this.actorId = GameCanvas.readUnsigned(bArr, i2, 2);
         i2 += 2;
         i2 += 16;
         this.linkIds = new short[linkCount];
         for (int i3 = 0; i3 < linkCount; i3++) {
-            this.linkIds[i3] = (short) Game.readUnsigned(bArr, i2, 2);
+            this.linkIds[i3] = (short) GameCanvas.readUnsigned(bArr, i2, 2);
             i2 += 2;
         }
         // The zone tables hold four entries per slot, so slot 3 starts at index 12. zoneStart
         // offsets the trigger box and zoneEnd limits movement around the origin.
-        System.arraycopy(Game.actorAnimX, i << 2, this.zoneStart, 0, 4);
-        System.arraycopy(Game.actorAnimY, i << 2, this.zoneEnd, 0, 4);
+        System.arraycopy(GameCanvas.actorAnimX, i << 2, this.zoneStart, 0, 4);
+        System.arraycopy(GameCanvas.actorAnimY, i << 2, this.zoneEnd, 0, 4);
         this.targetSlot = -1;
         super.setAnimation(b, true, true);
         // Actors whose frameTotal has bit 2 set take part in actor-to-actor blocking in move().
@@ -108,10 +108,10 @@ public final class Actor extends Sprite {
     public final Actor spawn(int i, int i2, int i3) {
         this.slot = i;
         this.type = i2;
-        this.spriteData = Game.animationTable[this.type];
-        this.frames = new Image[this.spriteData.frameIndices.length];
-        for (int i4 = 0; i4 < this.spriteData.frameIndices.length; i4++) {
-            this.frames[i4] = Game.frameImages[this.spriteData.frameIndices[i4]];
+        this.spriteData = GameCanvas.animations[this.type];
+        this.frames = new Image[this.spriteData.frameSequence.length];
+        for (int i4 = 0; i4 < this.spriteData.frameSequence.length; i4++) {
+            this.frames[i4] = GameCanvas.animImages[this.spriteData.frameSequence[i4]];
         }
         this.linkIds = new short[]{-1, -1, -1, -1};
         this.zoneStart = new short[]{-1, -1, -1, -1};
@@ -177,7 +177,7 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Level-loaded slots (slot below actorCount) mirror their flags into Game.actorStates. Spawned
+     * Level-loaded slots (slot below actorCount) mirror their flags into GameCanvas.actorStates. Spawned
      * actors with higher slots do not.
      */
     public final void setFlag(int i, boolean z) {
@@ -187,13 +187,13 @@ public final class Actor extends Sprite {
             // i ^ -1 is the bitwise complement of i, so only the bits in i are cleared.
             this.flags &= i ^ -1;
         }
-        if (this.slot < Game.actorCount) {
-            Game.actorStates[this.slot] = this.flags;
+        if (this.slot < GameCanvas.actorCount) {
+            GameCanvas.actorStates[this.slot] = this.flags;
         }
         // Bits 16 and 64 hide the actor in draw(), so the visible sprite list is rebuilt whenever
         // either bit changes.
         if ((i & 16) != 0 || (i & 64) != 0) {
-            Game.collectVisibleSprites();
+            GameCanvas.collectVisibleSprites();
         }
     }
 
@@ -249,7 +249,7 @@ public final class Actor extends Sprite {
                         // Relies on init() having given the hero an attachment.
                         hero.attachment.applyStateFlags(4, true);
                     }
-                    if (Game.isSecondFlagSet(144) && !Game.busyFlag) {
+                    if (GameCanvas.isSecondFlagSet(144) && !GameCanvas.busyFlag) {
                         actor2 = getLinked(1);
                         if (actor2.hasFlag(8) && this.targetSlot == -1) {
                             actor2.interact();
@@ -261,7 +261,7 @@ public final class Actor extends Sprite {
                             if (hasFlag(32)) {
                                 this.targetSlot = -1;
                             }
-                            Game.clearInputFlags();
+                            GameCanvas.clearInputFlags();
                             return;
                         } else if (hasFlag(32)) {
                             this.targetSlot = -1;
@@ -320,51 +320,51 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Positions every actor in the current track (Game.battleCount) at tick i. Each actor keeps
+     * Positions every actor in the current track (GameCanvas.battleCount) at tick i. Each actor keeps
      * its own frameCursor into its list of 10-byte keys: time at offset 0, animation at 2, x at 5,
      * y at 7 and flag bits at 9.
      */
     private void playKeyframes(int i) {
-        for (int i2 = 0; i2 < Game.npcFrames[Game.battleCount]; i2++) {
-            int i3 = Game.npcSteps[Game.battleCount][i2];
-            Actor findSpriteById = Game.findSpriteById(i3);
+        for (int i2 = 0; i2 < GameCanvas.npcFrames[GameCanvas.battleCount]; i2++) {
+            int i3 = GameCanvas.npcSteps[GameCanvas.battleCount][i2];
+            Actor findSpriteById = GameCanvas.findSpriteById(i3);
             if (findSpriteById != null) {
                 findSpriteById.updateFrame();
-                byte[] bArr = Game.mapData[Game.battleCount][i2];
+                byte[] bArr = GameCanvas.mapData[GameCanvas.battleCount][i2];
                 // each keyframe record is 10 bytes long
                 int length = bArr.length / 10;
                 while (true) {
                     int i4 = findSpriteById.frameCursor * 10;
-                    if (i == Game.readShort2(bArr, i4)) {
-                        byte b = Game.readByte(bArr, i4 + 9);
+                    if (i == GameCanvas.readShort2(bArr, i4)) {
+                        byte b = GameCanvas.readByte(bArr, i4 + 9);
                         // Key bit 1 sets flag 1, which draw() uses as the mirror flag. Key bit 2
                         // sets flag 16, which hides the actor.
                         findSpriteById.setFlag(1, (b & 1) != 0);
                         findSpriteById.setFlag(16, (b & 2) != 0);
-                        findSpriteById.setAnimation(Game.readShort2(bArr, i4 + 2), true, true);
-                        findSpriteById.posX = Game.readShort2(bArr, i4 + 5);
-                        findSpriteById.posY = Game.readShort2(bArr, i4 + 7);
+                        findSpriteById.setAnimation(GameCanvas.readShort2(bArr, i4 + 2), true, true);
+                        findSpriteById.posX = GameCanvas.readShort2(bArr, i4 + 5);
+                        findSpriteById.posY = GameCanvas.readShort2(bArr, i4 + 7);
                         findSpriteById.baseY = findSpriteById.posY;
                         // At tick 0 the actor that owns the track becomes the follow target.
                         if (findSpriteById == this && i == 0) {
-                            Game.setFollowTarget(findSpriteById, true);
+                            GameCanvas.setFollowTarget(findSpriteById, true);
                         }
-                    } else if (i <= Game.readShort2(bArr, bArr.length - 10)
-                            && (i <= Game.readShort2(bArr, i4) || i >= Game.readShort2(bArr, i4 + 10))) {
+                    } else if (i <= GameCanvas.readShort2(bArr, bArr.length - 10)
+                            && (i <= GameCanvas.readShort2(bArr, i4) || i >= GameCanvas.readShort2(bArr, i4 + 10))) {
                         // Once i has reached the next key's time the cursor steps forward, and the
                         // test repeats against the new pair.
-                        if (i >= Game.readShort2(bArr, i4 + 10)) {
+                        if (i >= GameCanvas.readShort2(bArr, i4 + 10)) {
                             findSpriteById.frameCursor++;
                         }
                         continue;
                     }
                     // interpolate towards the next keyframe
                     if (findSpriteById.frameCursor < length - 1) {
-                        short nextX = Game.readShort2(bArr, (i4 + 5) + 10);
-                        short nextY = Game.readShort2(bArr, (i4 + 7) + 10);
-                        int duration = Game.readShort2(bArr, i4 + 10) - Game.readShort2(bArr, i4);
-                        short curX = Game.readShort2(bArr, i4 + 5);
-                        short curY = Game.readShort2(bArr, i4 + 7);
+                        short nextX = GameCanvas.readShort2(bArr, (i4 + 5) + 10);
+                        short nextY = GameCanvas.readShort2(bArr, (i4 + 7) + 10);
+                        int duration = GameCanvas.readShort2(bArr, i4 + 10) - GameCanvas.readShort2(bArr, i4);
+                        short curX = GameCanvas.readShort2(bArr, i4 + 5);
+                        short curY = GameCanvas.readShort2(bArr, i4 + 7);
                         // Integer steps truncate toward zero: moving from x=100 to x=130 over 4
                         // ticks gives 7 per tick. The next key's exact value then corrects the
                         // 2-pixel shortfall. Key times must strictly increase, or duration is zero
@@ -388,24 +388,24 @@ public final class Actor extends Sprite {
 
     /**
      * Puts this actor to sleep, wakes actor i, marks a script as running and starts the script
-     * whose animTable entry equals i. If no entry matches, Game.scriptId keeps the value it
+     * whose animTable entry equals i. If no entry matches, GameCanvas.scriptId keeps the value it
      * already had.
      */
     public final void activate(int i) {
         setFlag(8, true);
-        for (int i2 = 0; i2 < Game.animTable.length; i2++) {
-            if (Game.animTable[i2] == i) {
-                Game.scriptId = i2;
+        for (int i2 = 0; i2 < GameCanvas.animTable.length; i2++) {
+            if (GameCanvas.animTable[i2] == i) {
+                GameCanvas.scriptId = i2;
                 break;
             }
         }
-        Actor findSpriteById = Game.findSpriteById(i);
+        Actor findSpriteById = GameCanvas.findSpriteById(i);
         findSpriteById.interact();
-        Game.busyFlag = true;
-        Game.stateCode = 0;
+        GameCanvas.busyFlag = true;
+        GameCanvas.stateCode = 0;
         this.targetSlot = findSpriteById.slot;
-        if (Game.scriptId >= 0) {
-            Game.startScript(Game.scriptId, this.actorId);
+        if (GameCanvas.scriptId >= 0) {
+            GameCanvas.startScript(GameCanvas.scriptId, this.actorId);
         }
     }
 
@@ -445,10 +445,10 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Queries tile layer 3. The fourth argument follows Game.loadingDone.
+     * Queries tile layer 3. The fourth argument follows GameCanvas.loadingDone.
      */
     public static int checkCollision(int i, int i2) {
-        return !Game.loadingDone ? Game.getTileIndex(i, i2, 3, false, false) : Game.getTileIndex(i, i2, 3, true, false);
+        return !GameCanvas.loadingDone ? GameCanvas.getTileIndex(i, i2, 3, false, false) : GameCanvas.getTileIndex(i, i2, 3, true, false);
     }
 
     /**
@@ -456,7 +456,7 @@ public final class Actor extends Sprite {
      * the hero, ids of 14 and above set keepOpen, which changes the tile rule used in move().
      */
     public final void applyStateFlags(int i, boolean z) {
-        if (Game.loadingDone) {
+        if (GameCanvas.loadingDone) {
             // Odd inputDir values force an odd animation id. With inputDir 1 or 3, id 4 becomes 5.
             if ((this.inputDir & MODE_WALK) != 0) {
                 i |= 1;
@@ -472,9 +472,9 @@ public final class Actor extends Sprite {
         }
         if (this == hero) {
             if (i >= 14) {
-                Game.keepOpen = true;
+                GameCanvas.keepOpen = true;
             } else {
-                Game.keepOpen = false;
+                GameCanvas.keepOpen = false;
             }
         }
     }
@@ -485,7 +485,7 @@ public final class Actor extends Sprite {
      * 15..19.
      */
     private void loadAnimation() {
-        byte[] frameYData = this.spriteData.getFrameYData();
+        byte[] frameYData = this.spriteData.getFrameAttributes();
         int animId = getAnimId() * 5;
         byte b = frameYData[animId + 0];
         if ((b & 1) != 0) {
@@ -504,7 +504,7 @@ public final class Actor extends Sprite {
         if ((b & 8) != 0) {
             this.accel = frameYData[animId + 4];
         }
-        if (!Game.loadingDone) {
+        if (!GameCanvas.loadingDone) {
             if (0 != 0) {
                 if ((b & 2) != 0) {
                     this.velY = -this.velY;
@@ -525,9 +525,9 @@ public final class Actor extends Sprite {
         if (s < (short) 0) {
             return null;
         }
-        for (int i2 = 0; i2 < Game.sprites.length; i2++) {
-            if (s == Game.sprites[i2].actorId) {
-                return Game.sprites[i2];
+        for (int i2 = 0; i2 < GameCanvas.sprites.length; i2++) {
+            if (s == GameCanvas.sprites[i2].actorId) {
+                return GameCanvas.sprites[i2];
             }
         }
         return null;
@@ -569,8 +569,8 @@ public final class Actor extends Sprite {
             // must be restored before the final update, which adds the step to posX again.
             this.posX = i7;
             this.baseY = i8;
-            for (int i9 = 0; i9 < Game.effectCount; i9++) {
-                Actor actor = Game.activePool[i9];
+            for (int i9 = 0; i9 < GameCanvas.effectCount; i9++) {
+                Actor actor = GameCanvas.activePool[i9];
                 // No blocking when this actor has flag 8, 16 or 4, or when both actors have
                 // frameTotal bit 4.
                 if (actor != this && actor.slot >= 0 && !hasFlag(8)
@@ -591,7 +591,7 @@ public final class Actor extends Sprite {
         iArr[4] = checkCollision(i7, i8);
         // A hero with keepOpen may only enter tiles of class 2. All other movers are stopped by
         // class 0.
-        if (Game.keepOpen && this == hero) {
+        if (GameCanvas.keepOpen && this == hero) {
             if (iArr[0] != 2 || iArr[1] != 2 || iArr[2] != 2 || iArr[3] != 2 || iArr[4] != 2) {
                 if (i3 != 0) {
                     i3 = 0;
@@ -626,7 +626,7 @@ public final class Actor extends Sprite {
      * behaviour reads it is updated.
      */
     public final void init() {
-        this.attachment = Game.spawnSprite(6, 0, false);
+        this.attachment = GameCanvas.spawnSprite(6, 0, false);
         this.overlayActive = false;
         switch (this.type) {
             case 5:
@@ -649,22 +649,22 @@ public final class Actor extends Sprite {
         switch (this.type) {
             case 0:
                 setFlag(8, false);
-                Game.battleActive = true;
-                Game.cutsceneFlag = false;
-                Game.repeatPending = false;
-                Game.npcIndex = 0;
+                GameCanvas.battleActive = true;
+                GameCanvas.sceneLoaded = false;
+                GameCanvas.scrollLock = false;
+                GameCanvas.pendingScene = 0;
                 // Selects the track that lists this actor and resets every actor in every track to
                 // key 0 at rest.
-                for (int i = 0; i < Game.mapSize; i++) {
-                    for (int i2 = 0; i2 < Game.npcFrames[i]; i2++) {
-                        if (Game.npcSteps[i][i2] == this.actorId && Game.battleCount != i) {
-                            Game.battleCount = i;
+                for (int i = 0; i < GameCanvas.mapSize; i++) {
+                    for (int i2 = 0; i2 < GameCanvas.npcFrames[i]; i2++) {
+                        if (GameCanvas.npcSteps[i][i2] == this.actorId && GameCanvas.battleCount != i) {
+                            GameCanvas.battleCount = i;
                         }
                         this.accel = 0;
                         this.fallSpeed = 0;
                         this.velY = 0;
                         this.velX = 0;
-                        Actor findSpriteById = Game.findSpriteById(Game.npcSteps[i][i2]);
+                        Actor findSpriteById = GameCanvas.findSpriteById(GameCanvas.npcSteps[i][i2]);
                         findSpriteById.frameCursor = 0;
                         findSpriteById.accel = 0;
                         findSpriteById.fallSpeed = 0;
@@ -674,23 +674,23 @@ public final class Actor extends Sprite {
                 }
                 actor = getLinked(0);
                 if (actor != null) {
-                    Game.setFollowTarget(actor, true);
+                    GameCanvas.setFollowTarget(actor, true);
                     return;
                 }
                 return;
             case 1:
-                if (!Game.busyFlag) {
+                if (!GameCanvas.busyFlag) {
                     setFlag(8, false);
-                    Game.busyFlag = true;
-                    Game.stateCode = 0;
-                    for (int i3 = 0; i3 < Game.animTable.length; i3++) {
-                        if (Game.animTable[i3] == this.actorId) {
-                            Game.scriptId = i3;
+                    GameCanvas.busyFlag = true;
+                    GameCanvas.stateCode = 0;
+                    for (int i3 = 0; i3 < GameCanvas.animTable.length; i3++) {
+                        if (GameCanvas.animTable[i3] == this.actorId) {
+                            GameCanvas.scriptId = i3;
                             break;
                         }
                     }
-                    if (Game.scriptId >= 0) {
-                        Game.startScript(Game.scriptId, this.actorId);
+                    if (GameCanvas.scriptId >= 0) {
+                        GameCanvas.startScript(GameCanvas.scriptId, this.actorId);
                         return;
                     }
                     return;
@@ -707,12 +707,12 @@ public final class Actor extends Sprite {
                 // The strings come from link ids 1, 2, 4, 6 and 8. The odd ids 3, 5, 7 and 9 name
                 // the actor run for each choice in update(), so this type needs at least 10 link
                 // ids.
-                Game.getInstance().showChoices(actor2.linkIds[0],
-                        Game.readStringResource(actor2.linkIds[1]),
-                        Game.readStringResource(actor2.linkIds[2]),
-                        Game.readStringResource(actor2.linkIds[4]),
-                        Game.readStringResource(actor2.linkIds[6]),
-                        Game.readStringResource(actor2.linkIds[8]));
+                GameCanvas.getInstance().showChoices(actor2.linkIds[0],
+                        GameCanvas.readStringResource(actor2.linkIds[1]),
+                        GameCanvas.readStringResource(actor2.linkIds[2]),
+                        GameCanvas.readStringResource(actor2.linkIds[4]),
+                        GameCanvas.readStringResource(actor2.linkIds[6]),
+                        GameCanvas.readStringResource(actor2.linkIds[8]));
                 return;
             default:
                 return;
@@ -725,8 +725,8 @@ public final class Actor extends Sprite {
      * dormant.
      */
     public final void update() {
-        if (!Game.effectsDisabled) {
-            if (!Game.battleActive || this.type == (byte) 0) {
+        if (!GameCanvas.menuShown) {
+            if (!GameCanvas.battleActive || this.type == (byte) 0) {
                 if (!hasFlag(80)) {
                     if (!hasFlag(128)) {
                         updateFrame();
@@ -741,25 +741,25 @@ public final class Actor extends Sprite {
                     } else {
                         switch (this.type) {
                             case 0:
-                                if (Game.repeatPending) {
+                                if (GameCanvas.scrollLock) {
                                     // The repeat request plays every remaining tick at once
                                     // instead of one per update.
-                                    while (Game.npcIndex < Game.npcIds[Game.battleCount]) {
-                                        playKeyframes(Game.npcIndex);
-                                        Game.npcIndex++;
+                                    while (GameCanvas.pendingScene < GameCanvas.npcIds[GameCanvas.battleCount]) {
+                                        playKeyframes(GameCanvas.pendingScene);
+                                        GameCanvas.pendingScene++;
                                     }
-                                    Game.setFollowTarget(this, true);
+                                    GameCanvas.setFollowTarget(this, true);
                                 } else {
-                                    playKeyframes(Game.npcIndex);
-                                    Game.npcIndex++;
+                                    playKeyframes(GameCanvas.pendingScene);
+                                    GameCanvas.pendingScene++;
                                 }
                                 // npcIds[battleCount] is the track length in ticks. At the end the
                                 // track actor sleeps and hands over to link 1.
-                                if (Game.npcIndex >= Game.npcIds[Game.battleCount]) {
+                                if (GameCanvas.pendingScene >= GameCanvas.npcIds[GameCanvas.battleCount]) {
                                     setFlag(8, true);
-                                    Game.battleActive = false;
+                                    GameCanvas.battleActive = false;
                                     actor2 = this;
-                                    Game.repeatPending = false;
+                                    GameCanvas.scrollLock = false;
                                     actor2.velY = 0;
                                     actor2.velX = 0;
                                     actor2 = getLinked(1);
@@ -768,16 +768,16 @@ public final class Actor extends Sprite {
                                         setFlag(8, true);
                                     }
                                 }
-                                if (Game.isSecondFlagSet(64)) {
-                                    Game.repeatPending = true;
+                                if (GameCanvas.isSecondFlagSet(64)) {
+                                    GameCanvas.scrollLock = true;
                                     return;
                                 }
                                 return;
                             case 1:
-                                Game.runScript();
+                                GameCanvas.runScript();
                                 // When the script clears busyFlag, link 0 is triggered unless it
                                 // is the hero, and this actor sleeps.
-                                if (!Game.busyFlag) {
+                                if (!GameCanvas.busyFlag) {
                                     actor2 = getLinked(0);
                                     if (actor2 == null) {
                                         actor2 = hero;
@@ -797,11 +797,11 @@ public final class Actor extends Sprite {
                                 actor = this;
                                 // Waits until the choice has been made, then triggers the link for
                                 // choiceIndex 0..3.
-                                if (Game.confirmed) {
+                                if (GameCanvas.confirmed) {
                                     return;
                                 }
                                 actor.setFlag(8, true);
-                                switch (Game.getInstance().choiceIndex) {
+                                switch (GameCanvas.getInstance().choiceIndex) {
                                     case 0:
                                         actor = getLinked(3);
                                         if (actor != null) {
@@ -834,17 +834,17 @@ public final class Actor extends Sprite {
                                         return;
                                 }
                             case 5:
-                                if (Game.debugMode) {
+                                if (GameCanvas.debugMode) {
                                     return;
                                 }
                                 actor = this;
-                                if (Game.isSecondFlagSet(260)) {
+                                if (GameCanvas.isSecondFlagSet(260)) {
                                     actor.inputDir = 0;
-                                } else if (Game.isSecondFlagSet(2056)) {
+                                } else if (GameCanvas.isSecondFlagSet(2056)) {
                                     actor.inputDir = MODE_WALK;
-                                } else if (Game.isSecondFlagSet(513)) {
+                                } else if (GameCanvas.isSecondFlagSet(513)) {
                                     actor.inputDir = MODE_RUN;
-                                } else if (Game.isSecondFlagSet(1026)) {
+                                } else if (GameCanvas.isSecondFlagSet(1026)) {
                                     actor.inputDir = MODE_JUMP;
                                 }
                                 switch (actor.getAnimId()) {
@@ -855,7 +855,7 @@ public final class Actor extends Sprite {
                                         // Animations come in groups of four, indexed by inputDir.
                                         // Holding any of the 3855 bits moves 0-3 to 4-7 and 18-21
                                         // to 14-17. Release or a menu moves them back.
-                                        if (Game.isFlagSet(3855)) {
+                                        if (GameCanvas.isFlagSet(3855)) {
                                             actor.applyStateFlags(actor.inputDir + 4, true);
                                             break;
                                         }
@@ -864,7 +864,7 @@ public final class Actor extends Sprite {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        if (Game.hasAnyMenuFlag(3855) || !Game.isFlagSet(3855)) {
+                                        if (GameCanvas.hasAnyMenuFlag(3855) || !GameCanvas.isFlagSet(3855)) {
                                             actor.applyStateFlags(actor.inputDir, true);
                                             break;
                                         }
@@ -873,7 +873,7 @@ public final class Actor extends Sprite {
                                     case 15:
                                     case 16:
                                     case 17:
-                                        if (Game.hasAnyMenuFlag(3855) || !Game.isFlagSet(3855)) {
+                                        if (GameCanvas.hasAnyMenuFlag(3855) || !GameCanvas.isFlagSet(3855)) {
                                             actor.applyStateFlags(actor.inputDir + 18, true);
                                             break;
                                         }
@@ -882,7 +882,7 @@ public final class Actor extends Sprite {
                                     case 19:
                                     case 20:
                                     case 21:
-                                        if (Game.isFlagSet(3855)) {
+                                        if (GameCanvas.isFlagSet(3855)) {
                                             actor.applyStateFlags(actor.inputDir + 14, true);
                                             break;
                                         }
@@ -900,7 +900,7 @@ public final class Actor extends Sprite {
                             case 14:
                             case 15:
                             case 26:
-                                if (Game.dialogOpen2) {
+                                if (GameCanvas.dialogOpen2) {
                                     return;
                                 }
                                 actor = this;
@@ -919,16 +919,16 @@ public final class Actor extends Sprite {
                                                     if (actor3.overlaps(actor3.getZoneBox(), hero.getZoneBox()) && actor4.hasFlag(8)) {
                                                         actor4.interact();
                                                         actor3.targetSlot = actor4.slot;
-                                                        Game.clearInputFlags();
+                                                        GameCanvas.clearInputFlags();
                                                     }
                                                     actor.move();
                                                     return;
                                                 case 1:
-                                                    if (Game.isSecondFlagSet(144)) {
+                                                    if (GameCanvas.isSecondFlagSet(144)) {
                                                         if (actor4.hasFlag(8) && actor3.targetSlot == -1) {
                                                             actor4.interact();
                                                             actor3.targetSlot = actor4.slot;
-                                                            Game.clearInputFlags();
+                                                            GameCanvas.clearInputFlags();
                                                         } else if (actor3.hasFlag(32)) {
                                                             actor3.targetSlot = -1;
                                                         }
@@ -945,9 +945,9 @@ public final class Actor extends Sprite {
                                         }
                                         actor2 = this;
                                         // occasionally pick a new idle or walk animation
-                                        if (Game.randomRange(0, 0, 100) < 20) {
-                                            if (Game.randomRange(0, 0, 100) > 50) {
-                                                actor2.applyStateFlags(0 + Game.randomRange(0, 0, 399) / 100, true);
+                                        if (GameCanvas.randomRange(0, 0, 100) < 20) {
+                                            if (GameCanvas.randomRange(0, 0, 100) > 50) {
+                                                actor2.applyStateFlags(0 + GameCanvas.randomRange(0, 0, 399) / 100, true);
                                                 break;
                                             }
                                             actor2.applyStateFlags(actor2.getAnimId() + 4, true);
@@ -979,8 +979,8 @@ public final class Actor extends Sprite {
 
     public final void draw(Graphics graphics) {
         if (!hasFlag(80)) {
-            int i = this.posX - Game.cameraX;
-            int i2 = this.posY - Game.cameraY;
+            int i = this.posX - GameCanvas.cameraX;
+            int i2 = this.posY - GameCanvas.cameraY;
             draw(graphics, i, i2, hasFlag(1), hasFlag(2));
             // The overlay advances only while it is drawn, and it sits 40 pixels above the actor.
             if (this.attachment != null && this.overlayActive) {

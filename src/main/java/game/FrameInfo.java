@@ -1,11 +1,11 @@
 package game;
 
 final class FrameInfo {
-    int frameCount;
-    int frameIndex;
-    int frameDelay;
-    boolean looping;
-    boolean finished;
+    int x;
+    int y;
+    int color;
+    boolean movingRight;
+    boolean movingDown;
 
     /**
      * The canvas argument is ignored, and every field keeps its Java default.

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -14,6 +15,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas implements Runnable {
     /**
@@ -339,6 +343,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean showTutorialFlowers;
     private  String[] exitTexts;
     private  String[] lines2;
+	static String messageText;
+	public static boolean gamePaused;
+	static boolean sceneReady;
+	int tickCount = 0;
+	public static boolean menuOpen;
+	public static boolean exitRequested;
+	int selection;
+    boolean ready;
+    static String statusText;
+    public static boolean running;
+    static int stepCount;
+	boolean active;
+	public static int tick;
+	public static short[] stateValues;
+	static boolean pending;
+	public static boolean needsRedraw;
+	private String dialogTitle;
+	static int[] intValues;
+	static short[] shortValues;
+	static int activeIndex;
+	static byte[][][] layerData;
+ // 当前角色
+
+	// 屏幕与镜头参数
+	private static final int MAP_SCREEN_WIDTH = 240;
+ // 屏幕宽度
+	private static final int MAP_SCREEN_HEIGHT = 320;
+ // 屏幕高度
+	private static final int MAP_MOVE_SPEED = 30;
+ // 移动速度
+	private static final int MAP_SHAKE_OFFSET = 4;
+	private FrameInfo[] actorFrames;
+	boolean paused;
+	public static short[] values;
+	static boolean enabled;
+	boolean initialized;
+	boolean started;
+	int state = 0;
 
     static {
         Font.getDefaultFont();
@@ -424,8 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         tiledMode = true;
         random = new Random(System.currentTimeMillis());
         // There is one cache slot per Resources entry, so this index range must match the indices
-        // used into Resources.entries.
-        cachedImages = new Object[Resources.entries.length];
+        // used into ImagePaths.imagePaths.
+        cachedImages = new Object[ImagePaths.imagePaths.length];
         poolSize = 240;
         currentSound = 0;
         currentLoopCount = -1;
@@ -515,10 +557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Item item;
             for(i = 0; i < inventory.size; ++i) {
                 item = inventory.getItems()[i];
-                dos.writeShort(item.itemId);
+                dos.writeShort(item.id);
                 // writeByte keeps only the low 8 bits of the quantity, so one entry stores at most
                 // 255 units.
-                dos.writeByte(item.quantity);
+                dos.writeByte(item.count);
             }
 
             dos.writeShort(allQuests.length);
@@ -667,4 +709,6255 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+	private void handleCommand(byte command) {
+		GameCanvas cmdHandler;
+		switch (command) {
+				case 1:
+						break;
+				case 5:
+						showText(readLines("/help.txt")[1], false, false, null, true);
+						break;
+				case 6:
+						showText(readLines("/help.txt")[0], false, false, null, true);
+						break;
+				case 24: {
+						GameCanvas cmdHandler2 = this;
+						panelVisible = true;
+						menuShown = true;
+						cmdHandler2.mainCursor = 0;
+						loadImage(1);
+						loadImage(2);
+						loadImage(39);
+						loadImage(6);
+						loadImage(80);
+						loadImage(40);
+						loadImage(67);
+						loadImage(85);
+						loadImage(86);
+						loadImage(7);
+						loadImage(62);
+						loadImage(29);
+						loadImage(61);
+						loadImage(59);
+						loadImage(77);
+						loadImage(78);
+						loadImage(92);
+						cmdHandler2.entries2.removeAllElements();
+						for (int i = 0; i < cmdHandler2.menuItems.length; i++) {
+								// This reads every menuItems entry, so the entries must already
+								// exist. Case 10 creates them on its new-game path.
+								if (cmdHandler2.menuItems[i].slotSelected) {
+										cmdHandler2.entries2.addElement(cmdHandler2.menuItems[i]);
+								}
+						}
+				}
+						break;
+				case 3: {
+						cmdHandler = this;
+						loadImage(89);
+						loadImage(90);
+						loadImage(91);
+						loadImage(8);
+						loadImage(57);
+						loadImage(28);
+						cmdHandler.animStep = 0;
+						cmdHandler.cursorPos = 0;
+						// The bubbles start partly or fully off screen and drift in on their own.
+						int[] bubbleXs = {-60, 240, 30};
+						int[] bubbleYs = {220, 30, -60};
+						int[] bubbleColors = {16220158, 5990358, 13040378};
+						cmdHandler.bubbles = new FrameInfo[3];
+						for (int i = 0; i < cmdHandler.bubbles.length; i++) {
+								cmdHandler.bubbles[i] = new FrameInfo(cmdHandler);
+								cmdHandler.bubbles[i].x = bubbleXs[i];
+								cmdHandler.bubbles[i].y = bubbleYs[i];
+								cmdHandler.bubbles[i].color = bubbleColors[i];
+								cmdHandler.bubbles[i].movingRight = false;
+								cmdHandler.bubbles[i].movingDown = false;
+						}
+						playSound(0, -1);
+				}
+						break;
+				case 18: {
+						GameCanvas cmdHandler3 = this;
+						loadImage(9);
+						loadImage(42);
+						loadImage(60);
+						loadImage(17);
+						loadImage(75);
+						cmdHandler3.canvasHeight = 200;
+						cmdHandler3.actorXs = new int[2];
+						cmdHandler3.actorYs = new int[2];
+						cmdHandler3.actorXs[0] = -86;
+						cmdHandler3.actorYs[0] = randomRange(0, 20, cmdHandler3.canvasHeight - 40);
+						cmdHandler3.actorXs[1] = 120;
+						cmdHandler3.actorYs[1] = randomRange(0, 20, cmdHandler3.canvasHeight - 40);
+						cmdHandler3.animStep2 = 0;
+						cmdHandler3.animDone = false;
+				}
+						break;
+				case 13:
+						showHint(5, true, "\u79cb\u98ce\u8427\u745f\uff0c\u8e3d\u8e3d\u72ec\u884c\uff0c\u4f60\u88ab\u8001\u5988\u5e26\u56de\u4e86\u56fd\u5916\uff0c\u542c\u8bf4\u5979\u5df2\u7ecf\u4e3a\u4f60\u5b89\u6392\u4e86\u4e00\u4f4d\u4eba\u89c1\u4eba\u7231\u82b1\u89c1\u82b1\u5f00\u7ef0\u53f7\u7ef5\u7f8a\u54e5\u7684\u9ad8\u9ed1\u80d6\u5c0f\u59d0\u4e0e\u4f60\u6210\u4eb2\u2026\u2026");
+						break;
+				case 50: {
+						GameCanvas cmdHandler4 = this;
+						loadImage(25);
+						loadImage(18);
+						loadImage(19);
+						loadImage(20);
+						loadImage(21);
+						loadImage(22);
+						loadImage(23);
+						loadImage(24);
+						cmdHandler4.cards = new Actor[12];
+						for (int index = 0; index < cmdHandler4.cards.length; index++) {
+								cmdHandler4.cards[index] = spawnSprite(4, 0, false);
+						}
+						boolean found = false;
+						int placed = 0;
+						int[] order = new int[12];
+						// Shuffle the cards: draw distinct values, then pair them by value % 6
+						while (true) {
+								int candidate = randomRange(0, 0, cmdHandler4.cards.length);
+								found = false;
+								int[] taken = order;
+								int value = candidate;
+								int takenCount = taken.length;
+								for (int pos = 0; pos < takenCount; pos++) {
+										if (value == taken[pos]) {
+												found = true;
+										}
+								}
+								if (!found) {
+										order[placed] = candidate;
+										placed++;
+										if (placed >= order.length - 1) {
+												for (int cardIndex = 0; cardIndex < cmdHandler4.cards.length; cardIndex++) {
+														// There are 12 cards and value % 6 gives each face
+														// twice, so the result is six pairs.
+														cmdHandler4.cards[cardIndex].applyStateFlags(order[cardIndex] % 6, true);
+												}
+												cmdHandler4.cursor = 0;
+												cmdHandler4.flippedCount = 0;
+												cmdHandler4.flippedIndexes = new int[2];
+												cmdHandler4.flippedIndexes[0] = -1;
+												cmdHandler4.flippedIndexes[1] = -1;
+												cmdHandler4.gridActive = true;
+												elapsed = 0;
+												timeLeft = 720;
+												cmdHandler4.cursorY = 0;
+												cmdHandler4.cursorX = 0;
+												cmdHandler4.score = 0;
+												cmdHandler4.scrollY = 12;
+												cmdHandler4.moveCount = 0;
+												cmdHandler4.cursorDir = -1;
+												break;
+										}
+								}
+						}
+				}
+						break;
+				case 4:
+						break;
+				case 10: {
+						cmdHandler = this;
+						if (cmdHandler.nameInputOpen) {
+								loadGoods();
+								loadTasks();
+						}
+						// New-game setup rebuilds the four menu items from itemNames, so itemNames
+						// needs at least four entries.
+						if (cmdHandler.autoScroll) {
+								keepOpen = false;
+								lastSelected = -1;
+								lastTarget = -1;
+								initFlags();
+								for (int itemIndex = 0; itemIndex < cmdHandler.menuItems.length; itemIndex++) {
+										cmdHandler.menuItems[itemIndex] = new SaveSlot(cmdHandler);
+										cmdHandler.menuItems[itemIndex].slotId = itemIndex;
+										cmdHandler.menuItems[itemIndex].slotLabel = itemNames[itemIndex];
+								}
+								attrValues[4] = 100;
+								gold = 500000;
+						}
+						// When a save is loaded, Actor.hero is cleared first, before loadGame
+						// runs.
+						if (cmdHandler.loadPending) {
+								keepOpen = false;
+								Actor.hero = null;
+								cmdHandler.loadGame();
+						}
+						delay(100);
+						effectCount = 0;
+						activeCount = 0;
+						// The pool is rebuilt with every slot marked free (slot -1) before the
+						// scene loads. Actors are later read into slots 0 to actorCount - 1, so
+						// poolSize must be at least actorCount.
+						sprites = new Actor[poolSize];
+						activePool = new Actor[poolSize];
+						for (int slotIndex = 0; slotIndex < sprites.length; slotIndex++) {
+								sprites[slotIndex] = new Actor();
+								sprites[slotIndex].slot = -1;
+						}
+						// freeStart begins at poolSize and freeEnd at 0.
+						freeStart = poolSize;
+						freeEnd = 0;
+						loadScene(levelIndex);
+						int offset = 0;
+						// The scene blob is read strictly in order: header, path ids, actor
+						// records, NPC steps, script groups. Every read advances offset or pos, so
+						// reordering any block shifts all later fields.
+						headerLen = dataBuffer[offset++];
+						headerBytes = new byte[headerLen];
+						for (int byteIndex = 0; byteIndex < headerLen; byteIndex++) {
+								headerBytes[byteIndex] = dataBuffer[offset++];
+						}
+						pathCount = readUnsigned(dataBuffer, offset, 2);
+						offset += 2;
+						pathIds = new short[pathCount];
+						for (int pathIndex = 0; pathIndex < pathCount; pathIndex++) {
+								pathIds[pathIndex] = (short) readUnsigned(dataBuffer, offset, 2);
+								offset += 2;
+						}
+						actorCount = readUnsigned(dataBuffer, offset, 2);
+						offset += 2;
+						actorOffsets = new int[actorCount];
+						actorAnimX = new short[actorCount << 2];
+						actorAnimY = new short[actorCount << 2];
+						for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+								actorOffsets[actorIndex] = offset;
+								// Each actor owns four X and four Y animation values, stored at
+								// index actorIndex * 4 + k. The X values sit 16, 18, 20 and 22
+								// bytes into the record, and the Y values at 24 to 30.
+								actorAnimX[actorIndex << 2] = (short) readUnsigned(dataBuffer, (offset + 12 + 3 + 1), 2);
+								actorAnimX[(actorIndex << 2) + 1] = (short) readUnsigned(dataBuffer, (offset + 14 + 3 + 1), 2);
+								actorAnimX[(actorIndex << 2) + 2] = (short) readUnsigned(dataBuffer, (offset + 16 + 3 + 1), 2);
+								actorAnimX[(actorIndex << 2) + 3] = (short) readUnsigned(dataBuffer, (offset + 18 + 3 + 1), 2);
+								actorAnimY[actorIndex << 2] = (short) readUnsigned(dataBuffer, (offset + 20 + 3 + 1), 2);
+								actorAnimY[(actorIndex << 2) + 1] = (short) readUnsigned(dataBuffer, (offset + 22 + 3 + 1), 2);
+								actorAnimY[(actorIndex << 2) + 2] = (short) readUnsigned(dataBuffer, (offset + 24 + 3 + 1), 2);
+								actorAnimY[(actorIndex << 2) + 3] = (short) readUnsigned(dataBuffer, (offset + 26 + 3 + 1), 2);
+								// Each actor record is 16 bytes plus the length stored in its own
+								// first two bytes. Records are walked by that length, not by a
+								// fixed size.
+								offset += 0x10 + readUnsigned(dataBuffer, offset, 2);
+						}
+						activeCount = actorCount;
+						int pos = offset;
+						// A zero NPC count means the section is only the count byte, which the
+						// else branch skips. The count is a signed byte, so the section can hold
+						// at most 127 entries.
+						if ((mapSize = dataBuffer[pos]) != 0) {
+								pos++;
+								npcIds = new short[mapSize];
+								npcFrames = new short[mapSize];
+								npcSteps = new short[mapSize][];
+								mapData = new byte[mapSize][][];
+								for (int npcIndex = 0; npcIndex < mapSize; npcIndex++) {
+										npcIds[npcIndex] = readShort2(dataBuffer, pos);
+										pos += 2;
+										byte stepCount = dataBuffer[pos];
+										pos++;
+										npcFrames[npcIndex] = stepCount;
+										npcSteps[npcIndex] = new short[stepCount];
+										mapData[npcIndex] = new byte[stepCount][];
+										for (int stepIndex = 0; stepIndex < stepCount; stepIndex++) {
+												npcSteps[npcIndex][stepIndex] = readShort2(dataBuffer, pos);
+												pos += 2;
+												byte recordCount = dataBuffer[pos];
+												pos++;
+												// Each step carries recordCount records of 10 bytes
+												// each, copied raw. For example, 3 records take 30
+												// bytes.
+												mapData[npcIndex][stepIndex] = new byte[recordCount * 10];
+												System.arraycopy(dataBuffer, pos, mapData[npcIndex][stepIndex], 0, mapData[npcIndex][stepIndex].length);
+												pos += mapData[npcIndex][stepIndex].length;
+										}
+								}
+						} else {
+								pos++;
+						}
+						if (pos != 0) {
+								tileGroupCount = dataBuffer[pos];
+								pos++;
+								scripts = new short[tileGroupCount][][];
+								animTable = new short[tileGroupCount];
+								for (int groupIndex = 0; groupIndex < scripts.length; groupIndex++) {
+										animTable[groupIndex] = readShort2(dataBuffer, pos);
+										pos += 2;
+										short scriptCount = readShort2(dataBuffer, pos);
+										pos += 2;
+										scripts[groupIndex] = new short[scriptCount][];
+										for (int scriptIndex = 0; scriptIndex < scriptCount; scriptIndex++) {
+												byte scriptType = dataBuffer[pos];
+												pos++;
+												// GameState 0 of each script holds its type byte, and the
+												// remaining slots hold 2-byte arguments. A length
+												// byte of 2 gives a 3-slot array.
+												int scriptLength = dataBuffer[pos] + 1;
+												pos++;
+												scripts[groupIndex][scriptIndex] = new short[scriptLength];
+												scripts[groupIndex][scriptIndex][0] = scriptType;
+												for (int argIndex = 1; argIndex < scriptLength; argIndex++) {
+														scripts[groupIndex][scriptIndex][argIndex] = readShort2(dataBuffer, pos);
+														pos += 2;
+												}
+										}
+								}
+						}
+						// All animation dataBuffer for the path ids is loaded first, then their images
+						// in a second pass.
+						for (int pathIndex = 0; pathIndex < pathIds.length; pathIndex++) {
+								short pathId = pathIds[pathIndex];
+								loadAnimation2(pathId);
+						}
+						delay(50);
+						for (int pathIndex = 0; pathIndex < pathIds.length; pathIndex++) {
+								short pathId = pathIds[pathIndex];
+								loadAnimationImages(pathId, false);
+						}
+						delay(50);
+						// The map layers must be loaded before mapHeights, mapWidths, srcW and
+						// srcH are read below. Index 0 is the main layer and index 3 the alternate
+						// one.
+						loadMapLayers(0, levelIndex);
+						loadingDone = flags[levelCount - 1] == 1;
+						mapRows = mapHeights[0];
+						mapCols = mapWidths[0];
+						tileCellW = srcW[0];
+						tileCellH = srcH[0];
+						mapPixelWidth = mapCols * tileCellW;
+						mapPixelHeight = mapRows * tileCellH;
+						altSrcX = mapHeights[3];
+						altSrcY = mapWidths[3];
+						altSpanX = srcW[3];
+						altSpanY = srcH[3];
+						altArea = altSrcX * altSpanX;
+						// The buffer width is rounded to whole tiles and then given one spare tile
+						// column so a partly scrolled column still fits. With tileCellW = 16: 240
+						// % 16 = 0, so 240 stays 240, and adding 16 gives 256.
+						bufWidth = 240 + 240 % tileCellW;
+						bufWidth = (bufWidth / tileCellW) * tileCellW;
+						bufWidth += tileCellW;
+						// The height is sized the same way as the width. With tileCellH = 24: 320
+						// % 24 = 8, giving 328. That rounds down to 13 * 24 = 312, and the spare
+						// row makes 336. rowStride is then 14.
+						bufHeight = 320 + 320 % tileCellH;
+						bufHeight = (bufHeight / tileCellH) * tileCellH;
+						bufHeight += tileCellH;
+						rowStride = bufHeight / tileCellH;
+						colStride = bufWidth / tileCellW;
+						if (tiledMode) {
+								backBuffer = Image.createImage(bufWidth, bufHeight);
+								backGraphics = backBuffer.getGraphics();
+								backGraphics.setColor(2170910);
+								backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+						}
+						loadTileImages(false);
+						// The vertical tile shift depends on loadingDone, which was taken from the
+						// last entry of flags.
+						if (loadingDone) {
+								mapScrollX = 4;
+								mapScrollY = 3;
+						} else {
+								mapScrollX = 4;
+								mapScrollY = 4;
+						}
+						isWarp = true;
+						effectCount = 0;
+						activeCount = 0;
+						// Per-actor state starts at -1 and the timers at 0. Both arrays are sized
+						// by the actorCount just read.
+						actorStates = new int[actorCount];
+						actorTimers = new int[actorCount];
+						for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+								actorStates[actorIndex] = -1;
+								actorTimers[actorIndex] = 0;
+						}
+						for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+								sprites[actorIndex].loadFromData(actorIndex);
+								sprites[actorIndex].init();
+								if (actorStates[actorIndex] != -1 && sprites[actorIndex].type != 2) {
+										sprites[actorIndex].flags = actorStates[actorIndex];
+										sprites[actorIndex].posX = ((int[]) null)[actorIndex];
+										sprites[actorIndex].baseY = ((int[]) null)[actorIndex];
+										sprites[actorIndex].posY = sprites[actorIndex].baseY;
+								}
+								addVisibleSprite(actorIndex);
+								activeCount++;
+						}
+						// A saved hero position is used only when both values are set. A new game
+						// resets them to -1, which keeps the position from the scene dataBuffer.
+						if (lastSelected != -1 && lastTarget != -1) {
+								Actor.hero.posX = lastSelected;
+								Actor.hero.baseY = lastTarget;
+								Actor.hero.posY = Actor.hero.baseY;
+						}
+						setFollowTarget(Actor.hero, true);
+						blackout = true;
+						cmdHandler.autoScroll = false;
+						cmdHandler.loadPending = false;
+						cmdHandler.nameInputOpen = false;
+						panelVisible = true;
+						cmdHandler.frameCount = 0;
+						// These four images are the ones resetState drops from cachedImages, so
+						// the two lists must stay in step.
+						loadImage(19);
+						loadImage(88);
+						loadImage(87);
+						loadImage(0);
+						if (keepOpen) {
+								cmdHandler.tryUpgrade();
+						}
+				}
+						break;
+				case 14:
+						energy = 0;
+						break;
+				case 45:
+				case 46:
+				case 47: {
+						loadImage(46);
+				}
+				case 48:
+						// Commands 45 to 48 map to exitTexts 0 to 3. Cases 45 to 47 load image 46
+						// first and then fall through here, while 48 comes straight here.
+						lines2 = wrapText(exitTexts[command - 45], font, 180, '^');
+						break;
+				case 51: {
+						GameCanvas cmdHandler5 = this;
+						loadImage(27);
+						loadImage(19);
+						loadImage(20);
+						loadImage(21);
+						loadImage(22);
+						loadImage(23);
+						loadImage(24);
+						cmdHandler5.focusActor = spawnSprite(5, 13, false);
+						cmdHandler5.focusActor.posX = 120;
+						cmdHandler5.focusActor.posY = 272;
+						spawnSprite(21, 0, false);
+						spawnSprite(8, 0, false);
+						cmdHandler5.eventQueue = new Vector();
+						cmdHandler5.effects = new Vector();
+						elapsed = 0;
+						timeLeft = 720;
+						cmdHandler5.cursorY = 0;
+						cmdHandler5.cursorX = 0;
+						cmdHandler5.score = 0;
+						cmdHandler5.scrollY = 20;
+						cmdHandler5.moveCount = 0;
+						cmdHandler5.cursorDir = -1;
+				}
+						break;
+				case 52:
+						initGame();
+						break;
+				case 28:
+						currentSlot = 0;
+						break;
+				case 40:
+						break;
+		}
+	}
+
+	/**
+	 * Each bubble is a circle of diameter 60 that bounces inside a 240 by 320 area. The edge
+	 * checks flip its direction before it moves 2 pixels.
+	 */
+	private void drawBubbles(Graphics g) {
+		for (int index = 0; index < bubbles.length; index++) {
+			g.setColor(bubbles[index].color);
+			g.fillArc(bubbles[index].x, bubbles[index].y, 60, 60, 0, 360);
+			// Starting directions are all left and up, so a bubble placed at x = -60 turns right
+			// on its first frame.
+			if (bubbles[index].x <= 0) {
+				bubbles[index].movingRight = true;
+			}
+			if (bubbles[index].x + 60 >= 240) {
+				bubbles[index].movingRight = false;
+			}
+			if (bubbles[index].y <= 0) {
+				bubbles[index].movingDown = true;
+			}
+			if (bubbles[index].y + 60 >= 320) {
+				bubbles[index].movingDown = false;
+			}
+			if (bubbles[index].movingRight) {
+				bubbles[index].x += 2;
+			} else {
+				bubbles[index].x -= 2;
+			}
+			if (bubbles[index].movingDown) {
+				bubbles[index].y += 2;
+			} else {
+				bubbles[index].y -= 2;
+			}
+		}
+	}
+
+	/**
+	 * This releases the scene dataBuffer, the pool contents and the buffers, collecting garbage before
+	 * and after the script stops. The sprites array is not reallocated, only its entries are
+	 * reset.
+	 */
+	private static void resetState() {
+		battleActive = false;
+		Actor.hero = null;
+		closeDialog();
+		cameraX = 0;
+		cameraY = 0;
+		cameraFocus = null;
+		headerLen = 0;
+		headerBytes = null;
+		actorCount = 0;
+		pathCount = 0;
+		pathIds = null;
+		actorOffsets = null;
+		actorAnimX = null;
+		mapSize = 0;
+		npcIds = null;
+		npcFrames = null;
+		npcSteps = null;
+		mapData = null;
+		animImages = null;
+		animations = null;
+		effectCount2 = 0;
+		effectIds = null;
+		effectCount = 0;
+		activeCount = 0;
+		// This only touches the first poolSize slots, so sprites must still hold at least poolSize
+		// entries when it runs.
+		for (int index = 0; index < poolSize; index++) {
+			sprites[index].reset();
+			sprites[index].frames = null;
+			sprites[index].slot = -1;
+		}
+		mapData2 = null;
+		mapHeights = null;
+		mapWidths = null;
+		srcW = null;
+		srcH = null;
+		mapLayers = null;
+		mapLayers = null;
+		tileImages = null;
+		mapHeights = null;
+		mapWidths = null;
+		srcW = null;
+		srcH = null;
+		backBuffer = null;
+		backGraphics = null;
+		System.gc();
+		stopScript();
+		// These entries match the images loaded at the end of scene setup.
+		cachedImages[19] = null;
+		cachedImages[88] = null;
+		cachedImages[87] = null;
+		cachedImages[0] = null;
+		System.gc();
+	}
+
+    private void drawDialogScene(Graphics gr) {
+        fillScreen(gr, 0);
+        gr.setColor(4302319);
+        gr.fillRect(0, 20, 240, this.canvasHeight);
+        gr.drawImage(loadImage(9), this.actorXs[1], this.actorYs[1], 20);
+        // Shift binds looser than subtraction, so this is (canvasHeight - 68) / 2 + 20, centring a
+        // 68-pixel block below the 20-pixel top band. A canvasHeight of 280 gives 126.
+        int y = (this.canvasHeight - 68 >> 1) + 20;
+        gr.drawImage(loadImage(17), 66, y, 20);
+        gr.drawImage(loadImage(9), this.actorXs[0], this.actorYs[0], 20);
+        // Each actor moves 4 pixels right per frame. Once its x reaches 240 it restarts at -86,
+        // off the left edge, at a new random height inside the band.
+        for (int i = 0; i < this.actorXs.length; i++) {
+            this.actorXs[i] += 4;
+            if (this.actorXs[i] >= 240) {
+                this.actorXs[i] = -86;
+                this.actorYs[i] = randomRange(0, 20, this.canvasHeight - 40);
+            }
+        }
+        // Frames 0-9 show only the scene and frames 10-19 add an extra image. From 20 on, each
+        // step waits for the player.
+        if (this.animStep2 < 10) {
+            this.animStep2++;
+            return;
+        }
+        if (this.animStep2 < 20) {
+            gr.drawImage(loadImage(75), 66, y - 20, 20);
+            this.animStep2++;
+            return;
+        }
+        switch (this.animStep2) {
+            case 20:
+                gr.drawImage(loadImage(60), 32, y - 64 + 10, 20);
+                // animDone makes showDialog run once per step, and the step then idles until
+                // advanceRequested. animDone is cleared before moving on so the next step opens
+                // its own dialog. The same pattern repeats through step 25.
+                if (!this.animDone) {
+                    showDialog("\u8001\u5a18",
+                            "\u81ed\u5c0f\u5b50\uff0c\u4f60\u5c45\u7136\u4e3a\u4e86\u9003\u907f\u76f8\u4eb2\u5077\u8dd1\u56de\u56fd\uff01", 0,
+                            0);
+                    this.animDone = true;
+                    break;
+                } else if (advanceRequested) {
+                    this.animDone = false;
+                    this.animStep2++;
+                    break;
+                }
+                break;
+            case 21:
+                if (!this.animDone) {
+                    showDialog("\u79e6\u594b",
+                            "\u4f60\u8bf4\u4ec0\u4e48\uff1f\u6211\u8bf4\u8bdd\u60a8\u80fd\u542c\u89c1\u4e48\u2026\u2026\u60a8\u5927\u58f0\u70b9\uff0c\u6211\u8fd9\u513f\u4fe1\u53f7\u4e0d\u597d\u3002",
+                            0, 0);
+                    this.animDone = true;
+                    break;
+                } else if (advanceRequested) {
+                    this.animDone = false;
+                    this.animStep2++;
+                    break;
+                }
+                break;
+            case 22:
+                if (!this.animDone) {
+                    showDialog("\u8001\u5988",
+                            "\u54fc\uff0c\u6211\u544a\u8bc9\u4f60\uff0c\u8981\u662f\u4f60\u5728\u8eab\u4e0a\u7684\u94b1\u82b1\u5b8c\u4e4b\u524d\u8fd8\u6ca1\u627e\u5230\u5973\u670b\u53cb\uff0c\u5c31\u8981\u542c\u6211\u5b89\u6392\uff0c\u7acb\u523b\u53bb\u5a36\u9ad8\u9ed1\u80d6\u5c0f\u59d0\uff01",
+                            0, 0);
+                    this.animDone = true;
+                    break;
+                } else if (advanceRequested) {
+                    this.animDone = false;
+                    this.animStep2++;
+                    break;
+                }
+                break;
+            case 23:
+                gr.drawImage(loadImage(42), 144, y - 56 + 20, 20);
+                if (!this.animDone) {
+                    showDialog("\u79e6\u594b",
+                            "\u77e5\u9053\u4e86\uff0c\u77e5\u9053\u4e86\uff0c\u5c31\u77e5\u9053\u50ac\u6211\uff0c\u4f60\u8fd8\u4e0d\u5982\u7948\u7977\u4ece\u5929\u4e0a\u6389\u4e0b\u6765\u4e2a\u7f8e\u5973\u7ed9\u6211\u5462\u3002",
+                            0, 0);
+                    this.animDone = true;
+                    break;
+                } else if (advanceRequested) {
+                    this.animDone = false;
+                    this.animStep2++;
+                    break;
+                }
+                break;
+            case 24:
+                if (!this.animDone) {
+                    showDialog("\u4e58\u52a1\u5458",
+                            "\u60a8\u597d\uff0c\u5148\u751f\uff0c\u98de\u673a\u4e0a\u662f\u4e0d\u80fd\u6253\u7535\u8bdd\u7684\u3002\u8bf7\u60a8\u7ed3\u675f\u901a\u8bdd\uff0c\u8c22\u8c22\u5408\u4f5c\u3002",
+                            0, 0);
+                    this.animDone = true;
+                    break;
+                } else if (advanceRequested) {
+                    this.animDone = false;
+                    this.animStep2++;
+                    break;
+                }
+                break;
+            case 25:
+                if (!this.animDone) {
+                    showDialog("\u79e6\u594b",
+                            "\u54c7\uff0c\u597d\u6f02\u4eae\u7684\u4e58\u52a1\u5458\u554a\uff0c\u4e0b\u98de\u673a\u4e00\u8d77\u53bb\u559d\u5496\u5561\u554a\uff1f",
+                            0, 0);
+                    this.animDone = true;
+                    break;
+                } else if (advanceRequested) {
+                    this.animDone = false;
+                    this.animStep2++;
+                    break;
+                }
+                break;
+            case 26:
+                // After the last line the scene hands over to mode 10.
+                enterScene((byte) 10, 7, null);
+                break;
+        }
+    }
+
+    protected final void paint(Graphics graphics) {
+        // Clears an area larger than the 240x320 layout before any state draws.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 360, 360);
+        graphics.setFont(font);
+        // These states are checked in priority order and each returns early. The loading view,
+        // pause screen and save prompt therefore hide the mode switch and every overlay, including
+        // the caption.
+        if (this.inDialog) {
+            Graphics gfx = graphics;
+            GameCanvas self = this;
+            if (self.animated) {
+                fillScreen(gfx, 0);
+                gfx.setColor(16777215);
+                if (self.helpText != null) {
+                    for (int line = 0; line < self.helpText.length; line++) {
+                        // Help lines are drawn 25 pixels apart, starting at y 30.
+                        gfx.drawString(self.helpText[line], 10, 30 + line * 25, 20);
+                    }
+                }
+                if (self.menuActor != null) {
+                    self.menuActor.draw(gfx, 120, 240, false, false);
+                    // Advances the animation only after drawing, so its current frame is shown
+                    // first.
+                    self.menuActor.update();
+                }
+                for (int tile = 0; tile < 12; tile++) {
+                    gfx.drawImage(loadImage(94), tile * 20, 280, 20);
+                }
+                gfx.setColor(0);
+                // Black mask over the unfilled part of the loading bar. With frameCounter 130 it
+                // starts at x 120 and covers 120 pixels, and at 260 the bar is full. Multiplying
+                // before dividing keeps integer precision.
+                gfx.fillRect(self.frameCounter * 240 / 260, 280, 240 - self.frameCounter * 240 / 260, 40);
+                self.counter++;
+                return;
+            }
+            return;
+        }
+        if (dialogOpen) {
+            fillScreen(graphics, 0);
+            graphics.setColor(16777215);
+            // (240 - width) >> 1 centres text on the 240-pixel width; a 48-pixel string starts at
+            // x 96.
+            graphics.drawString("\u6682\u505c", 240 - graphics.getFont().stringWidth("\u6682\u505c") >> 1, 160, 20);
+            drawRightSoftKey(graphics, 240, 320);
+            return;
+        }
+        if (confirmingSave) {
+            Graphics gfx = graphics;
+            GameCanvas self = this;
+            drawOutlinedText(gfx, "\u662f\u5426\u4fdd\u5b58?",
+                    240 - font.stringWidth("\u662f\u5426\u4fdd\u5b58?") >> 1, captionY, 2108462, 16777215);
+            drawLeftSoftKey(gfx, 0, 320);
+            drawRightSoftKey(gfx, 240, 320);
+            return;
+        }
+        switch (prevMode) {
+            case 2:
+                fillScreen(graphics, 16777215);
+                drawOutlinedText(graphics, "\u662f\u5426\u5f00\u542f\u58f0\u97f3?",
+                        240 - font.stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3?") >> 1, 160, 0, 16525125);
+                drawLeftSoftKey(graphics, 0, 320);
+                drawRightSoftKey(graphics, 240, 320);
+                break;
+            case 3: {
+                Graphics gfx = graphics;
+                GameCanvas self = this;
+                fillScreen(gfx, 16777215);
+                // In the intro, cursorPos serves as a per-step frame counter, and every step
+                // resets it to 0 when it advances.
+                switch (self.animStep) {
+                    case 0:
+                        self.drawFadingImage(gfx, loadImage(90), 0, 5);
+                        if (!self.animating) {
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 1: {
+                        int slide = -self.cursorPos * 20;
+                        gfx.drawImage(loadImage(90), slide, 5, 20);
+                        // At 20 pixels per frame this ends at cursorPos 9, with slide at -180.
+                        if (slide <= -178) {
+                            self.animStep++;
+                            // Re-arms animating and fadeAlpha before the next drawFadingImage
+                            // step, which waits on them.
+                            self.animating = true;
+                            self.cursorPos = 0;
+                            self.fadeAlpha = 0;
+                            break;
+                        } else {
+                            self.cursorPos++;
+                            break;
+                        }
+                    }
+                    case 2:
+                        self.drawFadingImage(gfx, loadImage(91), 18, 37);
+                        if (self.fadeAlpha == 0) {
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 3:
+                        self.drawFadingImage(gfx, loadImage(89), 49, 67);
+                        if (!self.animating) {
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 4: {
+                        int slide = self.cursorPos * 20;
+                        gfx.drawImage(loadImage(89), slide + 49, 67, 20);
+                        // Ends at cursorPos 10, slide 200, with the image drawn at x 249.
+                        if (slide >= 191) {
+                            self.animStep++;
+                            self.animating = true;
+                            self.cursorPos = 0;
+                            self.fadeAlpha = 0;
+                            break;
+                        } else {
+                            self.cursorPos++;
+                            break;
+                        }
+                    }
+                    // Steps 5-10 blink the pieces in. Each visible step holds for 6 frames and
+                    // each blank step for 4, adding one image per cycle.
+                    case 5:
+                        gfx.drawImage(loadImage(90), 0, 5, 20);
+                        if (++self.cursorPos > 5) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 6:
+                        if (++self.cursorPos > 3) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 7:
+                        gfx.drawImage(loadImage(90), 0, 5, 20);
+                        gfx.drawImage(loadImage(91), 18, 37, 20);
+                        if (++self.cursorPos > 5) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 8:
+                        if (++self.cursorPos > 3) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 9:
+                        gfx.drawImage(loadImage(90), 0, 5, 20);
+                        gfx.drawImage(loadImage(91), 18, 37, 20);
+                        gfx.drawImage(loadImage(89), 49, 67, 20);
+                        if (++self.cursorPos > 5) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 10:
+                        if (++self.cursorPos > 3) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 11:
+                        self.drawFadingImage(gfx, loadImage(8), 0, 0);
+                        if (!self.animating) {
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 12: {
+                        int slide = self.cursorPos * 20;
+                        gfx.drawImage(loadImage(8), 0, 0, 20);
+                        gfx.drawImage(loadImage(57), 30, slide - 170, 20);
+                        // Ends at cursorPos 10, where y is 30, matching the resting position used
+                        // by steps 14 and 16.
+                        if (slide >= 200) {
+                            self.animStep++;
+                            self.cursorPos = 0;
+                            break;
+                        } else {
+                            self.cursorPos++;
+                            break;
+                        }
+                    }
+                    case 13:
+                        // One pixel off the resting 30,30 position. Alternating with step 14 makes
+                        // the image jitter.
+                        gfx.drawImage(loadImage(57), 31, 29, 20);
+                        if (++self.cursorPos > 3) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 14:
+                        gfx.drawImage(loadImage(8), 0, 0, 20);
+                        gfx.drawImage(loadImage(57), 30, 30, 20);
+                        if (++self.cursorPos > 3) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 15:
+                        gfx.drawImage(loadImage(57), 31, 29, 20);
+                        if (++self.cursorPos > 3) {
+                            self.cursorPos = 0;
+                            self.animStep++;
+                            break;
+                        }
+                        break;
+                    case 16:
+                        gfx.drawImage(loadImage(8), 0, 0, 20);
+                        self.drawBubbles(gfx);
+                        gfx.drawImage(loadImage(57), 30, 30, 20);
+                        drawOutlinedText(gfx, "\u6309OK\u952e\u7ee7\u7eed",
+                                240 - font.stringWidth("\u6309OK\u952e\u7ee7\u7eed") >> 1, 270, 2440364, 16777215);
+                        break;
+                }
+                break;
+            }
+            case 5:
+            case 6:
+                fillScreen(graphics, 0);
+                updateText();
+                drawText(graphics, 0, 16777215);
+                drawRightSoftKey(graphics, 240, 320);
+                break;
+            case 10:
+                updateTaskFlags();
+                paintScene(graphics);
+                // Checked every frame after painting. Running out of gold leaves for mode 13
+                // unless busyFlag holds it off.
+                if (gold <= 0 && !busyFlag) {
+                    enterScene((byte) 13, 7, null);
+                }
+                if (attrValues[4] <= 0) {
+                    resetSelection();
+                    break;
+                }
+                break;
+            case 14:
+                fillScreen(graphics, 0);
+                updateText();
+                drawText(graphics, -30, 16777215);
+                // energy counts frames here, and on the 141st frame the scene moves to mode 4.
+                if (++energy > 140) {
+                    enterScene((byte) 4, 7, null);
+                    break;
+                }
+                break;
+            case 18:
+                drawDialogScene(graphics);
+                break;
+            case 23:
+                drawChoices(graphics);
+                break;
+            case 24:
+                paintMenuFrame(graphics);
+                break;
+            case 25:
+                paintSkillsPage(graphics);
+                break;
+            case 26:
+                paintQuestPage(graphics);
+                break;
+            case 27:
+                paintTalentPage(graphics);
+                break;
+            case 28:
+                paintUpgradePage(graphics);
+                break;
+            case 29:
+                drawStarRating(graphics);
+                break;
+            case 30:
+                paintListPage(graphics);
+                break;
+            case 31:
+                drawItemDetail(graphics);
+                break;
+            case 32: {
+                Graphics gfx = graphics;
+                GameCanvas self = this;
+                paintTalentPage(gfx);
+                paintRoundBox(gfx, 60, 140, 140, 80, 16777215);
+                gfx.setColor(0);
+                gfx.drawString("\u4f7f\u7528\u7269\u54c1\u5bf9\u8c61",
+                        60 + (140 - font.stringWidth("\u4f7f\u7528\u7269\u54c1\u5bf9\u8c61") >> 1), 150, 20);
+                gfx.drawImage(loadImage(40), 96, 180, 20);
+                drawFrame(gfx, 0, loadImage(40), 160, 180, 2, 20, 4, 8);
+                gfx.setColor(16234567);
+                gfx.fillRoundRect(105, 175, 50, 20, 5, 5);
+                // Reads the entry at itemCursor as a Partner. While this mode is shown, entries2
+                // must hold Partner objects and itemCursor must be in range.
+                drawFrame(gfx, ((SaveSlot) self.entries2.elementAt(self.itemCursor)).slotId,
+                        loadImage(62), 111, 179, 0, 20, 37, 13);
+                break;
+            }
+            case 33:
+                drawDetailPage(graphics);
+                break;
+            case 34:
+                drawItemList(graphics);
+                break;
+            case 36: {
+                Graphics gfx = graphics;
+                GameCanvas self = this;
+                drawItemList(gfx);
+                paintRoundBox(gfx, 60, 140, 120, 80, 16777215);
+                gfx.setColor(0);
+                gfx.drawString("\u9009\u62e9\u8d2d\u4e70\u6570\u91cf",
+                        60 + (120 - font.stringWidth("\u9009\u62e9\u8d2d\u4e70\u6570\u91cf") >> 1), 150, 20);
+                drawFrame(gfx, 0, loadImage(41), 116, 168, 1, 20, 8, 4);
+                gfx.drawImage(loadImage(41), 116, 200, 20);
+                gfx.setColor(16234567);
+                gfx.fillRoundRect(95, 175, 50, 20, 5, 5);
+                drawDigits(gfx, loadImage(81), String.valueOf(self.buyCount), 114, 179, 6, 1);
+                break;
+            }
+            case 37: {
+                Graphics gfx = graphics;
+                int height = hintImage2.getHeight();
+                // At hintX 0 the image is bottom-aligned, and it moves down a pixel per frame
+                // until its top reaches y 0. With a 400-pixel image that happens when hintX
+                // reaches 80. It then holds for 31 more frames before returning to mode 10.
+                gfx.drawImage(hintImage2, 0, 320 - height + hintX, 20);
+                if (hintX + 320 >= height) {
+                    if (++hintTimer > 30) {
+                        hintShown = false;
+                        hintImage2 = null;
+                        Main.canvas.enterScene((byte) 10, 2, null);
+                    }
+                } else {
+                    hintX++;
+                    break;
+                }
+                break;
+            }
+            case 38: {
+                Graphics gfx = graphics;
+                GameCanvas self = this;
+                fillScreen(gfx, 0);
+                // Each case either starts something (scroll text, dialog) and advances, or waits
+                // for that caption or dialog to close before advancing. The last case restores
+                // attrValues[4] to 100 and loads map 16.
+                if (self.currentAnim.isFinished()) {
+                    switch (self.selectedIndex) {
+                        case 0:
+                            showScrollText("\u4e00\u591c\u8fc7\u540e");
+                            self.selectedIndex++;
+                            break;
+                        case 1:
+                            if (!captionVisible) {
+                                self.selectedIndex++;
+                                break;
+                            }
+                            break;
+                        case 2:
+                            showDialog("\u79e6\u594b", "\u65b0\u7684\u4e00\u5929\u53c8\u5f00\u59cb\u4e86!", 1, 0);
+                            self.selectedIndex++;
+                            break;
+                        case 3:
+                            if (!dialogOpen2) {
+                                self.selectedIndex++;
+                                break;
+                            }
+                            break;
+                        case 4:
+                            self.currentAnim = null;
+                            attrValues[4] = 100;
+                            self.prevMode = 10;
+                            enterScene(16, 230, 310);
+                            break;
+                    }
+                    break;
+                } else {
+                    self.currentAnim.draw(gfx, 120, 160, false, false);
+                    // Same order as the loading view: draw the frame, then advance.
+                    self.currentAnim.update();
+                    break;
+                }
+            }
+            case 40: {
+                Graphics gfx = graphics;
+                GameCanvas self = this;
+                fillScreen(gfx, 0);
+                gfx.drawImage(loadImage(8), 0, 0, 20);
+                self.drawBubbles(gfx);
+                gfx.drawImage(loadImage(57), 30, 30, 20);
+                int labelX;
+                // Entry 3 shows its label with a ":" and a suffix chosen by soundLoaded. The width
+                // must be measured on that full string so the centring and the right arrow match
+                // the drawn text.
+                if (self.menuIndex == 3) {
+                    labelX = 240 - font.stringWidth(!soundLoaded
+                            ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
+                                    .append("\u5173").toString()
+                            : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
+                                    .append("\u5f00").toString()) >> 1;
+                } else {
+                    labelX = 240 - font.stringWidth(menuLabels2[self.menuIndex]) >> 1;
+                }
+                // The arrows sit 5 pixels to either side of the label, and the left one is also
+                // offset by its 19-pixel width.
+                gfx.drawImage(loadImage(28), labelX - 19 - 5, 270, 20);
+                if (self.menuIndex == 3) {
+                    drawFrame(gfx, 0, loadImage(28),
+                            labelX + font.stringWidth(!soundLoaded
+                                    ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
+                                            .append("\u5173").toString()
+                                    : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
+                                            .append("\u5f00").toString()) + 5,
+                            270, 2, 20, 19, 18);
+                    drawOutlinedText(gfx, !soundLoaded
+                            ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":").append("\u5173")
+                                    .toString()
+                            : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":").append("\u5f00")
+                                    .toString(),
+                            labelX, 270, 2440364, 16777215);
+                } else {
+                    drawFrame(gfx, 0, loadImage(28),
+                            labelX + font.stringWidth(menuLabels2[self.menuIndex]) + 5, 270, 2, 20, 19, 18);
+                    // One label is drawn in pure red (0xFF0000) instead of the usual colour.
+                    if (menuLabels2[self.menuIndex].equals("\u66f4\u591a\u6e38\u620f")) {
+                        drawOutlinedText(gfx, menuLabels2[self.menuIndex], labelX, 270, 16711680, 16777215);
+                    } else {
+                        drawOutlinedText(gfx, menuLabels2[self.menuIndex], labelX, 270, 2440364, 16777215);
+                    }
+                }
+                break;
+            }
+            case 45:
+                paintConfirmMenu(graphics);
+                break;
+            case 46:
+                paintOptionsMenu(graphics);
+                break;
+            case 47:
+                paintExitMenu(graphics);
+                break;
+            case 48:
+                paintSettingsMenu(graphics);
+                break;
+            case 50:
+                paintCardGame(graphics);
+                break;
+            case 51:
+                paintCatchGame(graphics);
+                break;
+            case 52:
+                paintFlowerGame(graphics);
+                break;
+        }
+        if (!menuShown) {
+            if (fadingOut) {
+                if (fadingOut) {
+                    // Odd fadeTick values fade toward black by one level per frame and even values
+                    // fade back. Either direction stops at its bound (10 or 0), clears fadingOut
+                    // and sets drawBusy.
+                    if (fadeTick % 2 == 1) {
+                        if (++fadeLevel >= 10) {
+                            drawBusy = true;
+                            fadingOut = false;
+                            fadeLevel = 10;
+                        }
+                    } else {
+                        if (--fadeLevel < 0) {
+                            drawBusy = true;
+                            fadingOut = false;
+                            fadeLevel = 0;
+                        }
+                    }
+                }
+                drawTransition(graphics);
+            }
+            // Once a fade reaches level 10 the screen stays fully black every frame until
+            // fadeLevel drops, even after fadingOut is cleared.
+            if (blackout || fadeLevel >= 10) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+            }
+            if (dialogOpen2) {
+                // The first key press reveals the rest of the current page. Only a press once
+                // every character is visible closes the dialog or turns the page. The flags are
+                // cleared so the same press is not read again this frame.
+                if (isSecondFlagSet(144)) {
+                    clearInputFlags();
+                    if (dialogVisible < dialogChars[0].length) {
+                        dialogVisible = dialogChars[0].length;
+                    } else {
+                        if (dialogDone) {
+                            closeDialog();
+                        } else {
+                            nextDialogPage();
+                        }
+                    }
+                }
+                drawDialog(graphics);
+            }
+            if (bonusActive) {
+                // Same two-press rule for the bonus counter. It climbs by one per frame, a first
+                // press jumps it to bonusTarget, and a press at the target marks it done.
+                if (isSecondFlagSet(144)) {
+                    if (bonusValue < bonusTarget) {
+                        bonusValue = bonusTarget;
+                    } else {
+                        bonusDone = true;
+                    }
+                    clearInputFlags();
+                } else if (bonusValue < bonusTarget) {
+                    bonusValue++;
+                }
+                drawListPage(graphics);
+            }
+            if (inputLocked) {
+                drawHint(graphics);
+            }
+            if (effectA) {
+                Graphics gfx = graphics;
+                if (effectAStep % 2 == 0) {
+                    gfx.setColor(0);
+                } else {
+                    gfx.setColor(16777215);
+                }
+                gfx.fillRect(0, 0, 240, 320);
+                // The comparison uses the value before the increment, so with effectAStep starting
+                // at 0 and effectATarget 3, effectADone is set on the fifth frame. The black and
+                // white flashing goes on for as long as effectA stays set.
+                if (effectAStep++ > effectATarget) {
+                    effectADone = true;
+                }
+            }
+        }
+        // Drawn after the menuShown block and after every mode, so the caption box appears
+        // on top even when effects are off.
+        if (captionVisible) {
+            Graphics gfx = graphics;
+            paintRoundBox(graphics, 0, captionBoxY, 240, captionBoxHeight, 16777215);
+            gfx.setColor(14148344);
+            gfx.fillRoundRect(5, captionBoxY + 5, 230, captionBoxHeight - 10, 5, 5);
+            gfx.setColor(0);
+            gfx.drawString(captionText, captionX, captionY, 20);
+        }
+    }
+
+    // Left-pads a number with zeros to the given width.
+    private static String padNumber(long value, int width) {
+        String str;
+        // Subtracts the digit count from width, so width becomes the number of zeros still needed;
+        // for 42 with width 5 that is 3, giving "00042". A width at or below the length returns
+        // the digits unchanged, and a negative value is padded in front of its sign, so -5 with
+        // width 4 gives "00-5".
+        if ((width -= (str = String.valueOf(value)).length()) > 0) {
+            for (long l = 0L; l < width; l++) {
+                str = new StringBuffer("0").append(str).toString();
+            }
+            return str;
+        }
+        return str;
+    }
+
+    /**
+     * Each frame runs in a fixed order: shake offset, move pending sprites in, update, remove
+     * flagged sprites, sort, camera, background tiles, sprites, foreground tile layer, status bar.
+     * Sorting and the camera must follow the updates so drawing uses this frame's positions.
+     */
+    private void paintScene(Graphics graphics) {
+        if (effectB) {
+            Graphics shakeGfx = graphics;
+            // The shake offset cycles through the first four entries of shakeX and shakeY.
+            graphics.translate(shakeX[effectBStep % 4], shakeY[effectBStep % 4]);
+            // The test uses the step value from before the increment. With a start of 0 and a
+            // target of 3, effectBDone is set on the fifth frame, when 4 is compared.
+            if (effectBStep++ > effectBTarget) {
+                effectBDone = true;
+                shakeGfx.translate(0, 0);
+            }
+        }
+        // move pending sprites into the active range
+        if (freeEnd > 0) {
+            // Pending sprites sit in one run starting at freeStart. Each is swapped into the slot
+            // just past the active range, so the array stays a permutation and no actor is lost.
+            for (int i = 0; i < freeEnd; i++) {
+                int index = i + activeCount;
+                Actor[] actors = sprites;
+                int from = freeStart;
+                int to = index;
+                Actor[] swapArray = actors;
+                Actor swapped = actors[from];
+                swapArray[from] = swapArray[to];
+                swapArray[to] = swapped;
+                sprites[index].slot = index;
+                // This resets the actor that the swap moved out to freeStart.
+                sprites[freeStart].reset();
+                addVisibleSprite(index);
+                freeStart++;
+            }
+            // freeEnd is cleared so the pending batch moves in only once.
+            activeCount += freeEnd;
+            freeEnd = 0;
+        }
+        // Type-2 actors at stage 2 are updated here and again in the next loop, so they get two
+        // updates per frame.
+        for (int i = 0; i < activeCount; i++) {
+            if (sprites[i].type == 2 && sprites[i].getAnimId() == 2) {
+                sprites[i].update();
+            }
+        }
+        for (int i = 0; i < activeCount; i++) {
+            sprites[i].update();
+        }
+        // Actors flagged 64 leave the scene. Slots below actorCount are reset in place, get flag
+        // 28 and keep their place in the active range. Higher slots are swapped towards the end
+        // and the active count shrinks. The visible list is rebuilt after each removal.
+        for (int i = 0; i < activeCount; i++) {
+            Actor sprite;
+            if ((sprite = sprites[i]).hasFlag(64)) {
+                int slot;
+                if ((slot = sprite.slot) < actorCount) {
+                    sprites[slot].reset();
+                    sprites[slot].slot = slot;
+                    sprites[slot].setFlag(28, true);
+                } else {
+                    // This reads sprites[j + 1], so sprites must have at least one slot past the
+                    // last active actor.
+                    for (int j = slot; j < activeCount && slot < activeCount; j++) {
+                        if (sprites[j].slot >= 0) {
+                            sprites[j + 1].slot--;
+                            sprites[j].slot = -1;
+                            sprites[j].reset();
+                            Actor next = sprites[j + 1];
+                            sprites[j + 1] = sprites[j];
+                            sprites[j] = next;
+                        }
+                    }
+                    activeCount--;
+                }
+                collectVisibleSprites();
+            }
+        }
+        // Only the first effectCount entries are sorted. They are drawn in that order, so later
+        // entries paint over earlier ones.
+        mergeSort(activePool, effectCount);
+        updateCamera(false);
+        Graphics canvasGfx = graphics;
+        GameCanvas scene = this;
+        if (tileImages != null) {
+            int clipWidth = canvasGfx.getClipWidth();
+            int clipHeight = canvasGfx.getClipHeight();
+            int camX = cameraX;
+            int camY = cameraY;
+            // This is the visible tile range for the 240x320 screen, clamped to the map below.
+            // With 16-pixel tiles and camX 100, columns 6 through 21 are covered.
+            int left = camX >> mapScrollX;
+            int right = camX + 240 >> mapScrollX;
+            int top = camY / tileCellH;
+            int bottom = camY + 320 >> mapScrollY;
+            if (top < 0) {
+                top = 0;
+            }
+            if (bottom >= mapRows) {
+                bottom = mapRows - 1;
+            }
+            if (left < 0) {
+                left = 0;
+            }
+            if (right >= mapCols) {
+                right = mapCols - 1;
+            }
+            // In tiled mode the background lives in a back buffer. After a warp the whole visible
+            // range is redrawn. After that, only the strips the camera newly exposes are drawn.
+            if (tiledMode) {
+                if (isWarp) {
+                    drawLeft = left;
+                    drawRight = right;
+                    drawTop = top;
+                    drawBottom = bottom;
+                    drawTileLayers(backGraphics, drawLeft, drawTop, drawRight, drawBottom, true, 0, 0);
+                    isWarp = false;
+                } else {
+                    // redraw only the newly exposed columns and rows into the back buffer
+                    if (left != drawLeft || right != drawRight) {
+                        // This draws one strip on one side only. For example, if right moves from
+                        // 21 to 22, only column 22 is drawn.
+                        if (right > drawRight) {
+                            drawTileLayers(backGraphics, drawRight + 1, top, right, bottom, true, 0, 0);
+                        } else {
+                            drawTileLayers(backGraphics, left, top, drawLeft - 1, bottom, true, 0, 0);
+                        }
+                        drawLeft = left;
+                        drawRight = right;
+                    }
+                    if (top != drawTop || bottom != drawBottom) {
+                        if (bottom > drawBottom) {
+                            drawTileLayers(backGraphics, left, drawBottom + 1, right, bottom, true, 0, 0);
+                        } else {
+                            drawTileLayers(backGraphics, left, top, right, drawTop - 1, true, 0, 0);
+                        }
+                        drawTop = top;
+                        drawBottom = bottom;
+                    }
+                }
+                // the back buffer wraps around, so it is copied in up to four pieces
+                int startX = camX % bufWidth;
+                int startY = camY % bufHeight;
+                int endX = (camX + 240) % bufWidth;
+                int endY = (camY + 320) % bufHeight;
+                // Here endX > startX means the view does not cross the buffer's right edge.
+                if (endX > startX) {
+                    if (endY > startY) {
+                        drawTransformed(canvasGfx, backBuffer, startX, startY, 240, 320, 0, 0, 0, 0);
+                    } else {
+                        drawTransformed(canvasGfx, backBuffer, startX, startY, 240, 320 - endY, 0, 0, 0, 0);
+                        drawTransformed(canvasGfx, backBuffer, startX, 0, 240, endY, 0, 0, 320 - endY, 0);
+                    }
+                } else if (endY > startY) {
+                    drawTransformed(canvasGfx, backBuffer, startX, startY, 240 - endX, 320, 0, 0, 0, 0);
+                    drawTransformed(canvasGfx, backBuffer, 0, startY, endX, 320, 0, 240 - endX, 0, 0);
+                } else {
+                    drawTransformed(canvasGfx, backBuffer, startX, startY, 240 - endX, 320 - endY, 0, 0, 0, 0);
+                    drawTransformed(canvasGfx, backBuffer, startX, 0, 240 - endX, endY, 0, 0, 320 - endY, 0);
+                    drawTransformed(canvasGfx, backBuffer, 0, startY, endX, 320 - endY, 0, 240 - endX, 0, 0);
+                    drawTransformed(canvasGfx, backBuffer, 0, 0, endX, endY, 0, 240 - endX, 320 - endY, 0);
+                }
+            } else {
+                drawTileLayers(canvasGfx, left, top, right, bottom, false, camX, camY);
+            }
+            // This restores the clip size read on entry, with its origin at 0,0.
+            canvasGfx.setClip(0, 0, clipWidth, clipHeight);
+        }
+        for (int i = 0; i < effectCount; i++) {
+            activePool[i].draw(graphics);
+        }
+        Graphics spriteGfx = graphics;
+        // foreground tile layer drawn over the sprites
+        if (tileImages != null) {
+            int clipWidth = spriteGfx.getClipWidth();
+            int clipHeight = spriteGfx.getClipHeight();
+            int camX = cameraX;
+            int camY = cameraY;
+            int left = camX >> mapScrollX;
+            int right = camX + 240 >> mapScrollX;
+            int top = camY / tileCellH;
+            int bottom = camY + 320 >> mapScrollY;
+            if (top < 0) {
+                top = 0;
+            }
+            if (bottom >= mapRows) {
+                bottom = mapRows - 1;
+            }
+            if (left < 0) {
+                left = 0;
+            }
+            if (right >= mapCols) {
+                right = mapCols - 1;
+            }
+            for (int row = top; row <= bottom; row++) {
+                for (int col = left; col <= right; col++) {
+                    short cell;
+                    // Each cell keeps the tile number plus one in its low 12 bits, so 0 means
+                    // empty and gives tile -1, which is skipped. The top 4 bits hold the
+                    // transform. For example, 0x3005 gives tile 4 with transform 3.
+                    int tile = ((cell = mapLayers[2][row][col]) & 0xfff) - 1;
+                    int transform = (cell & 0xf000) >> 12;
+                    int screenX = (col << mapScrollX) - camX;
+                    int screenY = (row << mapScrollY) - camY;
+                    // mapData2[2] is the number of tiles per row in the layer-2 tileset. With 8
+                    // per row, tile 10 is read from column 2, row 1. For empty cells these values
+                    // are computed but not used.
+                    int srcX = tile % mapData2[2] << mapScrollX;
+                    int srcY = tile / mapData2[2] << mapScrollY;
+                    if (tile >= 0) {
+                        drawTransformed(spriteGfx, tileImages[2], srcX, srcY, tileCellW, tileCellH, transform,
+                                screenX, screenY, 0);
+                    }
+                }
+            }
+            spriteGfx.setClip(0, 0, clipWidth, clipHeight);
+        }
+        if (!menuShown) {
+            // The bar stays shown unless the player is within 25 pixels of the screen bottom.
+            // While menuShown is set, the last choice is kept.
+            if (320 - (Actor.hero.posY - cameraY) >= 25) {
+                panelVisible = true;
+            } else {
+                panelVisible = false;
+            }
+        }
+        // frameCount slides the bar 3 pixels per frame between 0 (at y 276) and 44 (at y 320,
+        // off-screen). Because of the step size it can read 45 or -1 for one frame before it is
+        // clamped.
+        if (panelVisible) {
+            if (frameCount > 0) {
+                frameCount -= 3;
+            } else {
+                frameCount = 0;
+            }
+        } else if (frameCount < 44) {
+            frameCount += 3;
+        } else {
+            frameCount = 44;
+        }
+        paintStatusBar(graphics, 0, 276 + frameCount);
+    }
+
+    private void paintStatusBar(Graphics graphics, int x, int y) {
+        graphics.drawImage(loadImage(19), 0, y, 20);
+        graphics.drawImage(loadImage(88), 6, y + 8, 20);
+        graphics.drawImage(loadImage(87), 120, y + 22, 20);
+        drawDigitsRight(graphics, loadImage(81), String.valueOf(attrValues[4]), 160, y + 22 + 3, 6, 1);
+        graphics.drawImage(loadImage(0), 165, y + 22, 20);
+        drawDigitsRight(graphics, loadImage(81), String.valueOf(gold), 230, y + 22 + 3, 6, 1);
+    }
+
+    private void tryUpgrade() {
+        int stage;
+        // Stage 14 and above only restores the base animation. Otherwise the image for animIndex
+        // is loaded before switching to base + 18.
+        if ((stage = Actor.hero.getAnimId()) >= 14) {
+            Actor.hero.applyStateFlags(Actor.hero.inputDir, true);
+            return;
+        }
+        loadAnimation(animIndex);
+        Actor.hero.applyStateFlags(Actor.hero.inputDir + 18, true);
+    }
+
+    private static void loadAnimation(int level) {
+        // The image index counts down from 34 as the level rises. For example, level 2 uses image
+        // 32.
+        int imageIndex = 34 - level;
+        // The old image for slot 1 is released first, so only one such image is held at a time.
+        animImages[Actor.hero.spriteData.frameSequence[1]] = null;
+        Actor.hero.spriteData.frameSequence[1] = imageIndex;
+        try {
+            animImages[imageIndex] = Image.createImage(new StringBuffer("/").append(AssetTables.characterImages[imageIndex])
+                    .toString());
+        } catch (Exception exception) {
+            System.out.println("   error animation image");
+        }
+        // If the load failed, this takes whatever that slot already held.
+        Actor.hero.frames[1] = animImages[imageIndex];
+    }
+
+    private static void paintRoundBox(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(0);
+        // A black outline drawn one pixel larger on each side frames the white box.
+        graphics.fillRoundRect(x - 1, y - 1, width + 2, height + 2, 14, 14);
+        graphics.setColor(16777215);
+        graphics.fillRoundRect(x, y, width, height, 14, 14);
+    }
+
+    /**
+     * This drops the cached images the menu pages load, so they are loaded again on next use. It
+     * also re-enables the automatic hiding of the status bar.
+     */
+    private static void clearImageCache() {
+        menuShown = false;
+        cachedImages[1] = null;
+        cachedImages[2] = null;
+        cachedImages[39] = null;
+        cachedImages[6] = null;
+        cachedImages[80] = null;
+        cachedImages[40] = null;
+        cachedImages[67] = null;
+        cachedImages[85] = null;
+        cachedImages[86] = null;
+        cachedImages[7] = null;
+        cachedImages[62] = null;
+        cachedImages[29] = null;
+        cachedImages[61] = null;
+        cachedImages[59] = null;
+        cachedImages[77] = null;
+        cachedImages[78] = null;
+        cachedImages[92] = null;
+    }
+
+    private void paintMenuFrame(Graphics graphics) {
+        paintScene(graphics);
+        // The side menu is drawn only once the status bar has slid fully back to y 276.
+        if (frameCount > 0) {
+            return;
+        }
+        // Each label row is 17 pixels apart, and a label strip image is split into equal frames of
+        // 52 / length pixels. With 4 labels: height 72, top y 204, frames 13 pixels high.
+        int menuHeight = 52 + 5 * menuLabels.length;
+        int menuY = 320 - menuHeight - 44;
+        paintRoundBox(graphics, 0, menuY, 43, menuHeight + 20, 16777215);
+        graphics.setColor(3639791);
+        graphics.fillRect(0, menuY + 4 + mainCursor * 17, 43, 15);
+        for (int i = 0; i < menuLabels.length; i++) {
+            drawFrame(graphics, i, loadImage(1), 7, menuY + 5 + i * 17, 0, 20, 27, 52 / menuLabels.length);
+        }
+        paintStatusBar(graphics, 0, 276 + frameCount);
+    }
+
+    private void paintSkillsPage(Graphics graphics) {
+        paintMenuFrame(graphics);
+        paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
+        drawFrame(graphics, mainCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / menuLabels.length);
+        graphics.drawImage(loadImage(7), 56, 66, 20);
+        graphics.drawImage(loadImage(59), 57, 68, 20);
+        for (int i = 0; i < 4; i++) {
+            drawFrame(graphics, i, loadImage(80), 139, 69 + (i << 4), 0, 20, 34, 13);
+            drawDigitsRight(graphics, loadImage(81), String.valueOf(attrValues[i + 5]), 204, 71 + (i << 4), 6, 1);
+        }
+        graphics.setColor(3639791);
+        graphics.drawLine(54, 145, 210, 145);
+        graphics.drawImage(loadImage(40), 98, 155, 20);
+        drawFrame(graphics, 0, loadImage(40), 162, 155, 2, 20, 4, 8);
+        graphics.setColor(16234567);
+        graphics.fillRoundRect(107, 150, 50, 20, 5, 5);
+        drawFrame(graphics, ((SaveSlot) entries2.elementAt(itemCursor)).slotId, loadImage(62), 113, 154, 0, 20, 37, 13);
+        graphics.setColor(14148344);
+        graphics.fillRoundRect(54, 175, 156, 56, 10, 10);
+        // This clip shows image 86 from the bottom up, 24 pixels for a value of 100. A value of 50
+        // clips from y 199, showing its lower part.
+        graphics.setClip(86, 211 - 24 * attrValues[9 + ((SaveSlot) entries2.elementAt(itemCursor)).slotId] / 100, 240, 320);
+        graphics.drawImage(loadImage(86), 86, 187, 20);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(loadImage(85), 84, 185, 20);
+        graphics.drawImage(loadImage(29), 82, 216, 20);
+        drawFrame(graphics, itemCursor, loadImage(61), 154, 175, 0, 20, 49, 56);
+        drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
+    }
+
+    private void paintQuestPage(Graphics graphics) {
+        paintMenuFrame(graphics);
+        paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
+        drawFrame(graphics, mainCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / menuLabels.length);
+        graphics.drawImage(loadImage(40), 98, 75, 20);
+        drawFrame(graphics, 0, loadImage(40), 162, 75, 2, 20, 4, 8);
+        graphics.setColor(16234567);
+        graphics.fillRoundRect(107, 70, 50, 20, 5, 5);
+        drawFrame(graphics, ((SaveSlot) entries2.elementAt(listCursor)).slotId, loadImage(62), 113, 74, 0, 20, 37, 13);
+        graphics.setColor(3639791);
+        graphics.drawLine(54, 94, 210, 94);
+        int rowHeight = fontHeight + 4;
+        // Empty boxes fill all visibleRows even when entries is null or shorter. Locked entries
+        // show "???" and no status.
+        for (int row = scrollTop; row < scrollTop + visibleRows; row++) {
+            graphics.setColor(14148344);
+            graphics.fillRoundRect(56, 96 + (row - scrollTop) * (rowHeight + 5), 100, rowHeight, 5, 5);
+            if (entries != null && row <= entries.length - 1) {
+                if (row == selectedRow) {
+                    graphics.setColor(16234567);
+                    graphics.fillRoundRect(56, 96 + (row - scrollTop) * (rowHeight + 5), 100, rowHeight, 5, 5);
+                    graphics.setColor(3639791);
+                    graphics.drawRoundRect(56, 96 + (row - scrollTop) * (rowHeight + 5), 100, rowHeight, 5, 5);
+                }
+                if (entries[row].soundOn) {
+                    graphics.setColor(0);
+                    graphics.drawString(entries[row].title, 59, 98 + (row - scrollTop) * (rowHeight + 5), 20);
+                } else {
+                    graphics.setColor(0);
+                    graphics.drawString("???", 59, 98 + (row - scrollTop) * (rowHeight + 5), 20);
+                }
+                if (entries[row].soundOn && entries[row].musicOn) {
+                    graphics.setColor(2928950);
+                    graphics.drawString("已完成", 159, 98 + (row - scrollTop) * (rowHeight + 5), 20);
+                } else if (entries[row].soundOn && !entries[row].musicOn) {
+                    graphics.setColor(15675715);
+                    graphics.drawString("未完成", 159, 98 + (row - scrollTop) * (rowHeight + 5), 20);
+                }
+            }
+        }
+        graphics.setColor(3639791);
+        graphics.drawLine(54, 96 + 5 * (rowHeight + 5), 210, 96 + 5 * (rowHeight + 5));
+        drawFrame(graphics, 0, loadImage(67), 47, 234, 0, 20, 27, 13);
+        drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
+    }
+
+    /**
+     * Returns null, not an empty array, when no quest has this category, so callers must check for
+     * null.
+     */
+    private static GameState[] filterQuests(int category) {
+        Vector vector = new Vector();
+        for (int i = 0; i < allQuests.length; i++) {
+            if (allQuests[i].lives == category) {
+                vector.addElement(allQuests[i]);
+            }
+        }
+        int size;
+        if ((size = vector.size()) <= 0) {
+            return null;
+        }
+        GameState[] slot = new GameState[size];
+        for (int i = 0; i < size; i++) {
+            slot[i] = (GameState) vector.elementAt(i);
+        }
+        return slot;
+    }
+
+    private void paintListPage(Graphics graphics) {
+        paintMenuFrame(graphics);
+        paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
+        drawFrame(graphics, 4, loadImage(2), 101, 46, 0, 20, 49, 13);
+        graphics.setColor(3639791);
+        graphics.drawLine(54, 76, 210, 76);
+        graphics.drawLine(54, 243, 210, 243);
+        graphics.setColor(0);
+        // lines must not be null. Arrows appear only when there are lines above or below the page.
+        for (int line = lineScroll; line < linesPerPage + lineScroll; line++) {
+            if (line <= lines.length - 1) {
+                graphics.drawString(lines[line], 56, 81 + (line - lineScroll) * (fontHeight + 2), 20);
+            }
+        }
+        if (lineScroll > 0) {
+            drawFrame(graphics, 0, loadImage(41), 128, 70, 1, 20, 8, 4);
+        }
+        if (lineScroll + linesPerPage < lines.length) {
+            graphics.drawImage(loadImage(41), 128, 223, 20);
+        }
+        drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
+    }
+
+    private void paintTalentPage(Graphics graphics) {
+        paintMenuFrame(graphics);
+        paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
+        drawFrame(graphics, mainCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / menuLabels.length);
+        graphics.setColor(14148344);
+        graphics.fillRoundRect(54, 71, 156, 110, 5, 5);
+        drawFrame(graphics, 0, loadImage(92), 79, 76, 0, 20, 25, 13);
+        drawFrame(graphics, 1, loadImage(92), 179, 76, 0, 20, 25, 13);
+        Item[] items = activeList.getItems();
+        int first = activeList.scrollOffset;
+        ItemList list;
+        int total = (list = activeList).size;
+        int pageSize = activeList.pageSize;
+        int cursor = activeList.cursor;
+        if (total > 0) {
+            int index;
+            for (int row = 0; row < pageSize && (index = first + row) < total; row++) {
+                int rowY;
+                // With fontHeight 16, the text sits (22 - 16 + 3) / 4 = 2 pixels below the row
+                // top.
+                int textY = (rowY = 91 + row * 22) + (22 - fontHeight + 3) / 4;
+                if (cursor == index) {
+                    graphics.setColor(3639791);
+                    graphics.drawRoundRect(60, rowY - 2, 144, fontHeight + 2, 8, 8);
+                    graphics.setColor(0);
+                    // The selected entry's description is clipped to a window two text lines high
+                    // at y 191.
+                    graphics.setClip(44, 191, 240, 2 * fontHeight);
+                    // the description of the selected entry scrolls upwards in a two-line window
+                    int lineCount = carInfoLines.length;
+                    // The description is drawn twice. The second copy starts lineCount lines
+                    // lower, rounded up to even, so the scroll wraps with no gap. With 3 lines,
+                    // the copy starts 4 lines down.
+                    for (int pass = 0; pass < 2; pass++) {
+                        if (pass < lineCount) {
+                            for (int line = 0; line < lineCount; line++) {
+                                graphics.drawString(carInfoLines[line], 56,
+                                        (41 - scrollOffset) - infoIndex + 150 + (line + pass * (lineCount % 2 == 0 ? lineCount : lineCount + 1)) * fontHeight,
+                                        20);
+                            }
+                        }
+                    }
+                    // The description scrolls only when it is longer than two lines. It waits 21
+                    // frames, then moves 5 pixels per frame until two line heights have passed,
+                    // then commits that to scrollOffset. It returns to 0 after lineCount line
+                    // heights.
+                    if (lineCount > 2) {
+                        if (animTimer > 20) {
+                            infoIndex += 5;
+                            if (infoIndex >= (fontHeight + 2) << 1) {
+                                infoIndex = (fontHeight + 2) << 1;
+                                scrollOffset += infoIndex;
+                                infoIndex = 0;
+                                animTimer = 0;
+                                if (scrollOffset >= lineCount * (fontHeight + 2)) {
+                                    scrollOffset = 0;
+                                }
+                            }
+                        } else {
+                            animTimer++;
+                        }
+                    }
+                }
+                // The clip is reset for every row because the selected row narrowed it.
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.drawString(items[index].name, 64, textY, 20);
+                // The count is padded to two digits.
+                graphics.drawString(padNumber((long) items[index].count, 2), 184, textY, 20);
+            }
+            if (total > pageSize) {
+                if (activeList.scrollOffset > 0) {
+                    drawFrame(graphics, 0, loadImage(41), 128, 66, 1, 20, 8, 4);
+                }
+                if (activeList.scrollOffset + activeList.pageSize < activeList.size) {
+                    graphics.drawImage(loadImage(41), 128, 183, 20);
+                }
+            }
+        }
+        graphics.setColor(3639791);
+        graphics.drawLine(54, 191, 210, 191);
+        drawFrame(graphics, 0, loadImage(67), 47, 234, 0, 20, 27, 13);
+        drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
+    }
+
+    /**
+     * Returns true only when all five zoneAt readings at the player's x and z are 2.
+     */
+    private static boolean checkAllTwos() {
+        int[] values;
+        (values = new int[5])[0] = Actor.checkCollision(Actor.hero.posX, Actor.hero.baseY);
+        values[1] = Actor.checkCollision(Actor.hero.posX, Actor.hero.baseY);
+        values[2] = Actor.checkCollision(Actor.hero.posX, Actor.hero.baseY);
+        values[3] = Actor.checkCollision(Actor.hero.posX, Actor.hero.baseY);
+        values[4] = Actor.checkCollision(Actor.hero.posX, Actor.hero.baseY);
+        if (values[0] == 2 && values[1] == 2 && values[2] == 2 && values[3] == 2 && values[4] == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private void resetWindow() {
+        enterScene((byte) 27, 2, null);
+    }
+
+    private void paintUpgradePage(Graphics graphics) {
+        paintMenuFrame(graphics);
+        paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
+        drawFrame(graphics, mainCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / menuLabels.length);
+        // Option rows are 30 pixels apart, and the one at currentSlot is filled in the highlight
+        // colour.
+        for (int i = 0; i < optionCount; i++) {
+            graphics.setColor(14148344);
+            graphics.fillRoundRect(97, 91 + i * 30, 70, 24, 5, 5);
+            if (i == currentSlot) {
+                graphics.setColor(16234567);
+                graphics.fillRoundRect(97, 91 + i * 30, 70, 24, 5, 5);
+            }
+            drawFrame(graphics, i, loadImage(2), 107, 96 + i * 30, 0, 20, 49, 13);
+        }
+        drawFrame(graphics, 0, loadImage(67), 47, 234, 0, 20, 27, 13);
+        drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
+    }
+
+    /**
+     * Five bars share a bottom edge: bar i has y = 131 - 12i and height 20 + 12i, so each ends at
+     * 151. The first starCount bars are repainted in the highlight colour, and counts above 5 fill
+     * all of them.
+     */
+    private void drawStarRating(Graphics g) {
+        paintMenuFrame(g);
+        paintRoundBox(g, 44, 41, 176, 208, 16777215);
+
+        drawFrame(g, 1, loadImage(2), 107, 46, 0, 20, 49, 13);
+        for (int i = 0; i < 5; i++) {
+            int x = 79 + i * 24;
+            int barHeight = 20 + i * 12;
+            int y = 131 - i * 12;
+            g.setColor(14148344);
+            g.fillRoundRect(x, y, 10, barHeight, 8, 8);
+
+            if (i < starCount) {
+                g.setColor(3639791);
+                g.fillRoundRect(x, y, 10, barHeight, 8, 8);
+            }
+        }
+
+        g.setColor(3639791);
+        g.drawLine(54, 170, 210, 170);
+
+        g.drawImage(loadImage(77), 117, 191, 20);
+        // With no stars an extra overlay is drawn on top
+        if (starCount == 0) {
+            g.drawImage(loadImage(78), 113, 190, 20);
+        }
+        drawFrame(g, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
+    }
+
+    /**
+     * Adds a signed amount, so negative values spend, and clamps the result to 0..maxGold.
+     */
+    private static void addGold(long amount) {
+        gold = (int) (gold + amount);
+        if (gold > maxGold) {
+            gold = maxGold;
+        }
+
+        if (gold < 0) {
+            gold = 0;
+        }
+    }
+
+    private void resetSelection() {
+        byte targetMode = (byte) 38;
+        int duration = 4;
+        int animType = 7;
+
+        selectedIndex = 0;
+
+        currentAnim = spawnSprite(animType, 0, false);
+
+        enterScene(targetMode, duration, null);
+    }
+
+    /**
+     * Opens the category-1 detail view with unlocked items only. The images loaded here are freed
+     * by leaveCategoryOne, so the two lists must stay in step.
+     */
+    private void enterCategoryOne() {
+        byte targetMode = (byte) 31;
+        int duration = 4;
+
+        // 进入状态
+        isActive = true;
+
+        // 加载资源
+        loadImage(79);
+        loadImage(92);
+        loadImage(5);
+        loadImage(76);
+
+        itemIcons = new Image[4];
+        for (int i = 0; i < itemIcons.length; i++) {
+            // Icons 63 to 66 fill the four slots; leaveCategoryOne clears the same range.
+            itemIcons[i] = loadImage(i + 63);
+        }
+
+        itemList = new ItemList();
+        for (int i = 0; i < itemTable.length; i++) {
+            // Every itemTable entry must be non-null here.
+            if (itemTable[i].unlocked && itemTable[i].category == 1) {
+                itemList.add(itemTable[i]);
+            }
+        }
+        selectStock(itemList, 1, 20);
+
+        // Only the detail views turn on wrapping; the list view leaves it as it is.
+        activeList.wrapping = true;
+
+        enterScene(targetMode, duration, null);
+    }
+
+    private void leaveCategoryOne() {
+        isActive = false;
+        cachedImages[79] = null;
+        cachedImages[92] = null;
+        cachedImages[5] = null;
+        cachedImages[76] = null;
+
+        itemIcons = null;
+
+        for (int i = 0; i < 4; i++) {
+            cachedImages[i + 63] = null;
+        }
+
+        // Task status is updated before the return to scene 10.
+        updateTaskStatus();
+
+        enterScene((byte) 10, 2, null);
+    }
+
+    private void drawItemDetail(Graphics g) {
+        paintScene(g);
+        paintRoundBox(g, 32, 56, 176, 208, 16777215);
+        int currentIndex = activeList.cursor;
+
+        drawDigits(g, loadImage(81),
+                new StringBuffer(String.valueOf(currentIndex + 1)).append("/").append(activeList.size).toString(),
+                172, 76, 6, 1);
+
+        drawFrame(g, 0, loadImage(79), 96, 66, 0, 20, 47, 15);
+
+        g.setColor(14148344);
+        g.fillRoundRect(42, 86, 156, 100, 5, 5);
+
+        drawFrame(g, currentIndex, loadImage(5), 95, 91, 0, 20, 49, 13);
+
+        drawFrame(g, 0, loadImage(92), 47, 91, 0, 20, 25, 13);
+
+        // Subtraction binds before >>, so this centres the icon in the 176x100 box: a 60 px wide
+        // icon lands at x = 32 + 58 = 90. The cursor indexes the four-entry icon array, so the
+        // list must hold at most four items.
+        g.drawImage(itemIcons[currentIndex],
+                32 + (176 - itemIcons[currentIndex].getWidth() >> 1),
+                86 + (100 - itemIcons[currentIndex].getHeight() >> 1), 20);
+
+        g.drawImage(loadImage(40), 52, 136, 20);
+        drawFrame(g, 0, loadImage(40), 184, 136, 2, 20, 4, 8);
+        drawFrame(g, 2, loadImage(92), 62, 171, 0, 20, 25, 13);
+
+        drawDigits(g, loadImage(81), String.valueOf(activeList.getCurrent().price),
+                92, 173, 6, 1);
+
+        g.setColor(0);
+        g.setClip(32, 201, 240, 2 * (fontHeight + 2));
+
+        // carInfoLines and the scroll state fields are shared by drawItemDetail, drawDetailPage
+        // and drawItemList, so scroll progress carries across these views.
+        int lineCount = carInfoLines.length;
+
+        // Each line is drawn twice. The second copy starts lineCount lines lower, rounded up to an
+        // even count, because scrolling moves in two-line steps. With fontHeight 12 and three
+        // lines, a line is 14 px and the copy begins 56 px down, so the wrap back to 0 at offset
+        // 56 shows the same text. With one line, k < lineCount keeps a single copy.
+        for (int k = 0; k < 2; k++) {
+            if (k < lineCount) {
+                for (int j = 0; j < lineCount; j++) {
+                    g.drawString(carInfoLines[j],
+                            44,
+                            56 - scrollOffset - infoIndex + 145 + (j + k * (lineCount % 2 == 0 ? lineCount : lineCount + 1)) * (fontHeight + 2),
+                            20);
+                }
+            }
+        }
+
+        // Scrolling starts only past two lines, the height of the clip. After 21 waiting frames,
+        // infoIndex grows 5 px a frame until it reaches two lines (28 px at fontHeight 12). It is
+        // then folded into scrollOffset and the wait restarts.
+        if (lineCount > 2) {
+            if (animTimer > 20) {
+                infoIndex += 5;
+
+                if (infoIndex >= fontHeight + 2 << 1) {
+                    infoIndex = fontHeight + 2 << 1;
+                    scrollOffset += infoIndex;
+                    infoIndex = 0;
+                    animTimer = 0;
+
+                    // With three 14 px lines the offset goes 28, then 56, which is past 42 and
+                    // resets to 0.
+                    if (scrollOffset >= lineCount * (fontHeight + 2)) {
+                        scrollOffset = 0;
+                    }
+                }
+            } else {
+                animTimer++;
+            }
+        }
+
+        // Restores the full-screen clip; without it everything drawn below would be cut to the
+        // text band.
+        g.setClip(0, 0, 240, 320);
+
+        g.setColor(3639791);
+        g.drawLine(42, 196, 198, 196);
+
+        drawFrame(g, 0, loadImage(76), 35, 249, 0, 20, 27, 13);
+        drawFrame(g, 1, loadImage(76), 178, 249, 0, 20, 27, 13);
+    }
+
+    /**
+     * Same as enterCategoryOne for category 2, with strip image 10 and icons 11 to 14;
+     * leaveCategoryTwo frees the same set.
+     */
+    private void enterCategoryTwo() {
+        // ID 常量
+        byte targetMode = (byte) 33;
+        int duration = 4;
+
+        // 进入状态
+        isActive = true;
+
+        // 加载UI图片资源
+        loadImage(79);
+        loadImage(92);
+        loadImage(10);
+        loadImage(76);
+
+        // 加载品类特有资源
+        itemIcons= new Image[4];
+        for (int i = 0; i < itemIcons.length; i++) {
+            itemIcons[i] = loadImage(i + 11);
+        }
+
+        itemList = new ItemList();
+        for (int i = 0; i < itemTable.length; i++) {
+            if (itemTable[i].unlocked && itemTable[i].category == 2) {
+                itemList.add(itemTable[i]);
+            }
+        }
+        selectStock(itemList, 1, 20);
+        activeList.wrapping = true;
+        enterScene(targetMode, duration, null);
+    }
+
+    private void leaveCategoryTwo() {
+        isActive = false;
+        cachedImages[79] = null;
+        cachedImages[92] = null;
+        cachedImages[10] = null;
+        cachedImages[76] = null;
+        itemIcons = null;
+        for (int i = 0; i < 4; i++) {
+            cachedImages[i + 11] = null;
+        }
+        updateTaskStatus();
+        enterScene((byte) 10, 2, null);
+    }
+
+    /**
+     * Same layout and scroll rules as drawItemDetail, with title frame 1, name strip image 10 and
+     * the category-two icons.
+     */
+    private void drawDetailPage(Graphics graphics) {
+        paintScene(graphics);
+        paintRoundBox(graphics, 32, 56, 176, 208, 16777215);
+        int index = activeList.cursor;
+        drawDigits(graphics, loadImage(81), new StringBuffer(String.valueOf(index + 1)).append("/").append(activeList.size).toString(), 172, 76, 6, 1);
+        drawFrame(graphics, 1, loadImage(79), 96, 66, 0, 20, 47, 15);
+        graphics.setColor(14148344);
+        graphics.fillRoundRect(42, 86, 156, 100, 5, 5);
+        drawFrame(graphics, index, loadImage(10), 95, 91, 0, 20, 49, 13);
+        drawFrame(graphics, 0, loadImage(92), 47, 91, 0, 20, 25, 13);
+        graphics.drawImage(itemIcons[index], 32 + (176 - itemIcons[index].getWidth() >> 1), 86 + (100 - itemIcons[index].getHeight() >> 1), 20);
+        graphics.drawImage(loadImage(40), 52, 136, 20);
+        drawFrame(graphics, 0, loadImage(40), 184, 136, 2, 20, 4, 8);
+        drawFrame(graphics, 2, loadImage(92), 62, 171, 0, 20, 25, 13);
+        drawDigits(graphics, loadImage(81), String.valueOf(activeList.getCurrent().price), 92, 173, 6, 1);
+        graphics.setColor(0);
+        graphics.setClip(32, 201, 240, 2 * (fontHeight + 2));
+        int length = carInfoLines.length;
+        for (int i = 0; i < 2; i++) {
+            if (i < length) {
+                for (int i2 = 0; i2 < length; i2++) {
+                    graphics.drawString(carInfoLines[i2], 44, 56 - scrollOffset - infoIndex + 145 + (i2 + i * (length % 2 == 0 ? length : length + 1)) * (fontHeight + 2), 20);
+                }
+            }
+        }
+        if (length > 2) {
+            if (animTimer > 20) {
+                infoIndex += 5;
+                if (infoIndex >= fontHeight + 2 << 1) {
+                    infoIndex = fontHeight + 2 << 1;
+                    scrollOffset += infoIndex;
+                    infoIndex = 0;
+                    animTimer = 0;
+                    if (scrollOffset >= length * (fontHeight + 2)) {
+                        scrollOffset = 0;
+                    }
+                }
+            } else {
+                animTimer++;
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(3639791);
+        graphics.drawLine(42, 196, 198, 196);
+        drawFrame(graphics, 0, loadImage(76), 35, 249, 0, 20, 27, 13);
+        drawFrame(graphics, 1, loadImage(76), 178, 249, 0, 20, 27, 13);
+    }
+
+    /**
+     * Shows unlocked category-0 items in pages of 4 rows. Image 41 holds the arrows used when the
+     * list outgrows a page.
+     */
+    private void enterListView() {
+        byte b = 34;
+        int frameDelay = 4;
+
+        isActive = true;
+        loadImage(79);
+        loadImage(92);
+        loadImage(76);
+        loadImage(41);
+
+        itemList = new ItemList();
+        for (int i = 0; i < itemTable.length; i++) {
+            if (itemTable[i].unlocked && itemTable[i].category == 0) {
+                itemList.add(itemTable[i]);
+            }
+        }
+        selectStock(itemList, 4, 20);
+        enterScene(b, frameDelay, null);
+    }
+
+    private void drawItemList(Graphics graphics) {
+        paintScene(graphics);
+        paintRoundBox(graphics, 32, 56, 176, 208, 16777215);
+        drawFrame(graphics, 2, loadImage(79), 96, 66, 0, 20, 47, 15);
+        graphics.setColor(14148344);
+        graphics.fillRoundRect(42, 86, 156, 110, 5, 5);
+        drawFrame(graphics, 0, loadImage(92), 67, 91, 0, 20, 25, 13);
+        drawFrame(graphics, 2, loadImage(92), 132, 91, 0, 20, 25, 13);
+        Item[] items = activeList.getItems();
+        int offset = activeList.scrollOffset;
+        int listSize = activeList.size;
+        int visibleCount = activeList.pageSize;
+        int cursor = activeList.cursor;
+        // An empty list draws only the frame, with no rows or arrows.
+        if (listSize > 0) {
+            for (int i = 0; i < visibleCount && offset + i < listSize; i++) {
+                int listIndex = offset + i;
+                // Text offset inside a 22 px row: at fontHeight 12 it is (22 - 12 + 3) / 4 = 3, so
+                // the first row's text sits at y 109.
+                int text_Y = 106 + i * 22 + (22 - fontHeight + 3) / 4;
+                // The info text scrolls only while the cursor row is on this page, since this
+                // block runs for that row alone.
+                if (cursor == listIndex) {
+                    int y = 106 + i * 22;
+
+                    graphics.setColor(3639791);
+                    graphics.drawRoundRect(48, y, 144, fontHeight + 2, 8, 8);
+
+                    graphics.setColor(0);
+                    graphics.setClip(32, 206, 240, 2 * fontHeight);
+
+                    int length = carInfoLines.length;
+
+                    for (int k = 0; k < 2; k++) {
+                        if (k < length) {
+                            for (int j = 0; j < length; j++) {
+                                graphics.drawString(carInfoLines[j], 44,
+                                        56 - scrollOffset - infoIndex + 150 + (j + k * (length % 2 == 0 ? length : length + 1)) * fontHeight,
+                                        20);
+                            }
+                        }
+                    }
+
+                    if (length > 2) {
+                        if (animTimer > 20) {
+                            infoIndex += 5;
+                            if (infoIndex >= fontHeight + 2 << 1) {
+                                infoIndex = fontHeight + 2 << 1;
+                                scrollOffset += infoIndex;
+                                infoIndex = 0;
+                                animTimer = 0;
+                                if (scrollOffset >= length * (fontHeight + 2)) {
+                                    scrollOffset = 0;
+                                }
+                            }
+                        } else {
+                            animTimer++;
+                        }
+                    }
+                }
+                // Resets the clip set for the cursor row, so names and prices in this and later
+                // rows are not cut off.
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.drawString(items[listIndex].name, 52, text_Y, 20);
+                graphics.drawString(padNumber(items[listIndex].price, 1), 132, text_Y, 20);
+            }
+            // Arrows appear only when the list exceeds one page: up while rows are hidden above,
+            // down while rows remain below.
+            if (listSize > visibleCount) {
+                if (activeList.scrollOffset > 0) {
+                    drawFrame(graphics, 0, loadImage(41), 116, 81, 1, 20, 8, 4);
+                }
+                if (activeList.scrollOffset + activeList.pageSize < activeList.size) {
+                    graphics.drawImage(loadImage(41), 116, 198, 20);
+                }
+            }
+        }
+
+        graphics.setColor(3639791);
+        graphics.drawLine(42, 206, 198, 206);
+        drawFrame(graphics, 0, loadImage(76), 35, 249, 0, 20, 27, 13);
+        drawFrame(graphics, 1, loadImage(76), 178, 249, 0, 20, 27, 13);
+    }
+
+    /**
+     * Returns to scene 34, the one enterListView opens, but with duration 2.
+     */
+    private void goBack() {
+        enterScene((byte) 34, 2, null);
+    }
+
+    private void handleInput() {
+        // Back is checked first, so it wins over any other key in the same call.
+        if (isSecondFlagSet(64)) {
+            goBack();
+            return;
+        }
+        // Only one of up, down or confirm is handled per call. Stepping keeps buyCount within 1 to
+        // 100 once it starts in that range.
+        if (isFlagSet(256)) {
+            if (buyCount < 100) buyCount++;
+        } else if (isFlagSet(2048)) {
+            if (buyCount > 1) buyCount--;
+        } else if (isSecondFlagSet(160)) {
+            Item current = activeList.getCurrent();
+            long totalCost = buyCount * current.price;
+            // Buying happens only when gold covers the whole amount, so addGold's clamp at zero is
+            // not reached here. For example, 3 units at price 40 need 120 gold.
+            if (gold >= totalCost) {
+                addGold(-totalCost);
+                // The same Item reference is added once per unit bought.
+                for (int i = 0; i < buyCount; i++) {
+                    inventory.add(current);
+                }
+                showScrollText("获得 " + current.name + "×" + buyCount);
+                goBack();
+            } else {
+                showScrollText("金钱不足");
+            }
+        }
+    }
+
+	/**
+	 * Each pass of the loop does three things in order. It finds key edges, handles input for the
+	 * current mode, and then either steps a pending scene transition or repaints and sleeps 50 ms.
+	 */
+	public final void run() {
+		while (!this.inBackground) {
+			try {
+				// 獲取並檢查按鍵狀態
+				int keys = inputState;
+				// pressedKeys holds the bits that went down since the last pass, and releasedKeys
+				// the bits that went up. For example, if prevKeys is 0b0110 and keys is 0b0011,
+				// then pressed is 0b0001 and released is 0b0100.
+				pressedKeys = keys & ~prevKeys;
+				releasedKeys = prevKeys & ~keys;
+				prevKeys = keys;
+				++pressTimer;
+				if (pressedKeys != 0) {
+					// A double tap needs the exact same key mask pressed again fewer than 4 passes
+					// after the first press. lastPressKey is then cleared, so a third quick press
+					// starts a new sequence instead of reporting another double tap.
+					if (lastPressKey != 0 && pressTimer < 4 && lastPressKey == pressedKeys) {
+						doubleTapKey = pressedKeys;
+						lastPressKey = 0;
+					} else {
+						pressTimer = 0;
+						doubleTapKey = 0;
+						lastPressKey = pressedKeys;
+					}
+				} else if (doubleTapKey != 0) {
+					doubleTapKey = 0;
+				}
+
+				// 各個狀態的按鍵處理
+				if (this.dialogOpen) {
+					if (isSecondFlagSet(64)) {
+						this.dialogOpen = false;
+						playSound(currentSound, -1);
+						clearInputFlags();
+					}
+				} else if (captionVisible) {
+					if (isSecondFlagSet(144)) {
+						clearInputFlags();
+						hideScrollText();
+					} else if (idleCount++ > 30) {
+						hideScrollText();
+					}
+				} else if (confirmingSave) {
+					if (isSecondFlagSet(176)) {
+						saveGame();
+						confirmingSave = false;
+						showScrollText("\u4fdd\u5b58\u6210\u529f");
+					} else if (isSecondFlagSet(64)) {
+						confirmingSave = false;
+					}
+				} else if (!inputLocked && !inDialog) {
+					// Input dispatches on prevMode, not mode. prevMode only takes the new scene
+					// type when a transition finishes, so a scene gets no input while it is still
+					// fading in.
+					switch (prevMode) {
+					case 2:
+						if (isSecondFlagSet(32)) {
+							enterScene((byte) 3, 7, null);
+							soundLoaded = true;
+						} else if (isSecondFlagSet(64)) {
+							enterScene((byte) 3, 7, null);
+							soundLoaded = false;
+						}
+						break;
+					case 3: {
+						// Mode 3 ignores the advance key until animStep reaches 16.
+						if (animStep >= 16) {
+							if (isSecondFlagSet(160)) {
+								enterScene((byte) 40, 6, null);
+							}
+						}
+					}
+					break;
+					case 5:
+					case 6:
+						if (isSecondFlagSet(64)) {
+							if (menuShown) {
+								enterScene((byte) 28, 2, null);
+							} else {
+								enterScene((byte) 40, 2, null);
+							}
+						}
+						break;
+					case 10: {
+						if (!battleActive && !busyFlag) {
+							if (isSecondFlagSet(64)) {
+								dialogOpen = true;
+								stopSound(currentSound, false);
+								clearInputFlags();
+							} else if (!busyFlag) {
+								if (isSecondFlagSet(32)) {
+									enterScene((byte) 24, 4, null);
+									clearInputFlags();
+								} else {
+									if (isSecondFlagSet(65536)) {
+										// Look for a car among the owned items
+										boolean hasCar = false;
+										int count = inventory.size;
+										for (int idx = 0; idx < count; idx++) {
+											if (inventory.getItems()[idx].category == 1) {
+												hasCar = true;
+												break;
+											}
+										}
+										if (hasCar) {
+											if (checkAllTwos()) {
+												tryUpgrade();
+											} else {
+												showScrollText("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528");
+											}
+										} else {
+											showScrollText("\u6ca1\u6709\u6c7d\u8f66");
+										}
+									}
+								}
+							}
+						}
+					}
+					break;
+					case 13:
+						if (canRest) {
+							enterScene((byte) 3, 7, null);
+						}
+						break;
+					case 14:
+						if (isSecondFlagSet(176) && energy > 100) {
+							enterScene((byte) 4, 7, null);
+						}
+						break;
+					case 23: {
+						if (isSecondFlagSet(176)) {
+							choiceItems = null;
+							choiceTitle = null;
+							confirmed = false;
+							enterScene((byte) 10, 2, null);
+						} else if (isSecondFlagSet(260)) {
+							// choiceIndex wraps at both ends, so moving up from 0 goes to
+							// choiceCount - 1 and moving down from the last choice goes to 0.
+							choiceIndex--;
+							if (choiceIndex < 0) {
+								choiceIndex = choiceCount - 1;
+							}
+						} else if (isSecondFlagSet(2056)) {
+							choiceIndex++;
+							if (choiceIndex > choiceCount - 1) {
+								choiceIndex = 0;
+							}
+						}
+						break;
+					}
+					case 24: {
+						if (isSecondFlagSet(256)) {
+							mainCursor--;
+							if (mainCursor < 0) {
+								mainCursor = menuLabels.length - 1;
+							}
+						} else if (isSecondFlagSet(2048)) {
+							mainCursor++;
+							if (mainCursor > menuLabels.length - 1) {
+								mainCursor = 0;
+							}
+						} else if (isSecondFlagSet(160)) {
+							switch (mainCursor) {
+							case 0:
+								itemCursor = 0;
+								enterScene((byte) 25, 4, null);
+								break;
+							case 1:
+								listCursor = 0;
+								entries = filterQuests(0);
+								enterScene((byte) 26, 4, null);
+								break;
+							case 2:
+								selectStock(inventory.filterByIds(new int[] { 0, 1, 2 }), 4, 25);
+								enterScene((byte) 27, 4, null);
+								break;
+							case 3:
+								currentSlot = 0;
+								enterScene((byte) 28, 4, null);
+								break;
+							}
+						} else if (isSecondFlagSet(64)) {
+							enterScene((byte) 10, 2, null);
+						}
+					}
+					break;
+					case 25: {
+						if (isSecondFlagSet(64)) {
+							enterScene((byte) 24, 2, null);
+						} else if (isSecondFlagSet(512)) {
+							if (--itemCursor < 0) {
+								itemCursor = entries2.size() - 1;
+							}
+						} else if (isSecondFlagSet(1024)) {
+							if (++itemCursor > entries2.size() - 1) {
+								itemCursor = 0;
+							}
+						}
+					}
+					break;
+					case 26: {
+						if (isSecondFlagSet(64)) {
+							enterScene((byte) 24, 2, null);
+						} else if (isSecondFlagSet(160)) {
+							// Only entries whose soundLoaded is true open the detail view. The text is
+							// wrapped to 166 pixels with '^' passed as the separator, and reading
+							// starts at the top.
+							if (entries[selectedRow].soundOn) {
+								lines = wrapText(entries[selectedRow].nickname, font, 166, '^');
+								lineScroll = 0;
+								enterScene((byte) 30, 4, null);
+							}
+						} else if (isSecondFlagSet(512)) {
+							if (--listCursor < 0) {
+								listCursor = entries2.size() - 1;
+							}
+							// Changing the slot reloads entries filtered by that slot's slotId.
+							entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
+						} else if (isSecondFlagSet(1024)) {
+							if (++listCursor > entries2.size() - 1) {
+								listCursor = 0;
+							}
+							entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
+						} else if (isSecondFlagSet(256)) {
+							// selectedRow is kept inside the visible window [scrollTop, scrollTop
+							// + visibleRows - 1]. Wrapping up to the last row puts the window at
+							// the end: with 8 entries and 5 visible rows, scrollTop becomes 3 and
+							// rows 3 to 7 are shown.
+							if (entries != null) {
+								if (selectedRow > 0) {
+									--selectedRow;
+									if (selectedRow < scrollTop) {
+										--scrollTop;
+									}
+								} else {
+									selectedRow = entries.length - 1;
+									if (entries.length > visibleRows) {
+										scrollTop = entries.length - visibleRows;
+									}
+								}
+							}
+						} else if (isSecondFlagSet(2048)) {
+							if (entries != null) {
+								if (selectedRow < entries.length - 1) {
+									++selectedRow;
+									if (selectedRow > scrollTop + visibleRows - 1) {
+										++scrollTop;
+									}
+								} else {
+									selectedRow = 0;
+									scrollTop = 0;
+								}
+							}
+						}
+					}
+					break;
+					case 27:
+						if (isSecondFlagSet(64)) {
+							enterScene((byte) 24, 2, null);
+						} else {
+							// With an empty list, break leaves the mode switch and no key is
+							// handled on this pass.
+							if (activeList.isEmpty()) {
+								break;
+							}
+							// When handleNavigation returns true, onListScrolled runs and the
+							// confirm key is not checked on this pass.
+							if (!activeList.handleNavigation()) {
+								if (isSecondFlagSet(160)) {
+									Item item = activeList.getCurrent();
+									if (item.isOwned) {
+										itemCursor = 0;
+										enterScene((byte) 32, 4, null);
+									} else {
+										switch (item.category) {
+										case 2:
+											showScrollText("\u65e0\u6cd5\u4f7f\u7528");
+											break;
+										case 1:
+											if (checkAllTwos()) {
+												if (item.name.equals("\u5fae\u578b\u8f7f\u8f66")) {
+													animIndex = 0;
+												} else if (item.name.equals("\u9876\u7ea7\u8dd1\u8f66")) {
+													animIndex = 2;
+												} else if (item.name.equals("\u8d8a\u91ce\u8f66")) {
+													animIndex = 3;
+												} else if (item.name.equals("\u5b9d\u9a6c\u8f7f\u8f66")) {
+													animIndex = 1;
+												}
+
+												loadAnimation(animIndex);
+												if (!keepOpen) {
+													tryUpgrade();
+												}
+											} else {
+												showScrollText("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528");
+											}
+											break;
+										case 0:
+											// Only attrIndex 1 to 4 has an effect. It adds amount
+											// to attrValues[attrIndex + 4], which means slots 5 to
+											// 8, and takes its label from attrNames[attrIndex].
+											// For any other index the item is left in the
+											// inventory.
+											switch (item.attrIndex) {
+											case 1:
+											case 2:
+											case 3:
+											case 4:
+												attrValues[item.attrIndex + 4] += item.amount;
+												showScrollText(attrNames[item.attrIndex] + "\u503c"
+														+ (item.amount > 0 ? "\u589e\u52a0" : "\u51cf\u5c11") + Math.abs(item.amount));
+												inventory.remove(item);
+												// After any inventory removal, randomRange is called
+												// again with a fresh filter on ids 0, 1 and 2, the
+												// same way the other inventory changes do it.
+												selectStock(inventory.filterByIds(new int[] { 0, 1, 2 }), 4, 25);
+											}
+										}
+									}
+								}
+							} else {
+								loadCarInfo();
+							}
+						}
+						break;
+					case 28:
+						if (isSecondFlagSet(64)) {
+							enterScene((byte) 24, 2, null);
+						} else if (isSecondFlagSet(256)) {
+							if (--currentSlot < 0) {
+								currentSlot = optionCount - 1;
+							}
+						} else if (isSecondFlagSet(2048)) {
+							if (++currentSlot > optionCount - 1) {
+								currentSlot = 0;
+							}
+						} else if (isSecondFlagSet(160)) {
+							switch (currentSlot) {
+							case 0:
+								// Loading requires a save record. prevMode is forced to 10 before
+								// the transition so input is dispatched as mode 10 straight away.
+								if (!hasSaveRecord()) {
+									showScrollText("\u6ca1\u6709\u5b58\u6863");
+								} else {
+									loadPending = true;
+									clearImageCache();
+									prevMode = 10;
+									enterScene((byte) 10, 7, null);
+								}
+								break;
+							case 1:
+								if (!soundLoaded) {
+									starCount = 0;
+								}
+								enterScene((byte) 29, 4, null);
+								break;
+							case 2:
+								enterScene((byte) 6, 4, null);
+								break;
+							case 3:
+								enterScene((byte) 48, 4, null);
+								break;
+							}
+						}
+						break;
+					case 29:
+						if (isSecondFlagSet(64)) {
+							enterScene((byte) 28, 2, null);
+						} else if (isSecondFlagSet(512)) {
+							// starCount stays in 0 to 5. Reaching 0 turns music off and stops the
+							// sound without touching the volume.
+							if (--starCount <= 0) {
+								starCount = 0;
+								soundLoaded = false;
+								stopSound(currentSound, false);
+							} else {
+								if (musicPlayers == null) {
+									playSound(currentSound, currentLoopCount);
+								}
+
+								if (musicPlayers[currentSound] != null) {
+									VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayers[currentSound])
+											.getControl("VolumeControl");
+									// Volume is starCount * 20, which covers VolumeControl's 0 to
+									// 100 scale. For example, 3 stars gives level 60.
+									volumeControl.setLevel(starCount * 20);
+								}
+							}
+						} else if (isSecondFlagSet(1024)) {
+							if (++starCount >= 5) {
+								starCount = 5;
+							}
+
+							if (starCount > 0) {
+								soundLoaded = true;
+								if (musicPlayers == null) {
+									playSound(currentSound, currentLoopCount);
+								}
+
+								if (musicPlayers[currentSound] != null) {
+									VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayers[currentSound])
+											.getControl("VolumeControl");
+									volumeControl.setLevel(starCount * 20);
+								}
+
+								playSound(currentSound, currentLoopCount);
+							}
+						}
+						break;
+					case 30:
+						if (isSecondFlagSet(64)) {
+							enterScene((byte) 26, 2, null);
+						} else if (isSecondFlagSet(256) || isFlagSet(256)) {
+							// Text scrolls only when it fills at least a page. lineScroll stays in
+							// 0 to lines.length - linesPerPage, so 10 lines with 7 per page allow
+							// values 0 to 3.
+							if (lines.length >= linesPerPage && lineScroll > 0) {
+								--lineScroll;
+							}
+						} else if ((isSecondFlagSet(2048) || isFlagSet(2048)) && lines.length >= linesPerPage
+								&& lineScroll + linesPerPage < lines.length) {
+							++lineScroll;
+						}
+						break;
+					case 31:
+						if (isSecondFlagSet(64)) {
+							leaveCategoryOne();
+						} else {
+							if (activeList.isEmpty()) {
+								break;
+							}
+							if (!activeList.handleNavigation()) {
+
+								if (isSecondFlagSet(160)) {
+									Item item = activeList.getCurrent();
+									// An item can be bought only if it is not already owned and
+									// gold covers its price. Gold is deducted before purchaseGoods
+									// is called.
+									if (inventory.findById(item.id) == null) {
+										if (gold >= item.price) {
+											addGold(-item.price);
+											purchaseGoods(item.id, true);
+										} else {
+											showScrollText("\u91d1\u94b1\u4e0d\u8db3");
+										}
+									} else {
+										showScrollText("\u5df2\u7ecf\u62e5\u6709\u8be5\u7269\u54c1");
+									}
+								}
+							} else {
+								loadCarInfo();
+							}
+						}
+						break;
+					case 32:
+						if (isSecondFlagSet(64)) {
+							resetWindow();
+						} else if (isSecondFlagSet(512)) {
+							if (--itemCursor < 0) {
+								itemCursor = entries2.size() - 1;
+							}
+						} else if (isSecondFlagSet(1024)) {
+							if (++itemCursor > entries2.size() - 1) {
+								itemCursor = 0;
+							}
+						} else if (isSecondFlagSet(160)) {
+							SaveSlot slot = (SaveSlot) entries2.elementAt(itemCursor);
+							byte amount = activeList.getCurrent().amount;
+							// Confirming adds the current item's amount to attrValues[9 + slotId]
+							// and uses up the item. The window is reset before the caption is
+							// shown.
+							attrValues[9 + slot.slotId] += amount;
+							inventory.remove(activeList.getCurrent());
+							selectStock(inventory.filterByIds(new int[] { 0, 1, 2 }), 4, 25);
+							resetWindow();
+							showScrollText(slot.slotLabel + "\u597d\u611f\u5ea6\u589e\u52a0" + amount);
+						}
+						break;
+					case 33:
+						if (isSecondFlagSet(64)) {
+							leaveCategoryTwo();
+						} else {
+							if (activeList.isEmpty()) {
+								break;
+							}
+							if (!activeList.handleNavigation()) {
+								if (isSecondFlagSet(160)) {
+									Item item = activeList.getCurrent();
+									if (inventory.findById(item.id) == null) {
+										if (gold >= item.price) {
+											addGold(-item.price);
+											purchaseGoods(item.id, true);
+										} else {
+											showScrollText("\u91d1\u94b1\u4e0d\u8db3");
+										}
+									} else {
+										showScrollText("\u5df2\u7ecf\u62e5\u6709\u8be5\u7269\u54c1");
+									}
+								}
+							} else {
+								loadCarInfo();
+							}
+						}
+						break;
+					case 34:
+						if (isSecondFlagSet(64)) {
+							isActive = false;
+							// Leaving mode 34 drops these cached cachedImages before the task status is
+							// updated and mode 10 starts.
+							cachedImages[0x4f] = null;
+							cachedImages[0x5c] = null;
+							cachedImages[0x4c] = null;
+							cachedImages[0x29] = null;
+							updateTaskStatus();
+							enterScene((byte) 10, 2, null);
+						} else if (!activeList.isEmpty()) {
+							if (!activeList.handleNavigation()) {
+								if (isSecondFlagSet(160)) {
+									buyCount = 1;
+									enterScene((byte) 36, 4, null);
+								}
+							} else {
+								loadCarInfo();
+							}
+						}
+						break;
+					case 36:
+						handleInput();
+						break;
+					case 40: {
+						if (isSecondFlagSet(512)) {
+							if (menuIndex > 0) {
+								--menuIndex;
+							} else {
+								menuIndex = menuCount - 1;
+							}
+						} else if (isSecondFlagSet(1024)) {
+							if (menuIndex < menuCount - 1) {
+								++menuIndex;
+							} else {
+								menuIndex = 0;
+							}
+						} else if (isSecondFlagSet(160)) {
+							switch (menuIndex) {
+							// Option 1 loads when a save record exists and otherwise falls back to
+							// the name form. Option 0 always opens the name form.
+							case 1:
+								nameInputOpen = true;
+								if (hasSaveRecord()) {
+									loadPending = true;
+									enterScene((byte) 10, 7, null);
+								} else {
+									new NameInputForm(this, "");
+								}
+								break;
+							case 0:
+								nameInputOpen = true;
+								new NameInputForm(this, "");
+								break;
+							case 2:
+								// Setting inBackground ends the loop at its next check. The exit
+								// code after the loop then runs.
+								inBackground = true;
+								exitRequested = true;
+								break;
+							case 3:
+								soundLoaded = !soundLoaded;
+								if (soundLoaded) {
+									// A currentSound of -1 means no track is selected, so it is
+									// set to 0 before it is used as an index into musicPlayers.
+									if (currentSound == -1) {
+										currentSound = 0;
+									}
+
+									stopSound(currentSound, false);
+									playSound(0, currentLoopCount);
+									if (musicPlayers[currentSound] != null) {
+										VolumeControl volume = (VolumeControl) ((Controllable) musicPlayers[currentSound])
+												.getControl("VolumeControl");
+										// Turning music on from this menu always resets the volume
+										// to 3 stars, which is level 60.
+										starCount = 3;
+										volume.setLevel(starCount * 20);
+									}
+								} else {
+									stopSound(currentSound, false);
+								}
+								break;
+							case 4:
+								enterScene((byte) 6, 4, null);
+								break;
+							case 5:
+								enterScene((byte) 5, 4, null);
+								break;
+							case 6:
+								enterScene((byte) 46, 4, null);
+								break;
+							}
+						}
+					}
+					break;
+					case 45: {
+						if (isSecondFlagSet(160)) {
+							inBackground = true;
+							exitRequested = true;
+						} else if (isSecondFlagSet(64)) {
+							enterScene((byte) 40, 7, null);
+						}
+					}
+					break;
+					case 46: {
+						if (isSecondFlagSet(160)) {
+							enterScene((byte) 47, 6, null);
+						} else if (isSecondFlagSet(64)) {
+							enterScene((byte) 40, 2, null);
+						}
+					}
+					break;
+					case 47:
+						if (isSecondFlagSet(160)) {
+							// Both keys end the loop. exitRequested only decides whether the
+							// platform request is made after the loop.
+							exitRequested = true;
+							inBackground = true;
+						} else if (isSecondFlagSet(64)) {
+							exitRequested = false;
+							inBackground = true;
+						}
+						break;
+					case 48: {
+						if (isSecondFlagSet(160)) {
+							menuShown = false;
+							clearImageCache();
+							resetState();
+							stopSound(currentSound, false);
+							playSound(0, -1);
+							enterScene((byte) 3, 7, null);
+						} else if (isSecondFlagSet(64)) {
+							enterScene((byte) 28, 6, null);
+						}
+					}
+					break;
+					case 50:
+						if (cursorDir == 0 && gridActive) {
+							if (isSecondFlagSet(256)) {
+								// The grid cursor is row * columns + column. On the 3 by 4 grid it
+								// runs from 0 to 11, and 6 is row 1, column 2. Moves stop at the
+								// edges instead of wrapping.
+								if (cursor >= columns) {
+									cursor -= columns;
+								}
+							} else if (isSecondFlagSet(512)) {
+								if (cursor % columns > 0) {
+									--cursor;
+								}
+							} else if (isSecondFlagSet(1024)) {
+								if (cursor % columns < columns - 1) {
+									++cursor;
+								}
+							} else if (isSecondFlagSet(2048)) {
+								if (cursor / columns < gridRows - 1) {
+									cursor += columns;
+								}
+							} else if (isSecondFlagSet(128) && cards[cursor].getAnimId() <= 5) {
+								gridActive = false;
+								flippedIndexes[flippedCount] = cursor;
+								cards[cursor].applyStateFlags(cards[cursor].getAnimId() + 6, true);
+							}
+						}
+						break;
+					case 51:
+						if (cursorDir == 0) {
+							if (isFlagSet(512)) {
+								if (focusActor.getAnimId() != 12) {
+									focusActor.applyStateFlags(12, true);
+								}
+
+								// posY moves 4 pixels per pass and is clamped to the range 10 to
+								// 230.
+								focusActor.posY -= 4;
+								if (focusActor.posY < 10) {
+									focusActor.posY = 10;
+								}
+							} else if (isFlagSet(1024)) {
+								if (focusActor.getAnimId() != 13) {
+									focusActor.applyStateFlags(13, true);
+								}
+
+								focusActor.posY += 4;
+								if (focusActor.posY > 230) {
+									focusActor.posY = 230;
+								}
+							}
+						}
+						break;
+					case 52:
+						if (cursorDir == 0) {
+							int flowerType;
+							// Each of the nine flower slots has its own key mask. A slot scores
+							// only while key > 0 and left is set. State 3 adds 2, any other odd
+							// state takes 1 without going below 0, and other even states leave the
+							// score unchanged.
+							if (isSecondFlagSet(4096)) {
+								if (listNodes[0].key > 0 && listNodes[0].left != null) {
+									flowerType = (listNodes[0].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[0].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[0].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									// Clearing key and left after a hit means the same flower
+									// cannot score twice.
+									listNodes[0].key = -1;
+									listNodes[0].left = null;
+								}
+							} else if (isSecondFlagSet(256)) {
+								if (listNodes[1].key > 0 && listNodes[1].left != null) {
+									flowerType = (listNodes[1].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[1].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[1].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									listNodes[1].key = -1;
+									listNodes[1].left = null;
+								}
+							} else if (isSecondFlagSet(8192)) {
+								if (listNodes[2].key > 0 && listNodes[2].left != null) {
+									flowerType = (listNodes[2].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[2].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[2].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									listNodes[2].key = -1;
+									listNodes[2].left = null;
+								}
+							} else if (isSecondFlagSet(512)) {
+								if (listNodes[3].key > 0 && listNodes[3].left != null) {
+									flowerType = (listNodes[3].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[3].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[3].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									listNodes[3].key = -1;
+									listNodes[3].left = null;
+								}
+							} else if (isSecondFlagSet(128)) {
+								if (listNodes[4].key > 0 && listNodes[4].left != null) {
+									flowerType = (listNodes[4].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[4].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[4].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									listNodes[4].key = -1;
+									listNodes[4].left = null;
+								}
+							} else if (isSecondFlagSet(1024)) {
+								if (listNodes[5].key > 0 && listNodes[5].left != null) {
+									flowerType = (listNodes[5].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[5].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[5].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									listNodes[5].key = -1;
+									listNodes[5].left = null;
+								}
+							} else if (isSecondFlagSet(16384)) {
+								if (listNodes[6].key > 0 && listNodes[6].left != null) {
+									flowerType = (listNodes[6].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[6].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[6].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									listNodes[6].key = -1;
+									listNodes[6].left = null;
+								}
+							} else if (isSecondFlagSet(2048)) {
+								if (listNodes[7].key > 0 && listNodes[7].left != null) {
+									flowerType = (listNodes[7].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[7].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[7].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									listNodes[7].key = -1;
+									listNodes[7].left = null;
+								}
+							} else if (isSecondFlagSet(32768)) {
+								if (listNodes[8].key > 0 && listNodes[8].left != null) {
+									flowerType = (listNodes[8].left).getAnimId();
+									if (flowerType == 3) {
+										listNodes[8].right = spawnSprite(8, 0, false);
+										score += 2;
+									} else if (flowerType % 2 == 1) {
+										listNodes[8].right = spawnSprite(9, 0, false);
+										--score;
+										if (score < 0) {
+											score = 0;
+										}
+									}
+
+									listNodes[8].key = -1;
+									listNodes[8].left = null;
+								}
+							}
+						}
+						break;
+					}
+				}
+				System.currentTimeMillis();
+				// Scene transition: release the old scene's resources once, then switch when the fade is done
+				if (inDialog) {
+					// dirty2 makes this block run once per transition. Sending the outgoing mode's
+					// resources to the release block, calling handleCommand and forcing the frame
+					// counter each happen only once, not on every pass.
+					if (!dirty2) {
+						// Bit 2 of sceneFlags releases what the outgoing mode held. The choice is
+						// keyed on mode, not on the incoming sceneType.
+						if ((sceneFlags & 2) != 0) {
+							switch (mode) {
+							case 3:
+								cachedImages[89] = null;
+								cachedImages[90] = null;
+								cachedImages[91] = null;
+								break;
+							case 5:
+							case 6:
+								clearText();
+								break;
+							case 10:
+								resetState();
+								break;
+							case 14:
+								clearText();
+								break;
+							case 18:
+								cachedImages[0x09] = null;
+								cachedImages[0x2a] = null;
+								cachedImages[0x3c] = null;
+								cachedImages[0x11] = null;
+								cachedImages[0x4b] = null;
+								break;
+							case 24:
+								clearImageCache();
+								break;
+							case 40:
+								cachedImages[57] = null;
+								cachedImages[28] = null;
+								break;
+							case 45:
+							case 46:
+							case 47:
+							case 48:
+								cachedImages[46] = null;
+								lines2 = null;
+								break;
+							case 50:
+								eventDone = true;
+								cachedImages[25] = null;
+								for (int I = 18; I <= 24; ++I) {
+									cachedImages[I] = null;
+								}
+
+								cards = null;
+								unloadAnimation(4);
+								break;
+							case 51:
+								eventDone = true;
+								cachedImages[0x1b] = null;
+								for (int I = 0x13; I <= 0x18; ++I) {
+									cachedImages[I] = null;
+								}
+
+								eventQueue.removeAllElements();
+								effects.removeAllElements();
+								focusActor = null;
+								unloadAnimation(21);
+								unloadAnimation(8);
+								focusActor = null;
+								break;
+							case 52:
+								eventDone = true;
+								cachedImages[0x1a] = null;
+								for (int I = 0x13; I <= 0x17; ++I) {
+									cachedImages[I] = null;
+								}
+
+								listNodes = null;
+								unloadAnimation(20);
+								unloadAnimation(8);
+								unloadAnimation(9);
+							}
+
+							// The collector is run after the references are dropped, so the freed
+							// memory is available before the next scene loads its assets.
+							System.gc();
+						}
+
+						// Bit 4 of sceneFlags runs handleCommand for the incoming scene type.
+						if ((sceneFlags & 4) != 0) {
+							handleCommand(sceneType);
+						}
+
+						if (!this.animated) {
+							this.frameCounter = 258;
+						}
+
+						dirty2 = true;
+					}
+
+					// The condition groups as (dirty2 && frameCounter >= 260) || !animated. A
+					// non-animated transition therefore completes on the same pass, while an
+					// animated one waits for frameCounter to reach 260.
+					if ((dirty2) && this.frameCounter >= 260 || !this.animated) {
+						inDialog = false;
+						clearInputFlags();
+						// Handing prevMode the new scene type here is what switches input over to
+						// the new scene.
+						prevMode = sceneType;
+						fadeTick = -1;
+						fadeLevel = 0;
+						fadingOut = true;
+						drawBusy = false;
+						helpText = null;
+						cachedImages[94] = null;
+						menuActor = null;
+						// Bit 0x10 of sceneFlags restarts the current track with the stored loop
+						// count once the switch is done.
+						if ((sceneFlags & 0x10) != 0) {
+							playSound(currentSound, currentLoopCount);
+						}
+					}
+				} else {
+					// Frames are painted and flushed only while no transition is running, and the
+					// 50 ms sleep happens only on this path.
+					repaint();
+					serviceRepaints();
+					delay(50);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+		// Sound is stopped and Main.canvas is cleared before the optional platform request and
+		// notifyDestroyed. A failure of the platform request is ignored so destruction still
+		// happens.
+		stopSound(currentSound, true);
+		Main.canvas = null;
+		if (exitRequested) {
+			try {
+				Main.midlet.platformRequest("http://portal.example/go/more");
+			} catch (Exception e) {
+				;
+			}
+		}
+
+		main.notifyDestroyed();
+	}
+
+    /**
+     * Busy-waits for at least ms milliseconds, yielding on each pass so other threads can run.
+     */
+    private static void delay(int ms)
+    {
+        long start = System.currentTimeMillis();
+        while (true)
+        {
+            Thread.yield();
+            if (System.currentTimeMillis() - start < ms)
+            {
+                continue;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Starts a script from its first command. The index is the actor id that command 4 later looks
+     * up.
+     */
+    public static void startScript(int script, int index)
+    {
+        busyFlag = true;
+        scriptId = script;
+        stateCode = 0;
+        firstStep = true;
+        curIndex = index;
+    }
+
+    /**
+     * Resets every script field to its idle value; runScript does nothing until startScript is
+     * called again.
+     */
+    private static void stopScript()
+    {
+        busyFlag = false;
+        stateCode = -1;
+        scriptId = -1;
+        firstStep = false;
+        curIndex = -1;
+    }
+
+    /**
+     * Runs the current command once per call; an idle script is skipped, so scripts[scriptId] is
+     * only read while busyFlag is set.
+     */
+    public static void runScript()
+    {
+        if (!busyFlag)
+        {
+            return;
+        }
+        execute(scripts[scriptId][stateCode]);
+    }
+
+    /**
+     * Each command array starts with its opcode. Commands that wait use firstStep: the first call
+     * sets the action up and later calls only poll for completion before advancing.
+     */
+    private static void execute(short[] cmd)
+    {
+        // Commands above 4 are held back while the caption is on screen
+        if (cmd[0] > 4 && captionVisible)
+        {
+            return;
+        }
+        short v;
+        switch (cmd[0])
+        {
+            case -1:
+                nextCommand();
+                break;
+
+            case 0:
+                short idx = cmd[1];
+                short lhs = cmd[2];
+                switch (cmd[3])
+                {
+                    case 0:
+                        attrValues[idx] = calc(attrValues[idx], lhs, cmd[4]);
+                        break;
+
+                    case 1:
+                        attrValues[idx] = calc(attrValues[idx], lhs, attrValues[cmd[5]]);
+                        break;
+                }
+
+                nextCommand();
+                break;
+
+            case 1:
+                boolean res = false;
+                v = cmd[1];
+                int cmp = cmd[2];
+                switch (cmd[3])
+                {
+                    case 0:
+                        res = compare(attrValues[v], cmp, cmd[4]);
+                        break;
+
+                    case 1:
+                        res = compare(attrValues[v], cmp, attrValues[cmd[5]]);
+                        break;
+                }
+
+                if (res)
+                {
+                    nextCommand();
+                }
+                else
+                {
+                    // On a false test the jump target is read from the last element, and
+                    // nextCommand then adds one, so execution resumes at target + 1. A stored
+                    // value of 7 resumes at command 8.
+                    stateCode = cmd[cmd.length - 1];
+                    nextCommand();
+                }
+                break;
+
+            case 2:
+                // As with the conditional jump, nextCommand increments afterwards, so execution
+                // continues at cmd[1] + 1.
+                stateCode = cmd[1];
+                nextCommand();
+                break;
+
+            case 3:
+                nextCommand();
+                break;
+
+            case 4:
+                Actor sp = findSpriteById(curIndex);
+                // There is no nextCommand here, so the script stays on this command and
+                // re-activates the same actor on every runScript call until another path moves
+                // stateCode.
+                sp.activate(cmd[1]);
+                break;
+
+            case 5:
+                short mode = cmd[5];
+                if (firstStep)
+                {
+                    switch (mode)
+                    {
+                        case 0:
+                            showDialog(readStringResource(cmd[1]), readStringResource(cmd[2]), cmd[3], cmd[4]);
+                            break;
+
+                        case 1:
+                            showScrollText(readStringResource(cmd[2]));
+                            break;
+
+                        case 2:
+                            String t = readStringResource(cmd[2]);
+                            // The default name literals are only substituted when the stored names
+                            // differ from them.
+                            if (!playerName.equals("秦奋"))
+                            {
+                                t = replaceText(t, "秦奋", playerName);
+                            }
+                            if (!message.equals("小奋奋"))
+                            {
+                                t = replaceText(t, "小奋奋", message);
+                            }
+                            listItems = wrapText(t, font, 214, '^');
+                            // Centres the text block vertically on the 320-pixel screen. With
+                            // fontHeight 16 and 3 lines, each line takes 18 pixels, the block is
+                            // 54, and lineX is (320 - 54) >> 1 = 133.
+                            lineX = (320 - listItems.length * (fontHeight + 2)) >> 1;
+                            bonusTarget = listItems.length * (fontHeight + 2);
+                            lineCount = listItems.length;
+                            bonusValue = 0;
+                            bonusActive = true;
+                            bonusDone = false;
+                            clearInputFlags();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    firstStep = false;
+                    break;
+                }
+                switch (mode)
+                {
+                    case 0:
+                        if (advanceRequested)
+                        {
+                            closeDialog();
+                            nextCommand();
+                        }
+                        break;
+
+                    case 1:
+                        if (scrollDone)
+                        {
+                            nextCommand();
+                        }
+                        break;
+
+                    case 2:
+                        if (bonusDone)
+                        {
+                            bonusActive = false;
+                            bonusDone = true;
+                            bonusValue = 0;
+                            listItems = null;
+                            lineX = 0;
+                            nextCommand();
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                break;
+
+            case 6:
+                if (isSecondFlagSet(1 << cmd[1]))
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 7:
+                if (firstStep)
+                {
+                    v = cmd[1];
+                    blackout = false;
+                    fadeTick = v;
+                    fadeLevel = 10;
+                    // Odd tick values start the fade at level 0 and even ones at 10; a value of 3
+                    // starts at 0.
+                    if (v % 2 == 1)
+                    {
+                        fadeLevel = 0;
+                    }
+                    fadingOut = true;
+                    drawBusy = false;
+                    firstStep = false;
+                }
+                else if (drawBusy)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 8:
+                if (firstStep)
+                {
+                    setFollowTarget(findSpriteById(cmd[1]), cmd[2] == 1);
+                    firstStep = false;
+                }
+                else if (cameraLocked)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 9:
+                short kind = cmd[1];
+                if (firstStep)
+                {
+                    switch (kind)
+                    {
+                        case 0:
+                            short t2 = cmd[2];
+                            effectA = true;
+                            effectADone = false;
+                            effectAStep = 0;
+                            effectATarget = t2;
+                            break;
+
+                        case 1:
+                            short t3 = cmd[2];
+                            effectB = true;
+                            effectBDone = false;
+                            effectBStep = 0;
+                            effectBTarget = t3;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    firstStep = false;
+                    break;
+                }
+                switch (kind)
+                {
+                    case 0:
+                        if (effectADone)
+                        {
+                            effectA = false;
+                            effectADone = true;
+                            effectAStep = -1;
+                            effectATarget = -1;
+                            nextCommand();
+                        }
+                        break;
+
+                    case 1:
+                        if (effectBDone)
+                        {
+                            effectB = false;
+                            effectBDone = true;
+                            effectBStep = -1;
+                            effectBTarget = -1;
+                            nextCommand();
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 10:
+                short asid = cmd[1];
+                short v2 = cmd[2];
+                short lvl = cmd[3];
+
+                // Applies only while both flags are clear, so repeating this command on a started
+                // entry changes nothing.
+                if (!allQuests[asid].soundOn && !allQuests[asid].musicOn)
+                {
+                    allQuests[asid].soundOn = true;
+                    allQuests[asid].musicOn = false;
+                    allQuests[asid].difficulty = (byte)v2;
+                    allQuests[asid].level = (byte)lvl;
+                    if (v2 == 0)
+                    {
+                        updateTaskStatus();
+                    }
+                }
+                nextCommand();
+                break;
+
+            case 11:
+                asid = cmd[1];
+                if (allQuests[asid].soundOn && !allQuests[asid].musicOn)
+                {
+                    allQuests[asid].musicOn = true;
+                }
+                nextCommand();
+                break;
+
+            case 12:
+                // Retried on every call until the purchase succeeds, so the script waits here
+                // while it fails.
+                if (purchaseGoods(cmd[1], true))
+                {
+                    updateTaskStatus();
+                    nextCommand();
+                }
+                break;
+
+            case 13:
+                // Retried on every call until removal succeeds, so the script waits here while the
+                // item is missing.
+                if (inventory.remove(inventory.findById(cmd[1])))
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 14:
+                // The script pointer advances first, so any instant commands that follow run
+                // before the map is entered.
+                nextCommand();
+                enterScene(cmd[1], cmd[2], cmd[3]);
+                break;
+
+            case 15:
+                asid = cmd[1];
+                // A value of 0 switches to the given sound; any other value only stops the current
+                // one.
+                if (cmd[2] == 0)
+                {
+                    stopSound(currentSound, false);
+                    playSound(asid, -1);
+                }
+                else
+                {
+                    stopSound(currentSound, false);
+                }
+                nextCommand();
+                break;
+
+            case 16:
+                curActor = findSpriteById(cmd[1]);
+                // Flag 16 is set when cmd[3] is zero, the opposite sense to flag 8.
+                curActor.setFlag(8, cmd[2] != 0);
+                curActor.setFlag(16, cmd[3] == 0);
+                nextCommand();
+                break;
+
+            case 17:
+                if (firstStep)
+                {
+                    showHint(cmd[1], cmd[2] == 0, readStringResource(cmd[3]));
+                    firstStep = false;
+                }
+                else if (canRest)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 18:
+                if (firstStep)
+                {
+                    curActor = findSpriteById(cmd[1]);
+                    curActor.applyStateFlags(cmd[2], true);
+                    firstStep = false;
+                    break;
+                }
+                // A null actor skips the wait and advances at once.
+                if (curActor != null)
+                {
+                    if (curActor.isFinished())
+                    {
+                        nextCommand();
+                    }
+                }
+                else
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 19:
+                if (firstStep)
+                {
+                    int gold = cmd[2];
+                    if (gold < 0)
+                    {
+                        gold = 50000;
+                    }
+                    if (cmd[1] == 0)
+                    {
+                        addGold(gold);
+                    }
+                    else
+                    {
+                        addGold(-gold);
+                    }
+                    showScrollText((cmd[1] == 0 ? "增加" : "减少") + "金钱" + gold);
+                    firstStep = false;
+                }
+                else if (scrollDone)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 21:
+                if (firstStep)
+                {
+                    chaser = findSpriteById(cmd[1]);
+                    targetX = cmd[2];
+                    targetY = cmd[3];
+                    debugMode = true;
+                    turnPending = true;
+                    firstStep = false;
+                }
+                else
+                {
+                    int deltaX = Math.abs(chaser.posX - targetX);
+                    int deltaY = Math.abs(chaser.posY - targetY);
+                    if (turnPending)
+                    {
+                        // The facing is chosen once, on the first polling step, along the axis
+                        // with the larger distance; a tie picks the vertical axis.
+                        if (deltaX > deltaY)
+                        {
+                            if (chaser.posX > targetX)
+                            {
+                                if (chaser.getAnimId() != 6)
+                                {
+                                    chaser.inputDir = Actor.MODE_RUN;
+                                }
+                            }
+                            else
+                            {
+                                if (chaser.posX < targetX)
+                                {
+                                    if (chaser.getAnimId() != 7)
+                                    {
+                                        chaser.inputDir = Actor.MODE_JUMP;
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            if (chaser.posY > targetY)
+                            {
+                                if (chaser.getAnimId() != 4)
+                                {
+                                    chaser.inputDir = 0;
+                                }
+                            }
+                            else
+                            {
+                                if (chaser.posY < targetY)
+                                {
+                                    if (chaser.getAnimId() != 5)
+                                    {
+                                        chaser.inputDir = Actor.MODE_WALK;
+                                    }
+                                }
+                            }
+                        }
+                        turnPending = false;
+                    }
+                    // The actor's mode is kept at inputDir + 4, so direction 0 corresponds to mode
+                    // 4.
+                    if (chaser.getAnimId() != 4 + chaser.inputDir)
+                    {
+                        chaser.applyStateFlags(chaser.inputDir + 4, true);
+                    }
+                    // Each axis moves at most 4 pixels per call. A distance of 10 is covered as 4,
+                    // 4, 2.
+                    int stepX = deltaX > 4 ? 4 : deltaX;
+                    if (chaser.posX > targetX)
+                    {
+                        chaser.posX -= stepX;
+                    }
+                    else
+                    {
+                        if (chaser.posX < targetX)
+                        {
+                            chaser.posX += stepX;
+                        }
+                    }
+                    int stepY = deltaY > 4 ? 4 : deltaY;
+                    if (chaser.posY > targetY)
+                    {
+                        chaser.posY -= stepY;
+                    }
+                    else
+                    {
+                        if (chaser.posY < targetY)
+                        {
+                            chaser.posY += stepY;
+                        }
+                    }
+                    // baseY follows posY so the actor keeps the position it was moved to.
+                    chaser.baseY = chaser.posY;
+                    boolean done = chaser.posX == targetX && chaser.posY == targetY;
+                    if (done)
+                    {
+                        debugMode = false;
+                        nextCommand();
+                    }
+                }
+                break;
+
+            case 22:
+                if (firstStep)
+                {
+                    curActor = findSpriteById(cmd[1]);
+                    curActor.overlayActive = true;
+                    curActor.attachment.applyStateFlags(cmd[2], true);
+                    firstStep = false;
+                    break;
+                }
+                // Waits until the attachment clears its own overlay flag.
+                if (!curActor.attachment.overlayActive)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 23:
+                if (firstStep)
+                {
+                    choice = (byte)cmd[1];
+                    switch (choice)
+                    {
+                        case 0:
+                            Main.canvas.enterScene((byte)50, 5, null);
+                            break;
+
+                        case 1:
+                            Main.canvas.enterScene((byte)51, 5, null);
+                            break;
+
+                        case 2:
+                            Main.canvas.enterScene((byte)52, 5, null);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    // 25 is taken from attribute 4 whatever the choice, including an unknown one.
+                    attrValues[4] -= 25;
+                    firstStep = false;
+                }
+                else if (eventDone)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 24:
+                if (firstStep)
+                {
+                    // Indices below 9 must be 4 to 8 to index attrNames; 9 and above index
+                    // affinityNames from 0.
+                    if (cmd[1] < 9)
+                    {
+                        attrValues[cmd[1]] += cmd[2];
+                        showScrollText(attrNames[cmd[1] - 4] + "值" + (cmd[2] > 0 ? "增加" : "减少") + Math.abs(cmd[2]));
+                    }
+                    else
+                    {
+                        attrValues[cmd[1]] += cmd[2];
+                        showScrollText(affinityNames[cmd[1] - 9] + "好感度" + (cmd[2] > 0 ? "增加" : "减少") + Math.abs(cmd[2]));
+                    }
+                    firstStep = false;
+                }
+                else if (scrollDone)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 25:
+                Main.canvas.menuItems[cmd[1]].slotSelected = true;
+                nextCommand();
+                break;
+
+            case 26:
+                // The random result is stored in attribute slot 120 for later script tests.
+                attrValues[120] = (short)randomRange(0, 0, 100);
+                nextCommand();
+                break;
+
+            case 27:
+                if (firstStep)
+                {
+                    short opt = cmd[1];
+                    switch (opt)
+                    {
+                        case 0:
+                            Main.canvas.enterCategoryOne();
+                            break;
+
+                        case 1:
+                            Main.canvas.enterCategoryTwo();
+                            break;
+
+                        case 2:
+                            Main.canvas.enterListView();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    firstStep = false;
+                }
+                else if (!isActive)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 28:
+                // The script pointer advances before the reset, so instant commands that follow
+                // run first.
+                nextCommand();
+                Main.canvas.resetSelection();
+                break;
+
+            case 29:
+                // The script pointer advances before the scene change, so instant commands that
+                // follow run first.
+                nextCommand();
+                Main.canvas.enterScene((byte)3, 7, null);
+                break;
+
+            case 30:
+                if (firstStep)
+                {
+                    short imgIdx = cmd[1];
+                    hintX = 0;
+                    hintShown = true;
+                    hintTimer = 0;
+                    // A failed load is ignored and hintImage2 keeps its previous image.
+                    try
+                    {
+                        hintImage2 = Image.createImage("/hint" + imgIdx + ".png");
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                    Main.canvas.enterScene((byte)37, 4, null);
+                    firstStep = false;
+                }
+                else if (!hintShown)
+                {
+                    nextCommand();
+                }
+                break;
+
+            case 31:
+                if (firstStep)
+                {
+                    confirmingSave = true;
+                    firstStep = false;
+                }
+                else if (!confirmingSave)
+                {
+                    nextCommand();
+                }
+                break;
+        }
+    }
+
+    private static void nextCommand()
+    {
+        firstStep = true;
+        stateCode++;
+        // Only indices below length - 1 are run, so the last entry of every script is never
+        // executed; reaching it ends the script. A command that advances at once makes the next
+        // one run in the same call, so a chain of instant commands finishes within one runScript
+        // call.
+        if (stateCode < scripts[scriptId].length - 1)
+        {
+            execute(scripts[scriptId][stateCode]);
+        }
+        else stopScript();
+    }
+
+    /**
+     * Operators 0 to 5 are <, <=, >, >=, == and !=. An unknown operator yields false, which makes
+     * the conditional command take its jump.
+     */
+    private static boolean compare(int lhs, int op, int rhs)
+    {
+        switch (op)
+        {
+            case 0:
+                if (lhs < rhs)
+                {
+                    return true;
+                }
+                return false;
+
+            case 1:
+                if (lhs <= rhs)
+                {
+                    return true;
+                }
+                return false;
+
+            case 2:
+                if (lhs > rhs)
+                {
+                    return true;
+                }
+                return false;
+
+            case 3:
+                if (lhs >= rhs)
+                {
+                    return true;
+                }
+                return false;
+
+            case 4:
+                if (lhs == rhs)
+                {
+                    return true;
+                }
+                return false;
+
+            case 5:
+                if (lhs != rhs)
+                {
+                    return true;
+                }
+                return false;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Op 0 assigns and ops 7 and 11 use only rhs; the rest combine lhs with rhs. Ops 1 and 6 both
+     * add.
+     */
+    private static short calc(int lhs, int op, int rhs)
+    {
+        int ret = lhs;
+        switch (op)
+        {
+            case 0:
+                ret = rhs;
+                break;
+
+            case 1:
+                ret = lhs + rhs;
+                break;
+
+            case 2:
+                ret = lhs - rhs;
+                break;
+
+            case 3:
+                ret = lhs * rhs;
+                break;
+
+            case 4:
+                // An rhs of 0 throws ArithmeticException, here and in the remainder below.
+                ret = lhs / rhs;
+                break;
+
+            case 5:
+                ret = lhs % rhs;
+                break;
+
+            case 6:
+                ret = lhs + rhs;
+                break;
+
+            case 7:
+                ret = Math.abs(rhs);
+                break;
+
+            case 8:
+                ret = lhs & rhs;
+                break;
+
+            case 9:
+                ret = lhs | rhs;
+                break;
+
+            case 10:
+                ret = lhs ^ rhs;
+                break;
+
+            case 11:
+                ret = ~rhs;
+                break;
+
+            case 12:
+                ret = lhs << rhs;
+                break;
+
+            case 13:
+                ret = lhs >> rhs;
+                break;
+
+            default:
+                break;
+        }
+        // Only results above the short range are rejected; any result from 32767 down is narrowed
+        // by the cast.
+        if (ret > 32767)
+        {
+            throw new NumberFormatException("数据溢出");
+        }
+        return (short) ret;
+    }
+
+    public final void hideNotify()
+    {
+        // Pauses and stops the sound only when not already in the background and not marked dirty.
+        if (!inBackground && !dirty)
+        {
+            pausedFlag = true;
+            dialogOpen = true;
+            stopSound(currentSound, false);
+        }
+    }
+
+    public final void showNotify()
+    {
+        pausedFlag = false;
+    }
+
+    /**
+     * Bit 1 of sceneFlags makes the scene animated and starts a RenderThread for it; bit 8 stops
+     * the current sound first.
+     */
+    public final void enterScene(byte sceneType, int sceneFlags, Object[] param)
+    {
+        clearInputFlags();
+        this.sceneFlags = sceneFlags;
+        if ((sceneFlags & 8) != 0)
+        {
+            stopSound(currentSound, false);
+        }
+        this.sceneType = sceneType;
+        // The mode is restored from prevMode on each scene change.
+        mode = prevMode;
+        animated = (sceneFlags & 1) != 0;
+        GameCanvas p = this;
+        p.dirty2 = false;
+        p.inDialog = true;
+        p.frameCounter = 0;
+        p.speed = 1;
+        if (p.animated)
+        {
+            p.counter = 0;
+            loadImage(94);
+            p.menuActor = spawnSprite(44, 0, false);
+            p.helpText = wrapText(sceneNames[randomRange(0, 0, sceneNames.length)], font, 220, '^');
+            RenderThread thread = new RenderThread(p);
+            thread.start();
+            Thread.yield();
+        }
+    }
+
+    private static void showText
+    (
+        String text,
+        boolean useImage,
+        boolean bottomAlign,
+        Image img,
+        boolean instant
+    )
+    {
+        textLines = wrapText(text, font, 240, '^');
+        textHeight = textLines.length * fontHeight;
+        // Text starts just below the 320-pixel screen and scrolls into view.
+        int baseY = 320;
+        textY = baseY;
+        textTimer = 0;
+        clearBg = false;
+        textImage = null;
+        textTimeout = false;
+        textScroll = true;
+        textDown = true;
+    }
+
+    private static void updateText()
+    {
+        if (textScroll)
+        {
+            // Input flag 256 makes the text scroll upward and 2048 downward.
+            if (isSecondFlagSet(256))
+            {
+                textDown = true;
+            }
+            else if (isSecondFlagSet(2048))
+            {
+                textDown = false;
+            }
+        }
+        if (textDown)
+        {
+            textY -= 2;
+            // Upward scrolling stops once the text bottom would pass 224. With textHeight 60 and
+            // an even start, textY settles at 164.
+            int bottom = textY + textHeight;
+
+            if (bottom < 224)
+            {
+                textY += 2;
+                if (textTimeout)
+                {
+                    // While held, the text clears on the 42nd call, when the post-increment
+                    // compares 41 > 40.
+                    if (textTimer++ > 40)
+                    {
+                        clearText();
+                    }
+                }
+            }
+        }
+        else
+        {
+            textY += 2;
+            // Downward scrolling settles with textY at 222.
+            if (textY >= 224)
+            {
+                textY -= 2;
+
+                if (textTimeout)
+                {
+                    if (textTimer++ > 40)
+                    {
+                        clearText();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void clearText()
+    {
+        textLines = null;
+        Image v = textImage;
+        if (v != null)
+        {
+            // Drops the cache entry that holds the same image, so the image is no longer
+            // referenced from the cache.
+            for (int idx = 0; idx < cachedImages.length; idx++)
+            {
+                if (v.equals(cachedImages[idx]))
+                {
+                    cachedImages[idx] = null;
+                    break;
+                }
+            }
+        }
+        textImage = null;
+    }
+
+    private static void drawText(Graphics g, int y, int delta)
+    {
+        if (clearBg)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+        }
+        if (textImage != null)
+        {
+            // Anchor 3 is HCENTER | VCENTER, centring the image on the 240 x 320 screen.
+            g.drawImage(textImage, 120, 160, 3);
+        }
+        // 16777215 is 0xFFFFFF, white.
+        g.setColor(16777215);
+        int curY = y;
+        for (int idx = 0; idx < textLines.length; idx++)
+        {
+            g.drawString(textLines[idx], 120, curY + idx * fontHeight + textY, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    private static void showDialog(String speaker, String text, int depth, int actorId)
+    {
+        // Depth 0 keeps the current panel; any other depth selects dialogStack[depth - 1], so
+        // depth must not exceed its length.
+        if (depth != 0)
+        {
+            dialogPanel = spawnSprite(dialogStack[depth - 1], actorId, false);
+        }
+        dialogOpen2 = true;
+        advanceRequested = false;
+        if (speaker.compareTo("秦奋") == 0)
+        {
+            speaker = playerName;
+        }
+        dialogName = speaker;
+        dialogDepth = depth;
+        // Centres the speaker name inside dialogWidth.
+        int pad = (dialogWidth - font.stringWidth(speaker)) / 2;
+        dialogTitleX = 0 + pad;
+        dialogLines = new String[2];
+        dialogChars = new char[2][];
+        dialogLine = 0;
+        dialogPos = 0;
+        dialogDone = false;
+        if (!playerName.equals("秦奋"))
+        {
+            text = replaceText(text, "秦奋", playerName);
+        }
+        if (!message.equals("小奋奋"))
+        {
+            text = replaceText(text, "小奋奋", message);
+        }
+        // '\u2227' switches to the second line and '\u2228' back; the other line gets a filler in that spot
+        StringBuffer src = new StringBuffer(text);
+        StringBuffer firstLine = new StringBuffer();
+        StringBuffer secondLine = new StringBuffer();
+        int flag = 1;
+        for (int i = 0; i < src.length(); i++)
+        {
+            char ch = src.charAt(i);
+            if (ch == '\u2227')
+            {
+                flag = 0;
+            }
+            else if (ch == '\u2228')
+            {
+                flag = 1;
+            }
+            else if (flag != 0)
+            {
+                firstLine.append(ch);
+                secondLine.append(' ');
+            }
+            else
+            {
+                firstLine.append('&');
+                secondLine.append(ch);
+            }
+        }
+        dialogLines[0] = firstLine.toString();
+        dialogLines[1] = secondLine.toString();
+        nextDialogPage();
+        clearInputFlags();
+    }
+
+ // true=淡入, false=淡出
+	private void drawFadingImage(Graphics g, Image img, int x, int y)
+	{
+		// The mask keeps RGB and ANDs each pixel's alpha bits with fadeAlpha. This masks bits
+		// rather than scaling them: 0 makes the image fully transparent, 255 leaves it unchanged,
+		// and values in between do not fade linearly.
+		int gMask = fadeAlpha << 24 | 0x00FFFFFF;
+		int w = img.getWidth();
+		int h = img.getHeight();
+		int[] pixels = new int[w * h];
+		img.getRGB(pixels, 0, w, 0, 0, w, h);
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = pixels[i] & gMask;
+		g.drawRGB(pixels, 0, w, x, y, w, h, true);
+
+		if (animating) // 正在淡入（变不透明）
+		{
+			// Each call moves alpha by 20 and reverses direction at 0 or 255, so one full fade-in
+			// takes about 13 draws. The draw rate sets the fade speed.
+			fadeAlpha += 20;
+			if (fadeAlpha > 255)
+			{
+				fadeAlpha = 255;
+				animating = false; // 下次开始淡出
+			}
+		}
+		else // 正在淡出（变透明）
+		{
+			fadeAlpha -= 20;
+			if (fadeAlpha < 0)
+			{
+				fadeAlpha = 0;
+				animating = true; // 下次开始淡入
+			}
+		}
+	}
+
+ // 字幕X坐标
+	private static void showScrollText(String text) {
+		captionVisible = true;
+		captionText = text;
+		if(!playerName.equals("秦奋"))
+			captionText = replaceText(captionText,"秦奋",playerName);
+		if(!message.equals("小奋奋"))
+			captionText = replaceText(captionText,"小奋奋",message);
+		scrollDone = false;
+		idleCount = 0;
+		// Centring assumes every character is charWidth wide. Text wider than the screen gives a
+		// negative X.
+		captionX = (MAP_SCREEN_WIDTH - captionText.length() * charWidth) >> 1;
+		clearInputFlags();
+	}
+
+	private static void hideScrollText() {
+		captionVisible = false;
+		captionText = null;
+		scrollDone = true;
+		idleCount = 0;
+	}
+
+	/**
+		 * 地图过渡效果
+		 * @param g 图形上下文
+		 */
+	private static void drawTransition(Graphics g)
+	{
+		if (fadeTick == -1) return; // 无过渡
+
+		g.setColor(0x000000);
+		// Progress is 16.16 fixed point: fadeLevel 0..10 maps to 0..65536, so fadeLevel 5 gives
+		// 32768, half-size cells.
+		int progress = Math.min((fadeLevel << 16) / (10), 65536);
+		final int w = MAP_SCREEN_WIDTH, h = MAP_SCREEN_HEIGHT;
+		final int ROW = 15, COL = 20;
+		if (!drawBusy)
+			for (int j = 0; j < ROW; j++)
+			{
+				for (int i = 0; i < COL; i++)
+				{
+					// 原始格子坐标和尺寸（基于整数的等分）
+					int x0 = (i * w) / COL;
+					int y0 = (j * h) / ROW;
+					int x1 = ((i + 1) * w) / COL;
+					int y1 = ((j + 1) * h) / ROW;
+					int cellW = x1 - x0;
+					int cellH = y1 - y0;
+					// Cells further right and lower (larger i*j) grow faster, so the black sweeps
+					// in from the bottom-right. Cell (0,0) grows at the base rate, and at j*i = 32
+					// prog is double the base. The worst case, 65536*2*266/64, still fits in an
+					// int.
+					int prog = Math.min(progress + ((progress*2) * (j * i)) / 64, 65536);
+					int nW = (prog * cellW) / 65536;
+					int nH = (prog * cellH) / 65536;
+					g.fillRect(x0, y0, nW, nH);
+				}
+			}
+		else
+		if (fadeTick % 2 == 1)
+			g.fillRect(0, 0, w, h);
+	}
+
+	// 对话系统
+	private static void drawDialog(Graphics g)
+	{
+		if (dialogOpen2) {
+			if(dialogDepth != 0)
+				dialogPanel.draw(g, MAP_SCREEN_WIDTH,dialogY, false, false);
+			paintRoundBox(g, 0, dialogY, MAP_SCREEN_WIDTH, dialogHeight, 0xFFFFFF);
+			g.setColor(0xD7E2F8);
+			g.fillRoundRect(5, dialogY+5, MAP_SCREEN_WIDTH-10, dialogHeight-10, 5, 5);
+			paintRoundBox(g, 0, hintY, dialogWidth, hintHeight, 0xFFFFFF);
+			g.setColor(0xD7E2F8);
+			g.fillRoundRect(5, hintY + 5, dialogWidth - 10, hintHeight-10, 5, 5);
+			g.setColor(0);
+			g.drawString(dialogName, dialogTitleX, hintTitleY+2, Graphics.TOP | Graphics.LEFT);
+
+			// Row 0 holds the page text and row 1 the highlight text at the same indices. A '&' in
+			// row 0 shows row 1's character in red. Character i is drawn at column i % dialogCols
+			// and line i / dialogCols.
+			for (int i = 0; i < dialogVisible; i++){
+				char ch;
+				if((ch = dialogChars[0][i]) == '&')
+				{
+					// '&' 处显示高亮字符
+					drawColoredChar(g, dialogChars[1][i], 10 + (i % dialogCols) * charWidth, dialogTextY + (i / dialogCols) * fontHeight + 2, 0xFC2745);
+				}
+				else
+				{
+					drawColoredChar(g, dialogChars[0][i], 10 + (i % dialogCols) * charWidth, dialogTextY + (i / dialogCols) * fontHeight + 2, 0);
+				}
+			}
+			// dialogTick starts a reveal only on the call after it was reset, so one character
+			// appears every second draw.
+			if (dialogTick++ > 0) {
+				if (dialogVisible < dialogChars[0].length) {
+					dialogVisible++;
+					dialogTick = 0;
+				}
+			}
+		}
+	}
+
+	private static void nextDialogPage()
+	{
+		dialogVisible = 0;
+		// A page holds two lines, dialogCols*2 characters. This array is only used for its length.
+		dialogChars[0] = new char[dialogCols << 1];
+		dialogLine = dialogPos;
+		// The last page is cut at the text end and marks the paragraph done. dialogLines[1] must
+		// be at least as long as dialogLines[0] for the second substring.
+		if (((dialogPos += dialogChars[0].length)) >= dialogLines[0].length()) {
+			dialogPos = dialogLines[0].length();
+			dialogDone = true;
+		}
+		dialogChars[0] = dialogLines[0].substring(dialogLine, dialogPos).toCharArray();
+		dialogChars[1] = dialogLines[1].substring(dialogLine, dialogPos).toCharArray();
+	}
+
+	private static void closeDialog()
+	{
+		dialogOpen2 = false;
+		advanceRequested = true;
+		dialogName = null;
+		dialogPanel = null;
+		// This must run before dialogDepth is reset, because it uses the top stack entry.
+		if(dialogDepth != 0)	unloadAnimationImages(dialogStack[dialogDepth-1]);
+		dialogDepth = 0;
+		dialogLines = null;
+		dialogChars = null;
+	}
+
+	private static String replaceText(String str, String find, String replace) {
+		int idx = str.indexOf(find, 0);
+		while (idx != -1) {
+			StringBuffer sb = new StringBuffer(str);
+			sb.delete(idx, idx + find.length());
+			sb.insert(idx, replace);
+			str = sb.toString();
+			// The search resumes after the inserted text, so a replacement that contains find is
+			// not rescanned.
+			idx = str.indexOf(find, idx + replace.length());
+		}
+		return str;
+	}
+
+	// 绘制单个彩色字符
+	private static void drawColoredChar(Graphics g, char ch, int x, int y, int color)
+	{
+		g.setColor(color);
+		g.drawChar(ch, x, y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	// 绘制带描边的文字
+	private static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor)
+	{
+		g.setColor(outlineColor);
+		g.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
+		g.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
+		g.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
+		g.setColor(textColor);
+		g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	private static void drawListPage(Graphics g)
+	{
+		// 全屏黑底
+		g.setColor(0x000000);
+		g.fillRect(0, 0, MAP_SCREEN_WIDTH, MAP_SCREEN_HEIGHT);
+
+		g.setColor(0xFFFFFF);
+
+		// 裁剪区域
+		g.setClip(0, lineX, MAP_SCREEN_WIDTH, bonusValue);
+
+		for (int i = 0; i < lineCount; i++) {
+			g.drawString(listItems[i], 12, lineX + (fontHeight + 2) * i, 0);
+		}
+
+		// 恢复裁剪
+		g.setClip(0, 0, MAP_SCREEN_WIDTH, MAP_SCREEN_HEIGHT);
+	}
+
+	private static void showHint(int imgId, boolean hasText, String text)
+	{
+		inputLocked = true;
+		canRest = false;
+
+		// An id of -1 skips loading, so hintImage keeps its earlier value, which drawHint clears
+		// when a hint ends.
+		if (imgId != -1)
+		{
+			hintImage = null;
+			try {
+				// If the image fails to load, hintImage stays null and the text is centred
+				// vertically instead.
+				hintImage = Image.createImage("/hint" + imgId + ".png"); // 预读背景图
+			} catch (IOException e) {}
+			if(hintImage!=null) {
+				hintImageX = (MAP_SCREEN_WIDTH - hintImage.getWidth()) >> 1;
+				hintImageY = 50;
+			}
+		}
+		hintHasText = hasText;
+
+		if (hasText) {
+			hintLines = wrapText(text, font, MAP_SCREEN_WIDTH - 26, '^');
+			if (hintImage != null) {
+				hintTextY = hintImageY + hintImage.getHeight() + 5; // 图片下方留边距
+			} else
+			{
+				hintTextY = (MAP_SCREEN_HEIGHT - hintLines.length * (fontHeight + 2)) >> 1;
+			}
+		}
+	}
+
+	private static void drawHint(Graphics g)
+	{
+		fillScreen(g, 0);
+		if (hintImage != null) {
+			g.drawImage(hintImage, hintImageX, hintImageY, Graphics.LEFT | Graphics.TOP);
+		}
+		if (hintHasText) {
+			g.setColor(0xFFFFFF);
+			g.setClip(0, hintTextY, MAP_SCREEN_WIDTH, MAP_SCREEN_HEIGHT);
+			for (int i = 0; i < hintLines.length; i++)
+			{
+				// Text starts just below the screen bottom and rises one pixel per draw. The clip
+				// hides it above hintTextY.
+				g.drawString(hintLines[i], 10, (fontHeight + 2) * i + MAP_SCREEN_HEIGHT - hintScroll, Graphics.LEFT | Graphics.TOP);
+			}
+			g.setClip(0, 0, MAP_SCREEN_WIDTH, MAP_SCREEN_HEIGHT);
+		}
+
+		hintScroll += 1;
+
+		// 文字滚出后结束提示
+		if (MAP_SCREEN_HEIGHT + (fontHeight + 2) * hintLines.length - hintScroll < hintTextY)
+		{
+			if (fadeLevel >= 10) fadeLevel = 0;
+			hintImage = null;
+			hintTextY = hintImageX = hintImageY = 0;
+			hintLines = null;
+			canRest = true;
+			inputLocked = false;
+		}
+	}
+
+	/**
+	* 进入场景
+	* @param levelIndex2 关卡索引
+	* @param sceneType 场景类型
+	* @param param2 参数2
+	*/
+	private static void enterScene(int levelIndex2, int sceneType, int param2)
+	{
+		lastSelected = sceneType;
+		levelIndex = levelIndex2;
+		lastTarget = param2;
+		Main.canvas.enterScene((byte) 10, 7, null);
+	}
+
+	/**
+	 * 显示选择界面
+	 * @param count 选项数量
+	 * @param title 标题
+	 * @param option1 选项1
+	 * @param option2 选项2
+	 * @param option3 选项3
+	 * @param option4 选项4
+	 */
+	public final void showChoices(int count, String title, String option1, String option2, String option3, String option4)
+	{
+		choiceTitle = title;
+		choiceCount = count;
+		choiceItems = new String[choiceCount];
+		if ((!option1.equals("") || option1 != null) && count > 0) {
+			choiceItems[0] = option1;
+		}
+		if ((!option2.equals("") || option2 != null) && count >= 2) {
+			choiceItems[1] = option2;
+		}
+		if ((!option3.equals("") || option3 != null) && count >= 3) {
+			choiceItems[2] = option3;
+		}
+		if ((!option4.equals("") || option4 != null) && count >= 4) {
+			choiceItems[3] = option4;
+		}
+		choiceIndex = 0;
+		confirmed = true;
+		enterScene((byte)23, 4, null);
+	}
+
+	private void drawChoices(Graphics g)
+	{
+		paintScene(g);
+		paintRoundBox(g, 32, 56, 176, 208, 0xFFFFFF);
+
+		g.setColor(0);
+		g.drawString(choiceTitle, 32+((176 - font.stringWidth(choiceTitle)) >> 1), 66, Graphics.TOP | Graphics.LEFT);
+
+		g.setColor(0xD7E2F8);
+		g.fillRoundRect(42, 136, 156, 100, 10, 10);
+
+		for (int i = 0; i < choiceCount; i++)
+		{
+			if (i == choiceIndex) {
+				g.setColor(0x3789EF);
+				g.fillRect(47, 140 + i * (fontHeight + 2), 146, fontHeight + 4);
+				g.setColor(0xFFFFFF);
+				g.drawString(choiceItems[i], 32+((176 - font.stringWidth(choiceItems[i])) >> 1), 142 + i * (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
+			} else {
+				g.setColor(0);
+				g.drawString(choiceItems[i], 32+((176 - font.stringWidth(choiceItems[i])) >> 1), 142 + i * (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		drawFrame(g, 0, loadImage(67), 35, 249, 0, 20, 27, 13);
+	}
+
+	private void selectStock(ItemList list, int pageSize, int offset)
+	{
+		activeList = list;
+		// With an empty list, activeList still changes but the cursor and info text are left
+		// untouched.
+		if (!list.isEmpty()) {
+			list.cursor = 0;
+			list.scrollOffset = 0;
+			list.pageSize = pageSize;
+			activeList.cursor = 0;
+
+			loadCarInfo();
+		}
+	}
+
+	private void loadCarInfo()
+	{
+		Item[] items = activeList.getItems();
+		animTimer = 0;
+		infoIndex = 0;
+		scrollOffset = 0;
+		carInfoLines = wrapText(items[activeList.cursor].desc, font, 150, '^');
+	}
+
+	// 购物系统
+	private static boolean purchaseGoods(int itemId, boolean confirmedFlag) {
+		Item wubeiData = new Item(itemId);
+		showScrollText("获得" + wubeiData.name);
+		if (wubeiData.category == 1) {
+			if (wubeiData.name.equals("微型轿车")) {
+				animIndex = 0;
+			} else if (wubeiData.name.equals("顶级跑车")) {
+				animIndex = 2;
+			} else if (wubeiData.name.equals("越野车")) {
+				animIndex = 3;
+			} else if (wubeiData.name.equals("宝马轿车")) {
+				animIndex = 1;
+			}
+		}
+		return inventory.addById(itemId);
+	}
+
+ // 玩家名字
+	private static void loadGoods()
+	{
+		DataInputStream inputStream = openResource("/goods.bin");
+		try
+		{
+			int descCount = inputStream.readUnsignedByte();
+			for (int i = 0; i < descCount; i++){
+				inputStream.readByte();
+			}int goodsCount = inputStream.readUnsignedShort();
+			itemTable = new Item[goodsCount];
+			for (int i = 0; i < goodsCount; i++)
+			{
+				Item data = new Item();
+				data.id = (short)i;
+				data.name = inputStream.readUTF();
+				data.desc = inputStream.readUTF();
+				data.price = inputStream.readInt();
+				data.category = inputStream.readByte();
+				data.unlocked = inputStream.readBoolean();
+				data.isOwned = inputStream.readBoolean();
+				data.attrIndex = inputStream.readByte();
+				data.amount = inputStream.readByte();
+				// Prices of items 15..18 and 19..22 come from priceTableA and priceTableB. Both
+				// tables must be filled, with at least four entries, before this runs.
+				if (i >= 15 && i <= 18) {
+					data.price = priceTableA[i-15];
+				} else if (i >= 19 && i <= 22) {
+					data.price = priceTableB[i-19];
+				}itemTable[i] = data;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try { inputStream.close(); } catch (IOException ignore) {}
+			}
+		}
+	}
+
+	private static void loadTasks()
+	{
+		DataInputStream wxs = openResource("/task.bin");
+		try
+		{
+			int listStringCount = wxs.readUnsignedByte();
+			for (int i = 0; i < listStringCount; i++){
+				wxs.readByte();
+			}int taskCount = wxs.readUnsignedShort();
+			allQuests = new GameState[taskCount];
+			for (int i = 0; i < taskCount; i++)
+			{
+				GameState task = new GameState();
+				task.title = wxs.readUTF();
+				task.nickname = wxs.readUTF();
+				task.lives = wxs.readByte();
+				task.difficulty = wxs.readByte();
+				task.level = wxs.readByte();
+				allQuests[i] = task;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (wxs != null) {
+				try { wxs.close(); } catch (IOException ignore) {}
+			}
+		}
+	}
+
+	private static void updateTaskFlags()
+	{
+		// attrValues must have at least allQuests.length + 13 entries.
+		if (allQuests[0] == null) return;
+
+		int length = allQuests.length;
+		for (int i = 0; i < length; i++) {
+			GameState task = allQuests[i];
+			if (task.soundOn && !task.musicOn && attrValues[i+13] != attrValues[1]) {
+				if(task.difficulty != GameState.STATE_PLAYING && task.mode>0)
+					attrValues[i+13] = attrValues[1];
+			}
+		}
+	}
+
+	private static void updateTaskStatus() {
+		if (inventory.size <= 0) return;
+
+		int length = allQuests.length;
+		for (int i = 0; i < length; i++) {
+			GameState task = allQuests[i];
+			// 背包中已有所需物品时标记任务
+			if (task.difficulty == 0 && inventory.findById(task.level) != null) {
+				task.mode = 1;
+			}
+		}
+	}
+
+	static void setFollowTarget(Actor actor, boolean flag)
+	{
+		cameraFocus = actor;
+		// One flag sets both modes. updateCamera then recomputes cameraLocked.
+		isWarp = cameraLocked = flag;
+
+		updateCamera(flag);
+	}
+
+	private static void updateCamera(boolean flag)
+	{
+		if (cameraFocus != null) {
+			cameraTargetX = cameraFocus.posX;
+			cameraTargetY = cameraFocus.posY;
+		}
+
+		// 计算目标相机位置（偏移中心）
+		int tx = cameraTargetX - (MAP_SCREEN_WIDTH / 2);  // 屏幕中心偏移
+		int ty = cameraTargetY - (MAP_SCREEN_HEIGHT / 2);
+
+		// 限制相机不出地图边界
+		int maxX = mapPixelWidth - MAP_SCREEN_WIDTH;
+		int maxY = mapPixelHeight - MAP_SCREEN_HEIGHT;
+		if (tx < 0) {
+			tx = 0;
+		} else if (tx >= maxX) {
+			tx = maxX -1;
+			if(tx<0) tx = 0;
+		}
+		if (ty < 0) {
+			ty = 0;
+		} else if (ty >= maxY) {
+			ty = maxY -1;
+			if(ty<0) ty = 0;
+		}
+
+		// 震屏特效
+		if (cameraSpeed > 0) {
+			cameraY += (cameraSpeed % 2 == 1) ? MAP_SHAKE_OFFSET : -MAP_SHAKE_OFFSET;
+			cameraSpeed -= 1;
+		}
+
+		if (flag) {
+			// 瞬移：直接定位
+			cameraX = tx;
+			cameraY = ty;
+			// 120 and 160 are half the screen size, so the stored target becomes the screen
+			// centre.
+			cameraTargetX = cameraX + 120;
+			cameraTargetY = cameraY + 160;
+		} else {
+			// 平滑移动
+			int dx = tx - cameraX;
+			int dy = ty - cameraY;
+
+			// The larger axis is capped at 30 px and the other is scaled by an 8.8 ratio to keep
+			// the direction. For example, dx=90, dy=45 gives scale 128, so dx=30, dy=15. When |dx|
+			// equals |dy|, neither axis is capped.
+			if (Math.abs(dx) > Math.abs(dy)) {
+				int absDx = Math.abs(dx);
+				if (absDx > MAP_MOVE_SPEED) {
+					int scale = (dy << 8) / dx;
+					dx = (dx > 0 ? MAP_MOVE_SPEED : -MAP_MOVE_SPEED);
+					dy = (dx * scale) >> 8;
+				}
+			} else if (Math.abs(dx) < Math.abs(dy)) {
+				int absDy = Math.abs(dy);
+				if (absDy > MAP_MOVE_SPEED) {
+					int scale = (dx << 8) / dy;
+					dy = (dy > 0 ? MAP_MOVE_SPEED : -MAP_MOVE_SPEED);
+					dx = (dy * scale) >> 8;
+				}
+			}
+
+			// Only half the remaining step is applied each update, so the camera eases toward the
+			// target. For dx=30 it moves 15 px.
+			cameraX += (dx / 2);
+			cameraY += (dy / 2);
+		}
+
+		// The camera counts as centred when it is in the same 4-px bucket as the target. tx=100
+		// and cameraX=103 both give 25.
+		cameraLocked = (tx >> 2) == (cameraX >> 2);
+	}
+
+	private static void loadMapLayers(int mapId, int i)
+	{
+		DataInputStream inputStream = null;
+		try
+		{
+			inputStream = openResourceEntry("/p" + 0 + ".bin",i);
+			levelCount = inputStream.readUnsignedByte();
+
+			flags = new byte[levelCount];
+			mapHeights = new short[levelCount];
+			mapWidths = new short[levelCount];
+			srcW = new byte[levelCount];
+			srcH = new byte[levelCount];
+			mapLayers = new short[levelCount][][];
+
+			for (int k = 0; k < levelCount; k++)
+			{
+				flags[k] = inputStream.readByte();
+				mapWidths[k] = inputStream.readShort();
+				mapHeights[k] = inputStream.readShort();
+				srcW[k] = inputStream.readByte();
+				srcH[k] = inputStream.readByte();
+
+				// Layers are stored row by row as [height][width].
+				mapLayers[k] = new short[mapHeights[k]][mapWidths[k]];
+
+				// 最后一层按字节存储，其余层按短整型存储
+				if (k + 1 == levelCount) {
+					for (int y = 0; y < mapHeights[k]; y++) {
+						for (int x = 0; x < mapWidths[k]; x++) {
+							mapLayers[k][y][x] = inputStream.readByte();
+						}
+					}
+				} else {
+					for (int y = 0; y < mapHeights[k]; y++) {
+						for (int x = 0; x < mapWidths[k]; x++) {
+							mapLayers[k][y][x] = inputStream.readShort();
+						}
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("plfd");
+		}
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException ignore) {}
+			}
+		}
+
+	}
+
+	private static void loadTileImages(boolean reload)
+	{
+		// Images load only while tileImages is null, so it must be nulled to force a reload.
+		if(tileImages == null) {
+			int cnt = AssetTables.characterFlags[levelIndex].length;
+			tileImages = new Image[cnt];
+			mapData2 = new byte[tileImages.length];
+			for (int i = 0; i < tileImages.length; i++)
+			{
+				try
+				{
+					int imageId = AssetTables.characterFlags[levelIndex][i];
+
+					// 与上一张相同则复用
+					if (i > 0 && (AssetTables.characterFlags[levelIndex][i - 1] == imageId))
+					{
+						tileImages[i] = tileImages[i - 1];
+					}
+					else
+					{
+						tileImages[i] = Image.createImage("/" + AssetTables.mapImages[imageId]);
+					}
+				}
+				catch (IOException e)
+				{
+					String str = "!!! /" + AssetTables.mapImages[AssetTables.characterFlags[levelIndex][i]];
+					System.out.println(str);
+				}
+				// This is the number of source frames per image row. A 256-px image with srcW 16
+				// gives 16. srcW is indexed by tile position, so it must be at least as long as
+				// the tile list.
+				mapData2[i] = (byte) (tileImages[i].getWidth() / srcW[i]);
+			}
+		}
+	}
+
+	private static void drawTileLayers(
+	    Graphics g,
+	    int startCol,
+	    int startRow,
+	    int endCol,
+	    int endRow,
+	    boolean mirror,
+	    int offX,
+	    int offY)
+	{
+	    g.setColor(0x000000);
+
+	    if (mirror)
+	    {
+	        for (int row = startRow; row <= endRow; row++)
+	        {
+	            for (int col = startCol; col <= endCol; col++)
+	            {
+	                int d  = mapLayers[0][row][col];
+
+	                // The low 12 bits hold the tile number plus one, where 0 means empty. The top
+	                // 4 bits are the drawRegion transform.
+	                int t  = (d & 0xFFF) - 1;
+	                int m  = (d & 0xF000) >> 12;
+	                // In mirror mode positions wrap by colStride and rowStride, and the offsets
+	                // are ignored.
+	                int x1 = (col % colStride) << mapScrollX;
+	                int y1 = (row % rowStride) << mapScrollY;
+	                // mapData2[layer] is the number of tiles per row in that layer's tileset. For
+	                // example, with 8 per row, t=19 gives column 3, row 2.
+	                int sx = (t % mapData2[0]) << mapScrollX;
+	                int sy = (t / mapData2[0]) << mapScrollY;
+
+	                if (t >= 0)
+	                {
+	                    drawTransformed(g, tileImages[0],
+	                            sx, sy,
+	                            tileCellW, tileCellH,
+	                            m, x1, y1,
+	                            0);
+	                }
+
+	                // Layer 1 is drawn after layer 0, so it covers it.
+	                d = mapLayers[1][row][col];
+
+	                t  = (d & 0xFFF) - 1;
+	                m  = (d & 0xF000) >> 12;
+	                x1 = (col % colStride) << mapScrollX;
+	                y1 = (row % rowStride) << mapScrollY;
+	                sx = (t % mapData2[1]) << mapScrollX;
+	                sy = (t / mapData2[1]) << mapScrollY;
+
+	                if (t >= 0)
+	                {
+	                    drawTransformed(g, tileImages[1],
+	                            sx, sy,
+	                            tileCellW, tileCellH,
+	                            m, x1, y1,
+	                            0);
+	                }
+	            }
+	        }
+	    }
+	    else
+	    {
+	        for (int row = startRow; row <= endRow; row++)
+	        {
+	            for (int col = startCol; col <= endCol; col++)
+	            {
+	                int d  = mapLayers[0][row][col];
+
+	                int t  = (d & 0xFFF) - 1;
+	                int m  = (d & 0xF000) >> 12;
+	                int x1 = col * tileCellW - offX;
+	                int y1 = row * tileCellH - offY;
+	                int sx = (t % mapData2[0]) << mapScrollX;
+	                int sy = (t / mapData2[0]) << mapScrollY;
+
+	                if (t >= 0)
+	                {
+	                    drawTransformed(g, tileImages[0],
+	                            sx, sy,
+	                            tileCellW, tileCellH,
+	                            m, x1, y1,
+	                            0);
+	                }
+
+	                d = mapLayers[1][row][col];
+
+	                t  = (d & 0xFFF) - 1;
+	                m  = (d & 0xF000) >> 12;
+	                // Layer 0 uses multiplication and layer 1 uses shifts. They land on the same
+	                // spot only while tileCellW == 1 << mapScrollX, and the same holds for the
+	                // height.
+	                x1 = (col << mapScrollX) - offX;
+	                y1 = (row << mapScrollY) - offY;
+	                sx = (t % mapData2[1]) << mapScrollX;
+	                sy = (t / mapData2[1]) << mapScrollY;
+
+	                if (t >= 0)
+	                {
+	                    drawTransformed(g, tileImages[1],
+	                            sx, sy,
+	                            tileCellW, tileCellH,
+	                            m, x1, y1,
+	                            0);
+	                }
+	            }
+	        }
+	    }
+	}
+
+	// Converts a pixel position to an isometric cell, packed as (column << 16) + row.
+	private static int cellIndexAt(int x, int y)
+	{
+		int newX = x + mapPixelWidth;
+		int newY = y + (mapPixelHeight + (altSpanY >> 1));
+
+		int col = newY + (newX >> 1);
+		int row = newY - (newX >> 1);
+
+		int colIndex = col / (altSpanX >> 1);
+		int rowIndex = row / (altSpanX >> 1);
+
+		return (colIndex << 16) + rowIndex;
+	}
+
+	public static int getTileIndex(int kx, int ky, int layer, boolean clamp,
+			boolean isometric)
+	{
+		int cell = (kx / tileCellW << 16) | (ky / tileCellH);
+
+		if (clamp)
+		{
+			int col = kx / altSpanX * altSpanX + altSpanX / 2;
+			int row = ky / altSpanY * altSpanY + altSpanY / 2;
+			int a = (kx - col) * altSpanY / 2;
+			int b = (ky - row) * altSpanX / 2;
+
+			// This tests whether the point lies inside the diamond centred in its altSpanX by
+			// altSpanY block. Inside gives an even row, otherwise the half-offset odd row. With
+			// spans 64x32, point (32,16) is the centre and maps to column 0, row 0.
+			if (Math.abs(a) + Math.abs(b) <= altSpanX * altSpanY / 4)
+			{
+				col = kx / altSpanX;
+				row = ky / altSpanY << 1;
+			}
+			else
+			{
+				col = (kx - altSpanX / 2) / altSpanX;
+				row = ((ky - altSpanY / 2) / altSpanY << 1) + 1;
+			}
+
+			cell = (col << 16) | row;
+		}
+
+		int x = cell >> 16;
+		int y = cell & 0xFFFF;
+
+		if (x >= 0 && y >= 0 && x < altSrcY && y < altSrcX)
+		{
+			// Stored values are id+1, so a 0 entry returns -1, the same as a position outside the
+			// map.
+			return mapLayers[3][y][x] - 1;
+		}
+
+		return -1;
+	}
+
+	private static void drawDigits(Graphics g, Image img, String s, int x0,
+			int y0, int digitW, int gap)
+	{
+		for (int i = 0; i < s.length(); i++)
+		{
+			String secondStr = s.substring(i, i + 1);
+			// A one-character String's hashCode equals its char value, so this compares
+			// characters. The remaps put '/', ':', '-' and '%' at strip positions 10 to 13, after
+			// the digits 0 to 9.
+			int digit = secondStr.hashCode();
+			int x = x0 + i * (digitW + gap);
+
+			if (digit == "/".hashCode())
+			{
+				digit = ":".hashCode();
+			}
+			else if (digit == ":".hashCode())
+			{
+				digit = ";".hashCode();
+			}
+			else if (digit == "-".hashCode())
+			{
+				digit = "<".hashCode();
+			}
+			else if (digit == "%".hashCode())
+			{
+				digit = "=".hashCode();
+			}
+
+			digit -= "0".hashCode();
+
+			g.setClip(x, y0, digitW, img.getHeight());
+			// Shifting the strip left by digit * digitW under a one-glyph clip shows only that
+			// glyph. For example, '7' with digitW 6 draws the strip at x - 42.
+			g.drawImage(img, x - digit * digitW, y0, Graphics.TOP | Graphics.LEFT);
+		}
+		// The clip is restored to the full 240x320 screen, not to the clip the caller had set.
+		g.setClip(0, 0, 240, 320);
+	}
+
+	private void drawDigitsRight(Graphics g, Image img, String s, int x0,
+			int y0, int digitW, int gap)
+	{
+		drawDigits(g, img, s, x0 - s.length() * 7, y0, 6, 1);
+	}
+
+	public static int randomRange(int dummy, int min, int max)
+	{
+		int v;
+
+		if (min <= 0 & max <= 0)
+		{
+			return 0;
+		}
+
+		// >>> 1 clears the sign bit, so the result is in [min, max). max must exceed min, or %
+		// throws ArithmeticException.
+		v = (random.nextInt() >>> 1) % (max - min) + min;
+		return v;
+	}
+
+	public static String readStringResource(int idx)
+	{
+		String Data = "";
+		DataInputStream dis = new DataInputStream(String.class.getResourceAsStream("/s.bin"));
+
+		try
+		{
+			dis.readUnsignedShort();
+			// Each call reopens the file and skips idx strings. On failure it returns "".
+			for (int i = 0; i < idx; i++)
+			{
+				dis.readUTF();
+			}
+			Data = dis.readUTF();
+		}
+		catch (Exception ex)
+		{
+			System.out.println("s");
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+				resourceBuffer = null;
+				System.gc();
+			}
+			catch (IOException ioe)
+			{
+			}
+		}
+		return Data;
+	}
+
+	private static void loadScene(int id)
+	{
+		DataInputStream dis = null;
+
+		try
+		{
+			dis = openResourceEntry("/c.bin", id);
+			dataBuffer = new byte[getEntryLength(id)];
+			dis.readFully(dataBuffer, 0, dataBuffer.length);
+		}
+		catch (Exception ex)
+		{
+			System.out.println("scene");
+		}
+		finally
+		{
+			if (dis != null)
+			{
+				try
+				{
+					dis.close();
+					resourceBuffer = null;
+					System.gc();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
+		}
+	}
+
+	private static AnimationData loadAnimation2(int id)
+	{
+		DataInputStream dis = null;
+
+		// On the first call the count is read and the tables are allocated. Each entry is then
+		// loaded once and cached.
+		if (animations == null)
+		{
+
+			try
+			{
+				dis = openResource("/a.bin");
+				effectCount2 = dis.readShort();
+				animations = new AnimationData[effectCount2];
+				effectIds = new int[effectCount2];
+			}
+			catch (Exception ex)
+			{
+
+			}
+			finally
+			{
+				if (dis != null)
+				{
+					try
+					{
+						dis.close();
+						dis = null;
+						resourceBuffer = null;
+						System.gc();
+					}
+					catch (IOException ioe)
+					{
+					}
+				}
+			}
+		}
+
+		try
+		{
+			if (animations[id] == null)
+			{
+				dis = openResourceEntry("/a.bin", id);
+				// The entry's leading unsigned short is skipped before AnimationData parses it.
+				dis.readUnsignedShort();
+				AnimationData data1 = new AnimationData();
+				data1.load(dis);
+				animations[id] = data1;
+				effectIds[id] = data1.frameTotal;
+			}
+		}
+		catch (Exception ex)
+		{
+			System.out.println("anim");
+		}
+		finally
+		{
+			if (dis != null)
+			{
+				try
+				{
+					dis.close();
+					resourceBuffer = null;
+					System.gc();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
+		}
+
+		return animations[id];
+	}
+
+	private static void loadAnimationImages(int effectId, boolean autoLoad)
+	{
+		int i2;
+
+		if (animImages == null)
+		{
+			animImages = new Image[AssetTables.characterImages.length];
+		}
+
+		AnimationData data = animations[effectId];
+
+		// Animations with an odd frameTotal get no images. addVisibleSprite skips the same ones,
+		// so they are never drawn.
+		if ((data.frameTotal & 1) != 0)
+		{
+			return;
+		}
+
+		for (int i = 0; i < data.frameSequence.length; i++)
+		{
+			i2 = data.frameSequence[i];
+
+			if (animImages[i2] == null)
+			{
+				try
+				{
+					animImages[i2] = Image.createImage(new StringBuffer("/")
+							.append(AssetTables.characterImages[i2]).toString());
+				}
+				catch (Exception e)
+				{
+					System.out.println("   error animation image");
+				}
+			}
+		}
+
+		// Live sprites of this type are rebound to the shared images in animImages.
+		for (int i = 0; i < activeCount; i++)
+		{
+			if (sprites[i] != null && sprites[i].spriteData != null)
+			{
+				if (sprites[i].type == effectId)
+				{
+					sprites[i].frames = new Image[data.frameSequence.length];
+					for (int j = 0; j < data.frameSequence.length; j++)
+					{
+						sprites[i].frames[j] = animImages[data.frameSequence[j]];
+					}
+				}
+			}
+		}
+	}
+
+	private static void unloadAnimationImages(int animId)
+	{
+		if (animations == null)
+		{
+			return;
+		}
+
+		AnimationData data = animations[animId];
+
+		for (int i = 0; i < data.frameSequence.length; i++)
+		{
+			int j = data.frameSequence[i];
+
+			animImages[j] = null;
+			for (int k = 0; k < activeCount; k++)
+			{
+				if (sprites[k].type == animId)
+				{
+					Sprite sprite = sprites[k];
+					sprite.frames = null;
+				}
+			}
+		}
+
+		System.gc();
+	}
+
+	private static Image loadImage(int id)
+	{
+		if (cachedImages[id] == null)
+		{
+			try
+			{
+				cachedImages[id] = Image.createImage(ImagePaths.imagePaths[id]);
+			}
+			catch (IOException ioe)
+			{
+				String txt = new StringBuffer("!!! ").append(ImagePaths.imagePaths[id]).toString();
+				System.out.println(txt);
+			}
+		}
+
+		// A failed load leaves the slot null, so the next call retries.
+		return (Image) cachedImages[id];
+	}
+
+	private static void unloadAnimation(int id)
+	{
+		unloadAnimationImages(id);
+		animations[id] = null;
+	}
+
+	public static Actor spawnSprite(int effectId, int bank, boolean visible)
+	{
+		// The data must load first, because loadAnimationImages reads animations[effectId].
+		loadAnimation2(effectId);
+		loadAnimationImages(effectId, false);
+		Actor actor = new Actor();
+		actor.spawn(freeStart, effectId, bank);
+
+		return actor;
+	}
+
+	public static Actor findSpriteById(int searchId)
+	{
+		// This scans the whole array, not just activeCount, and returns the first match or null.
+		for (int i = 0; i < sprites.length; i++)
+		{
+			if (searchId == sprites[i].actorId)
+			{
+				return sprites[i];
+			}
+		}
+
+		return null;
+	}
+
+	private static void addVisibleSprite(int idx)
+	{
+		Actor spr = sprites[idx];
+
+		if (spr.slot < 0 || spr.hasFlag(80))
+		{
+			return;
+		}
+
+		if (spr.spriteData == null || (spr.spriteData.frameTotal & 1) != 0)
+		{
+			return;
+		}
+
+		activePool[effectCount] = spr;
+		effectCount++;
+	}
+
+	public static void collectVisibleSprites()
+	{
+		// activePool is rebuilt from scratch. It holds only sprites with slot >= 0, no flag 80,
+		// and even-frameTotal data.
+		effectCount = 0;
+
+		for (int i = 0; i < activeCount; i++)
+		{
+			addVisibleSprite(i);
+		}
+	}
+
+	private static DataInputStream openResource(String name)
+	{
+		return new DataInputStream(name.getClass().getResourceAsStream(name));
+	}
+
+	// The header holds one 6-byte record per entry: a 4-byte end offset and a
+	// 2-byte index of another entry whose data is read instead, or -1.
+	private static DataInputStream openResourceEntry(String resourceName,
+	    int entryIndex) throws IOException
+	{
+	    DataInputStream dis = new DataInputStream(
+	            resourceName.getClass().getResourceAsStream(resourceName));
+
+	    int entryCount = dis.readUnsignedShort();
+	    // This also sets soundCount, which playSound uses to size its player array.
+	    soundCount = entryCount;
+
+	    int headerSize = entryCount * 6;
+	    // resourceBuffer keeps the header so getEntryLength can read it later. getEntryLength must
+	    // run before a caller's finally block sets it to null.
+	    resourceBuffer = new byte[headerSize];
+
+	    dis.readFully(resourceBuffer, 0, resourceBuffer.length);
+
+	    int offset;
+	    int currentIndex = entryIndex;
+	    // The 2-byte field is read as a signed short, so 0xFFFF becomes -1 and means the entry
+	    // uses its own data.
+	    short entryFlag = (short) readUnsigned(
+	            resourceBuffer, entryIndex * 6 + 4, 2);
+
+	    if (entryFlag == -1)
+	    {
+	        // An entry starts where the previous one ends, and entry 0 starts at 0. An end offset
+	        // of 0xFFFFFFFF reads as -1, so the loop walks back to the nearest earlier record with
+	        // a real offset.
+	        offset = (entryIndex > 0)
+	                ? readUnsigned(resourceBuffer, entryIndex * 6 - 6, 4)
+	                : 0;
+
+	        currentIndex = entryIndex - 1;
+	        while (offset == -1)
+	        {
+	            offset = readUnsigned(resourceBuffer, currentIndex * 6, 4);
+	            currentIndex--;
+	        }
+	    }
+	    else
+	    {
+	        offset = (entryFlag > 0)
+	                ? readUnsigned(resourceBuffer, entryFlag * 6 - 6, 4)
+	                : 0;
+
+	        currentIndex = entryFlag - 1;
+	        while (offset == -1)
+	        {
+	            offset = readUnsigned(resourceBuffer, currentIndex * 6, 4);
+	            currentIndex--;
+	        }
+	    }
+
+	    dis.skip(offset);
+	    return dis;
+	}
+
+	private static int getEntryLength(int entryIndex)
+	{
+	    int start = 0;
+
+	    if (entryIndex > 0)
+	    {
+	        start = readUnsigned(
+	                resourceBuffer,
+	                entryIndex * 6 - 6,
+	                4);
+	    }
+
+	    int end = readUnsigned(
+	            resourceBuffer,
+	            entryIndex * 6,
+	            4);
+
+	    // The length always comes from entryIndex's own record, even when its data is taken from
+	    // another entry. For example, end offsets 120 and 300 give entry 1 a length of 180.
+	    return end - start;
+	}
+
+	public static final int readUnsigned(byte[] data, int offset, int bytes)
+	{
+		int result = 0;
+
+		for (int i = 0; i < bytes; i++)
+		{
+			// Big-endian. With 4 bytes the top bit becomes the sign, so 0xFFFFFFFF returns -1.
+			result = result << 8 | data[offset + i] & 0xFF;
+		}
+
+		return result;
+	}
+
+	static short readShort2(byte[] data, int offset)
+	{
+		return (short) ((data[offset] << 8) + (data[offset + 1] & 0xFF));
+	}
+
+	static byte readByte(byte[] data, int offset)
+	{
+		return data[offset];
+	}
+
+	private static void playSound(final int index, final int loops)
+	{
+		if (index < 0)
+		{
+			return;
+		}
+		// These are recorded before the sound-on check, so they hold the last request even while
+		// sound is off or paused.
+		currentLoopCount = loops;
+		currentSound = index;
+		if ((soundLoaded) && (!pausedFlag))
+		{
+			if (musicPlayers == null)
+			{
+				try
+				{
+					// Entry 0 is opened only to learn soundCount for sizing the array.
+					DataInputStream sTable = openResourceEntry("/sd.bin", 0);
+					sTable.close();
+					musicPlayers = new Player[soundCount];
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if (musicPlayers[index] == null)
+			{
+				DataInputStream dataInputStream = null;
+				try
+				{
+					dataInputStream = openResourceEntry("/sd.bin", index);
+					int songLen = getEntryLength(index);
+					byte[] midiData = new byte[songLen];
+					dataInputStream.readFully(midiData);
+
+					final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(midiData);
+					musicPlayers[index] = Manager.createPlayer(
+							byteArrayInputStream, "audio/midi");
+					musicPlayers[index].realize();
+					byteArrayInputStream.close();;
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				finally
+				{
+					if (dataInputStream != null)
+					{
+						try
+						{
+							dataInputStream.close();
+							resourceBuffer = null;
+							System.gc();
+						}
+						catch (IOException ioe)
+						{
+						}
+					}
+				}
+				lastSoundTime = System.currentTimeMillis();
+			}
+			if (musicPlayers[index] == null)
+			{
+				stopSound(currentSound, false);
+			}
+
+			// A player that is already running is not restarted.
+			if (musicPlayers[index].getState() == Player.STARTED)
+			{
+				return;
+			}
+
+			try
+			{
+				// This keeps at least 100 ms between player operations.
+				if (System.currentTimeMillis() - lastSoundTime < 100L)
+				{
+					Thread.sleep(100L);
+				}
+				currentLoopCount = loops;
+				currentSound = index;
+				VolumeControl volume = (VolumeControl) ((Controllable) musicPlayers[index])
+						.getControl("VolumeControl");
+				// Each step adds 20, so a value of 5 gives 100, the VolumeControl maximum.
+				volume.setLevel(starCount * 20);
+				musicPlayers[index].setLoopCount(loops);
+				musicPlayers[index].start();
+			}
+			catch (Exception e)
+			{
+				System.out.println("pSd");
+			}
+		}
+	}
+
+	private static void stopSound(int index, boolean freePlayer)
+	{
+		if (index < 0 || musicPlayers == null || musicPlayers[index] == null)
+		{
+			return;
+		}
+		try
+		{
+			musicPlayers[index].stop();
+			if (freePlayer)
+			{
+				musicPlayers[index].close();
+				currentSound = -1;
+				currentLoopCount = -1;
+				System.gc();
+			}
+			lastSoundTime = System.currentTimeMillis();
+		}
+		catch (Exception e)
+		{
+			System.out.println("sSd");
+		}
+	}
+
+	public static void clearInputFlags()
+	{
+		// Keys held when flags are cleared are moved into releasedKeys.
+		releasedKeys |= pressedKeys;
+		lastPressKey = 0;
+		doubleTapKey = 0;
+		pressedKeys = 0;
+		prevKeys = 0;
+		pressTimer = 0;
+		inputState = 0;
+
+		for (int i = 0; i < 32; i++)
+		{
+			keyStates[i] = 0;
+		}
+	}
+
+	public static boolean isFlagSet(int mask)
+	{
+		if ((prevKeys & mask) != 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static boolean isSecondFlagSet(int mask)
+	{
+		if ((pressedKeys & mask) != 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static boolean hasAnyMenuFlag(int dummy)
+	{
+		if ((releasedKeys & 0xf0f) != 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		int p1 = keyToFlag(keyCode);
+
+		inputState |= p1;
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		int p1 = keyToFlag(keyCode);
+
+		inputState &= ~p1;
+	}
+
+	private int keyToFlag(int keyCode)
+	{
+		switch (keyCode)
+		{
+		case 42:
+			return 1 << 19;
+		case 48:
+			return 1 << 16;
+		case 49:
+			return 1 << 12;
+		case 50:
+			// Shift binds looser than subtraction, so 1 << 11 - 3 is 1 << 8 (256). The UP game
+			// action below yields the same bit, so '2' and UP are one input.
+			return 1 << 11 - 3;
+		case 51:
+			return 1 << 16 - 3;
+		case 52:
+			return 1 << 12 - 3;
+		case 53:
+			return 1 << 10 - 3;
+		case 54:
+			return 1 << 13 - 3;
+		case 55:
+			return 1 << 17 - 3;
+		case 56:
+			return 1 << 14 - 3;
+		case 57:
+			return 1 << 18 - 3;
+		case 35:
+			return 1 << 20;
+		}
+		try
+		{
+			switch (((Canvas) this).getGameAction(keyCode))
+			{
+			case 1:
+				return 1 << 11 - 3;
+			case 6:
+				return 1 << 14 - 3;
+			case 2:
+				return 1 << 12 - 3;
+			case 5:
+				return 1 << 13 - 3;
+			}
+		}
+		catch (Exception e)
+		{
+		}
+
+		// Negative codes are folded to positive before the last table. For example, -5 and 20 both
+		// give 1 << 7.
+		keyCode = java.lang.Math.abs(keyCode);
+
+		switch (keyCode)
+		{
+		case 5:
+		case 20:
+			return 1 << 9 - 2;
+		case 6:
+		case 22:
+			return 1 << 9 - 4;
+		case 7:
+		case 21:
+			return 1 << 9 - 3;
+		}
+
+		return 0;
+	}
+
+	// Draws an image region honouring the anchor; transforms with bit 4 set swap width and height.
+	public static void drawTransformed(Graphics g, Image img, int sx, int sy,
+			int sw, int sh, int transform, int x, int y, int anchor)
+	{
+		int offsetX = 0;
+		int offsetY = 0;
+
+		int width = sw;
+		int height = sh;
+
+		if ((transform & 4) != 0)
+		{
+			width = sh;
+			height = sw;
+		}
+
+		if ((anchor & Graphics.BASELINE) != 0)
+		{
+			throw new IllegalArgumentException();
+		}
+
+		if ((anchor & Graphics.HCENTER) != 0)
+		{
+			offsetX = width >> 1;
+		}
+		else if ((anchor & Graphics.RIGHT) != 0)
+		{
+			offsetX = width;
+		}
+
+		if ((anchor & Graphics.VCENTER) != 0)
+		{
+			offsetY = height >> 1;
+		}
+		else if ((anchor & Graphics.BOTTOM) != 0)
+		{
+			offsetY = height;
+		}
+
+		int ma = offsetX << 16 | offsetY;
+
+		// The final anchor 20 is TOP|LEFT, because the offsets are already subtracted. (short)
+		// sign-extends, so offsets must stay below 32768.
+		g.drawRegion(img, sx, sy, sw, sh, transform, x - (int) (ma >> 16 & 0xFFFF), y - (int) (short) ma, 20);
+	}
+
+	private static void drawFrame(Graphics g, int frame, Image img, int x, int y,
+			int tx, int anchor, int frameW, int frameH)
+	{
+		// -1 means no frame and draws nothing.
+		if (frame == -1)
+		{
+			return;
+		}
+
+		int cols = img.getWidth() / frameW;
+		// Frames are numbered row-major in the sheet. For example, a 96-wide sheet with 32-wide
+		// frames has 3 columns, so frame 4 is at (32, frameH).
+		drawTransformed(g, img, (int) frame % cols * frameW, (int) frame / cols
+				* frameH, frameW, frameH, tx, x, y, anchor);
+	}
+
+	private static void fillScreen(Graphics g, int color)
+	{
+		g.setColor(color);
+		g.fillRect(0, 0, 240, 320);
+	}
+
+	private static String[] wrapText(String text, Font font, int maxWidth,
+			char dummy)
+	{
+		String[] arrayOfString = null;
+
+		Vector localVector = new Vector();
+
+		try
+		{
+
+			// The trailing '^' flushes the last line. A '^' inside the text forces a break and is
+			// itself dropped.
+			String str1 = new StringBuffer(String.valueOf(text)).append('^')
+					.toString();
+			int breakPos = 0;
+			int startPos = 0;
+
+			for (int j = 0; j < str1.length(); j++)
+			{
+				char ch = str1.charAt(j);
+				boolean shouldBreak = ch == '^';
+
+				if (ch == ' ' || ch == ',')
+				{
+					if (isLatin1(ch))
+					{
+						breakPos = j;
+					}
+				}
+				else if (shouldBreak)
+				{
+					breakPos = j;
+				}
+				else if (!isLatin1(ch))
+				{
+					// Every non-Latin-1 character is a break point, so text without spaces can
+					// still wrap.
+					breakPos = j;
+				}
+
+				boolean overflow;
+				if (font.stringWidth(str1.substring(startPos, j + 1)) > maxWidth)
+				{
+					overflow = true;
+				}
+				else
+				{
+					overflow = false;
+				}
+
+				if ((overflow) || (shouldBreak))
+				{
+					if (overflow)
+					{
+						// On overflow the line breaks just before the character that no longer
+						// fits, and that character starts the next line. An earlier space is not
+						// reused.
+						breakPos = j;
+					}
+
+					localVector.addElement(str1.substring(startPos, breakPos));
+					if (shouldBreak)
+					{
+						startPos = breakPos + 1;
+					}
+					else
+					{
+						startPos = breakPos;
+					}
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			// On failure the lines collected so far are still returned.
+			System.out.println("subS");
+		}
+
+		arrayOfString = new String[localVector.size()];
+		localVector.copyInto(arrayOfString);
+
+		return arrayOfString;
+	}
+
+	private static boolean isLatin1(char ch)
+	{
+		if ((short) ch < 255)
+			return true;
+		else
+			return false;
+	}
+
+    /**
+     * Reads a UTF-8 text resource and splits it at line breaks. /help.txt holds the help text on
+     * line 0 and the about text on line 1.
+     */
+    private static String[] readLines(String name) {
+        Vector lines = new Vector();
+        try {
+            InputStream in = String.class.getResourceAsStream(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1) {
+                out.write(b);
+            }
+            in.close();
+            String text = new String(out.toByteArray(), "UTF-8");
+            int start = 0;
+            while (start < text.length()) {
+                int end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
+                }
+                // A file saved with CRLF line ends keeps no '\r' in its lines.
+                String line = text.substring(start, end);
+                if (line.endsWith("\r")) {
+                    line = line.substring(0, line.length() - 1);
+                }
+                lines.addElement(line);
+                start = end + 1;
+            }
+        } catch (IOException e) {
+            System.out.println(name);
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Sorts the first count actors by their ground line (baseY), so that an actor standing lower
+     * on the screen is painted over the ones behind it. Equal ground lines keep their order.
+     */
+    private static void mergeSort(Actor[] pool, int count) {
+        Actor[] buffer = new Actor[count];
+        for (int width = 1; width < count; width <<= 1) {
+            for (int left = 0; left < count - width; left += width << 1) {
+                int mid = left + width;
+                int right = Math.min(mid + width, count);
+                int i = left;
+                int j = mid;
+                int k = 0;
+                while (i < mid && j < right) {
+                    buffer[k++] = pool[j].baseY < pool[i].baseY ? pool[j++] : pool[i++];
+                }
+                while (i < mid) {
+                    buffer[k++] = pool[i++];
+                }
+                while (j < right) {
+                    buffer[k++] = pool[j++];
+                }
+                System.arraycopy(buffer, 0, pool, left, k);
+            }
+        }
+    }
+
+    /**
+     * Frame 0 of queding.png, the confirm label for the left soft key, drawn with its bottom-left
+     * corner at (x, y).
+     */
+    private static void drawLeftSoftKey(Graphics g, int x, int y) {
+        drawFrame(g, 0, loadImage(67), x, y, 0, 36, 27, 13);
+    }
+
+    /**
+     * Frame 1 of queding.png, the back label for the right soft key, drawn with its bottom-right
+     * corner at (x, y).
+     */
+    private static void drawRightSoftKey(Graphics g, int x, int y) {
+        drawFrame(g, 1, loadImage(67), x, y, 0, 40, 27, 13);
+    }
+
+    // Modes 45 to 48 are one page each for exitTexts[mode - 45], wrapped into lines2 on entry.
+    private void paintConfirmMenu(Graphics g) {
+        paintExitText(g, loadImage(46));
+    }
+
+    private void paintOptionsMenu(Graphics g) {
+        paintExitText(g, loadImage(46));
+    }
+
+    private void paintExitMenu(Graphics g) {
+        paintExitText(g, loadImage(46));
+    }
+
+    private void paintSettingsMenu(Graphics g) {
+        paintExitText(g, null);
+    }
+
+    /**
+     * White page with the picture (if any) at the top and lines2 centred below it, one line per
+     * fontHeight, and both soft-key labels.
+     */
+    private void paintExitText(Graphics g, Image picture) {
+        fillScreen(g, 16777215);
+        int y = 160 - lines2.length * fontHeight / 2;
+        if (picture != null) {
+            g.drawImage(picture, 120, 20, 17);
+        }
+        for (int i = 0; i < lines2.length; i++) {
+            drawOutlinedText(g, lines2[i], 240 - font.stringWidth(lines2[i]) >> 1, y + i * fontHeight, 0, 16525125);
+        }
+        drawLeftSoftKey(g, 0, 320);
+        drawRightSoftKey(g, 240, 320);
+    }
+
+    private void initGame() {
+    }
+
+    private void paintCardGame(Graphics g) {
+    }
+
+    private void paintCatchGame(Graphics g) {
+    }
+
+    private void paintFlowerGame(Graphics g) {
+    }
 }

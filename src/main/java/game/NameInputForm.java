@@ -45,7 +45,7 @@ final class NameInputForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         String input;
         if (command.equals(this.backCommand)) {
-            Main.d.setCurrent(Main.b);
+            Main.d.setCurrent(Main.canvas);
             this.canvas.dirty = false;
         } else if (command.equals(this.nextCommand)) {
             // An empty name keeps the form on the name page, but a name made only of spaces still
@@ -75,7 +75,7 @@ final class NameInputForm extends Form implements CommandListener {
         } else if (command.equals(this.confirmCommand)) {
             if (!(input = this.nickField.getString()).equals("")) {
                 GameCanvas.message = input;
-                Main.d.setCurrent(Main.b);
+                Main.d.setCurrent(Main.canvas);
                 this.canvas.dirty = false;
                 this.canvas.autoScroll = true;
                 this.canvas.enterScene((byte)18, 7, null);
