@@ -869,6 +869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// needs at least four entries.
 						if (cmdHandler.autoScroll) {
 								keepOpen = false;
+								// A new game starts on the first map, not on the one the last game ended on.
+								levelIndex = 0;
 								lastSelected = -1;
 								lastTarget = -1;
 								initFlags();
@@ -2313,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(loadImage(85), 84, 185, 20);
         graphics.drawImage(loadImage(29), 82, 216, 20);
-        drawFrame(graphics, itemCursor, loadImage(61), 154, 175, 0, 20, 49, 56);
+        drawFrame(graphics, ((SaveSlot) entries2.elementAt(itemCursor)).slotId, loadImage(61), 154, 175, 0, 20, 49, 56);
         drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
     }
 
@@ -3159,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 1:
 								listCursor = 0;
-								entries = filterQuests(0);
+								entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
 								enterScene((byte) 26, 4, null);
 								break;
 							case 2:
@@ -3194,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (isSecondFlagSet(64)) {
 							enterScene((byte) 24, 2, null);
 						} else if (isSecondFlagSet(160)) {
-							// Only entries whose soundLoaded is true open the detail view. The text is
+							// Only entries whose soundOn is true open the detail view. The text is
 							// wrapped to 166 pixels with '^' passed as the separator, and reading
 							// starts at the top.
 							if (entries[selectedRow].soundOn) {
@@ -3668,20 +3670,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 									focusActor.applyStateFlags(12, true);
 								}
 
-								// posY moves 4 pixels per pass and is clamped to the range 10 to
+								// posX moves 4 pixels per pass and is clamped to the range 10 to
 								// 230.
-								focusActor.posY -= 4;
-								if (focusActor.posY < 10) {
-									focusActor.posY = 10;
+								focusActor.posX -= 4;
+								if (focusActor.posX < 10) {
+									focusActor.posX = 10;
 								}
 							} else if (isFlagSet(1024)) {
 								if (focusActor.getAnimId() != 13) {
 									focusActor.applyStateFlags(13, true);
 								}
 
-								focusActor.posY += 4;
-								if (focusActor.posY > 230) {
-									focusActor.posY = 230;
+								focusActor.posX += 4;
+								if (focusActor.posX > 230) {
+									focusActor.posX = 230;
 								}
 							}
 						}
@@ -4584,6 +4586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (firstStep)
                 {
                     choice = (byte)cmd[1];
+                    // The minigame sets eventDone when it is left. One left over from an earlier
+                    // minigame would end this wait at once.
+                    eventDone = false;
                     switch (choice)
                     {
                         case 0:
@@ -6949,15 +6954,257 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRightSoftKey(g, 240, 320);
     }
 
+    /**
+     * Setup of the flower minigame (mode 52), the sibling of handleCommand 50 and 51: it loads what
+     * the release of mode 52 frees and builds the nine cells for keys 1 to 9.
+     */
     private void initGame() {
+        loadImage(26);
+        loadImage(19);
+        loadImage(20);
+        loadImage(21);
+        loadImage(22);
+        loadImage(23);
+        this.listNodes = new ListNode[9];
+        for (int i = 0; i < this.listNodes.length; i++) {
+            this.listNodes[i] = new ListNode(this);
+        }
+        // The flowers and the hit and miss effects are loaded now, not in the middle of play.
+        spawnSprite(20, 0, false);
+        spawnSprite(8, 0, false);
+        spawnSprite(9, 0, false);
+        elapsed = 0;
+        timeLeft = 720;
+        this.cursorY = 0;
+        this.cursorX = 0;
+        this.score = 0;
+        this.moveCount = 0;
+        this.cursorDir = -1;
     }
 
+    /**
+     * Card pairs (mode 50). scrollY counts the cards still face down, so 0 wins. A flip started by
+     * the input counts once its animation has finished; with two up, a pair stays and scores, and
+     * other faces turn back down after cursorX frames.
+     */
     private void paintCardGame(Graphics g) {
+        g.drawImage(loadImage(25), 0, 0, 20);
+        for (int i = 0; i < this.cards.length; i++) {
+            this.cards[i].draw(g, this.boardX + i % this.columns * this.cellStep, this.boardY + i / this.columns * this.rowStep, false, false);
+            this.cards[i].updateFrame();
+        }
+        g.drawImage(loadImage(18), this.boardX + this.cursor % this.columns * this.cellStep + (this.cardSize >> 1),
+                this.boardY + this.cursor / this.columns * this.rowStep + (this.cardSize >> 1), 3);
+        paintMinigameBar(g);
+        if (this.cursorDir == -1) {
+            if (startMinigame(g, this.showTutorialCards, "\u7ffb\u5f00\u4e24\u5f20\u76f8\u540c\u7684\u724c\u5c31\u80fd\u914d\u5bf9\u3002^\u65b9\u5411\u952e\u79fb\u52a8\uff0cOK\u952e\u7ffb\u724c\u3002", loadImage(24))) {
+                this.showTutorialCards = false;
+            }
+            return;
+        }
+        if (this.cursorDir == 1) {
+            endMinigame(g, this.scrollY == 0);
+            return;
+        }
+        if (!this.gridActive && this.flippedCount < 2 && this.cards[this.flippedIndexes[this.flippedCount]].isFinished()) {
+            this.flippedCount++;
+            this.moveCount++;
+            if (this.flippedCount < 2) {
+                this.gridActive = true;
+            } else {
+                // Both faces stay up for a moment before they are compared.
+                this.cursorX = 10;
+            }
+        }
+        if (this.flippedCount == 2 && --this.cursorX <= 0) {
+            Actor first = this.cards[this.flippedIndexes[0]];
+            Actor second = this.cards[this.flippedIndexes[1]];
+            if (first.getAnimId() % 6 == second.getAnimId() % 6) {
+                this.score++;
+                this.scrollY -= 2;
+            } else {
+                first.applyStateFlags(first.getAnimId() - 6, true);
+                second.applyStateFlags(second.getAnimId() - 6, true);
+            }
+            this.flippedIndexes[0] = -1;
+            this.flippedIndexes[1] = -1;
+            this.flippedCount = 0;
+            this.gridActive = true;
+        }
+        if (this.scrollY == 0 || ++elapsed >= timeLeft) {
+            this.cursorDir = 1;
+        }
     }
 
+    /**
+     * Catching (mode 51). Up to maxFallingItems items fall at once, one more every cursorX
+     * frames. One that meets the catcher scores and leaves a catch effect; one that passes the
+     * bottom is lost. scrollY counts the catches still needed, so 0 wins.
+     */
     private void paintCatchGame(Graphics g) {
+        g.drawImage(loadImage(27), 0, 0, 20);
+        this.focusActor.draw(g, this.focusActor.posX, this.focusActor.posY, false, false);
+        this.focusActor.updateFrame();
+        for (int i = this.eventQueue.size() - 1; i >= 0; i--) {
+            Actor item = (Actor) this.eventQueue.elementAt(i);
+            item.draw(g, item.posX, item.posY, false, false);
+            item.updateFrame();
+            if (this.cursorDir != 0) {
+                continue;
+            }
+            item.posY += 4;
+            if (item.overlaps(item.getHitBoxA(false), this.focusActor.getHitBoxA(false))) {
+                this.score++;
+                this.scrollY--;
+                Actor effect = spawnSprite(8, 0, false);
+                effect.posX = item.posX;
+                effect.posY = item.posY;
+                this.effects.addElement(effect);
+                this.eventQueue.removeElementAt(i);
+            } else if (item.posY > 320) {
+                this.eventQueue.removeElementAt(i);
+            }
+        }
+        for (int i = this.effects.size() - 1; i >= 0; i--) {
+            Actor effect = (Actor) this.effects.elementAt(i);
+            effect.draw(g, effect.posX, effect.posY, false, false);
+            effect.updateFrame();
+            if (effect.isFinished()) {
+                this.effects.removeElementAt(i);
+            }
+        }
+        paintMinigameBar(g);
+        if (this.cursorDir == -1) {
+            if (startMinigame(g, this.showTutorialCatch, "\u5de6\u53f3\u952e\u79fb\u52a8\uff0c^\u63a5\u4f4f\u4ece\u5929\u4e0a\u6389\u4e0b\u7684\u4e1c\u897f\u3002", loadImage(24))) {
+                this.showTutorialCatch = false;
+            }
+            return;
+        }
+        if (this.cursorDir == 1) {
+            endMinigame(g, this.scrollY <= 0);
+            return;
+        }
+        if (--this.cursorX <= 0 && this.eventQueue.size() < this.maxFallingItems) {
+            Actor item = spawnSprite(21, 0, false);
+            item.posX = randomRange(0, 10, 230);
+            item.posY = 40;
+            this.eventQueue.addElement(item);
+            this.moveCount++;
+            this.cursorX = randomRange(0, 8, 24);
+        }
+        if (this.scrollY <= 0 || ++elapsed >= timeLeft) {
+            this.cursorDir = 1;
+        }
     }
 
+    /**
+     * Flowers (mode 52) on a 3 by 3 field laid out like keys 1 to 9. A flower grows in an empty
+     * cell every cursorX frames and withers when its key (frames left) runs out; the input scores
+     * the hits.
+     */
     private void paintFlowerGame(Graphics g) {
+        g.drawImage(loadImage(26), 0, 0, 20);
+        for (int i = 0; i < this.listNodes.length; i++) {
+            ListNode node = this.listNodes[i];
+            int x = 50 + i % 3 * 70;
+            int y = 110 + i / 3 * 70;
+            g.setColor(0);
+            g.drawRect(x - 34, y - 34, 68, 68);
+            if (node.left != null) {
+                node.left.draw(g, x, y, false, false);
+                node.left.updateFrame();
+                if (this.cursorDir == 0 && --node.key <= 0) {
+                    node.key = -1;
+                    node.left = null;
+                }
+            }
+            if (node.right != null) {
+                node.right.draw(g, x, y, false, false);
+                node.right.updateFrame();
+                if (node.right.isFinished()) {
+                    node.right = null;
+                }
+            }
+        }
+        paintMinigameBar(g);
+        if (this.cursorDir == -1) {
+            if (startMinigame(g, this.showTutorialFlowers, "\u6309\u6570\u5b57\u952e1-9\u6458\u4e0b\u5bf9\u5e94\u683c\u5b50\u7684\u82b1\u3002^\u597d\u82b1\u52a02\u5206\uff0c\u574f\u82b1\u51cf1\u5206\u3002", null)) {
+                this.showTutorialFlowers = false;
+            }
+            return;
+        }
+        if (this.cursorDir == 1) {
+            endMinigame(g, false);
+            return;
+        }
+        if (--this.cursorX <= 0) {
+            int cell = randomRange(0, 0, 9);
+            if (this.listNodes[cell].left == null) {
+                // States 1, 3 and 5: one good flower (3) for every two bad ones.
+                this.listNodes[cell].left = spawnSprite(20, (randomRange(0, 0, 3) << 1) + 1, false);
+                this.listNodes[cell].key = randomRange(0, 20, 40);
+                this.moveCount++;
+            }
+            this.cursorX = randomRange(0, 5, 15);
+        }
+        if (++elapsed >= timeLeft) {
+            this.cursorDir = 1;
+        }
+    }
+
+    /**
+     * The minigames' top bar: the score on the left and the seconds left on the right, at 20
+     * frames a second.
+     */
+    private void paintMinigameBar(Graphics g) {
+        g.drawImage(loadImage(19), 0, 0, 20);
+        drawOutlinedText(g, "\u5f97\u5206", 6, 6, 0, 16777215);
+        drawDigits(g, loadImage(81), String.valueOf(this.score), 40, 9, 6, 1);
+        drawOutlinedText(g, "\u65f6\u95f4", 150, 6, 0, 16777215);
+        drawDigits(g, loadImage(81), String.valueOf((timeLeft - elapsed) / 20), 184, 9, 6, 1);
+    }
+
+    /**
+     * Start phase of a minigame (cursorDir -1). With tutorial set the rules stay up until FIRE,
+     * otherwise the ready banner shows for 20 frames. Returns true when play begins.
+     */
+    private boolean startMinigame(Graphics g, boolean tutorial, String rules, Image picture) {
+        if (tutorial) {
+            String[] ruleLines = wrapText(rules + "^\u6309OK\u952e\u5f00\u59cb", font, 190, '^');
+            paintRoundBox(g, 20, 150, 200, ruleLines.length * fontHeight + 10, 0);
+            if (picture != null) {
+                g.drawImage(picture, 120, 146, 33);
+            }
+            g.setColor(0);
+            for (int i = 0; i < ruleLines.length; i++) {
+                g.drawString(ruleLines[i], 25, 155 + i * fontHeight, 20);
+            }
+            if (!isSecondFlagSet(144)) {
+                return false;
+            }
+        } else {
+            g.drawImage(loadImage(20), 120, 160, 3);
+            if (++this.cursorY < 20) {
+                return false;
+            }
+        }
+        this.cursorDir = 0;
+        this.cursorY = 0;
+        return true;
+    }
+
+    /**
+     * End phase of a minigame (cursorDir 1): the win or time-up banner over the score. After 20
+     * frames FIRE or the left soft key returns to the map, and the release of the mode sets
+     * eventDone for the script that waits.
+     */
+    private void endMinigame(Graphics g, boolean won) {
+        g.drawImage(loadImage(won ? 22 : 21), 120, 140, 3);
+        g.drawImage(loadImage(23), 120, 190, 3);
+        String result = String.valueOf(this.score);
+        drawDigits(g, loadImage(81), result, 120 - result.length() * 7 / 2, 186, 6, 1);
+        if (++this.cursorY >= 20 && isSecondFlagSet(160)) {
+            enterScene((byte) 10, 2, null);
+        }
     }
 }

@@ -1,0 +1,27 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void soundQuestionLeadsThroughTitleToMainMenu() {
+        Phone.start();
+        Phone.press(Phone.LSK);
+        Phone.waitMode(3);
+        assertEquals(Boolean.TRUE, Phone.get("soundLoaded"));
+        // The title runs its steps, then FIRE opens the main menu.
+        while (((Integer) Phone.get("animStep")).intValue() < 16) {
+            Phone.sleep(100);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitMode(40);
+        String[] labels = (String[]) Phone.get("menuLabels2");
+        assertEquals("开始游戏", labels[((Integer) Phone.get("menuIndex")).intValue()]);
+        for (int i = 0; i < 7; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertEquals(0, ((Integer) Phone.get("menuIndex")).intValue());
+    }
+}
