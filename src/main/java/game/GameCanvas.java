@@ -121,7 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean dirty2;
     private boolean inDialog;
     boolean animated;
-    int frameCounter = 0;
+    // RenderThread advances this while run() polls it, so each read must see the other thread's write.
+    volatile int frameCounter = 0;
     int speed = 1;
     private int counter;
     private Actor menuActor;

@@ -10,9 +10,69 @@ final class Phone {
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LSK = -6, RSK = -7;
 
     static void start() {
-        Main.canvas = null;
+        stop();
         Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "240", "320", "game.Main"});
         waitMode(2);
+    }
+
+    /** Ends the loop of a canvas an earlier start left running. */
+    static void stop() {
+        if (Main.canvas != null) {
+            set("inBackground", Boolean.TRUE);
+            for (int i = 0; i < 100 && Main.canvas != null; i++) {
+                sleep(50);
+            }
+        }
+    }
+
+    /** From the start through the sound question (off) and the title to the main menu. */
+    static void toMenu() {
+        start();
+        press(RSK);
+        waitMode(3);
+        while (((Integer) get("animStep")).intValue() < 16) {
+            sleep(50);
+        }
+        press(FIRE);
+        waitMode(40);
+    }
+
+    /** From the main menu's first entry through the name form and the intro to the map. */
+    static void newGame(String name, String nick) {
+        toMenu();
+        press(FIRE);
+        NameInputForm form = form();
+        ((javax.microedition.lcdui.TextField) field(form, "nameField")).setString(name);
+        command(form, "nextCommand");
+        ((javax.microedition.lcdui.TextField) field(form, "nickField")).setString(nick);
+        command(form, "confirmCommand");
+        waitMode(18);
+        for (int i = 0; i < 100 && ((Number) get("prevMode")).intValue() == 18; i++) {
+            press(FIRE);
+        }
+        waitMode(10);
+    }
+
+    static NameInputForm form() {
+        for (int i = 0; i < 100 && !(Main.d.getCurrent() instanceof NameInputForm); i++) {
+            sleep(50);
+        }
+        return (NameInputForm) Main.d.getCurrent();
+    }
+
+    static void command(NameInputForm form, String name) {
+        form.commandAction((javax.microedition.lcdui.Command) field(form, name), form);
+        sleep(100);
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void press(int key) {
