@@ -47,7 +47,7 @@ final class Phone {
         ((javax.microedition.lcdui.TextField) field(form, "nickField")).setString(nick);
         command(form, "confirmCommand");
         waitMode(18);
-        for (int i = 0; i < 100 && ((Number) get("prevMode")).intValue() == 18; i++) {
+        for (int i = 0; i < 200 && ((Number) get("prevMode")).intValue() == 18; i++) {
             press(FIRE);
         }
         waitMode(10);
@@ -76,15 +76,30 @@ final class Phone {
     }
 
     static void press(int key) {
-        hold(key, 150);
+        hold(key, 0);
     }
 
+    /** Holds the key for at least one pass of the game loop and ms more, then lets it go. */
     static void hold(int key, int ms) {
         GameCanvas canvas = Main.canvas;
+        int flag = flag(key);
         canvas.keyPressed(key);
+        // Seen by the loop, or taken back by clearInputFlags.
+        until(() -> (((Integer) get("prevKeys")).intValue() & flag) != 0 || (((Integer) get("inputState")).intValue() & flag) == 0);
         sleep(ms);
         canvas.keyReleased(key);
-        sleep(120);
+        until(() -> (((Integer) get("prevKeys")).intValue() & flag) == 0);
+        sleep(60);
+    }
+
+    static int flag(int key) {
+        try {
+            java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
+            m.setAccessible(true);
+            return ((Integer) m.invoke(Main.canvas, key)).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void sleep(int ms) {
@@ -93,6 +108,14 @@ final class Phone {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Waits up to 5 s for the condition; returns whether it holds. */
+    static boolean until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Waits until the screen (prevMode) is mode and no transition is running. */
