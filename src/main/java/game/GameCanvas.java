@@ -118,10 +118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int sceneFlags;
     private static String[] sceneNames;
     private String[] helpText;
-    boolean dirty2;
+    // dirty2 and frameCounter are polled by run() and RenderThread while the other thread writes
+    // them, so each read must see the other thread's write.
+    volatile boolean dirty2;
     private boolean inDialog;
     boolean animated;
-    // RenderThread advances this while run() polls it, so each read must see the other thread's write.
     volatile int frameCounter = 0;
     int speed = 1;
     private int counter;

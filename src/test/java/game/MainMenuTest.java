@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -44,23 +43,20 @@ public class MainMenuTest {
     }
 
     private static void waitEnd() {
-        for (int i = 0; i < 100 && Main.canvas != null; i++) {
-            Phone.sleep(50);
-        }
-        assertNull(Main.canvas);
+        assertTrue(Phone.until(() -> Phone.canvas() == null));
     }
 
     @Test
     public void soundEntryTurnsTheMusicOnAndOff() {
         Phone.toMenu();
-        assertFalse(GameCanvas.soundLoaded);
+        assertFalse(((Boolean) Phone.get("soundLoaded")).booleanValue());
         choose(3);
-        assertTrue(GameCanvas.soundLoaded);
+        assertTrue(((Boolean) Phone.get("soundLoaded")).booleanValue());
         assertTrue(Phone.until(() -> player() != null && player().getState() == Player.STARTED));
         Player player = player();
         assertEquals(3, ((Integer) Phone.get("starCount")).intValue());
         Phone.press(Phone.FIRE);
-        assertFalse(GameCanvas.soundLoaded);
+        assertFalse(((Boolean) Phone.get("soundLoaded")).booleanValue());
         assertTrue(Phone.until(() -> player.getState() != Player.STARTED));
     }
 

@@ -9,10 +9,11 @@ public class NewGameTest {
     @Test
     public void newGameArrivesOnTheMapWithTheHeroFromTheScene() {
         Phone.newGame("阿强", "强强");
-        assertEquals("阿强", GameCanvas.playerName);
-        assertEquals("强强", GameCanvas.message);
-        assertEquals(120, Actor.hero.posX);
-        assertEquals(200, Actor.hero.baseY);
+        assertEquals("阿强", Phone.get("playerName"));
+        assertEquals("强强", Phone.get("message"));
+        Object hero = Phone.stat("Actor", "hero");
+        assertEquals(120, Phone.num(hero, "posX"));
+        assertEquals(200, Phone.num(hero, "baseY"));
         assertEquals(500000, ((Integer) Phone.get("gold")).intValue());
         assertEquals(100, ((short[]) Phone.get("attrValues"))[4]);
         assertTrue(!((Boolean) Phone.get("blackout")).booleanValue());

@@ -1,27 +1,38 @@
 package game;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the real MIDlet on the headless emulator, presses its keys and reads the canvas. */
+/**
+ * Starts the real MIDlet on the headless emulator, presses its keys and reads its state. Each start
+ * loads the game afresh through the emulator's MIDlet class loader, as a phone starts a new VM, so
+ * the game is reached by reflection.
+ */
 final class Phone {
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LSK = -6, RSK = -7;
+    private static Object midlet;
 
     static void start() {
         stop();
-        Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "240", "320", "game.Main"});
+        Object last = midlet;
+        Headless.main(new String[]{"-appclasspath", "target/classes", "--resizableDevice", "240", "320", "game.Main"});
+        until(() -> MIDletBridge.getCurrentMIDlet() != last && MIDletBridge.getCurrentMIDlet() != null);
+        midlet = MIDletBridge.getCurrentMIDlet();
         waitMode(2);
     }
 
     /** Ends the loop of a canvas an earlier start left running. */
     static void stop() {
-        if (Main.canvas != null) {
+        if (midlet != null && canvas() != null) {
             set("inBackground", Boolean.TRUE);
-            for (int i = 0; i < 100 && Main.canvas != null; i++) {
-                sleep(50);
-            }
+            until(() -> canvas() == null);
         }
     }
 
@@ -30,10 +41,11 @@ final class Phone {
         start();
         press(RSK);
         waitMode(3);
-        while (((Integer) get("animStep")).intValue() < 16) {
-            sleep(50);
+        until(() -> ((Integer) get("animStep")).intValue() >= 16, 30000);
+        for (int i = 0; i < 5 && mode() == 3; i++) {
+            press(FIRE);
+            sleep(200);
         }
-        press(FIRE);
         waitMode(40);
     }
 
@@ -41,38 +53,51 @@ final class Phone {
     static void newGame(String name, String nick) {
         toMenu();
         press(FIRE);
-        NameInputForm form = form();
-        ((javax.microedition.lcdui.TextField) field(form, "nameField")).setString(name);
+        Object form = form();
+        ((TextField) field(form, "nameField")).setString(name);
         command(form, "nextCommand");
-        ((javax.microedition.lcdui.TextField) field(form, "nickField")).setString(nick);
+        ((TextField) field(form, "nickField")).setString(nick);
         command(form, "confirmCommand");
         waitMode(18);
-        for (int i = 0; i < 200 && ((Number) get("prevMode")).intValue() == 18; i++) {
+        for (int i = 0; i < 200 && mode() == 18; i++) {
             press(FIRE);
         }
         waitMode(10);
     }
 
-    static NameInputForm form() {
-        for (int i = 0; i < 100 && !(Main.d.getCurrent() instanceof NameInputForm); i++) {
-            sleep(50);
-        }
-        return (NameInputForm) Main.d.getCurrent();
+    /** Walks up to the shop owner and talks: his first choice box opens. */
+    static void talk() {
+        hold(UP, 1000);
+        press(FIRE);
+        waitMode(23);
     }
 
-    static void command(NameInputForm form, String name) {
-        form.commandAction((javax.microedition.lcdui.Command) field(form, name), form);
+    /** Picks option n of the open choice box and waits until the game has moved on. */
+    static void pick(int n) {
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        Object box = get("choiceTitle");
+        press(FIRE);
+        until(() -> get("choiceTitle") != box);
+        sleep(500);
+        until(() -> !((Boolean) get("inDialog")).booleanValue());
+        sleep(150);
+    }
+
+    /** The screen shown, once the name form is current. */
+    static Object form() {
+        until(() -> current().getClass().getName().equals("game.NameInputForm"));
+        return current();
+    }
+
+    static Object current() {
+        return ((Display) stat("Main", "d")).getCurrent();
+    }
+
+    static void command(Object form, String name) {
+        call(form, "commandAction", field(form, name), form);
         sleep(100);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static void press(int key) {
@@ -81,25 +106,15 @@ final class Phone {
 
     /** Holds the key for at least one pass of the game loop and ms more, then lets it go. */
     static void hold(int key, int ms) {
-        GameCanvas canvas = Main.canvas;
-        int flag = flag(key);
-        canvas.keyPressed(key);
+        Object canvas = canvas();
+        int flag = ((Integer) call(canvas, "keyToFlag", Integer.valueOf(key))).intValue();
+        call(canvas, "keyPressed", Integer.valueOf(key));
         // Seen by the loop, or taken back by clearInputFlags.
         until(() -> (((Integer) get("prevKeys")).intValue() & flag) != 0 || (((Integer) get("inputState")).intValue() & flag) == 0);
         sleep(ms);
-        canvas.keyReleased(key);
+        call(canvas, "keyReleased", Integer.valueOf(key));
         until(() -> (((Integer) get("prevKeys")).intValue() & flag) == 0);
         sleep(60);
-    }
-
-    static int flag(int key) {
-        try {
-            java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
-            m.setAccessible(true);
-            return ((Integer) m.invoke(Main.canvas, key)).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static void sleep(int ms) {
@@ -112,41 +127,107 @@ final class Phone {
 
     /** Waits up to 5 s for the condition; returns whether it holds. */
     static boolean until(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        return until(condition, 5000);
+    }
+
+    static boolean until(java.util.function.BooleanSupplier condition, int ms) {
+        for (int i = 0; i < ms / 10 && !condition.getAsBoolean(); i++) {
             sleep(10);
         }
         return condition.getAsBoolean();
     }
 
+    static int mode() {
+        return ((Number) get("prevMode")).intValue();
+    }
+
     /** Waits until the screen (prevMode) is mode and no transition is running. */
     static void waitMode(int mode) {
         for (int i = 0; i < 400; i++) {
-            if (Main.canvas != null && ((Number) get("prevMode")).intValue() == mode && !((Boolean) get("inDialog"))) {
+            if (canvas() != null && mode() == mode && !((Boolean) get("inDialog"))) {
                 sleep(150);
                 return;
             }
             sleep(50);
         }
-        throw new AssertionError("mode " + mode + " not reached, at " + (Main.canvas == null ? null : get("prevMode")));
+        throw new AssertionError("mode " + mode + " not reached, at " + (canvas() == null ? null : get("prevMode")
+                + " to " + get("sceneType") + " inDialog " + get("inDialog")));
     }
 
-    static Object get(String name) {
+    static Object canvas() {
+        return stat("Main", "canvas");
+    }
+
+    static Class<?> type(String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(Modifier.isStatic(f.getModifiers()) ? null : Main.canvas);
-        } catch (ReflectiveOperationException e) {
+            return midlet.getClass().getClassLoader().loadClass("game." + name);
+        } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A field of the game canvas, static or not. */
+    static Object get(String name) {
+        return read(type("GameCanvas"), canvas(), name);
     }
 
     static void set(String name, Object value) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(Modifier.isStatic(f.getModifiers()) ? null : Main.canvas, value);
-        } catch (ReflectiveOperationException e) {
+            Field f = find(type("GameCanvas"), name);
+            f.set(canvas(), value);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static Object stat(String type, String name) {
+        return read(type(type), null, name);
+    }
+
+    static Object field(Object owner, String name) {
+        return read(owner.getClass(), owner, name);
+    }
+
+    static int num(Object owner, String name) {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    private static Object read(Class<?> type, Object owner, String name) {
+        try {
+            return find(type, name).get(owner);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field find(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            }
+        }
+        throw new RuntimeException("no field " + name);
+    }
+
+    /** Calls a method of the object (or of the class, for a static one) by its name and arity. */
+    static Object call(Object target, String name, Object... args) {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof Class ? null : target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        throw new RuntimeException("no method " + name);
     }
 }

@@ -12,9 +12,7 @@ public class StartTest {
         Phone.waitMode(3);
         assertEquals(Boolean.TRUE, Phone.get("soundLoaded"));
         // The title runs its steps, then FIRE opens the main menu.
-        while (((Integer) Phone.get("animStep")).intValue() < 16) {
-            Phone.sleep(100);
-        }
+        Phone.until(() -> ((Integer) Phone.get("animStep")).intValue() >= 16, 30000);
         Phone.press(Phone.FIRE);
         Phone.waitMode(40);
         String[] labels = (String[]) Phone.get("menuLabels2");

@@ -1,0 +1,83 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The shop owner's scripts, reached by talking to him as a player does. */
+public class ScriptTest {
+    private static boolean dialogOpen() {
+        return ((Boolean) Phone.get("dialogOpen2")).booleanValue();
+    }
+
+    @Test
+    public void dialogIsPagedAndClosed() {
+        Phone.newGame("阿强", "强强");
+        Phone.talk();
+        Phone.pick(0);
+        Phone.pick(0);
+        assertTrue(Phone.until(ScriptTest::dialogOpen));
+        assertEquals("店主", Phone.get("dialogName"));
+        // The second line is the player's own: the chosen name replaces the default.
+        for (int i = 0; i < 20 && !"阿强".equals(Phone.get("dialogName")); i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals("阿强", Phone.get("dialogName"));
+        for (int i = 0; i < 20 && dialogOpen(); i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertFalse(dialogOpen());
+        // The script ends by marking the partner's quest 1 done.
+        assertTrue(Phone.until(() -> (Boolean) Phone.field(((Object[]) Phone.get("allQuests"))[1], "musicOn")));
+    }
+
+    @Test
+    public void captionAndNarrationShowAndClose() {
+        Phone.newGame("阿强", "强强");
+        Phone.talk();
+        Phone.pick(0);
+        Phone.pick(1);
+        assertTrue(Phone.until(() -> ((Boolean) Phone.get("captionVisible")).booleanValue()));
+        assertEquals("今天天气不错。", Phone.get("captionText"));
+        Phone.press(Phone.FIRE);
+        assertFalse(((Boolean) Phone.get("captionVisible")).booleanValue());
+        // Then the narration fills the screen until FIRE.
+        assertTrue(Phone.until(() -> ((Boolean) Phone.get("bonusActive")).booleanValue()));
+        assertEquals("城市的夜晚灯火通明，", ((String[]) Phone.get("listItems"))[0]);
+        for (int i = 0; i < 10 && ((Boolean) Phone.get("bonusActive")).booleanValue(); i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertFalse(((Boolean) Phone.get("bonusActive")).booleanValue());
+    }
+
+    @Test
+    public void questBranchStartsTheQuestAndGivesTheItem() {
+        Phone.newGame("阿强", "强强");
+        Phone.talk();
+        Phone.pick(3);
+        Phone.pick(0);
+        Phone.pick(0);
+        assertTrue((Boolean) Phone.field(((Object[]) Phone.get("allQuests"))[0], "soundOn"));
+        for (int i = 0; i < 20 && dialogOpen(); i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(Phone.until(() -> Phone.call(Phone.get("inventory"), "findById", 6) != null));
+        assertEquals("获得鲜花", Phone.get("captionText"));
+    }
+
+    @Test
+    public void storyPictureRisesAndReturnsToTheMap() {
+        Phone.newGame("阿强", "强强");
+        Phone.talk();
+        Phone.pick(0);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitMode(37);
+        assertNotNull(Phone.get("hintImage2"));
+        Phone.waitMode(10);
+        assertEquals(null, Phone.get("hintImage2"));
+    }
+}
