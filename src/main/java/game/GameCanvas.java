@@ -6991,12 +6991,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintCardGame(Graphics g) {
         g.drawImage(loadImage(25), 0, 0, 20);
+        // The cursor frame lies under the card at cursor and shows around its edges.
+        g.drawImage(loadImage(18), this.boardX + this.cursor % this.columns * this.cellStep + (this.cardSize >> 1),
+                this.boardY + this.cursor / this.columns * this.rowStep + (this.cardSize >> 1), 3);
         for (int i = 0; i < this.cards.length; i++) {
             this.cards[i].draw(g, this.boardX + i % this.columns * this.cellStep, this.boardY + i / this.columns * this.rowStep, false, false);
             this.cards[i].updateFrame();
         }
-        g.drawImage(loadImage(18), this.boardX + this.cursor % this.columns * this.cellStep + (this.cardSize >> 1),
-                this.boardY + this.cursor / this.columns * this.rowStep + (this.cardSize >> 1), 3);
         paintMinigameBar(g);
         if (this.cursorDir == -1) {
             if (startMinigame(g, this.showTutorialCards, "\u7ffb\u5f00\u4e24\u5f20\u76f8\u540c\u7684\u724c\u5c31\u80fd\u914d\u5bf9\u3002^\u65b9\u5411\u952e\u79fb\u52a8\uff0cOK\u952e\u7ffb\u724c\u3002", loadImage(24))) {
