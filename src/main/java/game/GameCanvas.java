@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 								}
 						}
-						// All animation dataBuffer for the path ids is loaded first, then their images
+						// All animation data for the path ids is loaded first, then their images
 						// in a second pass.
 						for (int pathIndex = 0; pathIndex < pathIds.length; pathIndex++) {
 								short pathId = pathIds[pathIndex];
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								activeCount++;
 						}
 						// A saved hero position is used only when both values are set. A new game
-						// resets them to -1, which keeps the position from the scene dataBuffer.
+						// resets them to -1, which keeps the position from the scene data.
 						if (lastSelected != -1 && lastTarget != -1) {
 								Actor.hero.posX = lastSelected;
 								Actor.hero.baseY = lastTarget;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * This releases the scene dataBuffer, the pool contents and the buffers, collecting garbage before
+	 * This releases the scene data, the pool contents and the buffers, collecting garbage before
 	 * and after the script stops. The sprites array is not reallocated, only its entries are
 	 * reset.
 	 */
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 34:
 						if (isSecondFlagSet(64)) {
 							isActive = false;
-							// Leaving mode 34 drops these cached cachedImages before the task status is
+							// Leaving mode 34 drops these cached images before the task status is
 							// updated and mode 10 starts.
 							cachedImages[0x4f] = null;
 							cachedImages[0x5c] = null;
