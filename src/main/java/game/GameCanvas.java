@@ -5340,6 +5340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		inputLocked = true;
 		canRest = false;
+		// Each hint's text rises from the bottom again; one left over from an earlier hint would
+		// end this one at once.
+		hintScroll = 0;
 
 		// An id of -1 skips loading, so hintImage keeps its earlier value, which drawHint clears
 		// when a hint ends.
