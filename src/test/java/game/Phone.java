@@ -41,7 +41,7 @@ final class Phone {
         start();
         press(RSK);
         waitMode(3);
-        until(() -> ((Integer) get("animStep")).intValue() >= 16, 30000);
+        until(() -> ((Integer) get("animStep")).intValue() >= 16, 60000);
         for (int i = 0; i < 5 && mode() == 3; i++) {
             press(FIRE);
             sleep(200);

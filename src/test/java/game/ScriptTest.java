@@ -80,4 +80,19 @@ public class ScriptTest {
         Phone.waitMode(10);
         assertEquals(null, Phone.get("hintImage2"));
     }
+
+    @Test
+    public void hintScreenScrollsItsTextEachTime() {
+        Phone.newGame("阿强", "强强");
+        for (int time = 0; time < 2; time++) {
+            Phone.talk();
+            Phone.pick(0);
+            Phone.pick(2);
+            assertTrue(Phone.until(() -> ((Boolean) Phone.get("inputLocked")).booleanValue()));
+            Phone.sleep(1000);
+            // The text is still rising a second later, the second time too.
+            assertTrue(((Boolean) Phone.get("inputLocked")).booleanValue());
+            assertTrue(Phone.until(() -> !((Boolean) Phone.get("inputLocked")).booleanValue(), 30000));
+        }
+    }
 }
