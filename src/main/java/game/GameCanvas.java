@@ -2978,9 +2978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // not reached here. For example, 3 units at price 40 need 120 gold.
             if (gold >= totalCost) {
                 addGold(-totalCost);
-                // The same Item reference is added once per unit bought.
+                // One unit per pass, each a copy of the catalog entry, so the catalog's own count
+                // never changes.
                 for (int i = 0; i < buyCount; i++) {
-                    inventory.add(current);
+                    inventory.addById(current.id);
                 }
                 showScrollText("获得 " + current.name + "×" + buyCount);
                 goBack();
