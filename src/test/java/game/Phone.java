@@ -20,12 +20,19 @@ final class Phone {
     private static Object midlet;
 
     static void start() {
-        stop();
-        Object last = midlet;
-        Headless.main(new String[]{"-appclasspath", "target/classes", "--resizableDevice", "240", "320", "game.Main"});
-        until(() -> MIDletBridge.getCurrentMIDlet() != last && MIDletBridge.getCurrentMIDlet() != null);
-        midlet = MIDletBridge.getCurrentMIDlet();
-        waitMode(2);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            stop();
+            Object last = midlet;
+            Headless.main(new String[]{"-appclasspath", "target/classes", "--resizableDevice", "240", "320", "game.Main"});
+            until(() -> MIDletBridge.getCurrentMIDlet() != last && MIDletBridge.getCurrentMIDlet() != null);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            waitMode(2);
+            // Emulators started earlier in this JVM can leave the new one on another device size.
+            if (((Integer) call(canvas(), "getWidth")).intValue() == 240 && ((Integer) call(canvas(), "getHeight")).intValue() == 320) {
+                return;
+            }
+        }
+        throw new AssertionError("no 240x320 screen");
     }
 
     /** Ends the loop of a canvas an earlier start left running. */
@@ -151,7 +158,8 @@ final class Phone {
             sleep(50);
         }
         throw new AssertionError("mode " + mode + " not reached, at " + (canvas() == null ? null : get("prevMode")
-                + " to " + get("sceneType") + " inDialog " + get("inDialog")));
+                + " to " + get("sceneType") + " inDialog " + get("inDialog") + " screen " + call(canvas(), "getWidth") + "x"
+                + call(canvas(), "getHeight")));
     }
 
     static Object canvas() {
