@@ -45,10 +45,16 @@ final class Phone {
 
     /** From the start through the sound question (off) and the title to the main menu. */
     static void toMenu() {
-        start();
-        press(RSK);
-        waitMode(3);
-        until(() -> ((Integer) get("animStep")).intValue() >= 16, 60000);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            start();
+            press(RSK);
+            waitMode(3);
+            // Under heavy load the headless emulator was seen to fail every draw of the title's
+            // first picture; such a start is made again.
+            if (until(() -> ((Integer) get("animStep")).intValue() >= 16, 30000)) {
+                break;
+            }
+        }
         for (int i = 0; i < 5 && mode() == 3; i++) {
             press(FIRE);
             sleep(200);
