@@ -49,15 +49,16 @@ final class Phone {
             start();
             press(RSK);
             waitMode(3);
-            // Under heavy load the headless emulator was seen to fail every draw of the title's
-            // first picture; such a start is made again.
-            if (until(() -> ((Integer) get("animStep")).intValue() >= 16, 30000)) {
+            until(() -> ((Integer) get("animStep")).intValue() >= 16, 30000);
+            for (int i = 0; i < 5 && mode() == 3; i++) {
+                press(FIRE);
+                sleep(200);
+            }
+            // Under heavy load the headless emulator was seen to stop at the title (every draw of
+            // its first picture failed in the emulator's drawRGB); such a start is made again.
+            if (until(() -> mode() == 40)) {
                 break;
             }
-        }
-        for (int i = 0; i < 5 && mode() == 3; i++) {
-            press(FIRE);
-            sleep(200);
         }
         waitMode(40);
     }
@@ -162,6 +163,11 @@ final class Phone {
                 return;
             }
             sleep(50);
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey().getName().startsWith("MIDletThread")) {
+                System.out.println("STUCK " + e.getKey().getName() + java.util.Arrays.asList(e.getValue()));
+            }
         }
         throw new AssertionError("mode " + mode + " not reached, at " + (canvas() == null ? null : get("prevMode")
                 + " to " + get("sceneType") + " inDialog " + get("inDialog") + " screen " + call(canvas(), "getWidth") + "x"
