@@ -34,9 +34,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean loadPending;
     boolean autoScroll;
     private boolean nameInputOpen;
-    private static int levelIndex;
+    private static int levelIndex; // 地图索引
     boolean dirty;
-    static String playerName;
+    static String playerName; // 玩家名字
     static String message;
     private static String[] attrNames;
     private static String[] affinityNames;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] itemNames;
     private SaveSlot[] menuItems = new SaveSlot[4];
     private Vector entries2 = new Vector();
-    private static int animIndex;
+    private static int animIndex; // 当前车辆类型
     public static boolean keepOpen;
     private int cursorPos;
     private FrameInfo[] bubbles;
@@ -136,20 +136,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean textTimeout;
     private static boolean textScroll;
     private static boolean textDown;
-    public static boolean dialogOpen2;
-    private static String dialogName;
-    private static int dialogDepth;
-    private static boolean advanceRequested;
-    private static String[] dialogLines;
-    private static char[][] dialogChars;
-    private static int dialogCols;
+    public static boolean dialogOpen2; // 对话是否打开
+    private static String dialogName; // 对话标题
+    private static int dialogDepth; // 当前对话深度
+    private static boolean advanceRequested; // 对话是否推进
+    private static String[] dialogLines; // 对话文本及高亮字符
+    private static char[][] dialogChars; // 当前页字符
+    private static int dialogCols; // 每行字符数
     private static int dialogStep;
-    private static int dialogLine;
-    private static int dialogPos;
-    private static int dialogVisible;
-    private static int dialogTick;
-    private static boolean dialogDone;
-    private static int dialogHeight;
+    private static int dialogLine; // 当前页起始位置
+    private static int dialogPos; // 当前字符位置
+    private static int dialogVisible; // 已显示字符数
+    private static int dialogTick; // 打字延迟
+    private static boolean dialogDone; // 当前段落完成
+    private static int dialogHeight; // 对话框高度
     private static int dialogY;
     private static int dialogWidth;
     private static int hintHeight;
@@ -159,13 +159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogTitleX;
     private static Actor dialogPanel;
     private static int[] dialogStack;
-    private int fadeAlpha;
-    private boolean animating;
-    private static boolean captionVisible;
-    private static String captionText;
-    private static int idleCount;
-    private static boolean scrollDone;
-    private static int captionX;
+    private int fadeAlpha; // 蒙版透明度
+    private boolean animating; // true=淡入, false=淡出
+    private static boolean captionVisible; // 字幕是否可见
+    private static String captionText; // 字幕文字
+    private static int idleCount; // 静止计数
+    private static boolean scrollDone; // 滚动是否完成
+    private static int captionX; // 字幕X坐标
     private static int captionBoxHeight;
     private static int captionBoxY;
     private static int captionY;
@@ -219,27 +219,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static GameState[] allQuests;
     private static boolean skipFrame;
     private static short[] attrDeltas;
-    static int cameraX;
-    static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int cameraSpeed;
-    private static Actor cameraFocus;
-    private static boolean cameraLocked;
+    static int cameraX; // 摄像机X坐标
+    static int cameraY; // 摄像机Y坐标
+    private static int cameraTargetX; // 目标X坐标
+    private static int cameraTargetY; // 目标Y坐标
+    private static int cameraSpeed; // 震动计数
+    private static Actor cameraFocus; // 当前角色
+    private static boolean cameraLocked; // 是否居中
     private static int mapScrollX;
     private static int mapScrollY;
     private static boolean tiledMode;
     private static short[][][] mapLayers;
     private static Image[] tileImages;
-    private static byte[] mapData2;
-    private static boolean isWarp;
+    private static byte[] mapData2; // 图片每行绘制数量
+    private static boolean isWarp; // 是否闪现
     static boolean loadingDone;
-    private static int levelCount;
-    private static short[] mapHeights;
-    private static short[] mapWidths;
-    private static byte[] srcW;
-    private static byte[] srcH;
-    private static byte[] flags;
+    private static int levelCount; // 地图层数
+    private static short[] mapHeights; // 地图高度
+    private static short[] mapWidths; // 地图宽度
+    private static byte[] srcW; // 源图像宽度
+    private static byte[] srcH; // 源图像高度
+    private static byte[] flags; // 地图标志
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static int bufWidth;
@@ -248,8 +248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int  mapCols;
     private static int tileCellW;
     private static int  tileCellH;
-    private static int  mapPixelWidth;
-    private static int  mapPixelHeight;
+    private static int  mapPixelWidth; // 地图像素宽度
+    private static int  mapPixelHeight; // 地图像素高度
     private static int  rowStride;
     private static int colStride;
     private static  int  drawLeft;
@@ -366,16 +366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static short[] shortValues;
 	static int activeIndex;
 	static byte[][][] layerData;
- // 当前角色
 
 	// 屏幕与镜头参数
-	private static final int MAP_SCREEN_WIDTH = 240;
- // 屏幕宽度
-	private static final int MAP_SCREEN_HEIGHT = 320;
- // 屏幕高度
-	private static final int MAP_MOVE_SPEED = 30;
- // 移动速度
-	private static final int MAP_SHAKE_OFFSET = 4;
+	private static final int MAP_SCREEN_WIDTH = 240; // 屏幕宽度
+	private static final int MAP_SCREEN_HEIGHT = 320; // 屏幕高度
+	private static final int MAP_MOVE_SPEED = 30; // 移动速度
+	private static final int MAP_SHAKE_OFFSET = 4; // 震动偏移量
 	private FrameInfo[] actorFrames;
 	boolean paused;
 	public static short[] values;
@@ -5114,7 +5110,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearInputFlags();
     }
 
- // true=淡入, false=淡出
 	private void drawFadingImage(Graphics g, Image img, int x, int y)
 	{
 		// The mask keeps RGB and ANDs each pixel's alpha bits with fadeAlpha. This masks bits
@@ -5151,7 +5146,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
- // 字幕X坐标
 	private static void showScrollText(String text) {
 		captionVisible = true;
 		captionText = text;
@@ -5518,7 +5512,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return inventory.addById(itemId);
 	}
 
- // 玩家名字
 	private static void loadGoods()
 	{
 		DataInputStream inputStream = openResource("/goods.bin");
