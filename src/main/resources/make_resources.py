@@ -228,6 +228,7 @@ GOODS = [  # name, desc, price, kind, listed(unlocked), gift(isOwned), attrIndex
 TASKS = [  # title, text, partner slot, kind, item
     ("买房子", "店主请你买一套小公寓，^买到后回去找他交任务。", 0, 0, 4),
     ("初来乍到", "和店主聊聊天，^熟悉一下新环境。", 1, 1, 0),
+    ("逛逛商店", "去商店看看有什么好东西。", 0, 1, 0),
 ]
 HELP = ("方向键移动，走到店主面前按OK键对话。^左软键打开菜单，右软键暂停。"
         "^站在马路上按0键上下车。^体力用完会自动休息。\n"

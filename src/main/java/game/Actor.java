@@ -351,11 +351,12 @@ public final class Actor extends Sprite {
                         }
                     } else if (i <= GameCanvas.readShort2(bArr, bArr.length - 10)
                             && (i <= GameCanvas.readShort2(bArr, i4) || i >= GameCanvas.readShort2(bArr, i4 + 10))) {
-                        // Once i has reached the next key's time the cursor steps forward, and the
-                        // test repeats against the new pair.
-                        if (i >= GameCanvas.readShort2(bArr, i4 + 10)) {
-                            findSpriteById.frameCursor++;
+                        // Before the actor's first key it stays as it is. Once i has reached the next
+                        // key's time the cursor steps forward, and the test repeats against the new pair.
+                        if (i < GameCanvas.readShort2(bArr, i4)) {
+                            break;
                         }
+                        findSpriteById.frameCursor++;
                         continue;
                     }
                     // interpolate towards the next keyframe
@@ -665,6 +666,10 @@ public final class Actor extends Sprite {
                         this.velY = 0;
                         this.velX = 0;
                         Actor findSpriteById = GameCanvas.findSpriteById(GameCanvas.npcSteps[i][i2]);
+                        // An id with no actor loaded has nothing to reset, as in playKeyframes.
+                        if (findSpriteById == null) {
+                            continue;
+                        }
                         findSpriteById.frameCursor = 0;
                         findSpriteById.accel = 0;
                         findSpriteById.fallSpeed = 0;

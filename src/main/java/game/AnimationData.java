@@ -180,7 +180,7 @@ public final class AnimationData {
             int drawX = anchorX - (partFlipX ^ rotated ? drawnWidth : 0);
             int drawY = anchorY - (partFlipY ? drawnHeight : 0);
             // Culling treats the clip as starting at 0,0.
-            boolean visible = clipHeight >= drawY && 0 <= drawY + height && clipWidth >= drawX && 0 <= drawX + width;
+            boolean visible = clipHeight >= drawY && 0 <= drawY + drawnHeight && clipWidth >= drawX && 0 <= drawX + drawnWidth;
             if (visible) {
                 int transform;
                 int rotation;

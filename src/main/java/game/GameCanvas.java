@@ -518,7 +518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Passing false means a store that was never created throws instead of being made. The
             // catch turns that into false, the same answer as an empty store.
             RecordStore rs = RecordStore.openRecordStore("FCWR", false);
-            return rs.getNumRecords() > 0;
+            int records = rs.getNumRecords();
+            rs.closeRecordStore();
+            return records > 0;
         } catch (Exception e) {
             return false;
         }
@@ -556,9 +558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(i = 0; i < inventory.size; ++i) {
                 item = inventory.getItems()[i];
                 dos.writeShort(item.id);
-                // writeByte keeps only the low 8 bits of the quantity, so one entry stores at most
-                // 255 units.
-                dos.writeByte(item.count);
+                // A short keeps quantities up to 32767; a byte would lose every unit past 255.
+                dos.writeShort(item.count);
             }
 
             dos.writeShort(allQuests.length);
@@ -640,9 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short questCount;
             for(i = 0; i < itemCount; ++i) {
                 short itemId = dis.readShort();
-                // readByte is signed, so a quantity above 127 comes back negative (200 reads as
-                // -56), and the loop below then adds nothing for that entry.
-                byte amount = dis.readByte();
+                short amount = dis.readShort();
 
                 for(k = 0; k < amount; ++k) {
                     // The inventory is rebuilt one unit at a time rather than by setting quantity
@@ -2909,12 +2908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (length > 2) {
                         if (animTimer > 20) {
                             infoIndex += 5;
-                            if (infoIndex >= fontHeight + 2 << 1) {
-                                infoIndex = fontHeight + 2 << 1;
+                            if (infoIndex >= fontHeight << 1) {
+                                infoIndex = fontHeight << 1;
                                 scrollOffset += infoIndex;
                                 infoIndex = 0;
                                 animTimer = 0;
-                                if (scrollOffset >= length * (fontHeight + 2)) {
+                                if (scrollOffset >= length * fontHeight) {
                                     scrollOffset = 0;
                                 }
                             }
@@ -3161,6 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1:
 								listCursor = 0;
 								entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
+								selectedRow = scrollTop = 0;
 								enterScene((byte) 26, 4, null);
 								break;
 							case 2:
@@ -3207,13 +3207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (--listCursor < 0) {
 								listCursor = entries2.size() - 1;
 							}
-							// Changing the slot reloads entries filtered by that slot's slotId.
+							// Changing the slot reloads entries filtered by that slot's slotId, from
+							// its first row.
 							entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
+							selectedRow = scrollTop = 0;
 						} else if (isSecondFlagSet(1024)) {
 							if (++listCursor > entries2.size() - 1) {
 								listCursor = 0;
 							}
 							entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
+							selectedRow = scrollTop = 0;
 						} else if (isSecondFlagSet(256)) {
 							// selectedRow is kept inside the visible window [scrollTop, scrollTop
 							// + visibleRows - 1]. Wrapping up to the last row puts the window at
@@ -5355,6 +5358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		hintHasText = hasText;
+		// A hint without text has no lines, which drawHint counts to end it.
+		hintLines = new String[0];
 
 		if (hasText) {
 			hintLines = wrapText(text, font, MAP_SCREEN_WIDTH - 26, '^');
@@ -6386,6 +6391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int getEntryLength(int entryIndex)
 	{
 	    int start = 0;
+	    // An aliased entry is read from the other entry's data, so it has that entry's length.
+	    short entryFlag = (short) readUnsigned(resourceBuffer, entryIndex * 6 + 4, 2);
+	    if (entryFlag >= 0)
+	    {
+	        entryIndex = entryFlag;
+	    }
 
 	    if (entryIndex > 0)
 	    {
@@ -6394,14 +6405,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                entryIndex * 6 - 6,
 	                4);
 	    }
+	    // As in openResourceEntry, an end offset of -1 walks back to an earlier record.
+	    for (int i = entryIndex - 2; start == -1; i--)
+	    {
+	        start = readUnsigned(resourceBuffer, i * 6, 4);
+	    }
 
 	    int end = readUnsigned(
 	            resourceBuffer,
 	            entryIndex * 6,
 	            4);
 
-	    // The length always comes from entryIndex's own record, even when its data is taken from
-	    // another entry. For example, end offsets 120 and 300 give entry 1 a length of 180.
+	    // For example, end offsets 120 and 300 give entry 1 a length of 180.
 	    return end - start;
 	}
 
@@ -6494,6 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (musicPlayers[index] == null)
 			{
 				stopSound(currentSound, false);
+				return;
 			}
 
 			// A player that is already running is not restarted.

@@ -30,7 +30,7 @@ public class Sprite {
     }
 
     public final void setLocked(boolean z) {
-        this.locked = false;
+        this.locked = z;
     }
 
     public final boolean isFinished() {

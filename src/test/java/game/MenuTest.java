@@ -72,6 +72,9 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.sleep(300);
         assertEquals(26, Phone.mode());
+        // 梁笑笑 has two quests: the second row is chosen, and 徐拉拉's one-row list opens at its
+        // first row.
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.num(partner("listCursor"), "slotId"));
         Phone.press(Phone.FIRE);
