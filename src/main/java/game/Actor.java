@@ -351,8 +351,9 @@ public final class Actor extends Sprite {
                         }
                     } else if (i <= GameCanvas.readShort2(bArr, bArr.length - 10)
                             && (i <= GameCanvas.readShort2(bArr, i4) || i >= GameCanvas.readShort2(bArr, i4 + 10))) {
-                        // Before the actor's first key it stays as it is. Once i has reached the next
-                        // key's time the cursor steps forward, and the test repeats against the new pair.
+                        // Before the actor's first key it stays as it is. Once i has reached the
+                        // next key's time the cursor steps forward, and the test repeats against
+                        // the new pair.
                         if (i < GameCanvas.readShort2(bArr, i4)) {
                             break;
                         }
