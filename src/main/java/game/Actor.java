@@ -87,8 +87,8 @@ public final class Actor extends Sprite {
         }
         // The zone tables hold four entries per slot, so slot 3 starts at index 12. zoneStart
         // offsets the trigger box and zoneEnd limits movement around the origin.
-        System.arraycopy(GameCanvas.actorAnimX, i << 2, this.zoneStart, 0, 4);
-        System.arraycopy(GameCanvas.actorAnimY, i << 2, this.zoneEnd, 0, 4);
+        System.arraycopy(GameCanvas.actorZoneStarts, i << 2, this.zoneStart, 0, 4);
+        System.arraycopy(GameCanvas.actorZoneEnds, i << 2, this.zoneEnd, 0, 4);
         this.targetSlot = -1;
         super.setAnimation(b, true, true);
         // Actors whose frameTotal has bit 2 set take part in actor-to-actor blocking in move().
@@ -249,7 +249,7 @@ public final class Actor extends Sprite {
                         // Relies on init() having given the hero an attachment.
                         hero.attachment.applyStateFlags(4, true);
                     }
-                    if (GameCanvas.isSecondFlagSet(144) && !GameCanvas.busyFlag) {
+                    if (GameCanvas.isKeyPressed(144) && !GameCanvas.scriptRunning) {
                         actor2 = getLinked(1);
                         if (actor2.hasFlag(8) && this.targetSlot == -1) {
                             actor2.interact();
@@ -261,7 +261,7 @@ public final class Actor extends Sprite {
                             if (hasFlag(32)) {
                                 this.targetSlot = -1;
                             }
-                            GameCanvas.clearInputFlags();
+                            GameCanvas.clearKeys();
                             return;
                         } else if (hasFlag(32)) {
                             this.targetSlot = -1;
@@ -320,17 +320,17 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Positions every actor in the current track (GameCanvas.battleCount) at tick i. Each actor keeps
+     * Positions every actor in the current track (GameCanvas.trackIndex) at tick i. Each actor keeps
      * its own frameCursor into its list of 10-byte keys: time at offset 0, animation at 2, x at 5,
      * y at 7 and flag bits at 9.
      */
     private void playKeyframes(int i) {
-        for (int i2 = 0; i2 < GameCanvas.npcFrames[GameCanvas.battleCount]; i2++) {
-            int i3 = GameCanvas.npcSteps[GameCanvas.battleCount][i2];
+        for (int i2 = 0; i2 < GameCanvas.trackActorCounts[GameCanvas.trackIndex]; i2++) {
+            int i3 = GameCanvas.trackActorIds[GameCanvas.trackIndex][i2];
             Actor findSpriteById = GameCanvas.findSpriteById(i3);
             if (findSpriteById != null) {
                 findSpriteById.updateFrame();
-                byte[] bArr = GameCanvas.mapData[GameCanvas.battleCount][i2];
+                byte[] bArr = GameCanvas.trackKeys[GameCanvas.trackIndex][i2];
                 // each keyframe record is 10 bytes long
                 int length = bArr.length / 10;
                 while (true) {
@@ -390,21 +390,21 @@ public final class Actor extends Sprite {
 
     /**
      * Puts this actor to sleep, wakes actor i, marks a script as running and starts the script
-     * whose animTable entry equals i. If no entry matches, GameCanvas.scriptId keeps the value it
+     * whose scriptActorIds entry equals i. If no entry matches, GameCanvas.scriptId keeps the value it
      * already had.
      */
     public final void activate(int i) {
         setFlag(8, true);
-        for (int i2 = 0; i2 < GameCanvas.animTable.length; i2++) {
-            if (GameCanvas.animTable[i2] == i) {
+        for (int i2 = 0; i2 < GameCanvas.scriptActorIds.length; i2++) {
+            if (GameCanvas.scriptActorIds[i2] == i) {
                 GameCanvas.scriptId = i2;
                 break;
             }
         }
         Actor findSpriteById = GameCanvas.findSpriteById(i);
         findSpriteById.interact();
-        GameCanvas.busyFlag = true;
-        GameCanvas.stateCode = 0;
+        GameCanvas.scriptRunning = true;
+        GameCanvas.scriptStep = 0;
         this.targetSlot = findSpriteById.slot;
         if (GameCanvas.scriptId >= 0) {
             GameCanvas.startScript(GameCanvas.scriptId, this.actorId);
@@ -455,7 +455,7 @@ public final class Actor extends Sprite {
 
     /**
      * Switches animation and, where allowed, reloads movement from the animation's parameters. For
-     * the hero, ids of 14 and above set keepOpen, which changes the tile rule used in move().
+     * the hero, ids of 14 and above set driving, which changes the tile rule used in move().
      */
     public final void applyStateFlags(int i, boolean z) {
         if (GameCanvas.loadingDone) {
@@ -474,9 +474,9 @@ public final class Actor extends Sprite {
         }
         if (this == hero) {
             if (i >= 14) {
-                GameCanvas.keepOpen = true;
+                GameCanvas.driving = true;
             } else {
-                GameCanvas.keepOpen = false;
+                GameCanvas.driving = false;
             }
         }
     }
@@ -571,8 +571,8 @@ public final class Actor extends Sprite {
             // must be restored before the final update, which adds the step to posX again.
             this.posX = i7;
             this.baseY = i8;
-            for (int i9 = 0; i9 < GameCanvas.effectCount; i9++) {
-                Actor actor = GameCanvas.activePool[i9];
+            for (int i9 = 0; i9 < GameCanvas.visibleSpriteCount; i9++) {
+                Actor actor = GameCanvas.visibleSprites[i9];
                 // No blocking when this actor has flag 8, 16 or 4, or when both actors have
                 // frameTotal bit 4.
                 if (actor != this && actor.slot >= 0 && !hasFlag(8)
@@ -591,9 +591,9 @@ public final class Actor extends Sprite {
         iArr[2] = checkCollision(i7, i8);
         iArr[3] = checkCollision(i7, i8);
         iArr[4] = checkCollision(i7, i8);
-        // A hero with keepOpen may only enter tiles of class 2. All other movers are stopped by
+        // A driving hero may only enter tiles of class 2. All other movers are stopped by
         // class 0.
-        if (GameCanvas.keepOpen && this == hero) {
+        if (GameCanvas.driving && this == hero) {
             if (iArr[0] != 2 || iArr[1] != 2 || iArr[2] != 2 || iArr[3] != 2 || iArr[4] != 2) {
                 if (i3 != 0) {
                     i3 = 0;
@@ -651,22 +651,22 @@ public final class Actor extends Sprite {
         switch (this.type) {
             case 0:
                 setFlag(8, false);
-                GameCanvas.battleActive = true;
+                GameCanvas.trackPlaying = true;
                 GameCanvas.sceneLoaded = false;
-                GameCanvas.scrollLock = false;
-                GameCanvas.pendingScene = 0;
+                GameCanvas.trackSkipped = false;
+                GameCanvas.trackTick = 0;
                 // Selects the track that lists this actor and resets every actor in every track to
                 // key 0 at rest.
-                for (int i = 0; i < GameCanvas.mapSize; i++) {
-                    for (int i2 = 0; i2 < GameCanvas.npcFrames[i]; i2++) {
-                        if (GameCanvas.npcSteps[i][i2] == this.actorId && GameCanvas.battleCount != i) {
-                            GameCanvas.battleCount = i;
+                for (int i = 0; i < GameCanvas.trackCount; i++) {
+                    for (int i2 = 0; i2 < GameCanvas.trackActorCounts[i]; i2++) {
+                        if (GameCanvas.trackActorIds[i][i2] == this.actorId && GameCanvas.trackIndex != i) {
+                            GameCanvas.trackIndex = i;
                         }
                         this.accel = 0;
                         this.fallSpeed = 0;
                         this.velY = 0;
                         this.velX = 0;
-                        Actor findSpriteById = GameCanvas.findSpriteById(GameCanvas.npcSteps[i][i2]);
+                        Actor findSpriteById = GameCanvas.findSpriteById(GameCanvas.trackActorIds[i][i2]);
                         // An id with no actor loaded has nothing to reset, as in playKeyframes.
                         if (findSpriteById == null) {
                             continue;
@@ -685,12 +685,12 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 1:
-                if (!GameCanvas.busyFlag) {
+                if (!GameCanvas.scriptRunning) {
                     setFlag(8, false);
-                    GameCanvas.busyFlag = true;
-                    GameCanvas.stateCode = 0;
-                    for (int i3 = 0; i3 < GameCanvas.animTable.length; i3++) {
-                        if (GameCanvas.animTable[i3] == this.actorId) {
+                    GameCanvas.scriptRunning = true;
+                    GameCanvas.scriptStep = 0;
+                    for (int i3 = 0; i3 < GameCanvas.scriptActorIds.length; i3++) {
+                        if (GameCanvas.scriptActorIds[i3] == this.actorId) {
                             GameCanvas.scriptId = i3;
                             break;
                         }
@@ -732,7 +732,7 @@ public final class Actor extends Sprite {
      */
     public final void update() {
         if (!GameCanvas.menuShown) {
-            if (!GameCanvas.battleActive || this.type == (byte) 0) {
+            if (!GameCanvas.trackPlaying || this.type == (byte) 0) {
                 if (!hasFlag(80)) {
                     if (!hasFlag(128)) {
                         updateFrame();
@@ -747,25 +747,25 @@ public final class Actor extends Sprite {
                     } else {
                         switch (this.type) {
                             case 0:
-                                if (GameCanvas.scrollLock) {
+                                if (GameCanvas.trackSkipped) {
                                     // The repeat request plays every remaining tick at once
                                     // instead of one per update.
-                                    while (GameCanvas.pendingScene < GameCanvas.npcIds[GameCanvas.battleCount]) {
-                                        playKeyframes(GameCanvas.pendingScene);
-                                        GameCanvas.pendingScene++;
+                                    while (GameCanvas.trackTick < GameCanvas.trackLengths[GameCanvas.trackIndex]) {
+                                        playKeyframes(GameCanvas.trackTick);
+                                        GameCanvas.trackTick++;
                                     }
                                     GameCanvas.setFollowTarget(this, true);
                                 } else {
-                                    playKeyframes(GameCanvas.pendingScene);
-                                    GameCanvas.pendingScene++;
+                                    playKeyframes(GameCanvas.trackTick);
+                                    GameCanvas.trackTick++;
                                 }
-                                // npcIds[battleCount] is the track length in ticks. At the end the
+                                // trackLengths[trackIndex] is the track length in ticks. At the end the
                                 // track actor sleeps and hands over to link 1.
-                                if (GameCanvas.pendingScene >= GameCanvas.npcIds[GameCanvas.battleCount]) {
+                                if (GameCanvas.trackTick >= GameCanvas.trackLengths[GameCanvas.trackIndex]) {
                                     setFlag(8, true);
-                                    GameCanvas.battleActive = false;
+                                    GameCanvas.trackPlaying = false;
                                     actor2 = this;
-                                    GameCanvas.scrollLock = false;
+                                    GameCanvas.trackSkipped = false;
                                     actor2.velY = 0;
                                     actor2.velX = 0;
                                     actor2 = getLinked(1);
@@ -774,16 +774,16 @@ public final class Actor extends Sprite {
                                         setFlag(8, true);
                                     }
                                 }
-                                if (GameCanvas.isSecondFlagSet(64)) {
-                                    GameCanvas.scrollLock = true;
+                                if (GameCanvas.isKeyPressed(64)) {
+                                    GameCanvas.trackSkipped = true;
                                     return;
                                 }
                                 return;
                             case 1:
                                 GameCanvas.runScript();
-                                // When the script clears busyFlag, link 0 is triggered unless it
+                                // When the script clears scriptRunning, link 0 is triggered unless it
                                 // is the hero, and this actor sleeps.
-                                if (!GameCanvas.busyFlag) {
+                                if (!GameCanvas.scriptRunning) {
                                     actor2 = getLinked(0);
                                     if (actor2 == null) {
                                         actor2 = hero;
@@ -844,13 +844,13 @@ public final class Actor extends Sprite {
                                     return;
                                 }
                                 actor = this;
-                                if (GameCanvas.isSecondFlagSet(260)) {
+                                if (GameCanvas.isKeyPressed(260)) {
                                     actor.inputDir = 0;
-                                } else if (GameCanvas.isSecondFlagSet(2056)) {
+                                } else if (GameCanvas.isKeyPressed(2056)) {
                                     actor.inputDir = MODE_WALK;
-                                } else if (GameCanvas.isSecondFlagSet(513)) {
+                                } else if (GameCanvas.isKeyPressed(513)) {
                                     actor.inputDir = MODE_RUN;
-                                } else if (GameCanvas.isSecondFlagSet(1026)) {
+                                } else if (GameCanvas.isKeyPressed(1026)) {
                                     actor.inputDir = MODE_JUMP;
                                 }
                                 switch (actor.getAnimId()) {
@@ -861,7 +861,7 @@ public final class Actor extends Sprite {
                                         // Animations come in groups of four, indexed by inputDir.
                                         // Holding any of the 3855 bits moves 0-3 to 4-7 and 18-21
                                         // to 14-17. Release or a menu moves them back.
-                                        if (GameCanvas.isFlagSet(3855)) {
+                                        if (GameCanvas.isKeyHeld(3855)) {
                                             actor.applyStateFlags(actor.inputDir + 4, true);
                                             break;
                                         }
@@ -870,7 +870,7 @@ public final class Actor extends Sprite {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        if (GameCanvas.hasAnyMenuFlag(3855) || !GameCanvas.isFlagSet(3855)) {
+                                        if (GameCanvas.isDirectionReleased(3855) || !GameCanvas.isKeyHeld(3855)) {
                                             actor.applyStateFlags(actor.inputDir, true);
                                             break;
                                         }
@@ -879,7 +879,7 @@ public final class Actor extends Sprite {
                                     case 15:
                                     case 16:
                                     case 17:
-                                        if (GameCanvas.hasAnyMenuFlag(3855) || !GameCanvas.isFlagSet(3855)) {
+                                        if (GameCanvas.isDirectionReleased(3855) || !GameCanvas.isKeyHeld(3855)) {
                                             actor.applyStateFlags(actor.inputDir + 18, true);
                                             break;
                                         }
@@ -888,7 +888,7 @@ public final class Actor extends Sprite {
                                     case 19:
                                     case 20:
                                     case 21:
-                                        if (GameCanvas.isFlagSet(3855)) {
+                                        if (GameCanvas.isKeyHeld(3855)) {
                                             actor.applyStateFlags(actor.inputDir + 14, true);
                                             break;
                                         }
@@ -906,7 +906,7 @@ public final class Actor extends Sprite {
                             case 14:
                             case 15:
                             case 26:
-                                if (GameCanvas.dialogOpen2) {
+                                if (GameCanvas.dialogOpen) {
                                     return;
                                 }
                                 actor = this;
@@ -925,16 +925,16 @@ public final class Actor extends Sprite {
                                                     if (actor3.overlaps(actor3.getZoneBox(), hero.getZoneBox()) && actor4.hasFlag(8)) {
                                                         actor4.interact();
                                                         actor3.targetSlot = actor4.slot;
-                                                        GameCanvas.clearInputFlags();
+                                                        GameCanvas.clearKeys();
                                                     }
                                                     actor.move();
                                                     return;
                                                 case 1:
-                                                    if (GameCanvas.isSecondFlagSet(144)) {
+                                                    if (GameCanvas.isKeyPressed(144)) {
                                                         if (actor4.hasFlag(8) && actor3.targetSlot == -1) {
                                                             actor4.interact();
                                                             actor3.targetSlot = actor4.slot;
-                                                            GameCanvas.clearInputFlags();
+                                                            GameCanvas.clearKeys();
                                                         } else if (actor3.hasFlag(32)) {
                                                             actor3.targetSlot = -1;
                                                         }

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int charWidth;
     private static int fontHeight;
     private Main main;
-    private boolean dialogOpen;
+    private boolean pauseShown;
     private boolean inBackground;
     private boolean loadPending;
     boolean autoScroll;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int levelIndex; // 地图索引
     boolean dirty;
     static String playerName; // 玩家名字
-    static String message;
+    static String nickname;
     private static String[] attrNames;
     private static String[] affinityNames;
     private static long[] priceTableA;
@@ -49,11 +49,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastSelected;
     private static int lastTarget;
     private int energy;
-    private static String[] itemNames;
-    private SaveSlot[] menuItems = new SaveSlot[4];
-    private Vector entries2 = new Vector();
-    private static int animIndex; // 当前车辆类型
-    public static boolean keepOpen;
+    private static String[] partnerNames;
+    private SaveSlot[] partners = new SaveSlot[4];
+    private Vector unlockedPartners = new Vector();
+    private static int carType; // 当前车辆类型
+    public static boolean driving;
     private int cursorPos;
     private FrameInfo[] bubbles;
     private int animStep;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * instance exists.
      */
     private int optionCount = pauseMenuLabels.length;
-    private static int starCount;
+    private static int volumeStars;
     private int selectedIndex;
     private Actor currentAnim;
     private static boolean isActive;
@@ -97,15 +97,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] itemIcons;
     private int buyCount;
     private static short[] attrValues;
-    private static int tileGroupCount;
+    private static int scriptGroupCount;
     public static int scriptId;
-    public static int stateCode;
+    public static int scriptStep;
     private static short[][][] scripts;
-    public static short[] animTable;
-    public static boolean busyFlag;
+    public static short[] scriptActorIds;
+    public static boolean scriptRunning;
     private static boolean firstStep;
     private static Actor curActor;
-    private static int curIndex;
+    private static int scriptActorId;
     private static Actor chaser;
     private static int targetX;
     private static int  targetY;
@@ -118,10 +118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int sceneFlags;
     private static String[] sceneNames;
     private String[] helpText;
-    // dirty2 and frameCounter are polled by run() and RenderThread while the other thread writes
+    // transitionStarted and frameCounter are polled by run() and RenderThread while the other thread writes
     // them, so each read must see the other thread's write.
-    volatile boolean dirty2;
-    private boolean inDialog;
+    volatile boolean transitionStarted;
+    private boolean inTransition;
     boolean animated;
     volatile int frameCounter = 0;
     int speed = 1;
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean textTimeout;
     private static boolean textScroll;
     private static boolean textDown;
-    public static boolean dialogOpen2; // 对话是否打开
+    public static boolean dialogOpen; // 对话是否打开
     private static String dialogName; // 对话标题
     private static int dialogDepth; // 当前对话深度
     private static boolean advanceRequested; // 对话是否推进
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean tiledMode;
     private static short[][][] mapLayers;
     private static Image[] tileImages;
-    private static byte[] mapData2; // 图片每行绘制数量
+    private static byte[] tilesPerRow; // 图片每行绘制数量
     private static boolean isWarp; // 是否闪现
     static boolean loadingDone;
     private static int levelCount; // 地图层数
@@ -272,26 +272,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] actorStates;
     private static int[] actorTimers;
     static int[] actorOffsets;
-    static short[] actorAnimX;
-    static short[] actorAnimY;
-    static int mapSize;
-    static short[] npcIds;
-    static short[] npcFrames;
-    static short[][] npcSteps;
-    static byte[][][] mapData;
-    static int battleCount;
-    static int pendingScene;
-    static boolean battleActive;
+    static short[] actorZoneStarts;
+    static short[] actorZoneEnds;
+    static int trackCount;
+    static short[] trackLengths;
+    static short[] trackActorCounts;
+    static short[][] trackActorIds;
+    static byte[][][] trackKeys;
+    static int trackIndex;
+    static int trackTick;
+    static boolean trackPlaying;
     static boolean sceneLoaded;
-    static boolean scrollLock;
+    static boolean trackSkipped;
     static Image[] animImages;
     static AnimationData[] animations;
     private static int effectCount2;
     private static int[] effectIds;
     private static Object[] cachedImages;
     public static Actor[] sprites;
-    public static Actor[] activePool;
-    public static int effectCount;
+    public static Actor[] visibleSprites;
+    public static int visibleSpriteCount;
     private static int activeCount;
     private static int poolSize;
     private static int freeStart;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] resourceBuffer;
     private static int soundCount;
     private static Player[] musicPlayers;
-    public static boolean soundLoaded;
+    public static boolean musicOn;
     private static int currentSound;
     private static int currentLoopCount;
     private static long lastSoundTime;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontHeight = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
         new Vector();
         playerName = "\u79e6\u594b";
-        message = "\u5c0f\u594b\u594b";
+        nickname = "\u5c0f\u594b\u594b";
         attrNames = new String[]{"\u4f53\u529b", "\u4f53\u8d28", "\u667a\u6167", "\u9b45\u529b", "\u58f0\u8a89"};
         affinityNames = new String[]{"\u6881\u7b11\u7b11", "\u5f90\u62c9\u62c9", "\u6ce2\u5c0f\u4e1d", "\u5b9d\u9a6c\u8bfa"};
         priceTableA = new long[]{60000L, 200000L, 150000L, 100000L};
@@ -398,19 +398,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxGold = 500000;
         lastSelected = -1;
         lastTarget = -1;
-        itemNames = new String[]{"\u6881\u7b11\u7b11", "\u5f90\u62c9\u62c9", "\u6ce2\u5c0f\u4e1d", "\u5b9d\u9a6c\u8bfa"};
-        keepOpen = false;
+        partnerNames = new String[]{"\u6881\u7b11\u7b11", "\u5f90\u62c9\u62c9", "\u6ce2\u5c0f\u4e1d", "\u5b9d\u9a6c\u8bfa"};
+        driving = false;
         menuLabels2 = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f",
                 "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
         menuLabels = new String[]{"\u5c5e\u6027", "\u4efb\u52a1", "\u9053\u5177", "\u7cfb\u7edf"};
         menuShown = false;
         pauseMenuLabels = new String[]{"\u8bfb\u53d6\u6e38\u620f", "\u8bbe\u7f6e\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9",
                 "\u56de\u4e3b\u83dc\u5355"};
-        starCount = 3;
+        volumeStars = 3;
         attrValues = new short[400];
         scriptId = -1;
-        stateCode = -1;
-        busyFlag = false;
+        scriptStep = -1;
+        scriptRunning = false;
         sceneNames = new String[]{"\u548c\u5468\u56f4\u7684\u8def\u4eba\u5bf9\u8bdd\u4f1a\u5f97\u5230\u610f\u60f3\u4e0d\u5230\u7684\u6536\u83b7\u3002",
                 "\u5f53\u4f53\u529b\u4e3a0\u65f6\uff0c\u4f1a\u81ea\u52a8\u8fd4\u56de\u623f\u95f4\u4f11\u606f",
                 "\u6c7d\u8f66\u53ea\u80fd\u5728\u9a6c\u8def\u4e0a\u884c\u9a76\u3002",
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The layout is names, level, position, gold, animIndex, slot flags, inventory, quest states,
+     * The layout is names, level, position, gold, carType, partner flags, inventory, quest states,
      * attributes and tutorial flags. loadGame reads the same sequence, so any change here must be
      * made there too. Any exception is swallowed without a save.
      */
@@ -537,16 +537,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(playerName);
-            dos.writeUTF(message);
+            dos.writeUTF(nickname);
             dos.writeInt(levelIndex);
             dos.writeInt(Actor.hero.posX);
             dos.writeInt(Actor.hero.posY);
             dos.writeInt(gold);
-            dos.writeInt(animIndex);
+            dos.writeInt(carType);
 
             int i;
-            for(i = 0; i < this.menuItems.length; ++i) {
-                dos.writeBoolean(this.menuItems[i].slotSelected);
+            for(i = 0; i < this.partners.length; ++i) {
+                dos.writeBoolean(this.partners[i].unlocked);
             }
 
             // The count is written as a short, so the inventory must stay at or below 32767
@@ -566,10 +566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(i = 0; i < allQuests.length; ++i) {
                 GameState state = allQuests[i];
-                dos.writeBoolean(state.soundOn);
-                dos.writeBoolean(state.musicOn);
-                dos.writeByte(state.difficulty);
-                dos.writeByte(state.mode);
+                dos.writeBoolean(state.started);
+                dos.writeBoolean(state.done);
+                dos.writeByte(state.goalType);
+                dos.writeByte(state.goalMet);
             }
 
             dos.writeShort(attrValues.length);
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This rebuilds the slots, inventory and quest states from record 1. Any failure stops the
+     * This rebuilds the partners, inventory and quest states from record 1. Any failure stops the
      * load at that field and leaves a mix of loaded and previous values.
      */
     private void loadGame() {
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             dis = new DataInputStream(bais);
             playerName = dis.readUTF();
-            message = dis.readUTF();
+            nickname = dis.readUTF();
             levelIndex = dis.readInt();
             // The read order must mirror saveGame's write order field for field. The two ints
             // written after levelIndex (the hero's posX and posY) are read back here into
@@ -620,16 +620,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastSelected = dis.readInt();
             lastTarget = dis.readInt();
             gold = dis.readInt();
-            animIndex = dis.readInt();
+            carType = dis.readInt();
 
             int i;
-            for(i = 0; i < this.menuItems.length; ++i) {
-                // The slots are built fresh on every load, with labels taken from itemNames.
-                // itemNames needs at least as many entries as menuItems has, which is four.
-                this.menuItems[i] = new SaveSlot(this);
-                this.menuItems[i].slotId = i;
-                this.menuItems[i].slotLabel = itemNames[i];
-                this.menuItems[i].slotSelected = dis.readBoolean();
+            for(i = 0; i < this.partners.length; ++i) {
+                // The partners are built fresh on every load, with labels taken from partnerNames.
+                // partnerNames needs at least as many entries as partners has, which is four.
+                this.partners[i] = new SaveSlot(this);
+                this.partners[i].partnerId = i;
+                this.partners[i].partnerName = partnerNames[i];
+                this.partners[i].unlocked = dis.readBoolean();
             }
 
             inventory.clear();
@@ -657,10 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // value.
             for(i = 0; i < questCount; ++i) {
                 GameState state = allQuests[i];
-                state.soundOn = dis.readBoolean();
-                state.musicOn = dis.readBoolean();
-                state.difficulty = dis.readByte();
-                state.mode = dis.readByte();
+                state.started = dis.readBoolean();
+                state.done = dis.readBoolean();
+                state.goalType = dis.readByte();
+                state.goalMet = dis.readByte();
             }
 
             short attrCount = dis.readShort();
@@ -739,12 +739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(77);
 						loadImage(78);
 						loadImage(92);
-						cmdHandler2.entries2.removeAllElements();
-						for (int i = 0; i < cmdHandler2.menuItems.length; i++) {
-								// This reads every menuItems entry, so the entries must already
+						cmdHandler2.unlockedPartners.removeAllElements();
+						for (int i = 0; i < cmdHandler2.partners.length; i++) {
+								// This reads every partners entry, so the entries must already
 								// exist. Case 10 creates them on its new-game path.
-								if (cmdHandler2.menuItems[i].slotSelected) {
-										cmdHandler2.entries2.addElement(cmdHandler2.menuItems[i]);
+								if (cmdHandler2.partners[i].unlocked) {
+										cmdHandler2.unlockedPartners.addElement(cmdHandler2.partners[i]);
 								}
 						}
 				}
@@ -862,19 +862,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								loadGoods();
 								loadTasks();
 						}
-						// New-game setup rebuilds the four menu items from itemNames, so itemNames
+						// New-game setup rebuilds the four partners from partnerNames, so partnerNames
 						// needs at least four entries.
 						if (cmdHandler.autoScroll) {
-								keepOpen = false;
+								driving = false;
 								// A new game starts on the first map, not on the one the last game ended on.
 								levelIndex = 0;
 								lastSelected = -1;
 								lastTarget = -1;
 								initFlags();
-								for (int itemIndex = 0; itemIndex < cmdHandler.menuItems.length; itemIndex++) {
-										cmdHandler.menuItems[itemIndex] = new SaveSlot(cmdHandler);
-										cmdHandler.menuItems[itemIndex].slotId = itemIndex;
-										cmdHandler.menuItems[itemIndex].slotLabel = itemNames[itemIndex];
+								for (int itemIndex = 0; itemIndex < cmdHandler.partners.length; itemIndex++) {
+										cmdHandler.partners[itemIndex] = new SaveSlot(cmdHandler);
+										cmdHandler.partners[itemIndex].partnerId = itemIndex;
+										cmdHandler.partners[itemIndex].partnerName = partnerNames[itemIndex];
 								}
 								attrValues[4] = 100;
 								gold = 500000;
@@ -882,18 +882,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// When a save is loaded, Actor.hero is cleared first, before loadGame
 						// runs.
 						if (cmdHandler.loadPending) {
-								keepOpen = false;
+								driving = false;
 								Actor.hero = null;
 								cmdHandler.loadGame();
 						}
 						delay(100);
-						effectCount = 0;
+						visibleSpriteCount = 0;
 						activeCount = 0;
 						// The pool is rebuilt with every slot marked free (slot -1) before the
 						// scene loads. Actors are later read into slots 0 to actorCount - 1, so
 						// poolSize must be at least actorCount.
 						sprites = new Actor[poolSize];
-						activePool = new Actor[poolSize];
+						visibleSprites = new Actor[poolSize];
 						for (int slotIndex = 0; slotIndex < sprites.length; slotIndex++) {
 								sprites[slotIndex] = new Actor();
 								sprites[slotIndex].slot = -1;
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadScene(levelIndex);
 						int offset = 0;
 						// The scene blob is read strictly in order: header, path ids, actor
-						// records, NPC steps, script groups. Every read advances offset or pos, so
+						// records, tracks, script groups. Every read advances offset or pos, so
 						// reordering any block shifts all later fields.
 						headerLen = dataBuffer[offset++];
 						headerBytes = new byte[headerLen];
@@ -921,21 +921,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actorCount = readUnsigned(dataBuffer, offset, 2);
 						offset += 2;
 						actorOffsets = new int[actorCount];
-						actorAnimX = new short[actorCount << 2];
-						actorAnimY = new short[actorCount << 2];
+						actorZoneStarts = new short[actorCount << 2];
+						actorZoneEnds = new short[actorCount << 2];
 						for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
 								actorOffsets[actorIndex] = offset;
-								// Each actor owns four X and four Y animation values, stored at
-								// index actorIndex * 4 + k. The X values sit 16, 18, 20 and 22
-								// bytes into the record, and the Y values at 24 to 30.
-								actorAnimX[actorIndex << 2] = (short) readUnsigned(dataBuffer, (offset + 12 + 3 + 1), 2);
-								actorAnimX[(actorIndex << 2) + 1] = (short) readUnsigned(dataBuffer, (offset + 14 + 3 + 1), 2);
-								actorAnimX[(actorIndex << 2) + 2] = (short) readUnsigned(dataBuffer, (offset + 16 + 3 + 1), 2);
-								actorAnimX[(actorIndex << 2) + 3] = (short) readUnsigned(dataBuffer, (offset + 18 + 3 + 1), 2);
-								actorAnimY[actorIndex << 2] = (short) readUnsigned(dataBuffer, (offset + 20 + 3 + 1), 2);
-								actorAnimY[(actorIndex << 2) + 1] = (short) readUnsigned(dataBuffer, (offset + 22 + 3 + 1), 2);
-								actorAnimY[(actorIndex << 2) + 2] = (short) readUnsigned(dataBuffer, (offset + 24 + 3 + 1), 2);
-								actorAnimY[(actorIndex << 2) + 3] = (short) readUnsigned(dataBuffer, (offset + 26 + 3 + 1), 2);
+								// Each actor owns four zone start and four zone end values, stored at
+								// index actorIndex * 4 + k. The start values sit 16, 18, 20 and 22
+								// bytes into the record, and the end values at 24 to 30.
+								actorZoneStarts[actorIndex << 2] = (short) readUnsigned(dataBuffer, (offset + 12 + 3 + 1), 2);
+								actorZoneStarts[(actorIndex << 2) + 1] = (short) readUnsigned(dataBuffer, (offset + 14 + 3 + 1), 2);
+								actorZoneStarts[(actorIndex << 2) + 2] = (short) readUnsigned(dataBuffer, (offset + 16 + 3 + 1), 2);
+								actorZoneStarts[(actorIndex << 2) + 3] = (short) readUnsigned(dataBuffer, (offset + 18 + 3 + 1), 2);
+								actorZoneEnds[actorIndex << 2] = (short) readUnsigned(dataBuffer, (offset + 20 + 3 + 1), 2);
+								actorZoneEnds[(actorIndex << 2) + 1] = (short) readUnsigned(dataBuffer, (offset + 22 + 3 + 1), 2);
+								actorZoneEnds[(actorIndex << 2) + 2] = (short) readUnsigned(dataBuffer, (offset + 24 + 3 + 1), 2);
+								actorZoneEnds[(actorIndex << 2) + 3] = (short) readUnsigned(dataBuffer, (offset + 26 + 3 + 1), 2);
 								// Each actor record is 16 bytes plus the length stored in its own
 								// first two bytes. Records are walked by that length, not by a
 								// fixed size.
@@ -943,46 +943,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						activeCount = actorCount;
 						int pos = offset;
-						// A zero NPC count means the section is only the count byte, which the
+						// A zero track count means the section is only the count byte, which the
 						// else branch skips. The count is a signed byte, so the section can hold
 						// at most 127 entries.
-						if ((mapSize = dataBuffer[pos]) != 0) {
+						if ((trackCount = dataBuffer[pos]) != 0) {
 								pos++;
-								npcIds = new short[mapSize];
-								npcFrames = new short[mapSize];
-								npcSteps = new short[mapSize][];
-								mapData = new byte[mapSize][][];
-								for (int npcIndex = 0; npcIndex < mapSize; npcIndex++) {
-										npcIds[npcIndex] = readShort2(dataBuffer, pos);
+								trackLengths = new short[trackCount];
+								trackActorCounts = new short[trackCount];
+								trackActorIds = new short[trackCount][];
+								trackKeys = new byte[trackCount][][];
+								for (int track = 0; track < trackCount; track++) {
+										trackLengths[track] = readShort2(dataBuffer, pos);
 										pos += 2;
-										byte stepCount = dataBuffer[pos];
+										byte memberCount = dataBuffer[pos];
 										pos++;
-										npcFrames[npcIndex] = stepCount;
-										npcSteps[npcIndex] = new short[stepCount];
-										mapData[npcIndex] = new byte[stepCount][];
-										for (int stepIndex = 0; stepIndex < stepCount; stepIndex++) {
-												npcSteps[npcIndex][stepIndex] = readShort2(dataBuffer, pos);
+										trackActorCounts[track] = memberCount;
+										trackActorIds[track] = new short[memberCount];
+										trackKeys[track] = new byte[memberCount][];
+										for (int member = 0; member < memberCount; member++) {
+												trackActorIds[track][member] = readShort2(dataBuffer, pos);
 												pos += 2;
-												byte recordCount = dataBuffer[pos];
+												byte keyCount = dataBuffer[pos];
 												pos++;
-												// Each step carries recordCount records of 10 bytes
-												// each, copied raw. For example, 3 records take 30
+												// Each member carries keyCount keys of 10 bytes
+												// each, copied raw. For example, 3 keys take 30
 												// bytes.
-												mapData[npcIndex][stepIndex] = new byte[recordCount * 10];
-												System.arraycopy(dataBuffer, pos, mapData[npcIndex][stepIndex], 0, mapData[npcIndex][stepIndex].length);
-												pos += mapData[npcIndex][stepIndex].length;
+												trackKeys[track][member] = new byte[keyCount * 10];
+												System.arraycopy(dataBuffer, pos, trackKeys[track][member], 0, trackKeys[track][member].length);
+												pos += trackKeys[track][member].length;
 										}
 								}
 						} else {
 								pos++;
 						}
 						if (pos != 0) {
-								tileGroupCount = dataBuffer[pos];
+								scriptGroupCount = dataBuffer[pos];
 								pos++;
-								scripts = new short[tileGroupCount][][];
-								animTable = new short[tileGroupCount];
+								scripts = new short[scriptGroupCount][][];
+								scriptActorIds = new short[scriptGroupCount];
 								for (int groupIndex = 0; groupIndex < scripts.length; groupIndex++) {
-										animTable[groupIndex] = readShort2(dataBuffer, pos);
+										scriptActorIds[groupIndex] = readShort2(dataBuffer, pos);
 										pos += 2;
 										short scriptCount = readShort2(dataBuffer, pos);
 										pos += 2;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								mapScrollY = 4;
 						}
 						isWarp = true;
-						effectCount = 0;
+						visibleSpriteCount = 0;
 						activeCount = 0;
 						// Per-actor state starts at -1 and the timers at 0. Both arrays are sized
 						// by the actorCount just read.
@@ -1105,8 +1105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(88);
 						loadImage(87);
 						loadImage(0);
-						if (keepOpen) {
-								cmdHandler.tryUpgrade();
+						if (driving) {
+								cmdHandler.toggleCar();
 						}
 				}
 						break;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * reset.
 	 */
 	private static void resetState() {
-		battleActive = false;
+		trackPlaying = false;
 		Actor.hero = null;
 		closeDialog();
 		cameraX = 0;
@@ -1213,17 +1213,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pathCount = 0;
 		pathIds = null;
 		actorOffsets = null;
-		actorAnimX = null;
-		mapSize = 0;
-		npcIds = null;
-		npcFrames = null;
-		npcSteps = null;
-		mapData = null;
+		actorZoneStarts = null;
+		trackCount = 0;
+		trackLengths = null;
+		trackActorCounts = null;
+		trackActorIds = null;
+		trackKeys = null;
 		animImages = null;
 		animations = null;
 		effectCount2 = 0;
 		effectIds = null;
-		effectCount = 0;
+		visibleSpriteCount = 0;
 		activeCount = 0;
 		// This only touches the first poolSize slots, so sprites must still hold at least poolSize
 		// entries when it runs.
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[index].frames = null;
 			sprites[index].slot = -1;
 		}
-		mapData2 = null;
+		tilesPerRow = null;
 		mapHeights = null;
 		mapWidths = null;
 		srcW = null;
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These states are checked in priority order and each returns early. The loading view,
         // pause screen and save prompt therefore hide the mode switch and every overlay, including
         // the caption.
-        if (this.inDialog) {
+        if (this.inTransition) {
             Graphics gfx = graphics;
             GameCanvas self = this;
             if (self.animated) {
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (dialogOpen) {
+        if (pauseShown) {
             fillScreen(graphics, 0);
             graphics.setColor(16777215);
             // (240 - width) >> 1 centres text on the 240-pixel width; a 48-pixel string starts at
@@ -1622,8 +1622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTaskFlags();
                 paintScene(graphics);
                 // Checked every frame after painting. Running out of gold leaves for mode 13
-                // unless busyFlag holds it off.
-                if (gold <= 0 && !busyFlag) {
+                // unless scriptRunning holds it off.
+                if (gold <= 0 && !scriptRunning) {
                     enterScene((byte) 13, 7, null);
                 }
                 if (attrValues[4] <= 0) {
@@ -1683,9 +1683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(gfx, 0, loadImage(40), 160, 180, 2, 20, 4, 8);
                 gfx.setColor(16234567);
                 gfx.fillRoundRect(105, 175, 50, 20, 5, 5);
-                // Reads the entry at itemCursor as a Partner. While this mode is shown, entries2
-                // must hold Partner objects and itemCursor must be in range.
-                drawFrame(gfx, ((SaveSlot) self.entries2.elementAt(self.itemCursor)).slotId,
+                // Reads the entry at itemCursor as a partner. While this mode is shown, unlockedPartners
+                // must hold partners and itemCursor must be in range.
+                drawFrame(gfx, ((SaveSlot) self.unlockedPartners.elementAt(self.itemCursor)).partnerId,
                         loadImage(62), 111, 179, 0, 20, 37, 13);
                 break;
             }
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             self.selectedIndex++;
                             break;
                         case 3:
-                            if (!dialogOpen2) {
+                            if (!dialogOpen) {
                                 self.selectedIndex++;
                                 break;
                             }
@@ -1781,11 +1781,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 self.drawBubbles(gfx);
                 gfx.drawImage(loadImage(57), 30, 30, 20);
                 int labelX;
-                // Entry 3 shows its label with a ":" and a suffix chosen by soundLoaded. The width
+                // Entry 3 shows its label with a ":" and a suffix chosen by musicOn. The width
                 // must be measured on that full string so the centring and the right arrow match
                 // the drawn text.
                 if (self.menuIndex == 3) {
-                    labelX = 240 - font.stringWidth(!soundLoaded
+                    labelX = 240 - font.stringWidth(!musicOn
                             ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
                                     .append("\u5173").toString()
                             : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
@@ -1798,13 +1798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.drawImage(loadImage(28), labelX - 19 - 5, 270, 20);
                 if (self.menuIndex == 3) {
                     drawFrame(gfx, 0, loadImage(28),
-                            labelX + font.stringWidth(!soundLoaded
+                            labelX + font.stringWidth(!musicOn
                                     ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
                                             .append("\u5173").toString()
                                     : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
                                             .append("\u5f00").toString()) + 5,
                             270, 2, 20, 19, 18);
-                    drawOutlinedText(gfx, !soundLoaded
+                    drawOutlinedText(gfx, !musicOn
                             ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":").append("\u5173")
                                     .toString()
                             : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":").append("\u5f00")
@@ -1872,12 +1872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
             }
-            if (dialogOpen2) {
+            if (dialogOpen) {
                 // The first key press reveals the rest of the current page. Only a press once
                 // every character is visible closes the dialog or turns the page. The flags are
                 // cleared so the same press is not read again this frame.
-                if (isSecondFlagSet(144)) {
-                    clearInputFlags();
+                if (isKeyPressed(144)) {
+                    clearKeys();
                     if (dialogVisible < dialogChars[0].length) {
                         dialogVisible = dialogChars[0].length;
                     } else {
@@ -1893,13 +1893,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bonusActive) {
                 // Same two-press rule for the bonus counter. It climbs by one per frame, a first
                 // press jumps it to bonusTarget, and a press at the target marks it done.
-                if (isSecondFlagSet(144)) {
+                if (isKeyPressed(144)) {
                     if (bonusValue < bonusTarget) {
                         bonusValue = bonusTarget;
                     } else {
                         bonusDone = true;
                     }
-                    clearInputFlags();
+                    clearKeys();
                 } else if (bonusValue < bonusTarget) {
                     bonusValue++;
                 }
@@ -2031,9 +2031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 collectVisibleSprites();
             }
         }
-        // Only the first effectCount entries are sorted. They are drawn in that order, so later
+        // Only the first visibleSpriteCount entries are sorted. They are drawn in that order, so later
         // entries paint over earlier ones.
-        mergeSort(activePool, effectCount);
+        mergeSort(visibleSprites, visibleSpriteCount);
         updateCamera(false);
         Graphics canvasGfx = graphics;
         GameCanvas scene = this;
@@ -2121,8 +2121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This restores the clip size read on entry, with its origin at 0,0.
             canvasGfx.setClip(0, 0, clipWidth, clipHeight);
         }
-        for (int i = 0; i < effectCount; i++) {
-            activePool[i].draw(graphics);
+        for (int i = 0; i < visibleSpriteCount; i++) {
+            visibleSprites[i].draw(graphics);
         }
         Graphics spriteGfx = graphics;
         // foreground tile layer drawn over the sprites
@@ -2157,11 +2157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int transform = (cell & 0xf000) >> 12;
                     int screenX = (col << mapScrollX) - camX;
                     int screenY = (row << mapScrollY) - camY;
-                    // mapData2[2] is the number of tiles per row in the layer-2 tileset. With 8
+                    // tilesPerRow[2] is the number of tiles per row in the layer-2 tileset. With 8
                     // per row, tile 10 is read from column 2, row 1. For empty cells these values
                     // are computed but not used.
-                    int srcX = tile % mapData2[2] << mapScrollX;
-                    int srcY = tile / mapData2[2] << mapScrollY;
+                    int srcX = tile % tilesPerRow[2] << mapScrollX;
+                    int srcY = tile / tilesPerRow[2] << mapScrollY;
                     if (tile >= 0) {
                         drawTransformed(spriteGfx, tileImages[2], srcX, srcY, tileCellW, tileCellH, transform,
                                 screenX, screenY, 0);
@@ -2205,15 +2205,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDigitsRight(graphics, loadImage(81), String.valueOf(gold), 230, y + 22 + 3, 6, 1);
     }
 
-    private void tryUpgrade() {
+    private void toggleCar() {
         int stage;
-        // Stage 14 and above only restores the base animation. Otherwise the image for animIndex
+        // Stage 14 and above only restores the base animation. Otherwise the image for carType
         // is loaded before switching to base + 18.
         if ((stage = Actor.hero.getAnimId()) >= 14) {
             Actor.hero.applyStateFlags(Actor.hero.inputDir, true);
             return;
         }
-        loadAnimation(animIndex);
+        loadAnimation(carType);
         Actor.hero.applyStateFlags(Actor.hero.inputDir + 18, true);
     }
 
@@ -2302,17 +2302,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 0, loadImage(40), 162, 155, 2, 20, 4, 8);
         graphics.setColor(16234567);
         graphics.fillRoundRect(107, 150, 50, 20, 5, 5);
-        drawFrame(graphics, ((SaveSlot) entries2.elementAt(itemCursor)).slotId, loadImage(62), 113, 154, 0, 20, 37, 13);
+        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(itemCursor)).partnerId, loadImage(62), 113, 154, 0, 20, 37, 13);
         graphics.setColor(14148344);
         graphics.fillRoundRect(54, 175, 156, 56, 10, 10);
         // This clip shows image 86 from the bottom up, 24 pixels for a value of 100. A value of 50
         // clips from y 199, showing its lower part.
-        graphics.setClip(86, 211 - 24 * attrValues[9 + ((SaveSlot) entries2.elementAt(itemCursor)).slotId] / 100, 240, 320);
+        graphics.setClip(86, 211 - 24 * attrValues[9 + ((SaveSlot) unlockedPartners.elementAt(itemCursor)).partnerId] / 100, 240, 320);
         graphics.drawImage(loadImage(86), 86, 187, 20);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(loadImage(85), 84, 185, 20);
         graphics.drawImage(loadImage(29), 82, 216, 20);
-        drawFrame(graphics, ((SaveSlot) entries2.elementAt(itemCursor)).slotId, loadImage(61), 154, 175, 0, 20, 49, 56);
+        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(itemCursor)).partnerId, loadImage(61), 154, 175, 0, 20, 49, 56);
         drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
     }
 
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 0, loadImage(40), 162, 75, 2, 20, 4, 8);
         graphics.setColor(16234567);
         graphics.fillRoundRect(107, 70, 50, 20, 5, 5);
-        drawFrame(graphics, ((SaveSlot) entries2.elementAt(listCursor)).slotId, loadImage(62), 113, 74, 0, 20, 37, 13);
+        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(listCursor)).partnerId, loadImage(62), 113, 74, 0, 20, 37, 13);
         graphics.setColor(3639791);
         graphics.drawLine(54, 94, 210, 94);
         int rowHeight = fontHeight + 4;
@@ -2340,17 +2340,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(3639791);
                     graphics.drawRoundRect(56, 96 + (row - scrollTop) * (rowHeight + 5), 100, rowHeight, 5, 5);
                 }
-                if (entries[row].soundOn) {
+                if (entries[row].started) {
                     graphics.setColor(0);
                     graphics.drawString(entries[row].title, 59, 98 + (row - scrollTop) * (rowHeight + 5), 20);
                 } else {
                     graphics.setColor(0);
                     graphics.drawString("???", 59, 98 + (row - scrollTop) * (rowHeight + 5), 20);
                 }
-                if (entries[row].soundOn && entries[row].musicOn) {
+                if (entries[row].started && entries[row].done) {
                     graphics.setColor(2928950);
                     graphics.drawString("已完成", 159, 98 + (row - scrollTop) * (rowHeight + 5), 20);
-                } else if (entries[row].soundOn && !entries[row].musicOn) {
+                } else if (entries[row].started && !entries[row].done) {
                     graphics.setColor(15675715);
                     graphics.drawString("未完成", 159, 98 + (row - scrollTop) * (rowHeight + 5), 20);
                 }
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static GameState[] filterQuests(int category) {
         Vector vector = new Vector();
         for (int i = 0; i < allQuests.length; i++) {
-            if (allQuests[i].lives == category) {
+            if (allQuests[i].partner == category) {
                 vector.addElement(allQuests[i]);
             }
         }
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns true only when all five zoneAt readings at the player's x and z are 2.
      */
-    private static boolean checkAllTwos() {
+    private static boolean isOnRoad() {
         int[] values;
         (values = new int[5])[0] = Actor.checkCollision(Actor.hero.posX, Actor.hero.baseY);
         values[1] = Actor.checkCollision(Actor.hero.posX, Actor.hero.baseY);
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Five bars share a bottom edge: bar i has y = 131 - 12i and height 20 + 12i, so each ends at
-     * 151. The first starCount bars are repainted in the highlight colour, and counts above 5 fill
+     * 151. The first volumeStars bars are repainted in the highlight colour, and counts above 5 fill
      * all of them.
      */
     private void drawStarRating(Graphics g) {
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(14148344);
             g.fillRoundRect(x, y, 10, barHeight, 8, 8);
 
-            if (i < starCount) {
+            if (i < volumeStars) {
                 g.setColor(3639791);
                 g.fillRoundRect(x, y, 10, barHeight, 8, 8);
             }
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.drawImage(loadImage(77), 117, 191, 20);
         // With no stars an extra overlay is drawn on top
-        if (starCount == 0) {
+        if (volumeStars == 0) {
             g.drawImage(loadImage(78), 113, 190, 20);
         }
         drawFrame(g, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
@@ -2956,17 +2956,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleInput() {
         // Back is checked first, so it wins over any other key in the same call.
-        if (isSecondFlagSet(64)) {
+        if (isKeyPressed(64)) {
             goBack();
             return;
         }
         // Only one of up, down or confirm is handled per call. Stepping keeps buyCount within 1 to
         // 100 once it starts in that range.
-        if (isFlagSet(256)) {
+        if (isKeyHeld(256)) {
             if (buyCount < 100) buyCount++;
-        } else if (isFlagSet(2048)) {
+        } else if (isKeyHeld(2048)) {
             if (buyCount > 1) buyCount--;
-        } else if (isSecondFlagSet(160)) {
+        } else if (isKeyPressed(160)) {
             Item current = activeList.getCurrent();
             long totalCost = buyCount * current.price;
             // Buying happens only when gold covers the whole amount, so addGold's clamp at zero is
@@ -3019,45 +3019,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// 各個狀態的按鍵處理
-				if (this.dialogOpen) {
-					if (isSecondFlagSet(64)) {
-						this.dialogOpen = false;
+				if (this.pauseShown) {
+					if (isKeyPressed(64)) {
+						this.pauseShown = false;
 						playSound(currentSound, -1);
-						clearInputFlags();
+						clearKeys();
 					}
 				} else if (captionVisible) {
-					if (isSecondFlagSet(144)) {
-						clearInputFlags();
+					if (isKeyPressed(144)) {
+						clearKeys();
 						hideScrollText();
 					} else if (idleCount++ > 30) {
 						hideScrollText();
 					}
 				} else if (confirmingSave) {
-					if (isSecondFlagSet(176)) {
+					if (isKeyPressed(176)) {
 						saveGame();
 						confirmingSave = false;
 						showScrollText("\u4fdd\u5b58\u6210\u529f");
-					} else if (isSecondFlagSet(64)) {
+					} else if (isKeyPressed(64)) {
 						confirmingSave = false;
 					}
-				} else if (!inputLocked && !inDialog) {
+				} else if (!inputLocked && !inTransition) {
 					// Input dispatches on prevMode, not mode. prevMode only takes the new scene
 					// type when a transition finishes, so a scene gets no input while it is still
 					// fading in.
 					switch (prevMode) {
 					case 2:
-						if (isSecondFlagSet(32)) {
+						if (isKeyPressed(32)) {
 							enterScene((byte) 3, 7, null);
-							soundLoaded = true;
-						} else if (isSecondFlagSet(64)) {
+							musicOn = true;
+						} else if (isKeyPressed(64)) {
 							enterScene((byte) 3, 7, null);
-							soundLoaded = false;
+							musicOn = false;
 						}
 						break;
 					case 3: {
 						// Mode 3 ignores the advance key until animStep reaches 16.
 						if (animStep >= 16) {
-							if (isSecondFlagSet(160)) {
+							if (isKeyPressed(160)) {
 								enterScene((byte) 40, 6, null);
 							}
 						}
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 					case 5:
 					case 6:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							if (menuShown) {
 								enterScene((byte) 28, 2, null);
 							} else {
@@ -3074,17 +3074,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 10: {
-						if (!battleActive && !busyFlag) {
-							if (isSecondFlagSet(64)) {
-								dialogOpen = true;
+						if (!trackPlaying && !scriptRunning) {
+							if (isKeyPressed(64)) {
+								pauseShown = true;
 								stopSound(currentSound, false);
-								clearInputFlags();
-							} else if (!busyFlag) {
-								if (isSecondFlagSet(32)) {
+								clearKeys();
+							} else if (!scriptRunning) {
+								if (isKeyPressed(32)) {
 									enterScene((byte) 24, 4, null);
-									clearInputFlags();
+									clearKeys();
 								} else {
-									if (isSecondFlagSet(65536)) {
+									if (isKeyPressed(65536)) {
 										// Look for a car among the owned items
 										boolean hasCar = false;
 										int count = inventory.size;
@@ -3095,8 +3095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 										}
 										if (hasCar) {
-											if (checkAllTwos()) {
-												tryUpgrade();
+											if (isOnRoad()) {
+												toggleCar();
 											} else {
 												showScrollText("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528");
 											}
@@ -3115,24 +3115,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 14:
-						if (isSecondFlagSet(176) && energy > 100) {
+						if (isKeyPressed(176) && energy > 100) {
 							enterScene((byte) 4, 7, null);
 						}
 						break;
 					case 23: {
-						if (isSecondFlagSet(176)) {
+						if (isKeyPressed(176)) {
 							choiceItems = null;
 							choiceTitle = null;
 							confirmed = false;
 							enterScene((byte) 10, 2, null);
-						} else if (isSecondFlagSet(260)) {
+						} else if (isKeyPressed(260)) {
 							// choiceIndex wraps at both ends, so moving up from 0 goes to
 							// choiceCount - 1 and moving down from the last choice goes to 0.
 							choiceIndex--;
 							if (choiceIndex < 0) {
 								choiceIndex = choiceCount - 1;
 							}
-						} else if (isSecondFlagSet(2056)) {
+						} else if (isKeyPressed(2056)) {
 							choiceIndex++;
 							if (choiceIndex > choiceCount - 1) {
 								choiceIndex = 0;
@@ -3141,17 +3141,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					case 24: {
-						if (isSecondFlagSet(256)) {
+						if (isKeyPressed(256)) {
 							mainCursor--;
 							if (mainCursor < 0) {
 								mainCursor = menuLabels.length - 1;
 							}
-						} else if (isSecondFlagSet(2048)) {
+						} else if (isKeyPressed(2048)) {
 							mainCursor++;
 							if (mainCursor > menuLabels.length - 1) {
 								mainCursor = 0;
 							}
-						} else if (isSecondFlagSet(160)) {
+						} else if (isKeyPressed(160)) {
 							switch (mainCursor) {
 							case 0:
 								itemCursor = 0;
@@ -3159,12 +3159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 1:
 								listCursor = 0;
-								entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
+								entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(listCursor)).partnerId);
 								selectedRow = scrollTop = 0;
 								enterScene((byte) 26, 4, null);
 								break;
 							case 2:
-								selectStock(inventory.filterByIds(new int[] { 0, 1, 2 }), 4, 25);
+								selectStock(inventory.filterByCategories(new int[] { 0, 1, 2 }), 4, 25);
 								enterScene((byte) 27, 4, null);
 								break;
 							case 3:
@@ -3172,52 +3172,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 								enterScene((byte) 28, 4, null);
 								break;
 							}
-						} else if (isSecondFlagSet(64)) {
+						} else if (isKeyPressed(64)) {
 							enterScene((byte) 10, 2, null);
 						}
 					}
 					break;
 					case 25: {
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							enterScene((byte) 24, 2, null);
-						} else if (isSecondFlagSet(512)) {
+						} else if (isKeyPressed(512)) {
 							if (--itemCursor < 0) {
-								itemCursor = entries2.size() - 1;
+								itemCursor = unlockedPartners.size() - 1;
 							}
-						} else if (isSecondFlagSet(1024)) {
-							if (++itemCursor > entries2.size() - 1) {
+						} else if (isKeyPressed(1024)) {
+							if (++itemCursor > unlockedPartners.size() - 1) {
 								itemCursor = 0;
 							}
 						}
 					}
 					break;
 					case 26: {
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							enterScene((byte) 24, 2, null);
-						} else if (isSecondFlagSet(160)) {
-							// Only entries whose soundOn is true open the detail view. The text is
+						} else if (isKeyPressed(160)) {
+							// Only entries that have started open the detail view. The text is
 							// wrapped to 166 pixels with '^' passed as the separator, and reading
 							// starts at the top.
-							if (entries[selectedRow].soundOn) {
-								lines = wrapText(entries[selectedRow].nickname, font, 166, '^');
+							if (entries[selectedRow].started) {
+								lines = wrapText(entries[selectedRow].text, font, 166, '^');
 								lineScroll = 0;
 								enterScene((byte) 30, 4, null);
 							}
-						} else if (isSecondFlagSet(512)) {
+						} else if (isKeyPressed(512)) {
 							if (--listCursor < 0) {
-								listCursor = entries2.size() - 1;
+								listCursor = unlockedPartners.size() - 1;
 							}
-							// Changing the slot reloads entries filtered by that slot's slotId, from
+							// Changing the partner reloads entries filtered by that partner's partnerId, from
 							// its first row.
-							entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
+							entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(listCursor)).partnerId);
 							selectedRow = scrollTop = 0;
-						} else if (isSecondFlagSet(1024)) {
-							if (++listCursor > entries2.size() - 1) {
+						} else if (isKeyPressed(1024)) {
+							if (++listCursor > unlockedPartners.size() - 1) {
 								listCursor = 0;
 							}
-							entries = filterQuests(((SaveSlot) entries2.elementAt(listCursor)).slotId);
+							entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(listCursor)).partnerId);
 							selectedRow = scrollTop = 0;
-						} else if (isSecondFlagSet(256)) {
+						} else if (isKeyPressed(256)) {
 							// selectedRow is kept inside the visible window [scrollTop, scrollTop
 							// + visibleRows - 1]. Wrapping up to the last row puts the window at
 							// the end: with 8 entries and 5 visible rows, scrollTop becomes 3 and
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							}
-						} else if (isSecondFlagSet(2048)) {
+						} else if (isKeyPressed(2048)) {
 							if (entries != null) {
 								if (selectedRow < entries.length - 1) {
 									++selectedRow;
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 					case 27:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							enterScene((byte) 24, 2, null);
 						} else {
 							// With an empty list, break leaves the mode switch and no key is
@@ -3262,9 +3262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// When handleNavigation returns true, onListScrolled runs and the
 							// confirm key is not checked on this pass.
 							if (!activeList.handleNavigation()) {
-								if (isSecondFlagSet(160)) {
+								if (isKeyPressed(160)) {
 									Item item = activeList.getCurrent();
-									if (item.isOwned) {
+									if (item.isGift) {
 										itemCursor = 0;
 										enterScene((byte) 32, 4, null);
 									} else {
@@ -3273,20 +3273,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 											showScrollText("\u65e0\u6cd5\u4f7f\u7528");
 											break;
 										case 1:
-											if (checkAllTwos()) {
+											if (isOnRoad()) {
 												if (item.name.equals("\u5fae\u578b\u8f7f\u8f66")) {
-													animIndex = 0;
+													carType = 0;
 												} else if (item.name.equals("\u9876\u7ea7\u8dd1\u8f66")) {
-													animIndex = 2;
+													carType = 2;
 												} else if (item.name.equals("\u8d8a\u91ce\u8f66")) {
-													animIndex = 3;
+													carType = 3;
 												} else if (item.name.equals("\u5b9d\u9a6c\u8f7f\u8f66")) {
-													animIndex = 1;
+													carType = 1;
 												}
 
-												loadAnimation(animIndex);
-												if (!keepOpen) {
-													tryUpgrade();
+												loadAnimation(carType);
+												if (!driving) {
+													toggleCar();
 												}
 											} else {
 												showScrollText("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528");
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// After any inventory removal, randomRange is called
 												// again with a fresh filter on ids 0, 1 and 2, the
 												// same way the other inventory changes do it.
-												selectStock(inventory.filterByIds(new int[] { 0, 1, 2 }), 4, 25);
+												selectStock(inventory.filterByCategories(new int[] { 0, 1, 2 }), 4, 25);
 											}
 										}
 									}
@@ -3321,17 +3321,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 28:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							enterScene((byte) 24, 2, null);
-						} else if (isSecondFlagSet(256)) {
+						} else if (isKeyPressed(256)) {
 							if (--currentSlot < 0) {
 								currentSlot = optionCount - 1;
 							}
-						} else if (isSecondFlagSet(2048)) {
+						} else if (isKeyPressed(2048)) {
 							if (++currentSlot > optionCount - 1) {
 								currentSlot = 0;
 							}
-						} else if (isSecondFlagSet(160)) {
+						} else if (isKeyPressed(160)) {
 							switch (currentSlot) {
 							case 0:
 								// Loading requires a save record. prevMode is forced to 10 before
@@ -3346,8 +3346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case 1:
-								if (!soundLoaded) {
-									starCount = 0;
+								if (!musicOn) {
+									volumeStars = 0;
 								}
 								enterScene((byte) 29, 4, null);
 								break;
@@ -3361,14 +3361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 29:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							enterScene((byte) 28, 2, null);
-						} else if (isSecondFlagSet(512)) {
-							// starCount stays in 0 to 5. Reaching 0 turns music off and stops the
+						} else if (isKeyPressed(512)) {
+							// volumeStars stays in 0 to 5. Reaching 0 turns music off and stops the
 							// sound without touching the volume.
-							if (--starCount <= 0) {
-								starCount = 0;
-								soundLoaded = false;
+							if (--volumeStars <= 0) {
+								volumeStars = 0;
+								musicOn = false;
 								stopSound(currentSound, false);
 							} else {
 								if (musicPlayers == null) {
@@ -3378,18 +3378,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (musicPlayers[currentSound] != null) {
 									VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayers[currentSound])
 											.getControl("VolumeControl");
-									// Volume is starCount * 20, which covers VolumeControl's 0 to
+									// Volume is volumeStars * 20, which covers VolumeControl's 0 to
 									// 100 scale. For example, 3 stars gives level 60.
-									volumeControl.setLevel(starCount * 20);
+									volumeControl.setLevel(volumeStars * 20);
 								}
 							}
-						} else if (isSecondFlagSet(1024)) {
-							if (++starCount >= 5) {
-								starCount = 5;
+						} else if (isKeyPressed(1024)) {
+							if (++volumeStars >= 5) {
+								volumeStars = 5;
 							}
 
-							if (starCount > 0) {
-								soundLoaded = true;
+							if (volumeStars > 0) {
+								musicOn = true;
 								if (musicPlayers == null) {
 									playSound(currentSound, currentLoopCount);
 								}
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (musicPlayers[currentSound] != null) {
 									VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayers[currentSound])
 											.getControl("VolumeControl");
-									volumeControl.setLevel(starCount * 20);
+									volumeControl.setLevel(volumeStars * 20);
 								}
 
 								playSound(currentSound, currentLoopCount);
@@ -3405,22 +3405,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 30:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							enterScene((byte) 26, 2, null);
-						} else if (isSecondFlagSet(256) || isFlagSet(256)) {
+						} else if (isKeyPressed(256) || isKeyHeld(256)) {
 							// Text scrolls only when it fills at least a page. lineScroll stays in
 							// 0 to lines.length - linesPerPage, so 10 lines with 7 per page allow
 							// values 0 to 3.
 							if (lines.length >= linesPerPage && lineScroll > 0) {
 								--lineScroll;
 							}
-						} else if ((isSecondFlagSet(2048) || isFlagSet(2048)) && lines.length >= linesPerPage
+						} else if ((isKeyPressed(2048) || isKeyHeld(2048)) && lines.length >= linesPerPage
 								&& lineScroll + linesPerPage < lines.length) {
 							++lineScroll;
 						}
 						break;
 					case 31:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							leaveCategoryOne();
 						} else {
 							if (activeList.isEmpty()) {
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (!activeList.handleNavigation()) {
 
-								if (isSecondFlagSet(160)) {
+								if (isKeyPressed(160)) {
 									Item item = activeList.getCurrent();
 									// An item can be bought only if it is not already owned and
 									// gold covers its price. Gold is deducted before purchaseGoods
@@ -3450,38 +3450,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 32:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							resetWindow();
-						} else if (isSecondFlagSet(512)) {
+						} else if (isKeyPressed(512)) {
 							if (--itemCursor < 0) {
-								itemCursor = entries2.size() - 1;
+								itemCursor = unlockedPartners.size() - 1;
 							}
-						} else if (isSecondFlagSet(1024)) {
-							if (++itemCursor > entries2.size() - 1) {
+						} else if (isKeyPressed(1024)) {
+							if (++itemCursor > unlockedPartners.size() - 1) {
 								itemCursor = 0;
 							}
-						} else if (isSecondFlagSet(160)) {
-							SaveSlot slot = (SaveSlot) entries2.elementAt(itemCursor);
+						} else if (isKeyPressed(160)) {
+							SaveSlot slot = (SaveSlot) unlockedPartners.elementAt(itemCursor);
 							byte amount = activeList.getCurrent().amount;
-							// Confirming adds the current item's amount to attrValues[9 + slotId]
+							// Confirming adds the current item's amount to attrValues[9 + partnerId]
 							// and uses up the item. The window is reset before the caption is
 							// shown.
-							attrValues[9 + slot.slotId] += amount;
+							attrValues[9 + slot.partnerId] += amount;
 							inventory.remove(activeList.getCurrent());
-							selectStock(inventory.filterByIds(new int[] { 0, 1, 2 }), 4, 25);
+							selectStock(inventory.filterByCategories(new int[] { 0, 1, 2 }), 4, 25);
 							resetWindow();
-							showScrollText(slot.slotLabel + "\u597d\u611f\u5ea6\u589e\u52a0" + amount);
+							showScrollText(slot.partnerName + "\u597d\u611f\u5ea6\u589e\u52a0" + amount);
 						}
 						break;
 					case 33:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							leaveCategoryTwo();
 						} else {
 							if (activeList.isEmpty()) {
 								break;
 							}
 							if (!activeList.handleNavigation()) {
-								if (isSecondFlagSet(160)) {
+								if (isKeyPressed(160)) {
 									Item item = activeList.getCurrent();
 									if (inventory.findById(item.id) == null) {
 										if (gold >= item.price) {
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 34:
-						if (isSecondFlagSet(64)) {
+						if (isKeyPressed(64)) {
 							isActive = false;
 							// Leaving mode 34 drops these cached images before the task status is
 							// updated and mode 10 starts.
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enterScene((byte) 10, 2, null);
 						} else if (!activeList.isEmpty()) {
 							if (!activeList.handleNavigation()) {
-								if (isSecondFlagSet(160)) {
+								if (isKeyPressed(160)) {
 									buyCount = 1;
 									enterScene((byte) 36, 4, null);
 								}
@@ -3525,19 +3525,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						handleInput();
 						break;
 					case 40: {
-						if (isSecondFlagSet(512)) {
+						if (isKeyPressed(512)) {
 							if (menuIndex > 0) {
 								--menuIndex;
 							} else {
 								menuIndex = menuCount - 1;
 							}
-						} else if (isSecondFlagSet(1024)) {
+						} else if (isKeyPressed(1024)) {
 							if (menuIndex < menuCount - 1) {
 								++menuIndex;
 							} else {
 								menuIndex = 0;
 							}
-						} else if (isSecondFlagSet(160)) {
+						} else if (isKeyPressed(160)) {
 							switch (menuIndex) {
 							// Option 1 loads when a save record exists and otherwise falls back to
 							// the name form. Option 0 always opens the name form.
@@ -3561,8 +3561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								exitRequested = true;
 								break;
 							case 3:
-								soundLoaded = !soundLoaded;
-								if (soundLoaded) {
+								musicOn = !musicOn;
+								if (musicOn) {
 									// A currentSound of -1 means no track is selected, so it is
 									// set to 0 before it is used as an index into musicPlayers.
 									if (currentSound == -1) {
@@ -3576,8 +3576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 												.getControl("VolumeControl");
 										// Turning music on from this menu always resets the volume
 										// to 3 stars, which is level 60.
-										starCount = 3;
-										volume.setLevel(starCount * 20);
+										volumeStars = 3;
+										volume.setLevel(volumeStars * 20);
 									}
 								} else {
 									stopSound(currentSound, false);
@@ -3597,68 +3597,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 					case 45: {
-						if (isSecondFlagSet(160)) {
+						if (isKeyPressed(160)) {
 							inBackground = true;
 							exitRequested = true;
-						} else if (isSecondFlagSet(64)) {
+						} else if (isKeyPressed(64)) {
 							enterScene((byte) 40, 7, null);
 						}
 					}
 					break;
 					case 46: {
-						if (isSecondFlagSet(160)) {
+						if (isKeyPressed(160)) {
 							enterScene((byte) 47, 6, null);
-						} else if (isSecondFlagSet(64)) {
+						} else if (isKeyPressed(64)) {
 							enterScene((byte) 40, 2, null);
 						}
 					}
 					break;
 					case 47:
-						if (isSecondFlagSet(160)) {
+						if (isKeyPressed(160)) {
 							// Both keys end the loop. exitRequested only decides whether the
 							// platform request is made after the loop.
 							exitRequested = true;
 							inBackground = true;
-						} else if (isSecondFlagSet(64)) {
+						} else if (isKeyPressed(64)) {
 							exitRequested = false;
 							inBackground = true;
 						}
 						break;
 					case 48: {
-						if (isSecondFlagSet(160)) {
+						if (isKeyPressed(160)) {
 							menuShown = false;
 							clearImageCache();
 							resetState();
 							stopSound(currentSound, false);
 							playSound(0, -1);
 							enterScene((byte) 3, 7, null);
-						} else if (isSecondFlagSet(64)) {
+						} else if (isKeyPressed(64)) {
 							enterScene((byte) 28, 6, null);
 						}
 					}
 					break;
 					case 50:
 						if (cursorDir == 0 && gridActive) {
-							if (isSecondFlagSet(256)) {
+							if (isKeyPressed(256)) {
 								// The grid cursor is row * columns + column. On the 3 by 4 grid it
 								// runs from 0 to 11, and 6 is row 1, column 2. Moves stop at the
 								// edges instead of wrapping.
 								if (cursor >= columns) {
 									cursor -= columns;
 								}
-							} else if (isSecondFlagSet(512)) {
+							} else if (isKeyPressed(512)) {
 								if (cursor % columns > 0) {
 									--cursor;
 								}
-							} else if (isSecondFlagSet(1024)) {
+							} else if (isKeyPressed(1024)) {
 								if (cursor % columns < columns - 1) {
 									++cursor;
 								}
-							} else if (isSecondFlagSet(2048)) {
+							} else if (isKeyPressed(2048)) {
 								if (cursor / columns < gridRows - 1) {
 									cursor += columns;
 								}
-							} else if (isSecondFlagSet(128) && cards[cursor].getAnimId() <= 5) {
+							} else if (isKeyPressed(128) && cards[cursor].getAnimId() <= 5) {
 								gridActive = false;
 								flippedIndexes[flippedCount] = cursor;
 								cards[cursor].applyStateFlags(cards[cursor].getAnimId() + 6, true);
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 51:
 						if (cursorDir == 0) {
-							if (isFlagSet(512)) {
+							if (isKeyHeld(512)) {
 								if (focusActor.getAnimId() != 12) {
 									focusActor.applyStateFlags(12, true);
 								}
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (focusActor.posX < 10) {
 									focusActor.posX = 10;
 								}
-							} else if (isFlagSet(1024)) {
+							} else if (isKeyHeld(1024)) {
 								if (focusActor.getAnimId() != 13) {
 									focusActor.applyStateFlags(13, true);
 								}
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// only while key > 0 and left is set. State 3 adds 2, any other odd
 							// state takes 1 without going below 0, and other even states leave the
 							// score unchanged.
-							if (isSecondFlagSet(4096)) {
+							if (isKeyPressed(4096)) {
 								if (listNodes[0].key > 0 && listNodes[0].left != null) {
 									flowerType = (listNodes[0].left).getAnimId();
 									if (flowerType == 3) {
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listNodes[0].key = -1;
 									listNodes[0].left = null;
 								}
-							} else if (isSecondFlagSet(256)) {
+							} else if (isKeyPressed(256)) {
 								if (listNodes[1].key > 0 && listNodes[1].left != null) {
 									flowerType = (listNodes[1].left).getAnimId();
 									if (flowerType == 3) {
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listNodes[1].key = -1;
 									listNodes[1].left = null;
 								}
-							} else if (isSecondFlagSet(8192)) {
+							} else if (isKeyPressed(8192)) {
 								if (listNodes[2].key > 0 && listNodes[2].left != null) {
 									flowerType = (listNodes[2].left).getAnimId();
 									if (flowerType == 3) {
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listNodes[2].key = -1;
 									listNodes[2].left = null;
 								}
-							} else if (isSecondFlagSet(512)) {
+							} else if (isKeyPressed(512)) {
 								if (listNodes[3].key > 0 && listNodes[3].left != null) {
 									flowerType = (listNodes[3].left).getAnimId();
 									if (flowerType == 3) {
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listNodes[3].key = -1;
 									listNodes[3].left = null;
 								}
-							} else if (isSecondFlagSet(128)) {
+							} else if (isKeyPressed(128)) {
 								if (listNodes[4].key > 0 && listNodes[4].left != null) {
 									flowerType = (listNodes[4].left).getAnimId();
 									if (flowerType == 3) {
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listNodes[4].key = -1;
 									listNodes[4].left = null;
 								}
-							} else if (isSecondFlagSet(1024)) {
+							} else if (isKeyPressed(1024)) {
 								if (listNodes[5].key > 0 && listNodes[5].left != null) {
 									flowerType = (listNodes[5].left).getAnimId();
 									if (flowerType == 3) {
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listNodes[5].key = -1;
 									listNodes[5].left = null;
 								}
-							} else if (isSecondFlagSet(16384)) {
+							} else if (isKeyPressed(16384)) {
 								if (listNodes[6].key > 0 && listNodes[6].left != null) {
 									flowerType = (listNodes[6].left).getAnimId();
 									if (flowerType == 3) {
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listNodes[6].key = -1;
 									listNodes[6].left = null;
 								}
-							} else if (isSecondFlagSet(2048)) {
+							} else if (isKeyPressed(2048)) {
 								if (listNodes[7].key > 0 && listNodes[7].left != null) {
 									flowerType = (listNodes[7].left).getAnimId();
 									if (flowerType == 3) {
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listNodes[7].key = -1;
 									listNodes[7].left = null;
 								}
-							} else if (isSecondFlagSet(32768)) {
+							} else if (isKeyPressed(32768)) {
 								if (listNodes[8].key > 0 && listNodes[8].left != null) {
 									flowerType = (listNodes[8].left).getAnimId();
 									if (flowerType == 3) {
@@ -3859,11 +3859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				System.currentTimeMillis();
 				// Scene transition: release the old scene's resources once, then switch when the fade is done
-				if (inDialog) {
-					// dirty2 makes this block run once per transition. Sending the outgoing mode's
+				if (inTransition) {
+					// transitionStarted makes this block run once per transition. Sending the outgoing mode's
 					// resources to the release block, calling handleCommand and forcing the frame
 					// counter each happen only once, not on every pass.
-					if (!dirty2) {
+					if (!transitionStarted) {
 						// Bit 2 of sceneFlags releases what the outgoing mode held. The choice is
 						// keyed on mode, not on the incoming sceneType.
 						if ((sceneFlags & 2) != 0) {
@@ -3955,15 +3955,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.frameCounter = 258;
 						}
 
-						dirty2 = true;
+						transitionStarted = true;
 					}
 
-					// The condition groups as (dirty2 && frameCounter >= 260) || !animated. A
+					// The condition groups as (transitionStarted && frameCounter >= 260) || !animated. A
 					// non-animated transition therefore completes on the same pass, while an
 					// animated one waits for frameCounter to reach 260.
-					if ((dirty2) && this.frameCounter >= 260 || !this.animated) {
-						inDialog = false;
-						clearInputFlags();
+					if ((transitionStarted) && this.frameCounter >= 260 || !this.animated) {
+						inTransition = false;
+						clearKeys();
 						// Handing prevMode the new scene type here is what switches input over to
 						// the new scene.
 						prevMode = sceneType;
@@ -4031,11 +4031,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void startScript(int script, int index)
     {
-        busyFlag = true;
+        scriptRunning = true;
         scriptId = script;
-        stateCode = 0;
+        scriptStep = 0;
         firstStep = true;
-        curIndex = index;
+        scriptActorId = index;
     }
 
     /**
@@ -4044,24 +4044,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void stopScript()
     {
-        busyFlag = false;
-        stateCode = -1;
+        scriptRunning = false;
+        scriptStep = -1;
         scriptId = -1;
         firstStep = false;
-        curIndex = -1;
+        scriptActorId = -1;
     }
 
     /**
      * Runs the current command once per call; an idle script is skipped, so scripts[scriptId] is
-     * only read while busyFlag is set.
+     * only read while scriptRunning is set.
      */
     public static void runScript()
     {
-        if (!busyFlag)
+        if (!scriptRunning)
         {
             return;
         }
-        execute(scripts[scriptId][stateCode]);
+        execute(scripts[scriptId][scriptStep]);
     }
 
     /**
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On a false test the jump target is read from the last element, and
                     // nextCommand then adds one, so execution resumes at target + 1. A stored
                     // value of 7 resumes at command 8.
-                    stateCode = cmd[cmd.length - 1];
+                    scriptStep = cmd[cmd.length - 1];
                     nextCommand();
                 }
                 break;
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // As with the conditional jump, nextCommand increments afterwards, so execution
                 // continues at cmd[1] + 1.
-                stateCode = cmd[1];
+                scriptStep = cmd[1];
                 nextCommand();
                 break;
 
@@ -4140,10 +4140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                Actor sp = findSpriteById(curIndex);
+                Actor sp = findSpriteById(scriptActorId);
                 // There is no nextCommand here, so the script stays on this command and
                 // re-activates the same actor on every runScript call until another path moves
-                // stateCode.
+                // scriptStep.
                 sp.activate(cmd[1]);
                 break;
 
@@ -4169,9 +4169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 t = replaceText(t, "秦奋", playerName);
                             }
-                            if (!message.equals("小奋奋"))
+                            if (!nickname.equals("小奋奋"))
                             {
-                                t = replaceText(t, "小奋奋", message);
+                                t = replaceText(t, "小奋奋", nickname);
                             }
                             listItems = wrapText(t, font, 214, '^');
                             // Centres the text block vertically on the 320-pixel screen. With
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bonusValue = 0;
                             bonusActive = true;
                             bonusDone = false;
-                            clearInputFlags();
+                            clearKeys();
                             break;
 
                         default:
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                if (isSecondFlagSet(1 << cmd[1]))
+                if (isKeyPressed(1 << cmd[1]))
                 {
                     nextCommand();
                 }
@@ -4333,12 +4333,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Applies only while both flags are clear, so repeating this command on a started
                 // entry changes nothing.
-                if (!allQuests[asid].soundOn && !allQuests[asid].musicOn)
+                if (!allQuests[asid].started && !allQuests[asid].done)
                 {
-                    allQuests[asid].soundOn = true;
-                    allQuests[asid].musicOn = false;
-                    allQuests[asid].difficulty = (byte)v2;
-                    allQuests[asid].level = (byte)lvl;
+                    allQuests[asid].started = true;
+                    allQuests[asid].done = false;
+                    allQuests[asid].goalType = (byte)v2;
+                    allQuests[asid].goal = (byte)lvl;
                     if (v2 == 0)
                     {
                         updateTaskStatus();
@@ -4349,9 +4349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11:
                 asid = cmd[1];
-                if (allQuests[asid].soundOn && !allQuests[asid].musicOn)
+                if (allQuests[asid].started && !allQuests[asid].done)
                 {
-                    allQuests[asid].musicOn = true;
+                    allQuests[asid].done = true;
                 }
                 nextCommand();
                 break;
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 25:
-                Main.canvas.menuItems[cmd[1]].slotSelected = true;
+                Main.canvas.partners[cmd[1]].unlocked = true;
                 nextCommand();
                 break;
 
@@ -4736,14 +4736,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void nextCommand()
     {
         firstStep = true;
-        stateCode++;
+        scriptStep++;
         // Only indices below length - 1 are run, so the last entry of every script is never
         // executed; reaching it ends the script. A command that advances at once makes the next
         // one run in the same call, so a chain of instant commands finishes within one runScript
         // call.
-        if (stateCode < scripts[scriptId].length - 1)
+        if (scriptStep < scripts[scriptId].length - 1)
         {
-            execute(scripts[scriptId][stateCode]);
+            execute(scripts[scriptId][scriptStep]);
         }
         else stopScript();
     }
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!inBackground && !dirty)
         {
             pausedFlag = true;
-            dialogOpen = true;
+            pauseShown = true;
             stopSound(currentSound, false);
         }
     }
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void enterScene(byte sceneType, int sceneFlags, Object[] param)
     {
-        clearInputFlags();
+        clearKeys();
         this.sceneFlags = sceneFlags;
         if ((sceneFlags & 8) != 0)
         {
@@ -4915,8 +4915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         mode = prevMode;
         animated = (sceneFlags & 1) != 0;
         GameCanvas p = this;
-        p.dirty2 = false;
-        p.inDialog = true;
+        p.transitionStarted = false;
+        p.inTransition = true;
         p.frameCounter = 0;
         p.speed = 1;
         if (p.animated)
@@ -4958,11 +4958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textScroll)
         {
             // Input flag 256 makes the text scroll upward and 2048 downward.
-            if (isSecondFlagSet(256))
+            if (isKeyPressed(256))
             {
                 textDown = true;
             }
-            else if (isSecondFlagSet(2048))
+            else if (isKeyPressed(2048))
             {
                 textDown = false;
             }
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             dialogPanel = spawnSprite(dialogStack[depth - 1], actorId, false);
         }
-        dialogOpen2 = true;
+        dialogOpen = true;
         advanceRequested = false;
         if (speaker.compareTo("秦奋") == 0)
         {
@@ -5076,9 +5076,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             text = replaceText(text, "秦奋", playerName);
         }
-        if (!message.equals("小奋奋"))
+        if (!nickname.equals("小奋奋"))
         {
-            text = replaceText(text, "小奋奋", message);
+            text = replaceText(text, "小奋奋", nickname);
         }
         // '\u2227' switches to the second line and '\u2228' back; the other line gets a filler in that spot
         StringBuffer src = new StringBuffer(text);
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogLines[0] = firstLine.toString();
         dialogLines[1] = secondLine.toString();
         nextDialogPage();
-        clearInputFlags();
+        clearKeys();
     }
 
 	private void drawFadingImage(Graphics g, Image img, int x, int y)
@@ -5154,14 +5154,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		captionText = text;
 		if(!playerName.equals("秦奋"))
 			captionText = replaceText(captionText,"秦奋",playerName);
-		if(!message.equals("小奋奋"))
-			captionText = replaceText(captionText,"小奋奋",message);
+		if(!nickname.equals("小奋奋"))
+			captionText = replaceText(captionText,"小奋奋",nickname);
 		scrollDone = false;
 		idleCount = 0;
 		// Centring assumes every character is charWidth wide. Text wider than the screen gives a
 		// negative X.
 		captionX = (MAP_SCREEN_WIDTH - captionText.length() * charWidth) >> 1;
-		clearInputFlags();
+		clearKeys();
 	}
 
 	private static void hideScrollText() {
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 对话系统
 	private static void drawDialog(Graphics g)
 	{
-		if (dialogOpen2) {
+		if (dialogOpen) {
 			if(dialogDepth != 0)
 				dialogPanel.draw(g, MAP_SCREEN_WIDTH,dialogY, false, false);
 			paintRoundBox(g, 0, dialogY, MAP_SCREEN_WIDTH, dialogHeight, 0xFFFFFF);
@@ -5271,7 +5271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void closeDialog()
 	{
-		dialogOpen2 = false;
+		dialogOpen = false;
 		advanceRequested = true;
 		dialogName = null;
 		dialogPanel = null;
@@ -5505,13 +5505,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showScrollText("获得" + wubeiData.name);
 		if (wubeiData.category == 1) {
 			if (wubeiData.name.equals("微型轿车")) {
-				animIndex = 0;
+				carType = 0;
 			} else if (wubeiData.name.equals("顶级跑车")) {
-				animIndex = 2;
+				carType = 2;
 			} else if (wubeiData.name.equals("越野车")) {
-				animIndex = 3;
+				carType = 3;
 			} else if (wubeiData.name.equals("宝马轿车")) {
-				animIndex = 1;
+				carType = 1;
 			}
 		}
 		return inventory.addById(itemId);
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data.price = inputStream.readInt();
 				data.category = inputStream.readByte();
 				data.unlocked = inputStream.readBoolean();
-				data.isOwned = inputStream.readBoolean();
+				data.isGift = inputStream.readBoolean();
 				data.attrIndex = inputStream.readByte();
 				data.amount = inputStream.readByte();
 				// Prices of items 15..18 and 19..22 come from priceTableA and priceTableB. Both
@@ -5570,10 +5570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				GameState task = new GameState();
 				task.title = wxs.readUTF();
-				task.nickname = wxs.readUTF();
-				task.lives = wxs.readByte();
-				task.difficulty = wxs.readByte();
-				task.level = wxs.readByte();
+				task.text = wxs.readUTF();
+				task.partner = wxs.readByte();
+				task.goalType = wxs.readByte();
+				task.goal = wxs.readByte();
 				allQuests[i] = task;
 			}
 		} catch (Exception e) {
@@ -5593,8 +5593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int length = allQuests.length;
 		for (int i = 0; i < length; i++) {
 			GameState task = allQuests[i];
-			if (task.soundOn && !task.musicOn && attrValues[i+13] != attrValues[1]) {
-				if(task.difficulty != GameState.STATE_PLAYING && task.mode>0)
+			if (task.started && !task.done && attrValues[i+13] != attrValues[1]) {
+				if(task.goalType != GameState.STATE_PLAYING && task.goalMet>0)
 					attrValues[i+13] = attrValues[1];
 			}
 		}
@@ -5607,8 +5607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < length; i++) {
 			GameState task = allQuests[i];
 			// 背包中已有所需物品时标记任务
-			if (task.difficulty == 0 && inventory.findById(task.level) != null) {
-				task.mode = 1;
+			if (task.goalType == 0 && inventory.findById(task.goal) != null) {
+				task.goalMet = 1;
 			}
 		}
 	}
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(tileImages == null) {
 			int cnt = AssetTables.characterFlags[levelIndex].length;
 			tileImages = new Image[cnt];
-			mapData2 = new byte[tileImages.length];
+			tilesPerRow = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++)
 			{
 				try
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This is the number of source frames per image row. A 256-px image with srcW 16
 				// gives 16. srcW is indexed by tile position, so it must be at least as long as
 				// the tile list.
-				mapData2[i] = (byte) (tileImages[i].getWidth() / srcW[i]);
+				tilesPerRow[i] = (byte) (tileImages[i].getWidth() / srcW[i]);
 			}
 		}
 	}
@@ -5822,10 +5822,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                // are ignored.
 	                int x1 = (col % colStride) << mapScrollX;
 	                int y1 = (row % rowStride) << mapScrollY;
-	                // mapData2[layer] is the number of tiles per row in that layer's tileset. For
+	                // tilesPerRow[layer] is the number of tiles per row in that layer's tileset. For
 	                // example, with 8 per row, t=19 gives column 3, row 2.
-	                int sx = (t % mapData2[0]) << mapScrollX;
-	                int sy = (t / mapData2[0]) << mapScrollY;
+	                int sx = (t % tilesPerRow[0]) << mapScrollX;
+	                int sy = (t / tilesPerRow[0]) << mapScrollY;
 
 	                if (t >= 0)
 	                {
@@ -5843,8 +5843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                m  = (d & 0xF000) >> 12;
 	                x1 = (col % colStride) << mapScrollX;
 	                y1 = (row % rowStride) << mapScrollY;
-	                sx = (t % mapData2[1]) << mapScrollX;
-	                sy = (t / mapData2[1]) << mapScrollY;
+	                sx = (t % tilesPerRow[1]) << mapScrollX;
+	                sy = (t / tilesPerRow[1]) << mapScrollY;
 
 	                if (t >= 0)
 	                {
@@ -5869,8 +5869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                int m  = (d & 0xF000) >> 12;
 	                int x1 = col * tileCellW - offX;
 	                int y1 = row * tileCellH - offY;
-	                int sx = (t % mapData2[0]) << mapScrollX;
-	                int sy = (t / mapData2[0]) << mapScrollY;
+	                int sx = (t % tilesPerRow[0]) << mapScrollX;
+	                int sy = (t / tilesPerRow[0]) << mapScrollY;
 
 	                if (t >= 0)
 	                {
@@ -5890,8 +5890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                // height.
 	                x1 = (col << mapScrollX) - offX;
 	                y1 = (row << mapScrollY) - offY;
-	                sx = (t % mapData2[1]) << mapScrollX;
-	                sy = (t / mapData2[1]) << mapScrollY;
+	                sx = (t % tilesPerRow[1]) << mapScrollX;
+	                sy = (t / tilesPerRow[1]) << mapScrollY;
 
 	                if (t >= 0)
 	                {
@@ -6307,15 +6307,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		activePool[effectCount] = spr;
-		effectCount++;
+		visibleSprites[visibleSpriteCount] = spr;
+		visibleSpriteCount++;
 	}
 
 	public static void collectVisibleSprites()
 	{
-		// activePool is rebuilt from scratch. It holds only sprites with slot >= 0, no flag 80,
+		// visibleSprites is rebuilt from scratch. It holds only sprites with slot >= 0, no flag 80,
 		// and even-frameTotal data.
-		effectCount = 0;
+		visibleSpriteCount = 0;
 
 		for (int i = 0; i < activeCount; i++)
 		{
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// sound is off or paused.
 		currentLoopCount = loops;
 		currentSound = index;
-		if ((soundLoaded) && (!pausedFlag))
+		if ((musicOn) && (!pausedFlag))
 		{
 			if (musicPlayers == null)
 			{
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				VolumeControl volume = (VolumeControl) ((Controllable) musicPlayers[index])
 						.getControl("VolumeControl");
 				// Each step adds 20, so a value of 5 gives 100, the VolumeControl maximum.
-				volume.setLevel(starCount * 20);
+				volume.setLevel(volumeStars * 20);
 				musicPlayers[index].setLoopCount(loops);
 				musicPlayers[index].start();
 			}
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void clearInputFlags()
+	public static void clearKeys()
 	{
 		// Keys held when flags are cleared are moved into releasedKeys.
 		releasedKeys |= pressedKeys;
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static boolean isFlagSet(int mask)
+	public static boolean isKeyHeld(int mask)
 	{
 		if ((prevKeys & mask) != 0)
 		{
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static boolean isSecondFlagSet(int mask)
+	public static boolean isKeyPressed(int mask)
 	{
 		if ((pressedKeys & mask) != 0)
 		{
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static boolean hasAnyMenuFlag(int dummy)
+	public static boolean isDirectionReleased(int dummy)
 	{
 		if ((releasedKeys & 0xf0f) != 0)
 		{
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < ruleLines.length; i++) {
                 g.drawString(ruleLines[i], 25, 155 + i * fontHeight, 20);
             }
-            if (!isSecondFlagSet(144)) {
+            if (!isKeyPressed(144)) {
                 return false;
             }
         } else {
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(loadImage(23), 120, 190, 3);
         String result = String.valueOf(this.score);
         drawDigits(g, loadImage(81), result, 120 - result.length() * 7 / 2, 186, 6, 1);
-        if (++this.cursorY >= 20 && isSecondFlagSet(160)) {
+        if (++this.cursorY >= 20 && isKeyPressed(160)) {
             enterScene((byte) 10, 2, null);
         }
     }

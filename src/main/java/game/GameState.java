@@ -8,11 +8,11 @@ public final class GameState {
 	public static int STATE_PLAYING = 1;
 
 	String title;
-	String nickname;
-	boolean soundOn = false;
-	boolean musicOn = false;
-	byte difficulty;
-	byte level;
-	byte mode = 0;
-	byte lives;
+	String text;
+	boolean started = false;
+	boolean done = false;
+	byte goalType;
+	byte goal;
+	byte goalMet = 0;
+	byte partner;
 }

@@ -14,7 +14,7 @@ final class Item {
     // Listed in the shops.
     boolean unlocked;
     // A gift: using it raises a partner's affection instead of an attribute.
-    boolean isOwned;
+    boolean isGift;
     // 1 to 4 picks the attribute that using the item raises, by amount.
     byte attrIndex;
     byte amount;
@@ -32,7 +32,7 @@ final class Item {
         this.desc = entry.desc;
         this.price = entry.price;
         this.unlocked = entry.unlocked;
-        this.isOwned = entry.isOwned;
+        this.isGift = entry.isGift;
         this.attrIndex = entry.attrIndex;
         this.amount = entry.amount;
     }

@@ -110,7 +110,7 @@ public final class ItemList {
      * Compares each item's category, not its id, with the given values. Items go in by reference,
      * not copied.
      */
-    public final ItemList filterByIds(int[] categories) {
+    public final ItemList filterByCategories(int[] categories) {
         ItemList result = new ItemList();
 
         for(int i = 0; i < this.size; ++i) {
@@ -147,7 +147,7 @@ public final class ItemList {
      */
     public final boolean handleNavigation() {
         int lastVisible;
-        if (GameCanvas.isSecondFlagSet(260) && !this.wrapping) {
+        if (GameCanvas.isKeyPressed(260) && !this.wrapping) {
             if (this.cursor > 0) {
                 --this.cursor;
                 if (this.cursor < this.scrollOffset) {
@@ -163,9 +163,9 @@ public final class ItemList {
             }
 
             return true;
-        } else if (!GameCanvas.isSecondFlagSet(2056) || this.wrapping) {
-            if (!GameCanvas.isSecondFlagSet(512) || !this.wrapping) {
-                if (GameCanvas.isSecondFlagSet(1024) && this.wrapping) {
+        } else if (!GameCanvas.isKeyPressed(2056) || this.wrapping) {
+            if (!GameCanvas.isKeyPressed(512) || !this.wrapping) {
+                if (GameCanvas.isKeyPressed(1024) && this.wrapping) {
                     if (this.cursor < this.size - 1) {
                         ++this.cursor;
                         lastVisible = this.scrollOffset + this.pageSize - 1;
@@ -180,7 +180,7 @@ public final class ItemList {
                     return true;
                 } else {
                     int step;
-                    if (GameCanvas.isSecondFlagSet(524288)) {
+                    if (GameCanvas.isKeyPressed(524288)) {
                         step = this.pageSize;
                         // Page up moves only when a whole page lies above the cursor. Otherwise
                         // nothing moves, yet the key still counts as handled.
@@ -199,7 +199,7 @@ public final class ItemList {
                         }
 
                         return true;
-                    } else if (GameCanvas.isSecondFlagSet(1048576)) {
+                    } else if (GameCanvas.isKeyPressed(1048576)) {
                         if (this.cursor <= this.size - 1 - this.pageSize) {
                             this.cursor += step = this.pageSize;
                             if (this.cursor > this.scrollOffset + this.pageSize - 1) {

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Main extends MIDlet {
     static Main midlet;
-    static Display d;
+    static Display display;
     static GameCanvas canvas;
 
     protected void startApp() {
@@ -17,9 +17,9 @@ public final class Main extends MIDlet {
         // canvas.
         if (midlet != this) {
             midlet = this;
-            d = Display.getDisplay(this);
+            display = Display.getDisplay(this);
             canvas = new GameCanvas(this);
-            d.setCurrent(canvas);
+            display.setCurrent(canvas);
             canvas.enterScene((byte) 2, 0, null);
         }
     }

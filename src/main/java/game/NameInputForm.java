@@ -39,13 +39,13 @@ final class NameInputForm extends Form implements CommandListener {
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
         canvas.dirty = true;
-        Main.d.setCurrent(this);
+        Main.display.setCurrent(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         String input;
         if (command.equals(this.backCommand)) {
-            Main.d.setCurrent(Main.canvas);
+            Main.display.setCurrent(Main.canvas);
             this.canvas.dirty = false;
         } else if (command.equals(this.nextCommand)) {
             // An empty name keeps the form on the name page, but a name made only of spaces still
@@ -74,8 +74,8 @@ final class NameInputForm extends Form implements CommandListener {
             this.addCommand(this.backCommand);
         } else if (command.equals(this.confirmCommand)) {
             if (!(input = this.nickField.getString()).equals("")) {
-                GameCanvas.message = input;
-                Main.d.setCurrent(Main.canvas);
+                GameCanvas.nickname = input;
+                Main.display.setCurrent(Main.canvas);
                 this.canvas.dirty = false;
                 this.canvas.autoScroll = true;
                 this.canvas.enterScene((byte)18, 7, null);

@@ -16,7 +16,7 @@ final class RenderThread extends Thread {
             }
 
             this.canvas.frameCounter += this.canvas.speed;
-            if (this.canvas.dirty2) {
+            if (this.canvas.transitionStarted) {
                 if (this.canvas.animated) {
                     this.canvas.speed += 10;
                     if (this.canvas.speed > 10) {
@@ -28,8 +28,8 @@ final class RenderThread extends Thread {
             }
 
             // Holds once progress passes 80 percent, i.e. frameCounter 211 and up (211*100/260 =
-            // 81), until dirty2 is set.
-            while(this.canvas.frameCounter * 100 / 260 > 80 && !this.canvas.dirty2) {
+            // 81), until transitionStarted is set.
+            while(this.canvas.frameCounter * 100 / 260 > 80 && !this.canvas.transitionStarted) {
                 Thread.yield();
             }
 

@@ -1,14 +1,14 @@
 package game;
 
 final class SaveSlot {
-    int slotId;
-    String slotLabel;
-    boolean slotSelected;
+    int partnerId;
+    String partnerName;
+    boolean unlocked;
 
     /**
      * The canvas argument is neither stored nor used.
      */
     SaveSlot(GameCanvas canvas) {
-        this.slotSelected = false;
+        this.unlocked = false;
     }
 }

@@ -49,14 +49,14 @@ public class MainMenuTest {
     @Test
     public void soundEntryTurnsTheMusicOnAndOff() {
         Phone.toMenu();
-        assertFalse(((Boolean) Phone.get("soundLoaded")).booleanValue());
+        assertFalse(((Boolean) Phone.get("musicOn")).booleanValue());
         choose(3);
-        assertTrue(((Boolean) Phone.get("soundLoaded")).booleanValue());
+        assertTrue(((Boolean) Phone.get("musicOn")).booleanValue());
         assertTrue(Phone.until(() -> player() != null && player().getState() == Player.STARTED));
         Player player = player();
-        assertEquals(3, ((Integer) Phone.get("starCount")).intValue());
+        assertEquals(3, ((Integer) Phone.get("volumeStars")).intValue());
         Phone.press(Phone.FIRE);
-        assertFalse(((Boolean) Phone.get("soundLoaded")).booleanValue());
+        assertFalse(((Boolean) Phone.get("musicOn")).booleanValue());
         assertTrue(Phone.until(() -> player.getState() != Player.STARTED));
     }
 

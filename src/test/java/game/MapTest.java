@@ -21,7 +21,7 @@ public class MapTest {
     }
 
     private static boolean paused() {
-        return ((Boolean) Phone.get("dialogOpen")).booleanValue();
+        return ((Boolean) Phone.get("pauseShown")).booleanValue();
     }
 
     private static Player music() {
@@ -54,7 +54,7 @@ public class MapTest {
         Phone.waitMode(18);
         Vector speakers = new Vector();
         for (int i = 0; i < 200 && Phone.mode() == 18; i++) {
-            if (((Boolean) Phone.get("dialogOpen2")).booleanValue() && !speakers.contains(Phone.get("dialogName"))) {
+            if (((Boolean) Phone.get("dialogOpen")).booleanValue() && !speakers.contains(Phone.get("dialogName"))) {
                 speakers.addElement(Phone.get("dialogName"));
             }
             Phone.press(Phone.FIRE);
@@ -109,7 +109,7 @@ public class MapTest {
     public void pauseStopsTheMusicAndTheHeroUntilResumed() {
         arrive("阿强", "强强", true);
         // The map's own script starts its music; RSK pauses once no script runs.
-        assertTrue(Phone.until(() -> !((Boolean) Phone.get("busyFlag")).booleanValue() && music() != null
+        assertTrue(Phone.until(() -> !((Boolean) Phone.get("scriptRunning")).booleanValue() && music() != null
                 && music().getState() == Player.STARTED, 10000));
         Phone.press(Phone.RSK);
         assertTrue(paused());
@@ -135,10 +135,10 @@ public class MapTest {
         assertTrue(Phone.until(() -> ((Boolean) Phone.get("captionVisible")).booleanValue()));
         assertEquals("一夜过后", Phone.get("captionText"));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.until(() -> ((Boolean) Phone.get("dialogOpen2")).booleanValue()));
+        assertTrue(Phone.until(() -> ((Boolean) Phone.get("dialogOpen")).booleanValue()));
         assertEquals("阿强", Phone.get("dialogName"));
         assertTrue(((String[]) Phone.get("dialogLines"))[0].startsWith("新的一天又开始了!"));
-        for (int i = 0; i < 10 && ((Boolean) Phone.get("dialogOpen2")).booleanValue(); i++) {
+        for (int i = 0; i < 10 && ((Boolean) Phone.get("dialogOpen")).booleanValue(); i++) {
             Phone.press(Phone.FIRE);
         }
         Phone.waitMode(10);

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class MenuTest {
     /** Opens the menu and its entry: 0 attributes, 1 quests, 2 items, 3 system. */
     private static void open(int entry, int page) {
-        Phone.until(() -> !((Boolean) Phone.get("busyFlag")).booleanValue());
+        Phone.until(() -> !((Boolean) Phone.get("scriptRunning")).booleanValue());
         Phone.press(Phone.LSK);
         Phone.waitMode(24);
         for (int i = 0; i < entry; i++) {
@@ -37,7 +37,7 @@ public class MenuTest {
     }
 
     private static Object partner(String cursor) {
-        return ((java.util.Vector) Phone.get("entries2")).elementAt(((Integer) Phone.get(cursor)).intValue());
+        return ((java.util.Vector) Phone.get("unlockedPartners")).elementAt(((Integer) Phone.get(cursor)).intValue());
     }
 
     private static void closeCaption() {
@@ -50,16 +50,16 @@ public class MenuTest {
     public void attributesGoThroughBothPartners() {
         Phone.newGame("阿强", "强强");
         open(0, 25);
-        assertEquals(2, ((java.util.Vector) Phone.get("entries2")).size());
-        assertEquals(0, Phone.num(partner("itemCursor"), "slotId"));
-        assertEquals("梁笑笑", Phone.field(partner("itemCursor"), "slotLabel"));
+        assertEquals(2, ((java.util.Vector) Phone.get("unlockedPartners")).size());
+        assertEquals(0, Phone.num(partner("itemCursor"), "partnerId"));
+        assertEquals("梁笑笑", Phone.field(partner("itemCursor"), "partnerName"));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.num(partner("itemCursor"), "slotId"));
-        assertEquals("徐拉拉", Phone.field(partner("itemCursor"), "slotLabel"));
+        assertEquals(1, Phone.num(partner("itemCursor"), "partnerId"));
+        assertEquals("徐拉拉", Phone.field(partner("itemCursor"), "partnerName"));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, Phone.num(partner("itemCursor"), "slotId"));
+        assertEquals(0, Phone.num(partner("itemCursor"), "partnerId"));
         Phone.press(Phone.LEFT);
-        assertEquals(1, Phone.num(partner("itemCursor"), "slotId"));
+        assertEquals(1, Phone.num(partner("itemCursor"), "partnerId"));
         Phone.press(Phone.RSK);
         Phone.waitMode(24);
     }
@@ -76,7 +76,7 @@ public class MenuTest {
         // first row.
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.num(partner("listCursor"), "slotId"));
+        assertEquals(1, Phone.num(partner("listCursor"), "partnerId"));
         Phone.press(Phone.FIRE);
         Phone.waitMode(30);
         String[] lines = (String[]) Phone.get("lines");
@@ -140,21 +140,21 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitMode(29);
         // The sound was turned off at the start, so the bars start empty.
-        assertEquals(0, ((Integer) Phone.get("starCount")).intValue());
+        assertEquals(0, ((Integer) Phone.get("volumeStars")).intValue());
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, ((Integer) Phone.get("starCount")).intValue());
-        assertTrue(((Boolean) Phone.get("soundLoaded")).booleanValue());
+        assertEquals(2, ((Integer) Phone.get("volumeStars")).intValue());
+        assertTrue(((Boolean) Phone.get("musicOn")).booleanValue());
         // The emulator's MIDI volume control keeps no level, so the bars and the player tell it.
         Player player = ((Player[]) Phone.get("musicPlayers"))[((Integer) Phone.get("currentSound")).intValue()];
         assertTrue(Phone.until(() -> player.getState() == Player.STARTED));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(0, ((Integer) Phone.get("starCount")).intValue());
-        assertFalse(((Boolean) Phone.get("soundLoaded")).booleanValue());
+        assertEquals(0, ((Integer) Phone.get("volumeStars")).intValue());
+        assertFalse(((Boolean) Phone.get("musicOn")).booleanValue());
         assertTrue(Phone.until(() -> player.getState() != Player.STARTED));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, ((Integer) Phone.get("starCount")).intValue());
+        assertEquals(1, ((Integer) Phone.get("volumeStars")).intValue());
         assertTrue(Phone.until(() -> player.getState() == Player.STARTED));
     }
 

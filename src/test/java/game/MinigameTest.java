@@ -49,7 +49,7 @@ public class MinigameTest {
             Phone.sleep(100);
         }
         Phone.waitMode(10);
-        assertTrue(Phone.until(() -> !((Boolean) Phone.get("busyFlag")).booleanValue()));
+        assertTrue(Phone.until(() -> !((Boolean) Phone.get("scriptRunning")).booleanValue()));
         assertEquals(75, stamina());
     }
 

@@ -10,7 +10,7 @@ public class NewGameTest {
     public void newGameArrivesOnTheMapWithTheHeroFromTheScene() {
         Phone.newGame("阿强", "强强");
         assertEquals("阿强", Phone.get("playerName"));
-        assertEquals("强强", Phone.get("message"));
+        assertEquals("强强", Phone.get("nickname"));
         Object hero = Phone.stat("Actor", "hero");
         assertEquals(120, Phone.num(hero, "posX"));
         assertEquals(200, Phone.num(hero, "baseY"));

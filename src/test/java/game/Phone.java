@@ -95,7 +95,7 @@ final class Phone {
         press(FIRE);
         until(() -> get("choiceTitle") != box);
         sleep(500);
-        until(() -> !((Boolean) get("inDialog")).booleanValue());
+        until(() -> !((Boolean) get("inTransition")).booleanValue());
         sleep(150);
     }
 
@@ -106,7 +106,7 @@ final class Phone {
     }
 
     static Object current() {
-        return ((Display) stat("Main", "d")).getCurrent();
+        return ((Display) stat("Main", "display")).getCurrent();
     }
 
     static void command(Object form, String name) {
@@ -123,7 +123,7 @@ final class Phone {
         Object canvas = canvas();
         int flag = ((Integer) call(canvas, "keyToFlag", Integer.valueOf(key))).intValue();
         call(canvas, "keyPressed", Integer.valueOf(key));
-        // Seen by the loop, or taken back by clearInputFlags.
+        // Seen by the loop, or taken back by clearKeys.
         until(() -> (((Integer) get("prevKeys")).intValue() & flag) != 0 || (((Integer) get("inputState")).intValue() & flag) == 0);
         sleep(ms);
         call(canvas, "keyReleased", Integer.valueOf(key));
@@ -158,7 +158,7 @@ final class Phone {
     /** Waits until the screen (prevMode) is mode and no transition is running. */
     static void waitMode(int mode) {
         for (int i = 0; i < 400; i++) {
-            if (canvas() != null && mode() == mode && !((Boolean) get("inDialog"))) {
+            if (canvas() != null && mode() == mode && !((Boolean) get("inTransition"))) {
                 sleep(150);
                 return;
             }
@@ -170,7 +170,7 @@ final class Phone {
             }
         }
         throw new AssertionError("mode " + mode + " not reached, at " + (canvas() == null ? null : get("prevMode")
-                + " to " + get("sceneType") + " inDialog " + get("inDialog") + " screen " + call(canvas(), "getWidth") + "x"
+                + " to " + get("sceneType") + " inTransition " + get("inTransition") + " screen " + call(canvas(), "getWidth") + "x"
                 + call(canvas(), "getHeight")));
     }
 

@@ -41,8 +41,8 @@ public class SaveTest {
         s.append(" at ").append(Phone.num(hero, "posX")).append(',').append(Phone.num(hero, "baseY"));
         s.append(" cards ").append(items == null ? 0 : Phone.num(items, "count"));
         s.append(" items ").append(Phone.num(Phone.get("inventory"), "size"));
-        for (Object slot : (Object[]) Phone.get("menuItems")) {
-            s.append(' ').append(Phone.field(slot, "slotSelected"));
+        for (Object slot : (Object[]) Phone.get("partners")) {
+            s.append(' ').append(Phone.field(slot, "unlocked"));
         }
         return s.toString();
     }
@@ -96,13 +96,13 @@ public class SaveTest {
         Phone.press(Phone.RSK);
         assertFalse(((Boolean) Phone.get("confirmingSave")).booleanValue());
         assertNull(record());
-        assertTrue(Phone.until(() -> !((Boolean) Phone.get("busyFlag")).booleanValue()));
+        assertTrue(Phone.until(() -> !((Boolean) Phone.get("scriptRunning")).booleanValue()));
     }
 
     @Test
     public void loadWithoutASaveSaysSo() {
         Phone.newGame("阿强", "强强");
-        Phone.until(() -> !((Boolean) Phone.get("busyFlag")).booleanValue());
+        Phone.until(() -> !((Boolean) Phone.get("scriptRunning")).booleanValue());
         Phone.press(Phone.LSK);
         Phone.waitMode(24);
         for (int i = 0; i < 3; i++) {

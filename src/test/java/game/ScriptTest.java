@@ -9,8 +9,8 @@ import org.junit.Test;
 
 /** The shop owner's scripts, reached by talking to him as a player does. */
 public class ScriptTest {
-    private static boolean dialogOpen() {
-        return ((Boolean) Phone.get("dialogOpen2")).booleanValue();
+    private static boolean pauseShown() {
+        return ((Boolean) Phone.get("dialogOpen")).booleanValue();
     }
 
     @Test
@@ -19,19 +19,19 @@ public class ScriptTest {
         Phone.talk();
         Phone.pick(0);
         Phone.pick(0);
-        assertTrue(Phone.until(ScriptTest::dialogOpen));
+        assertTrue(Phone.until(ScriptTest::pauseShown));
         assertEquals("店主", Phone.get("dialogName"));
         // The second line is the player's own: the chosen name replaces the default.
         for (int i = 0; i < 20 && !"阿强".equals(Phone.get("dialogName")); i++) {
             Phone.press(Phone.FIRE);
         }
         assertEquals("阿强", Phone.get("dialogName"));
-        for (int i = 0; i < 20 && dialogOpen(); i++) {
+        for (int i = 0; i < 20 && pauseShown(); i++) {
             Phone.press(Phone.FIRE);
         }
-        assertFalse(dialogOpen());
+        assertFalse(pauseShown());
         // The script ends by marking the partner's quest 1 done.
-        assertTrue(Phone.until(() -> (Boolean) Phone.field(((Object[]) Phone.get("allQuests"))[1], "musicOn")));
+        assertTrue(Phone.until(() -> (Boolean) Phone.field(((Object[]) Phone.get("allQuests"))[1], "done")));
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ScriptTest {
         Phone.pick(0);
         Phone.pick(0);
         assertTrue((Boolean) Phone.field(((Object[]) Phone.get("allQuests"))[0], "soundOn"));
-        for (int i = 0; i < 20 && dialogOpen(); i++) {
+        for (int i = 0; i < 20 && pauseShown(); i++) {
             Phone.press(Phone.FIRE);
         }
         assertTrue(Phone.until(() -> Phone.call(Phone.get("inventory"), "findById", 6) != null));

@@ -44,7 +44,7 @@ public class ShopTest {
 
     /** Waits until no script runs, as the map's own keys need. */
     private static boolean idle() {
-        return Phone.until(() -> !((Boolean) Phone.get("busyFlag")).booleanValue());
+        return Phone.until(() -> !((Boolean) Phone.get("scriptRunning")).booleanValue());
     }
 
     private static int anim() {
@@ -125,9 +125,9 @@ public class ShopTest {
         assertEquals(17, hero("baseY") / 16);
         Phone.press('0');
         assertTrue(Phone.until(() -> anim() >= 14));
-        assertTrue(((Boolean) Phone.get("keepOpen")).booleanValue());
+        assertTrue(((Boolean) Phone.get("driving")).booleanValue());
         Phone.press('0');
         assertTrue(Phone.until(() -> anim() < 14));
-        assertFalse(((Boolean) Phone.get("keepOpen")).booleanValue());
+        assertFalse(((Boolean) Phone.get("driving")).booleanValue());
     }
 }

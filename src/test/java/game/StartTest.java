@@ -10,7 +10,7 @@ public class StartTest {
         Phone.start();
         Phone.press(Phone.LSK);
         Phone.waitMode(3);
-        assertEquals(Boolean.TRUE, Phone.get("soundLoaded"));
+        assertEquals(Boolean.TRUE, Phone.get("musicOn"));
         // The title runs its steps, then FIRE opens the main menu.
         Phone.until(() -> ((Integer) Phone.get("animStep")).intValue() >= 16, 30000);
         Phone.press(Phone.FIRE);
