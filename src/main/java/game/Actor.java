@@ -16,10 +16,10 @@ public final class Actor extends Sprite {
      * 18). The values must therefore stay within 0..3, or the result lands outside its group of
      * four.
      */
-    public static int MODE_IDLE = 0;
-    public static int MODE_WALK = 1;
-    public static int MODE_RUN = 2;
-    public static int MODE_JUMP = 3;
+    public static int DIR_UP = 0;
+    public static int DIR_DOWN = 1;
+    public static int DIR_LEFT = 2;
+    public static int DIR_RIGHT = 3;
     int type;
     int flags = 0;
     private short[] linkIds;
@@ -45,54 +45,54 @@ public final class Actor extends Sprite {
     private int frameCursor = 0;
 
     /**
-     * Reads one level record for slot i. Every field is read at a fixed offset, so the loaded
+     * Reads one level record for a slot. Every field is read at a fixed offset, so the loaded
      * fields must keep this order.
      */
-    public final void loadFromData(int i) {
-        this.slot = i;
-        byte[] bArr = GameCanvas.dataBuffer;
-        int i2 = GameCanvas.actorOffsets[i];
-        i2 += 2;
-        this.type = bArr[i2++];
+    public final void loadFromData(int slot) {
+        this.slot = slot;
+        byte[] data = GameCanvas.dataBuffer;
+        int offset = GameCanvas.actorOffsets[slot];
+        offset += 2;
+        this.type = data[offset++];
         this.spriteData = GameCanvas.animations[this.type];
-        this.frames = new Image[this.spriteData.frameSequence.length];
-        for (int i4 = 0; i4 < this.spriteData.frameSequence.length; i4++) {
-            this.frames[i4] = GameCanvas.animImages[this.spriteData.frameSequence[i4]];
+        this.frames = new Image[this.spriteData.imageIds.length];
+        for (int k = 0; k < this.spriteData.imageIds.length; k++) {
+            this.frames[k] = GameCanvas.animImages[this.spriteData.imageIds[k]];
         }
         // This is the initial animation id. It is applied only after spriteData and frames are
         // set, because setAnimation reads spriteData.
-        byte b = bArr[i2++];
-        this.flags = GameCanvas.readUnsigned(bArr, i2, 4);
-        i2 += 4;
-        i2++;
+        byte animation = data[offset++];
+        this.flags = GameCanvas.readUnsigned(data, offset, 4);
+        offset += 4;
+        offset++;
         // The count is stored doubled, so a stored 6 gives 3 link ids. A negative stored byte
         // gives a negative count, and the array allocation below then throws.
-        int linkCount = bArr[i2++] >> 1;
-        this.posX = GameCanvas.readUnsigned(bArr, i2, 2);
+        int linkCount = data[offset++] >> 1;
+        this.posX = GameCanvas.readUnsigned(data, offset, 2);
         this.originX = this.posX;
-        i2 += 2;
+        offset += 2;
         // baseY is the ground line. posY starts on it and only leaves it while a vertical fall or
         // jump is in progress.
-        this.baseY = GameCanvas.readUnsigned(bArr, i2, 2);
-        i2 += 2;
+        this.baseY = GameCanvas.readUnsigned(data, offset, 2);
+        offset += 2;
         this.posY = this.baseY;
         this.originY = this.posY;
-        this.actorId = GameCanvas.readUnsigned(bArr, i2, 2);
-        i2 += 2;
-        i2 += 16;
+        this.actorId = GameCanvas.readUnsigned(data, offset, 2);
+        offset += 2;
+        offset += 16;
         this.linkIds = new short[linkCount];
-        for (int i3 = 0; i3 < linkCount; i3++) {
-            this.linkIds[i3] = (short) GameCanvas.readUnsigned(bArr, i2, 2);
-            i2 += 2;
+        for (int k = 0; k < linkCount; k++) {
+            this.linkIds[k] = (short) GameCanvas.readUnsigned(data, offset, 2);
+            offset += 2;
         }
         // The zone tables hold four entries per slot, so slot 3 starts at index 12. zoneStart
         // offsets the trigger box and zoneEnd limits movement around the origin.
-        System.arraycopy(GameCanvas.actorZoneStarts, i << 2, this.zoneStart, 0, 4);
-        System.arraycopy(GameCanvas.actorZoneEnds, i << 2, this.zoneEnd, 0, 4);
+        System.arraycopy(GameCanvas.actorZoneStarts, slot << 2, this.zoneStart, 0, 4);
+        System.arraycopy(GameCanvas.actorZoneEnds, slot << 2, this.zoneEnd, 0, 4);
         this.targetSlot = -1;
-        super.setAnimation(b, true, true);
-        // Actors whose frameTotal has bit 2 set take part in actor-to-actor blocking in move().
-        if ((this.spriteData.frameTotal & 2) != 0) {
+        super.setAnimation(animation, true, true);
+        // Actors whose typeFlags has bit 2 set take part in actor-to-actor blocking in move().
+        if ((this.spriteData.typeFlags & 2) != 0) {
             this.edgeFlags[0] = 0;
             this.edgeFlags[1] = 0;
             this.edgeFlags[2] = 1;
@@ -105,20 +105,20 @@ public final class Actor extends Sprite {
      * for indices 0..3, and any index of 4 or above throws. Returns this so the call can be
      * chained.
      */
-    public final Actor spawn(int i, int i2, int i3) {
-        this.slot = i;
-        this.type = i2;
+    public final Actor spawn(int slot, int type, int animation) {
+        this.slot = slot;
+        this.type = type;
         this.spriteData = GameCanvas.animations[this.type];
-        this.frames = new Image[this.spriteData.frameSequence.length];
-        for (int i4 = 0; i4 < this.spriteData.frameSequence.length; i4++) {
-            this.frames[i4] = GameCanvas.animImages[this.spriteData.frameSequence[i4]];
+        this.frames = new Image[this.spriteData.imageIds.length];
+        for (int k = 0; k < this.spriteData.imageIds.length; k++) {
+            this.frames[k] = GameCanvas.animImages[this.spriteData.imageIds[k]];
         }
         this.linkIds = new short[]{-1, -1, -1, -1};
         this.zoneStart = new short[]{-1, -1, -1, -1};
         this.zoneEnd = new short[]{-1, -1, -1, -1};
         this.targetSlot = -1;
-        super.setAnimation(i3, true, true);
-        if ((this.spriteData.frameTotal & 2) != 0) {
+        super.setAnimation(animation, true, true);
+        if ((this.spriteData.typeFlags & 2) != 0) {
             this.edgeFlags[0] = 0;
             this.edgeFlags[1] = 0;
             this.edgeFlags[2] = 1;
@@ -132,18 +132,12 @@ public final class Actor extends Sprite {
      * loadFromData or spawn must run before the next update or draw.
      */
     public final void reset() {
-        int i = 0;
-        while (true) {
-            int i2 = i;
-            if (i2 >= this.zoneStart.length) {
-                break;
-            }
-            this.zoneStart[i2] = (short) 0;
-            this.zoneEnd[i2] = (short) 0;
-            this.zoneBounds[i2] = (short) 0;
-            this.edgeFlags[i2] = 0;
-            this.hitBounds[i2] = (short) 0;
-            i = i2 + 1;
+        for (int i = 0; i < this.zoneStart.length; i++) {
+            this.zoneStart[i] = 0;
+            this.zoneEnd[i] = 0;
+            this.zoneBounds[i] = 0;
+            this.edgeFlags[i] = 0;
+            this.hitBounds[i] = 0;
         }
         this.slot = 0;
         this.type = 0;
@@ -172,27 +166,27 @@ public final class Actor extends Sprite {
         this.fallSpeed = 0;
     }
 
-    public final boolean hasFlag(int i) {
-        return (this.flags & i) != 0;
+    public final boolean hasFlag(int flag) {
+        return (this.flags & flag) != 0;
     }
 
     /**
      * Level-loaded slots (slot below actorCount) mirror their flags into GameCanvas.actorStates. Spawned
      * actors with higher slots do not.
      */
-    public final void setFlag(int i, boolean z) {
-        if (z) {
-            this.flags |= i;
+    public final void setFlag(int flag, boolean on) {
+        if (on) {
+            this.flags |= flag;
         } else {
-            // i ^ -1 is the bitwise complement of i, so only the bits in i are cleared.
-            this.flags &= i ^ -1;
+            // flag ^ -1 is the bitwise complement of flag, so only the bits in flag are cleared.
+            this.flags &= flag ^ -1;
         }
         if (this.slot < GameCanvas.actorCount) {
             GameCanvas.actorStates[this.slot] = this.flags;
         }
         // Bits 16 and 64 hide the actor in draw(), so the visible sprite list is rebuilt whenever
         // either bit changes.
-        if ((i & 16) != 0 || (i & 64) != 0) {
+        if ((flag & 16) != 0 || (flag & 64) != 0) {
             GameCanvas.collectVisibleSprites();
         }
     }
@@ -202,62 +196,62 @@ public final class Actor extends Sprite {
      * is armed. Any other value means it has already fired and waits for flag 32 to re-arm.
      */
     private void updateAi() {
-        Actor actor;
-        Actor actor2;
+        Actor watched;
+        Actor target;
         switch (getAnimId()) {
             case 0:
-                actor = getLinked(0);
-                if (actor == null) {
-                    actor = hero;
+                watched = getLinked(0);
+                if (watched == null) {
+                    watched = hero;
                 }
                 if (this.targetSlot == -1) {
                     // Fires link 1 once when this zone overlaps link 0's zone, or the hero's zone
                     // if link 0 is absent. Link 1 fires only if it is dormant (flag 8).
-                    if (overlaps(getZoneBox(), actor.getZoneBox())) {
-                        actor2 = getLinked(1);
-                        if (actor2.hasFlag(8) && this.targetSlot == -1) {
+                    if (overlaps(getZoneBox(), watched.getZoneBox())) {
+                        target = getLinked(1);
+                        if (target.hasFlag(8) && this.targetSlot == -1) {
                             // A target caught mid-jump is put back on this actor's ground line and
                             // loses its horizontal speed before it is triggered.
-                            if (actor2.posY != actor2.baseY) {
-                                actor2.posY = this.baseY;
-                                actor2.velX = 0;
+                            if (target.posY != target.baseY) {
+                                target.posY = this.baseY;
+                                target.velX = 0;
                             }
-                            actor2.interact();
-                            this.targetSlot = actor2.slot;
+                            target.interact();
+                            this.targetSlot = target.slot;
                             return;
                         }
                         return;
                     }
                     return;
-                } else if (!hasFlag(32) || overlaps(getZoneBox(), actor.getZoneBox())) {
+                } else if (!hasFlag(32) || overlaps(getZoneBox(), watched.getZoneBox())) {
                     return;
                 } else {
                     this.targetSlot = -1;
                     return;
                 }
             case 1:
-                actor = getLinked(0);
-                if (actor == null) {
-                    actor = hero;
+                watched = getLinked(0);
+                if (watched == null) {
+                    watched = hero;
                 }
                 // While overlapping, the hero's attachment overlay is shown. Firing also needs
                 // input bits 144 and no script running.
-                if (overlaps(getZoneBox(), actor.getZoneBox())) {
+                if (overlaps(getZoneBox(), watched.getZoneBox())) {
                     if (!this.overlayActive) {
                         this.overlayActive = true;
                         hero.overlayActive = true;
                         // Relies on init() having given the hero an attachment.
-                        hero.attachment.applyStateFlags(4, true);
+                        hero.attachment.switchAnimation(4, true);
                     }
                     if (GameCanvas.isKeyPressed(144) && !GameCanvas.scriptRunning) {
-                        actor2 = getLinked(1);
-                        if (actor2.hasFlag(8) && this.targetSlot == -1) {
-                            actor2.interact();
-                            if (actor2.posY != actor2.baseY) {
-                                actor2.posY = this.baseY;
-                                actor2.velX = 0;
+                        target = getLinked(1);
+                        if (target.hasFlag(8) && this.targetSlot == -1) {
+                            target.interact();
+                            if (target.posY != target.baseY) {
+                                target.posY = this.baseY;
+                                target.velX = 0;
                             }
-                            this.targetSlot = actor2.slot;
+                            this.targetSlot = target.slot;
                             if (hasFlag(32)) {
                                 this.targetSlot = -1;
                             }
@@ -281,29 +275,28 @@ public final class Actor extends Sprite {
             case 2:
                 if (this.targetSlot != getAnimId()) {
                     setFlag(8, true);
-                    actor2 = getLinked(1);
-                    actor2.interact();
+                    target = getLinked(1);
+                    target.interact();
                     this.targetSlot = -1;
                     return;
                 }
                 return;
             case 3:
-                actor2 = getLinked(0);
-                if (actor2 == null) {
+                watched = getLinked(0);
+                if (watched == null) {
                     return;
                 }
                 if (this.targetSlot != getAnimId()) {
-                    Actor actor3;
                     // Waits until link 0 has the flag bit numbered by linkIds[3]. A value of 5,
                     // for example, tests mask 32.
-                    if ((actor2.flags & (1 << this.linkIds[3])) == 0 || (actor3 = getLinked(1)) == null) {
+                    if ((watched.flags & (1 << this.linkIds[3])) == 0 || (target = getLinked(1)) == null) {
                         return;
                     }
-                    if (actor3.posY != actor3.baseY) {
-                        actor3.posY = this.baseY;
-                        actor3.velX = 0;
+                    if (target.posY != target.baseY) {
+                        target.posY = this.baseY;
+                        target.velX = 0;
                     }
-                    actor3.interact();
+                    target.interact();
                     // Latches on the animation id rather than a slot, and stays latched until flag
                     // 32 is set.
                     this.targetSlot = getAnimId();
@@ -320,64 +313,64 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Positions every actor in the current track (GameCanvas.trackIndex) at tick i. Each actor keeps
+     * Positions every actor in the current track (GameCanvas.trackIndex) at a tick. Each actor keeps
      * its own frameCursor into its list of 10-byte keys: time at offset 0, animation at 2, x at 5,
      * y at 7 and flag bits at 9.
      */
-    private void playKeyframes(int i) {
-        for (int i2 = 0; i2 < GameCanvas.trackActorCounts[GameCanvas.trackIndex]; i2++) {
-            int i3 = GameCanvas.trackActorIds[GameCanvas.trackIndex][i2];
-            Actor findSpriteById = GameCanvas.findSpriteById(i3);
-            if (findSpriteById != null) {
-                findSpriteById.updateFrame();
-                byte[] bArr = GameCanvas.trackKeys[GameCanvas.trackIndex][i2];
+    private void playKeyframes(int tick) {
+        for (int member = 0; member < GameCanvas.trackActorCounts[GameCanvas.trackIndex]; member++) {
+            int actorId = GameCanvas.trackActorIds[GameCanvas.trackIndex][member];
+            Actor actor = GameCanvas.findSpriteById(actorId);
+            if (actor != null) {
+                actor.updateFrame();
+                byte[] keys = GameCanvas.trackKeys[GameCanvas.trackIndex][member];
                 // each keyframe record is 10 bytes long
-                int length = bArr.length / 10;
+                int keyCount = keys.length / 10;
                 while (true) {
-                    int i4 = findSpriteById.frameCursor * 10;
-                    if (i == GameCanvas.readShort2(bArr, i4)) {
-                        byte b = GameCanvas.readByte(bArr, i4 + 9);
+                    int key = actor.frameCursor * 10;
+                    if (tick == GameCanvas.readShort2(keys, key)) {
+                        byte bits = GameCanvas.readByte(keys, key + 9);
                         // Key bit 1 sets flag 1, which draw() uses as the mirror flag. Key bit 2
                         // sets flag 16, which hides the actor.
-                        findSpriteById.setFlag(1, (b & 1) != 0);
-                        findSpriteById.setFlag(16, (b & 2) != 0);
-                        findSpriteById.setAnimation(GameCanvas.readShort2(bArr, i4 + 2), true, true);
-                        findSpriteById.posX = GameCanvas.readShort2(bArr, i4 + 5);
-                        findSpriteById.posY = GameCanvas.readShort2(bArr, i4 + 7);
-                        findSpriteById.baseY = findSpriteById.posY;
+                        actor.setFlag(1, (bits & 1) != 0);
+                        actor.setFlag(16, (bits & 2) != 0);
+                        actor.setAnimation(GameCanvas.readShort2(keys, key + 2), true, true);
+                        actor.posX = GameCanvas.readShort2(keys, key + 5);
+                        actor.posY = GameCanvas.readShort2(keys, key + 7);
+                        actor.baseY = actor.posY;
                         // At tick 0 the actor that owns the track becomes the follow target.
-                        if (findSpriteById == this && i == 0) {
-                            GameCanvas.setFollowTarget(findSpriteById, true);
+                        if (actor == this && tick == 0) {
+                            GameCanvas.setFollowTarget(actor, true);
                         }
-                    } else if (i <= GameCanvas.readShort2(bArr, bArr.length - 10)
-                            && (i <= GameCanvas.readShort2(bArr, i4) || i >= GameCanvas.readShort2(bArr, i4 + 10))) {
-                        // Before the actor's first key it stays as it is. Once i has reached the
+                    } else if (tick <= GameCanvas.readShort2(keys, keys.length - 10)
+                            && (tick <= GameCanvas.readShort2(keys, key) || tick >= GameCanvas.readShort2(keys, key + 10))) {
+                        // Before the actor's first key it stays as it is. Once tick has reached the
                         // next key's time the cursor steps forward, and the test repeats against
                         // the new pair.
-                        if (i < GameCanvas.readShort2(bArr, i4)) {
+                        if (tick < GameCanvas.readShort2(keys, key)) {
                             break;
                         }
-                        findSpriteById.frameCursor++;
+                        actor.frameCursor++;
                         continue;
                     }
                     // interpolate towards the next keyframe
-                    if (findSpriteById.frameCursor < length - 1) {
-                        short nextX = GameCanvas.readShort2(bArr, (i4 + 5) + 10);
-                        short nextY = GameCanvas.readShort2(bArr, (i4 + 7) + 10);
-                        int duration = GameCanvas.readShort2(bArr, i4 + 10) - GameCanvas.readShort2(bArr, i4);
-                        short curX = GameCanvas.readShort2(bArr, i4 + 5);
-                        short curY = GameCanvas.readShort2(bArr, i4 + 7);
+                    if (actor.frameCursor < keyCount - 1) {
+                        short nextX = GameCanvas.readShort2(keys, (key + 5) + 10);
+                        short nextY = GameCanvas.readShort2(keys, (key + 7) + 10);
+                        int duration = GameCanvas.readShort2(keys, key + 10) - GameCanvas.readShort2(keys, key);
+                        short curX = GameCanvas.readShort2(keys, key + 5);
+                        short curY = GameCanvas.readShort2(keys, key + 7);
                         // Integer steps truncate toward zero: moving from x=100 to x=130 over 4
                         // ticks gives 7 per tick. The next key's exact value then corrects the
                         // 2-pixel shortfall. Key times must strictly increase, or duration is zero
                         // and the division throws.
                         int stepX = (nextX - curX) / duration;
                         int stepY = (nextY - curY) / duration;
-                        findSpriteById.posX += stepX;
-                        findSpriteById.posY += stepY;
+                        actor.posX += stepX;
+                        actor.posY += stepY;
                         // baseY stays on the current key's y rather than accumulating the step.
-                        findSpriteById.baseY = curY;
-                        if (findSpriteById == this) {
+                        actor.baseY = curY;
+                        if (actor == this) {
                             this.velX = stepX;
                             this.velY = stepY;
                         }
@@ -389,23 +382,23 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Puts this actor to sleep, wakes actor i, marks a script as running and starts the script
-     * whose scriptActorIds entry equals i. If no entry matches, GameCanvas.scriptId keeps the value it
+     * Puts this actor to sleep, wakes the actor with actorId, marks a script as running and starts the script
+     * whose scriptActorIds entry equals actorId. If no entry matches, GameCanvas.scriptId keeps the value it
      * already had.
      */
-    public final void activate(int i) {
+    public final void activate(int actorId) {
         setFlag(8, true);
-        for (int i2 = 0; i2 < GameCanvas.scriptActorIds.length; i2++) {
-            if (GameCanvas.scriptActorIds[i2] == i) {
-                GameCanvas.scriptId = i2;
+        for (int script = 0; script < GameCanvas.scriptActorIds.length; script++) {
+            if (GameCanvas.scriptActorIds[script] == actorId) {
+                GameCanvas.scriptId = script;
                 break;
             }
         }
-        Actor findSpriteById = GameCanvas.findSpriteById(i);
-        findSpriteById.interact();
+        Actor actor = GameCanvas.findSpriteById(actorId);
+        actor.interact();
         GameCanvas.scriptRunning = true;
         GameCanvas.scriptStep = 0;
-        this.targetSlot = findSpriteById.slot;
+        this.targetSlot = actor.slot;
         if (GameCanvas.scriptId >= 0) {
             GameCanvas.startScript(GameCanvas.scriptId, this.actorId);
         }
@@ -430,50 +423,50 @@ public final class Actor extends Sprite {
      */
     private short[] getHitBox() {
         int frameIndex = getFrameIndex();
-        this.hitBounds[0] = (short) (this.posX + this.spriteData.getFrameY(frameIndex, 0, false));
-        this.hitBounds[1] = (short) (this.baseY + this.spriteData.getFrameY(frameIndex, 1, false));
+        this.hitBounds[0] = (short) (this.posX + this.spriteData.getBoxB(frameIndex, 0, false));
+        this.hitBounds[1] = (short) (this.baseY + this.spriteData.getBoxB(frameIndex, 1, false));
         if (hasFlag(1)) {
-            this.hitBounds[2] = (short) (this.posX + this.spriteData.getFrameY(frameIndex, 3, false));
-            this.hitBounds[3] = (short) (this.baseY + this.spriteData.getFrameY(frameIndex, 2, false));
+            this.hitBounds[2] = (short) (this.posX + this.spriteData.getBoxB(frameIndex, 3, false));
+            this.hitBounds[3] = (short) (this.baseY + this.spriteData.getBoxB(frameIndex, 2, false));
         } else {
-            this.hitBounds[2] = (short) (this.posX + this.spriteData.getFrameY(frameIndex, 2, false));
-            this.hitBounds[3] = (short) (this.baseY + this.spriteData.getFrameY(frameIndex, 3, false));
+            this.hitBounds[2] = (short) (this.posX + this.spriteData.getBoxB(frameIndex, 2, false));
+            this.hitBounds[3] = (short) (this.baseY + this.spriteData.getBoxB(frameIndex, 3, false));
         }
         return this.hitBounds;
     }
 
-    public final boolean overlaps(short[] sArr, short[] sArr2) {
-        return overlapsRect(sArr[0], sArr[1], sArr[2], sArr[3], sArr2[0], sArr2[1], sArr2[2], sArr2[3]);
+    public final boolean overlaps(short[] a, short[] b) {
+        return overlapsRect(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
     }
 
     /**
      * Queries tile layer 3. The fourth argument follows GameCanvas.loadingDone.
      */
-    public static int checkCollision(int i, int i2) {
-        return !GameCanvas.loadingDone ? GameCanvas.getTileIndex(i, i2, 3, false, false) : GameCanvas.getTileIndex(i, i2, 3, true, false);
+    public static int checkCollision(int x, int y) {
+        return !GameCanvas.loadingDone ? GameCanvas.getTileIndex(x, y, 3, false, false) : GameCanvas.getTileIndex(x, y, 3, true, false);
     }
 
     /**
      * Switches animation and, where allowed, reloads movement from the animation's parameters. For
      * the hero, ids of 14 and above set driving, which changes the tile rule used in move().
      */
-    public final void applyStateFlags(int i, boolean z) {
+    public final void switchAnimation(int animation, boolean unused) {
         if (GameCanvas.loadingDone) {
             // Odd inputDir values force an odd animation id. With inputDir 1 or 3, id 4 becomes 5.
-            if ((this.inputDir & MODE_WALK) != 0) {
-                i |= 1;
+            if ((this.inputDir & DIR_DOWN) != 0) {
+                animation |= 1;
             }
-            super.setAnimation(i, true, true);
+            super.setAnimation(animation, true, true);
             // With inputDir 0 the previous velocities are kept.
             if (this.inputDir != 0) {
-                loadAnimation();
+                loadMotion();
             }
         } else {
-            super.setAnimation(i, true, true);
-            loadAnimation();
+            super.setAnimation(animation, true, true);
+            loadMotion();
         }
         if (this == hero) {
-            if (i >= 14) {
+            if (animation >= 14) {
                 GameCanvas.driving = true;
             } else {
                 GameCanvas.driving = false;
@@ -486,50 +479,40 @@ public final class Actor extends Sprite {
      * fields whose mask bit is set overwrite the current value. Id 3, for example, reads bytes
      * 15..19.
      */
-    private void loadAnimation() {
-        byte[] frameYData = this.spriteData.getFrameAttributes();
-        int animId = getAnimId() * 5;
-        byte b = frameYData[animId + 0];
-        if ((b & 1) != 0) {
-            this.velX = frameYData[animId + 1];
+    private void loadMotion() {
+        byte[] attributes = this.spriteData.getAnimationAttributes();
+        int base = getAnimId() * 5;
+        byte mask = attributes[base + 0];
+        if ((mask & 1) != 0) {
+            this.velX = attributes[base + 1];
             // A mirrored actor moves the opposite way horizontally.
             if (hasFlag(1)) {
                 this.velX = -this.velX;
             }
         }
-        if ((b & 2) != 0) {
-            this.velY = frameYData[animId + 2];
+        if ((mask & 2) != 0) {
+            this.velY = attributes[base + 2];
         }
-        if ((b & 4) != 0) {
-            this.fallSpeed = frameYData[animId + 3];
+        if ((mask & 4) != 0) {
+            this.fallSpeed = attributes[base + 3];
         }
-        if ((b & 8) != 0) {
-            this.accel = frameYData[animId + 4];
-        }
-        if (!GameCanvas.loadingDone) {
-            if (0 != 0) {
-                if ((b & 2) != 0) {
-                    this.velY = -this.velY;
-                }
-                if ((b & 8) != 0) {
-                    this.accel = -this.accel;
-                }
-            }
+        if ((mask & 8) != 0) {
+            this.accel = attributes[base + 4];
         }
     }
 
     /**
      * A negative id means no link. Otherwise the first sprite with a matching actorId is returned,
-     * or null if none matches. i must be below linkIds.length.
+     * or null if none matches. index must be below linkIds.length.
      */
-    private Actor getLinked(int i) {
-        short s = this.linkIds[i];
-        if (s < (short) 0) {
+    private Actor getLinked(int index) {
+        short id = this.linkIds[index];
+        if (id < 0) {
             return null;
         }
-        for (int i2 = 0; i2 < GameCanvas.sprites.length; i2++) {
-            if (s == GameCanvas.sprites[i2].actorId) {
-                return GameCanvas.sprites[i2];
+        for (int k = 0; k < GameCanvas.sprites.length; k++) {
+            if (id == GameCanvas.sprites[k].actorId) {
+                return GameCanvas.sprites[k];
             }
         }
         return null;
@@ -541,84 +524,83 @@ public final class Actor extends Sprite {
      * the move is retried on the next tick.
      */
     private void move() {
-        int i = this.posX;
-        int i2 = this.baseY;
-        int i3 = this.velX;
-        int i4 = this.fallSpeed;
-        int i5 = this.velY;
-        int i6 = this.accel;
-        int i7 = this.posX + i3;
-        int i8 = this.baseY + i5;
+        int oldX = this.posX;
+        int oldBaseY = this.baseY;
+        int stepX = this.velX;
+        int fallAtStart = this.fallSpeed;
+        int stepY = this.velY;
+        int fallAccel = this.accel;
+        int nextX = this.posX + stepX;
+        int nextY = this.baseY + stepY;
         // An all-zero zoneEnd means no limit. Otherwise the limits are relative to the origin:
         // {-50,0,50,0} with originX 300 keeps x within 250..350.
         if (this.zoneEnd[0] != this.zoneEnd[1] || this.zoneEnd[2] != this.zoneEnd[3] || this.zoneEnd[1] != this.zoneEnd[2] || this.zoneEnd[0] != 0) {
-            if (i7 < this.zoneEnd[0] + this.originX) {
-                i3 = 0;
-            } else if (i7 > this.zoneEnd[2] + this.originX) {
-                i3 = 0;
+            if (nextX < this.zoneEnd[0] + this.originX) {
+                stepX = 0;
+            } else if (nextX > this.zoneEnd[2] + this.originX) {
+                stepX = 0;
             }
-            if (i8 < this.zoneEnd[1] + this.originY) {
+            if (nextY < this.zoneEnd[1] + this.originY) {
                 // Leaving the vertical range also cancels the fall acceleration for this tick.
-                i6 = 0;
-                i5 = 0;
-            } else if (i8 > this.zoneEnd[3] + this.originY) {
-                i6 = 0;
-                i5 = 0;
+                fallAccel = 0;
+                stepY = 0;
+            } else if (nextY > this.zoneEnd[3] + this.originY) {
+                fallAccel = 0;
+                stepY = 0;
             }
         }
-        if ((this.spriteData.frameTotal & 2) != 0) {
+        if ((this.spriteData.typeFlags & 2) != 0) {
             // The actor is moved to the proposed point so getHitBox reflects it. The old position
             // must be restored before the final update, which adds the step to posX again.
-            this.posX = i7;
-            this.baseY = i8;
-            for (int i9 = 0; i9 < GameCanvas.visibleSpriteCount; i9++) {
-                Actor actor = GameCanvas.visibleSprites[i9];
+            this.posX = nextX;
+            this.baseY = nextY;
+            for (int k = 0; k < GameCanvas.visibleSpriteCount; k++) {
+                Actor actor = GameCanvas.visibleSprites[k];
                 // No blocking when this actor has flag 8, 16 or 4, or when both actors have
-                // frameTotal bit 4.
+                // typeFlags bit 4.
                 if (actor != this && actor.slot >= 0 && !hasFlag(8)
-                        && ((this.spriteData.frameTotal & 4) == 0 || (actor.spriteData.frameTotal & 4) == 0)
+                        && ((this.spriteData.typeFlags & 4) == 0 || (actor.spriteData.typeFlags & 4) == 0)
                         && overlaps(getHitBox(), actor.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
-                    i5 = 0;
-                    i3 = 0;
+                    stepY = 0;
+                    stepX = 0;
                 }
             }
-            this.posX = i;
-            this.baseY = i2;
+            this.posX = oldX;
+            this.baseY = oldBaseY;
         }
-        int[] iArr = new int[5];
-        iArr[0] = checkCollision(i7, i8);
-        iArr[1] = checkCollision(i7, i8);
-        iArr[2] = checkCollision(i7, i8);
-        iArr[3] = checkCollision(i7, i8);
-        iArr[4] = checkCollision(i7, i8);
+        int[] tiles = new int[5];
+        tiles[0] = checkCollision(nextX, nextY);
+        tiles[1] = checkCollision(nextX, nextY);
+        tiles[2] = checkCollision(nextX, nextY);
+        tiles[3] = checkCollision(nextX, nextY);
+        tiles[4] = checkCollision(nextX, nextY);
         // A driving hero may only enter tiles of class 2. All other movers are stopped by
         // class 0.
         if (GameCanvas.driving && this == hero) {
-            if (iArr[0] != 2 || iArr[1] != 2 || iArr[2] != 2 || iArr[3] != 2 || iArr[4] != 2) {
-                if (i3 != 0) {
-                    i3 = 0;
+            if (tiles[0] != 2 || tiles[1] != 2 || tiles[2] != 2 || tiles[3] != 2 || tiles[4] != 2) {
+                if (stepX != 0) {
+                    stepX = 0;
                 }
-                if (i5 != 0) {
-                    i5 = 0;
+                if (stepY != 0) {
+                    stepY = 0;
                 }
             }
-        } else if (iArr[0] == 0 || iArr[1] == 0 || iArr[2] == 0 || iArr[3] == 0 || iArr[4] == 0) {
-            if (i3 != 0) {
-                i3 = 0;
+        } else if (tiles[0] == 0 || tiles[1] == 0 || tiles[2] == 0 || tiles[3] == 0 || tiles[4] == 0) {
+            if (stepX != 0) {
+                stepX = 0;
             }
-            if (i5 != 0) {
-                i5 = 0;
+            if (stepY != 0) {
+                stepY = 0;
             }
         }
-        this.velX = this.velX;
-        this.posX += i3;
+        this.posX += stepX;
         // fallSpeed accumulates accel every tick. posY takes both the fall and the step, while
         // baseY takes only the step, so posY minus baseY is the height above ground.
-        this.fallSpeed += i6;
-        this.posY += this.fallSpeed + i5;
-        this.baseY += i5;
+        this.fallSpeed += fallAccel;
+        this.posY += this.fallSpeed + stepY;
+        this.baseY += stepY;
         // Lands only if the actor was already falling at the start of the tick.
-        if (this.posY >= this.baseY && i4 > 0) {
+        if (this.posY >= this.baseY && fallAtStart > 0) {
             this.posY = this.baseY;
         }
     }
@@ -647,7 +629,6 @@ public final class Actor extends Sprite {
         // reacts.
         setFlag(92, false);
         Actor actor;
-        Actor actor2;
         switch (this.type) {
             case 0:
                 setFlag(8, false);
@@ -657,25 +638,25 @@ public final class Actor extends Sprite {
                 GameCanvas.trackTick = 0;
                 // Selects the track that lists this actor and resets every actor in every track to
                 // key 0 at rest.
-                for (int i = 0; i < GameCanvas.trackCount; i++) {
-                    for (int i2 = 0; i2 < GameCanvas.trackActorCounts[i]; i2++) {
-                        if (GameCanvas.trackActorIds[i][i2] == this.actorId && GameCanvas.trackIndex != i) {
-                            GameCanvas.trackIndex = i;
+                for (int track = 0; track < GameCanvas.trackCount; track++) {
+                    for (int member = 0; member < GameCanvas.trackActorCounts[track]; member++) {
+                        if (GameCanvas.trackActorIds[track][member] == this.actorId && GameCanvas.trackIndex != track) {
+                            GameCanvas.trackIndex = track;
                         }
                         this.accel = 0;
                         this.fallSpeed = 0;
                         this.velY = 0;
                         this.velX = 0;
-                        Actor findSpriteById = GameCanvas.findSpriteById(GameCanvas.trackActorIds[i][i2]);
+                        Actor memberActor = GameCanvas.findSpriteById(GameCanvas.trackActorIds[track][member]);
                         // An id with no actor loaded has nothing to reset, as in playKeyframes.
-                        if (findSpriteById == null) {
+                        if (memberActor == null) {
                             continue;
                         }
-                        findSpriteById.frameCursor = 0;
-                        findSpriteById.accel = 0;
-                        findSpriteById.fallSpeed = 0;
-                        findSpriteById.velY = 0;
-                        findSpriteById.velX = 0;
+                        memberActor.frameCursor = 0;
+                        memberActor.accel = 0;
+                        memberActor.fallSpeed = 0;
+                        memberActor.velY = 0;
+                        memberActor.velX = 0;
                     }
                 }
                 actor = getLinked(0);
@@ -689,9 +670,9 @@ public final class Actor extends Sprite {
                     setFlag(8, false);
                     GameCanvas.scriptRunning = true;
                     GameCanvas.scriptStep = 0;
-                    for (int i3 = 0; i3 < GameCanvas.scriptActorIds.length; i3++) {
-                        if (GameCanvas.scriptActorIds[i3] == this.actorId) {
-                            GameCanvas.scriptId = i3;
+                    for (int script = 0; script < GameCanvas.scriptActorIds.length; script++) {
+                        if (GameCanvas.scriptActorIds[script] == this.actorId) {
+                            GameCanvas.scriptId = script;
                             break;
                         }
                     }
@@ -709,16 +690,15 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 3:
-                actor2 = this;
                 // The strings come from link ids 1, 2, 4, 6 and 8. The odd ids 3, 5, 7 and 9 name
                 // the actor run for each choice in update(), so this type needs at least 10 link
                 // ids.
-                GameCanvas.getInstance().showChoices(actor2.linkIds[0],
-                        GameCanvas.readStringResource(actor2.linkIds[1]),
-                        GameCanvas.readStringResource(actor2.linkIds[2]),
-                        GameCanvas.readStringResource(actor2.linkIds[4]),
-                        GameCanvas.readStringResource(actor2.linkIds[6]),
-                        GameCanvas.readStringResource(actor2.linkIds[8]));
+                GameCanvas.getInstance().showChoices(this.linkIds[0],
+                        GameCanvas.readStringResource(this.linkIds[1]),
+                        GameCanvas.readStringResource(this.linkIds[2]),
+                        GameCanvas.readStringResource(this.linkIds[4]),
+                        GameCanvas.readStringResource(this.linkIds[6]),
+                        GameCanvas.readStringResource(this.linkIds[8]));
                 return;
             default:
                 return;
@@ -726,13 +706,13 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Nothing runs while effectsDisabled is set. During a track only type 0 actors run, and hidden
+     * Nothing runs while the menu is shown. During a track only type 0 actors run, and hidden
      * actors (16|64) are skipped. Flag 128 freezes the animation, and flag 8 keeps the actor
      * dormant.
      */
     public final void update() {
         if (!GameCanvas.menuShown) {
-            if (!GameCanvas.trackPlaying || this.type == (byte) 0) {
+            if (!GameCanvas.trackPlaying || this.type == 0) {
                 if (!hasFlag(80)) {
                     if (!hasFlag(128)) {
                         updateFrame();
@@ -764,10 +744,9 @@ public final class Actor extends Sprite {
                                 if (GameCanvas.trackTick >= GameCanvas.trackLengths[GameCanvas.trackIndex]) {
                                     setFlag(8, true);
                                     GameCanvas.trackPlaying = false;
-                                    actor2 = this;
                                     GameCanvas.trackSkipped = false;
-                                    actor2.velY = 0;
-                                    actor2.velX = 0;
+                                    this.velY = 0;
+                                    this.velX = 0;
                                     actor2 = getLinked(1);
                                     if (actor2 != null) {
                                         actor2.interact();
@@ -800,13 +779,12 @@ public final class Actor extends Sprite {
                                 updateAi();
                                 return;
                             case 3:
-                                actor = this;
                                 // Waits until the choice has been made, then triggers the link for
                                 // choiceIndex 0..3.
                                 if (GameCanvas.confirmed) {
                                     return;
                                 }
-                                actor.setFlag(8, true);
+                                setFlag(8, true);
                                 switch (GameCanvas.getInstance().choiceIndex) {
                                     case 0:
                                         actor = getLinked(3);
@@ -843,17 +821,16 @@ public final class Actor extends Sprite {
                                 if (GameCanvas.debugMode) {
                                     return;
                                 }
-                                actor = this;
                                 if (GameCanvas.isKeyPressed(260)) {
-                                    actor.inputDir = 0;
+                                    this.inputDir = DIR_UP;
                                 } else if (GameCanvas.isKeyPressed(2056)) {
-                                    actor.inputDir = MODE_WALK;
+                                    this.inputDir = DIR_DOWN;
                                 } else if (GameCanvas.isKeyPressed(513)) {
-                                    actor.inputDir = MODE_RUN;
+                                    this.inputDir = DIR_LEFT;
                                 } else if (GameCanvas.isKeyPressed(1026)) {
-                                    actor.inputDir = MODE_JUMP;
+                                    this.inputDir = DIR_RIGHT;
                                 }
-                                switch (actor.getAnimId()) {
+                                switch (getAnimId()) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -862,7 +839,7 @@ public final class Actor extends Sprite {
                                         // Holding any of the 3855 bits moves 0-3 to 4-7 and 18-21
                                         // to 14-17. Release or a menu moves them back.
                                         if (GameCanvas.isKeyHeld(3855)) {
-                                            actor.applyStateFlags(actor.inputDir + 4, true);
+                                            switchAnimation(this.inputDir + 4, true);
                                             break;
                                         }
                                         break;
@@ -871,7 +848,7 @@ public final class Actor extends Sprite {
                                     case 6:
                                     case 7:
                                         if (GameCanvas.isDirectionReleased(3855) || !GameCanvas.isKeyHeld(3855)) {
-                                            actor.applyStateFlags(actor.inputDir, true);
+                                            switchAnimation(this.inputDir, true);
                                             break;
                                         }
                                         break;
@@ -880,7 +857,7 @@ public final class Actor extends Sprite {
                                     case 16:
                                     case 17:
                                         if (GameCanvas.isDirectionReleased(3855) || !GameCanvas.isKeyHeld(3855)) {
-                                            actor.applyStateFlags(actor.inputDir + 18, true);
+                                            switchAnimation(this.inputDir + 18, true);
                                             break;
                                         }
                                         break;
@@ -889,14 +866,14 @@ public final class Actor extends Sprite {
                                     case 20:
                                     case 21:
                                         if (GameCanvas.isKeyHeld(3855)) {
-                                            actor.applyStateFlags(actor.inputDir + 14, true);
+                                            switchAnimation(this.inputDir + 14, true);
                                             break;
                                         }
                                         break;
                                     default:
                                         break;
                                 }
-                                actor.move();
+                                move();
                                 return;
                             case 6:
                                 if (isFinished()) {
@@ -909,54 +886,51 @@ public final class Actor extends Sprite {
                                 if (GameCanvas.dialogOpen) {
                                     return;
                                 }
-                                actor = this;
-                                switch (actor.getAnimId()) {
+                                switch (getAnimId()) {
                                     case 0:
                                     case 1:
                                     case 2:
                                     case 3:
-                                        if (actor.overlaps(actor.getZoneBox(), hero.getZoneBox())) {
-                                            actor.attachment.setFlag(16, false);
-                                            actor.attachment.applyStateFlags(4, true);
-                                            Actor actor3 = this;
-                                            Actor actor4 = actor3.getLinked(0);
-                                            switch (actor3.linkIds[1]) {
+                                        if (overlaps(getZoneBox(), hero.getZoneBox())) {
+                                            this.attachment.setFlag(16, false);
+                                            this.attachment.switchAnimation(4, true);
+                                            Actor linked = getLinked(0);
+                                            switch (this.linkIds[1]) {
                                                 case 0:
-                                                    if (actor3.overlaps(actor3.getZoneBox(), hero.getZoneBox()) && actor4.hasFlag(8)) {
-                                                        actor4.interact();
-                                                        actor3.targetSlot = actor4.slot;
+                                                    if (overlaps(getZoneBox(), hero.getZoneBox()) && linked.hasFlag(8)) {
+                                                        linked.interact();
+                                                        this.targetSlot = linked.slot;
                                                         GameCanvas.clearKeys();
                                                     }
-                                                    actor.move();
+                                                    move();
                                                     return;
                                                 case 1:
                                                     if (GameCanvas.isKeyPressed(144)) {
-                                                        if (actor4.hasFlag(8) && actor3.targetSlot == -1) {
-                                                            actor4.interact();
-                                                            actor3.targetSlot = actor4.slot;
+                                                        if (linked.hasFlag(8) && this.targetSlot == -1) {
+                                                            linked.interact();
+                                                            this.targetSlot = linked.slot;
                                                             GameCanvas.clearKeys();
-                                                        } else if (actor3.hasFlag(32)) {
-                                                            actor3.targetSlot = -1;
+                                                        } else if (hasFlag(32)) {
+                                                            this.targetSlot = -1;
                                                         }
                                                     }
-                                                    actor.move();
+                                                    move();
                                                     return;
                                                 default:
-                                                    actor.move();
+                                                    move();
                                                     return;
                                             }
                                         }
-                                        if (actor.attachment != null && !actor.attachment.hasFlag(16)) {
-                                            actor.attachment.setFlag(16, true);
+                                        if (this.attachment != null && !this.attachment.hasFlag(16)) {
+                                            this.attachment.setFlag(16, true);
                                         }
-                                        actor2 = this;
                                         // occasionally pick a new idle or walk animation
                                         if (GameCanvas.randomRange(0, 0, 100) < 20) {
                                             if (GameCanvas.randomRange(0, 0, 100) > 50) {
-                                                actor2.applyStateFlags(0 + GameCanvas.randomRange(0, 0, 399) / 100, true);
+                                                switchAnimation(0 + GameCanvas.randomRange(0, 0, 399) / 100, true);
                                                 break;
                                             }
-                                            actor2.applyStateFlags(actor2.getAnimId() + 4, true);
+                                            switchAnimation(getAnimId() + 4, true);
                                         }
                                         break;
                                     case 4:
@@ -965,14 +939,14 @@ public final class Actor extends Sprite {
                                     case 7:
                                         // A finished moving animation falls back to the matching
                                         // idle id.
-                                        if (actor.isFinished()) {
-                                            actor.applyStateFlags(actor.getAnimId() - 4, true);
+                                        if (isFinished()) {
+                                            switchAnimation(getAnimId() - 4, true);
                                         }
                                         break;
                                     default:
                                         break;
                                 }
-                                actor.move();
+                                move();
                                 return;
                             default:
                                 return;
@@ -985,13 +959,13 @@ public final class Actor extends Sprite {
 
     public final void draw(Graphics graphics) {
         if (!hasFlag(80)) {
-            int i = this.posX - GameCanvas.cameraX;
-            int i2 = this.posY - GameCanvas.cameraY;
-            draw(graphics, i, i2, hasFlag(1), hasFlag(2));
+            int x = this.posX - GameCanvas.cameraX;
+            int y = this.posY - GameCanvas.cameraY;
+            draw(graphics, x, y, hasFlag(1), hasFlag(2));
             // The overlay advances only while it is drawn, and it sits 40 pixels above the actor.
             if (this.attachment != null && this.overlayActive) {
                 this.attachment.update();
-                this.attachment.draw(graphics, i, i2 - 40, false, false);
+                this.attachment.draw(graphics, x, y - 40, false, false);
             }
         }
     }

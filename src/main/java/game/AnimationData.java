@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Image;
  * four-short parts (flags, module, dx, dy). An animation is a list of (frame, ticks) pairs.
  */
 public final class AnimationData {
-    private short[] frameData;
-    private short[][] frameOffsets;
-    private short[][] frameTiming;
-    private short[][] frameXs;
-    private short[][] frameYs;
-    private byte[] frameLengths;
-    private byte[] frameAttributes;
-    public int frameTotal;
-    public int[] frameSequence;
+    private short[] modules;
+    private short[][] frameParts;
+    private short[][] animationSteps;
+    private short[][] boxesA;
+    private short[][] boxesB;
+    private byte[] animationLengths;
+    private byte[] animationAttributes;
+    public int typeFlags;
+    public int[] imageIds;
 
     /**
      * Fields are read in a fixed order, and each type code sets the width of later values (0 byte,
      * 1 short, else int), so the file layout must match this sequence exactly.
      */
     public final void load(DataInputStream in) throws IOException {
-        this.frameTotal = in.readInt();
+        this.typeFlags = in.readInt();
         int dataType = readValue(in, 0, true);
         int moduleCount = readValue(in, 1, true);
         int boundsType = readValue(in, 0, true);
@@ -36,78 +36,78 @@ public final class AnimationData {
         int animationCount = readValue(in, 1, true);
         int attributeType = readValue(in, 0, true);
         int sequenceLength = readValue(in, 0, true);
-        this.frameSequence = new int[sequenceLength];
+        this.imageIds = new int[sequenceLength];
 
         int i;
         for(i = 0; i < sequenceLength; ++i) {
-            this.frameSequence[i] = in.readUnsignedShort();
+            this.imageIds[i] = in.readUnsignedShort();
         }
 
-        this.frameData = new short[moduleCount * 5];
+        this.modules = new short[moduleCount * 5];
 
         for(i = 0; i < moduleCount * 5; ++i) {
-            this.frameData[i] = (short)readValue(in, dataType, true);
+            this.modules[i] = (short)readValue(in, dataType, true);
         }
 
-        this.frameOffsets = new short[frameCount][];
-        this.frameXs = new short[frameCount][];
-        this.frameYs = new short[frameCount][];
+        this.frameParts = new short[frameCount][];
+        this.boxesA = new short[frameCount][];
+        this.boxesB = new short[frameCount][];
 
         int j;
         for(i = 0; i < frameCount; ++i) {
             int boundsFlags = readValue(in, 0, false);
-            this.frameXs[i] = new short[4];
-            this.frameYs[i] = new short[4];
-            // The high nibble of the flags enables four X values and the low nibble four Y values.
+            this.boxesA[i] = new short[4];
+            this.boxesB[i] = new short[4];
+            // The high nibble of the flags enables the four A values and the low nibble the four B values.
             // Skipped values stay 0.
             if ((boundsFlags >> 4 & 255) > 0) {
                 for(j = 0; j < 4; ++j) {
-                    this.frameXs[i][j] = (short)readValue(in, boundsType, false);
+                    this.boxesA[i][j] = (short)readValue(in, boundsType, false);
                 }
             }
 
             if ((boundsFlags & 15) > 0) {
                 for(j = 0; j < 4; ++j) {
-                    this.frameYs[i][j] = (short)readValue(in, boundsType, false);
+                    this.boxesB[i][j] = (short)readValue(in, boundsType, false);
                 }
             }
 
             int partCount = readValue(in, 1, true);
-            this.frameOffsets[i] = new short[partCount << 2];
+            this.frameParts[i] = new short[partCount << 2];
 
             // The first entry of each part is always an unsigned byte. The other three are signed
             // and sized by offsetType.
             for(j = 0; j < partCount << 2; ++j) {
                 if (j % 4 == 0) {
-                    this.frameOffsets[i][j] = (short)readValue(in, 0, true);
+                    this.frameParts[i][j] = (short)readValue(in, 0, true);
                 } else {
-                    this.frameOffsets[i][j] = (short)readValue(in, offsetType, false);
+                    this.frameParts[i][j] = (short)readValue(in, offsetType, false);
                 }
             }
         }
 
-        this.frameTiming = new short[animationCount][];
-        this.frameLengths = new byte[animationCount];
-        this.frameAttributes = new byte[animationCount * 5];
+        this.animationSteps = new short[animationCount][];
+        this.animationLengths = new byte[animationCount];
+        this.animationAttributes = new byte[animationCount * 5];
 
         for(i = 0; i < animationCount; ++i) {
             int length = readValue(in, 1, false);
-            this.frameLengths[i] = (byte)length;
-            this.frameTiming[i] = new short[length << 1];
+            this.animationLengths[i] = (byte)length;
+            this.animationSteps[i] = new short[length << 1];
 
             for(j = 0; j < length; ++j) {
-                this.frameTiming[i][j << 1] = (short)readValue(in, timingType, false);
-                this.frameTiming[i][(j << 1) + 1] = (short)readValue(in, 0, false);
+                this.animationSteps[i][j << 1] = (short)readValue(in, timingType, false);
+                this.animationSteps[i][(j << 1) + 1] = (short)readValue(in, 0, false);
             }
 
             int attributeFlags = readValue(in, 0, false);
             // The high nibble is kept in slot 0. Slots 1..4 are read only when the low nibble is
             // non-zero, and otherwise stay 0.
-            this.frameAttributes[i * 5] = (byte)((attributeFlags & 240) >> 4);
+            this.animationAttributes[i * 5] = (byte)((attributeFlags & 240) >> 4);
 
             if ((attributeFlags & 15) != 0) {
                 for(j = 1; j < 5; ++j) {
-                    this.frameAttributes[i * 5 + j] = (byte)readValue(in, attributeType, false);
+                    this.animationAttributes[i * 5 + j] = (byte)readValue(in, attributeType, false);
                 }
             }
         }
@@ -127,18 +127,18 @@ public final class AnimationData {
 
     public final int getFrameIndex(int animation, int step) {
         // Masking lifts byte-stored indices 128..255 back to positive: a stored -56 yields 200.
-        return this.frameTiming[animation][step << 1] & 255;
+        return this.animationSteps[animation][step << 1] & 255;
     }
 
     // state: [0] frame index, [1] animation, [2] step, [3] tick counter
     public final boolean advanceFrame(int[] state, boolean loop) {
         ++state[3];
-        if (state[3] < this.frameTiming[state[1]][(state[2] << 1) + 1]) {
+        if (state[3] < this.animationSteps[state[1]][(state[2] << 1) + 1]) {
             return false;
         } else {
             ++state[2];
             boolean ended = false;
-            if (state[2] > this.frameLengths[state[1]] - 1) {
+            if (state[2] > this.animationLengths[state[1]] - 1) {
                 if (loop) {
                     state[2] = 0;
                 } else {
@@ -155,18 +155,18 @@ public final class AnimationData {
     }
 
     public final void drawFrame(Graphics g, Image[] images, int x, int y, int frame, boolean flipX, boolean flipY) {
-        short[] parts = this.frameOffsets[frame];
+        short[] parts = this.frameParts[frame];
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
         for(int p = 0; p < parts.length; p += 4) {
             int moduleBase = parts[p + 1] * 5;
             int partFlags = parts[p] & 255;
-            short imageIndex = this.frameData[moduleBase];
-            short srcX = this.frameData[moduleBase + 1];
-            short srcY = this.frameData[moduleBase + 2];
-            short width = this.frameData[moduleBase + 3];
-            short height = this.frameData[moduleBase + 4];
+            short imageIndex = this.modules[moduleBase];
+            short srcX = this.modules[moduleBase + 1];
+            short srcY = this.modules[moduleBase + 2];
+            short width = this.modules[moduleBase + 3];
+            short height = this.modules[moduleBase + 4];
             // Per-part bits 1 and 2 flip X and Y on top of the whole-frame flip. Bit 4 rotates,
             // which swaps width and height for placement.
             boolean partFlipX = flipX ^ (partFlags & 1) != 0;
@@ -198,35 +198,35 @@ public final class AnimationData {
 
     }
 
-    public final byte[] getFrameAttributes() {
-        return this.frameAttributes;
+    public final byte[] getAnimationAttributes() {
+        return this.animationAttributes;
     }
 
     /**
-     * In mirrored mode slots 0 and 2 swap and change sign, while 1 and 3 stay, so X values {-5, a,
-     * 12, b} read back as {-12, a, 5, b}. getFrameY does the same.
+     * In mirrored mode slots 0 and 2 swap and change sign, while 1 and 3 stay, so A values {-5, a,
+     * 12, b} read back as {-12, a, 5, b}. getBoxB does the same.
      */
-    public final short getFrameX(int frame, int index, boolean mirrored) {
+    public final short getBoxA(int frame, int index, boolean mirrored) {
         if (mirrored) {
             if (index == 0) {
-                return (short)(-this.frameXs[frame][2]);
+                return (short)(-this.boxesA[frame][2]);
             } else {
-                return index == 2 ? (short)(-this.frameXs[frame][0]) : this.frameXs[frame][index];
+                return index == 2 ? (short)(-this.boxesA[frame][0]) : this.boxesA[frame][index];
             }
         } else {
-            return this.frameXs[frame][index];
+            return this.boxesA[frame][index];
         }
     }
 
-    public final short getFrameY(int frame, int index, boolean mirrored) {
+    public final short getBoxB(int frame, int index, boolean mirrored) {
         if (mirrored) {
             if (index == 0) {
-                return (short)(-this.frameYs[frame][2]);
+                return (short)(-this.boxesB[frame][2]);
             } else {
-                return index == 2 ? (short)(-this.frameYs[frame][0]) : this.frameYs[frame][index];
+                return index == 2 ? (short)(-this.boxesB[frame][0]) : this.boxesB[frame][index];
             }
         } else {
-            return this.frameYs[frame][index];
+            return this.boxesB[frame][index];
         }
     }
 }

@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												for (int cardIndex = 0; cardIndex < cmdHandler4.cards.length; cardIndex++) {
 														// There are 12 cards and value % 6 gives each face
 														// twice, so the result is six pairs.
-														cmdHandler4.cards[cardIndex].applyStateFlags(order[cardIndex] % 6, true);
+														cmdHandler4.cards[cardIndex].switchAnimation(order[cardIndex] % 6, true);
 												}
 												cmdHandler4.cursor = 0;
 												cmdHandler4.flippedCount = 0;
@@ -2210,11 +2210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stage 14 and above only restores the base animation. Otherwise the image for carType
         // is loaded before switching to base + 18.
         if ((stage = Actor.hero.getAnimId()) >= 14) {
-            Actor.hero.applyStateFlags(Actor.hero.inputDir, true);
+            Actor.hero.switchAnimation(Actor.hero.inputDir, true);
             return;
         }
         loadAnimation(carType);
-        Actor.hero.applyStateFlags(Actor.hero.inputDir + 18, true);
+        Actor.hero.switchAnimation(Actor.hero.inputDir + 18, true);
     }
 
     private static void loadAnimation(int level) {
@@ -2222,8 +2222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 32.
         int imageIndex = 34 - level;
         // The old image for slot 1 is released first, so only one such image is held at a time.
-        animImages[Actor.hero.spriteData.frameSequence[1]] = null;
-        Actor.hero.spriteData.frameSequence[1] = imageIndex;
+        animImages[Actor.hero.spriteData.imageIds[1]] = null;
+        Actor.hero.spriteData.imageIds[1] = imageIndex;
         try {
             animImages[imageIndex] = Image.createImage(new StringBuffer("/").append(AssetTables.characterImages[imageIndex])
                     .toString());
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (isKeyPressed(128) && cards[cursor].getAnimId() <= 5) {
 								gridActive = false;
 								flippedIndexes[flippedCount] = cursor;
-								cards[cursor].applyStateFlags(cards[cursor].getAnimId() + 6, true);
+								cards[cursor].switchAnimation(cards[cursor].getAnimId() + 6, true);
 							}
 						}
 						break;
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (cursorDir == 0) {
 							if (isKeyHeld(512)) {
 								if (focusActor.getAnimId() != 12) {
-									focusActor.applyStateFlags(12, true);
+									focusActor.switchAnimation(12, true);
 								}
 
 								// posX moves 4 pixels per pass and is clamped to the range 10 to
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							} else if (isKeyHeld(1024)) {
 								if (focusActor.getAnimId() != 13) {
-									focusActor.applyStateFlags(13, true);
+									focusActor.switchAnimation(13, true);
 								}
 
 								focusActor.posX += 4;
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (firstStep)
                 {
                     curActor = findSpriteById(cmd[1]);
-                    curActor.applyStateFlags(cmd[2], true);
+                    curActor.switchAnimation(cmd[2], true);
                     firstStep = false;
                     break;
                 }
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (chaser.getAnimId() != 6)
                                 {
-                                    chaser.inputDir = Actor.MODE_RUN;
+                                    chaser.inputDir = Actor.DIR_LEFT;
                                 }
                             }
                             else
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     if (chaser.getAnimId() != 7)
                                     {
-                                        chaser.inputDir = Actor.MODE_JUMP;
+                                        chaser.inputDir = Actor.DIR_RIGHT;
                                     }
                                 }
                             }
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     if (chaser.getAnimId() != 5)
                                     {
-                                        chaser.inputDir = Actor.MODE_WALK;
+                                        chaser.inputDir = Actor.DIR_DOWN;
                                     }
                                 }
                             }
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 4.
                     if (chaser.getAnimId() != 4 + chaser.inputDir)
                     {
-                        chaser.applyStateFlags(chaser.inputDir + 4, true);
+                        chaser.switchAnimation(chaser.inputDir + 4, true);
                     }
                     // Each axis moves at most 4 pixels per call. A distance of 10 is covered as 4,
                     // 4, 2.
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     curActor = findSpriteById(cmd[1]);
                     curActor.overlayActive = true;
-                    curActor.attachment.applyStateFlags(cmd[2], true);
+                    curActor.attachment.switchAnimation(cmd[2], true);
                     firstStep = false;
                     break;
                 }
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				AnimationData data1 = new AnimationData();
 				data1.load(dis);
 				animations[id] = data1;
-				effectIds[id] = data1.frameTotal;
+				effectIds[id] = data1.typeFlags;
 			}
 		}
 		catch (Exception ex)
@@ -6174,16 +6174,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		AnimationData data = animations[effectId];
 
-		// Animations with an odd frameTotal get no images. addVisibleSprite skips the same ones,
+		// Animations with an odd typeFlags get no images. addVisibleSprite skips the same ones,
 		// so they are never drawn.
-		if ((data.frameTotal & 1) != 0)
+		if ((data.typeFlags & 1) != 0)
 		{
 			return;
 		}
 
-		for (int i = 0; i < data.frameSequence.length; i++)
+		for (int i = 0; i < data.imageIds.length; i++)
 		{
-			i2 = data.frameSequence[i];
+			i2 = data.imageIds[i];
 
 			if (animImages[i2] == null)
 			{
@@ -6206,10 +6206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (sprites[i].type == effectId)
 				{
-					sprites[i].frames = new Image[data.frameSequence.length];
-					for (int j = 0; j < data.frameSequence.length; j++)
+					sprites[i].frames = new Image[data.imageIds.length];
+					for (int j = 0; j < data.imageIds.length; j++)
 					{
-						sprites[i].frames[j] = animImages[data.frameSequence[j]];
+						sprites[i].frames[j] = animImages[data.imageIds[j]];
 					}
 				}
 			}
@@ -6225,9 +6225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		AnimationData data = animations[animId];
 
-		for (int i = 0; i < data.frameSequence.length; i++)
+		for (int i = 0; i < data.imageIds.length; i++)
 		{
-			int j = data.frameSequence[i];
+			int j = data.imageIds[i];
 
 			animImages[j] = null;
 			for (int k = 0; k < activeCount; k++)
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (spr.spriteData == null || (spr.spriteData.frameTotal & 1) != 0)
+		if (spr.spriteData == null || (spr.spriteData.typeFlags & 1) != 0)
 		{
 			return;
 		}
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void collectVisibleSprites()
 	{
 		// visibleSprites is rebuilt from scratch. It holds only sprites with slot >= 0, no flag 80,
-		// and even-frameTotal data.
+		// and even-typeFlags data.
 		visibleSpriteCount = 0;
 
 		for (int i = 0; i < activeCount; i++)
@@ -7039,8 +7039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.score++;
                 this.scrollY -= 2;
             } else {
-                first.applyStateFlags(first.getAnimId() - 6, true);
-                second.applyStateFlags(second.getAnimId() - 6, true);
+                first.switchAnimation(first.getAnimId() - 6, true);
+                second.switchAnimation(second.getAnimId() - 6, true);
             }
             this.flippedIndexes[0] = -1;
             this.flippedIndexes[1] = -1;

@@ -29,8 +29,8 @@ public class Sprite {
         this.hitBoxB = new short[4];
     }
 
-    public final void setLocked(boolean z) {
-        this.locked = z;
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     public final boolean isFinished() {
@@ -41,14 +41,12 @@ public class Sprite {
      * Restarts when forced or when the id changes. skipUpdate makes the next updateFrame a no-op,
      * so the first frame shows for a full tick.
      */
-    public final void setAnimation(int i, boolean z, boolean z2) {
-        if (z | (i != this.animState[1])) {
-            this.animState[1] = i;
-            int[] iArr = this.animState;
-            int[] iArr2 = this.animState;
+    public final void setAnimation(int animation, boolean force, boolean unused) {
+        if (force | (animation != this.animState[1])) {
+            this.animState[1] = animation;
             this.animState[3] = 0;
-            iArr2[2] = 0;
-            iArr[0] = this.spriteData.getFrameIndex(this.animState[1], this.animState[2]);
+            this.animState[2] = 0;
+            this.animState[0] = this.spriteData.getFrameIndex(this.animState[1], this.animState[2]);
             this.finished = false;
             this.animFrame = -1;
             this.needsUpdate = true;
@@ -64,10 +62,10 @@ public class Sprite {
         this.finished = this.spriteData.advanceFrame(this.animState, this.needsUpdate);
     }
 
-    public final void draw(Graphics graphics, int i, int i2, boolean z, boolean z2) {
+    public final void draw(Graphics graphics, int x, int y, boolean flipX, boolean flipY) {
         // An animFrame of -1 means the frame comes from animState.
-        int i3 = this.animFrame != -1 ? this.animFrame : this.animState[0];
-        this.spriteData.drawFrame(graphics, this.frames, i, i2, i3, z, z2);
+        int frame = this.animFrame != -1 ? this.animFrame : this.animState[0];
+        this.spriteData.drawFrame(graphics, this.frames, x, y, frame, flipX, flipY);
     }
 
     public final int getAnimId() {
@@ -81,21 +79,21 @@ public class Sprite {
     /**
      * Both hit box getters return shared arrays that the next call overwrites.
      */
-    public final short[] getHitBoxA(boolean z) {
-        int i = this.animState[0];
-        this.hitBoxA[0] = (short) (this.posX + this.spriteData.getFrameX(i, 0, false));
-        this.hitBoxA[1] = (short) (this.posY + this.spriteData.getFrameX(i, 1, false));
-        this.hitBoxA[2] = (short) (this.posX + this.spriteData.getFrameX(i, 2, false));
-        this.hitBoxA[3] = (short) (this.posY + this.spriteData.getFrameX(i, 3, false));
+    public final short[] getHitBoxA(boolean unused) {
+        int frame = this.animState[0];
+        this.hitBoxA[0] = (short) (this.posX + this.spriteData.getBoxA(frame, 0, false));
+        this.hitBoxA[1] = (short) (this.posY + this.spriteData.getBoxA(frame, 1, false));
+        this.hitBoxA[2] = (short) (this.posX + this.spriteData.getBoxA(frame, 2, false));
+        this.hitBoxA[3] = (short) (this.posY + this.spriteData.getBoxA(frame, 3, false));
         return this.hitBoxA;
     }
 
-    public final short[] getHitBoxB(boolean z) {
-        int i = this.animState[0];
-        this.hitBoxB[0] = (short) (this.posX + this.spriteData.getFrameY(i, 0, false));
-        this.hitBoxB[1] = (short) (this.posY + this.spriteData.getFrameY(i, 1, false));
-        this.hitBoxB[2] = (short) (this.posX + this.spriteData.getFrameY(i, 2, false));
-        this.hitBoxB[3] = (short) (this.posY + this.spriteData.getFrameY(i, 3, false));
+    public final short[] getHitBoxB(boolean unused) {
+        int frame = this.animState[0];
+        this.hitBoxB[0] = (short) (this.posX + this.spriteData.getBoxB(frame, 0, false));
+        this.hitBoxB[1] = (short) (this.posY + this.spriteData.getBoxB(frame, 1, false));
+        this.hitBoxB[2] = (short) (this.posX + this.spriteData.getBoxB(frame, 2, false));
+        this.hitBoxB[3] = (short) (this.posY + this.spriteData.getBoxB(frame, 3, false));
         return this.hitBoxB;
     }
 
@@ -103,27 +101,27 @@ public class Sprite {
      * Boxes are {left, top, right, bottom}. A box with left 0 and zero width and height counts as
      * empty. Edges that only touch do not overlap: 0..10 and 10..20 do not.
      */
-    public final boolean overlapsRect(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public final boolean overlapsRect(int left, int top, int right, int bottom, int left2, int top2, int right2, int bottom2) {
         if (this.locked) {
             return false;
         }
-        if (i == 0 && i == i3 && i2 == i4) {
+        if (left == 0 && left == right && top == bottom) {
             return false;
         }
-        if (i5 == 0 && i5 == i7 && i6 == i8) {
+        if (left2 == 0 && left2 == right2 && top2 == bottom2) {
             return false;
         }
-        if (i5 >= i3 || i6 >= i4 || i7 <= i || i8 <= i2) {
+        if (left2 >= right || top2 >= bottom || right2 <= left || bottom2 <= top) {
             return false;
         }
         return true;
     }
 
-    public final void markNeedsUpdate(boolean z) {
+    public final void markNeedsUpdate(boolean unused) {
         this.needsUpdate = true;
     }
 
-    public final void clearFinished(boolean z) {
+    public final void clearFinished(boolean unused) {
         this.finished = false;
     }
 
