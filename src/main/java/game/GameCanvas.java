@@ -707,7 +707,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private void handleCommand(byte command) {
-		GameCanvas cmdHandler;
 		switch (command) {
 				case 1:
 						break;
@@ -718,10 +717,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						showText(readLines("/help.txt")[0], false, false, null, true);
 						break;
 				case 24: {
-						GameCanvas cmdHandler2 = this;
 						panelVisible = true;
 						menuShown = true;
-						cmdHandler2.mainCursor = 0;
+						this.mainCursor = 0;
 						loadImage(1);
 						loadImage(2);
 						loadImage(39);
@@ -739,65 +737,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(77);
 						loadImage(78);
 						loadImage(92);
-						cmdHandler2.unlockedPartners.removeAllElements();
-						for (int i = 0; i < cmdHandler2.partners.length; i++) {
+						this.unlockedPartners.removeAllElements();
+						for (int i = 0; i < this.partners.length; i++) {
 								// This reads every partners entry, so the entries must already
 								// exist. Case 10 creates them on its new-game path.
-								if (cmdHandler2.partners[i].unlocked) {
-										cmdHandler2.unlockedPartners.addElement(cmdHandler2.partners[i]);
+								if (this.partners[i].unlocked) {
+										this.unlockedPartners.addElement(this.partners[i]);
 								}
 						}
 				}
 						break;
 				case 3: {
-						cmdHandler = this;
 						loadImage(89);
 						loadImage(90);
 						loadImage(91);
 						loadImage(8);
 						loadImage(57);
 						loadImage(28);
-						cmdHandler.animStep = 0;
-						cmdHandler.cursorPos = 0;
+						this.animStep = 0;
+						this.cursorPos = 0;
 						// The bubbles start partly or fully off screen and drift in on their own.
 						int[] bubbleXs = {-60, 240, 30};
 						int[] bubbleYs = {220, 30, -60};
 						int[] bubbleColors = {16220158, 5990358, 13040378};
-						cmdHandler.bubbles = new FrameInfo[3];
-						for (int i = 0; i < cmdHandler.bubbles.length; i++) {
-								cmdHandler.bubbles[i] = new FrameInfo(cmdHandler);
-								cmdHandler.bubbles[i].x = bubbleXs[i];
-								cmdHandler.bubbles[i].y = bubbleYs[i];
-								cmdHandler.bubbles[i].color = bubbleColors[i];
-								cmdHandler.bubbles[i].movingRight = false;
-								cmdHandler.bubbles[i].movingDown = false;
+						this.bubbles = new FrameInfo[3];
+						for (int i = 0; i < this.bubbles.length; i++) {
+								this.bubbles[i] = new FrameInfo(this);
+								this.bubbles[i].x = bubbleXs[i];
+								this.bubbles[i].y = bubbleYs[i];
+								this.bubbles[i].color = bubbleColors[i];
+								this.bubbles[i].movingRight = false;
+								this.bubbles[i].movingDown = false;
 						}
 						playSound(0, -1);
 				}
 						break;
 				case 18: {
-						GameCanvas cmdHandler3 = this;
 						loadImage(9);
 						loadImage(42);
 						loadImage(60);
 						loadImage(17);
 						loadImage(75);
-						cmdHandler3.canvasHeight = 200;
-						cmdHandler3.actorXs = new int[2];
-						cmdHandler3.actorYs = new int[2];
-						cmdHandler3.actorXs[0] = -86;
-						cmdHandler3.actorYs[0] = randomRange(0, 20, cmdHandler3.canvasHeight - 40);
-						cmdHandler3.actorXs[1] = 120;
-						cmdHandler3.actorYs[1] = randomRange(0, 20, cmdHandler3.canvasHeight - 40);
-						cmdHandler3.animStep2 = 0;
-						cmdHandler3.animDone = false;
+						this.canvasHeight = 200;
+						this.actorXs = new int[2];
+						this.actorYs = new int[2];
+						this.actorXs[0] = -86;
+						this.actorYs[0] = randomRange(0, 20, this.canvasHeight - 40);
+						this.actorXs[1] = 120;
+						this.actorYs[1] = randomRange(0, 20, this.canvasHeight - 40);
+						this.animStep2 = 0;
+						this.animDone = false;
 				}
 						break;
 				case 13:
 						showHint(5, true, "\u79cb\u98ce\u8427\u745f\uff0c\u8e3d\u8e3d\u72ec\u884c\uff0c\u4f60\u88ab\u8001\u5988\u5e26\u56de\u4e86\u56fd\u5916\uff0c\u542c\u8bf4\u5979\u5df2\u7ecf\u4e3a\u4f60\u5b89\u6392\u4e86\u4e00\u4f4d\u4eba\u89c1\u4eba\u7231\u82b1\u89c1\u82b1\u5f00\u7ef0\u53f7\u7ef5\u7f8a\u54e5\u7684\u9ad8\u9ed1\u80d6\u5c0f\u59d0\u4e0e\u4f60\u6210\u4eb2\u2026\u2026");
 						break;
 				case 50: {
-						GameCanvas cmdHandler4 = this;
 						loadImage(25);
 						loadImage(18);
 						loadImage(19);
@@ -806,16 +801,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(22);
 						loadImage(23);
 						loadImage(24);
-						cmdHandler4.cards = new Actor[12];
-						for (int index = 0; index < cmdHandler4.cards.length; index++) {
-								cmdHandler4.cards[index] = spawnSprite(4, 0, false);
+						this.cards = new Actor[12];
+						for (int index = 0; index < this.cards.length; index++) {
+								this.cards[index] = spawnSprite(4, 0, false);
 						}
 						boolean found = false;
 						int placed = 0;
 						int[] order = new int[12];
 						// Shuffle the cards: draw distinct values, then pair them by value % 6
 						while (true) {
-								int candidate = randomRange(0, 0, cmdHandler4.cards.length);
+								int candidate = randomRange(0, 0, this.cards.length);
 								found = false;
 								int[] taken = order;
 								int value = candidate;
@@ -829,25 +824,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 										order[placed] = candidate;
 										placed++;
 										if (placed >= order.length - 1) {
-												for (int cardIndex = 0; cardIndex < cmdHandler4.cards.length; cardIndex++) {
+												for (int cardIndex = 0; cardIndex < this.cards.length; cardIndex++) {
 														// There are 12 cards and value % 6 gives each face
 														// twice, so the result is six pairs.
-														cmdHandler4.cards[cardIndex].switchAnimation(order[cardIndex] % 6, true);
+														this.cards[cardIndex].switchAnimation(order[cardIndex] % 6, true);
 												}
-												cmdHandler4.cursor = 0;
-												cmdHandler4.flippedCount = 0;
-												cmdHandler4.flippedIndexes = new int[2];
-												cmdHandler4.flippedIndexes[0] = -1;
-												cmdHandler4.flippedIndexes[1] = -1;
-												cmdHandler4.gridActive = true;
+												this.cursor = 0;
+												this.flippedCount = 0;
+												this.flippedIndexes = new int[2];
+												this.flippedIndexes[0] = -1;
+												this.flippedIndexes[1] = -1;
+												this.gridActive = true;
 												elapsed = 0;
 												timeLeft = 720;
-												cmdHandler4.cursorY = 0;
-												cmdHandler4.cursorX = 0;
-												cmdHandler4.score = 0;
-												cmdHandler4.scrollY = 12;
-												cmdHandler4.moveCount = 0;
-												cmdHandler4.cursorDir = -1;
+												this.cursorY = 0;
+												this.cursorX = 0;
+												this.score = 0;
+												this.scrollY = 12;
+												this.moveCount = 0;
+												this.cursorDir = -1;
 												break;
 										}
 								}
@@ -857,34 +852,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 						break;
 				case 10: {
-						cmdHandler = this;
-						if (cmdHandler.nameInputOpen) {
+						if (this.nameInputOpen) {
 								loadGoods();
 								loadTasks();
 						}
 						// New-game setup rebuilds the four partners from partnerNames, so partnerNames
 						// needs at least four entries.
-						if (cmdHandler.autoScroll) {
+						if (this.autoScroll) {
 								driving = false;
 								// A new game starts on the first map, not on the one the last game ended on.
 								levelIndex = 0;
 								lastSelected = -1;
 								lastTarget = -1;
 								initFlags();
-								for (int itemIndex = 0; itemIndex < cmdHandler.partners.length; itemIndex++) {
-										cmdHandler.partners[itemIndex] = new SaveSlot(cmdHandler);
-										cmdHandler.partners[itemIndex].partnerId = itemIndex;
-										cmdHandler.partners[itemIndex].partnerName = partnerNames[itemIndex];
+								for (int itemIndex = 0; itemIndex < this.partners.length; itemIndex++) {
+										this.partners[itemIndex] = new SaveSlot(this);
+										this.partners[itemIndex].partnerId = itemIndex;
+										this.partners[itemIndex].partnerName = partnerNames[itemIndex];
 								}
 								attrValues[4] = 100;
 								gold = 500000;
 						}
 						// When a save is loaded, Actor.hero is cleared first, before loadGame
 						// runs.
-						if (cmdHandler.loadPending) {
+						if (this.loadPending) {
 								driving = false;
 								Actor.hero = null;
-								cmdHandler.loadGame();
+								this.loadGame();
 						}
 						delay(100);
 						visibleSpriteCount = 0;
@@ -1094,11 +1088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						setFollowTarget(Actor.hero, true);
 						blackout = true;
-						cmdHandler.autoScroll = false;
-						cmdHandler.loadPending = false;
-						cmdHandler.nameInputOpen = false;
+						this.autoScroll = false;
+						this.loadPending = false;
+						this.nameInputOpen = false;
 						panelVisible = true;
-						cmdHandler.frameCount = 0;
+						this.frameCount = 0;
 						// These four images are the ones resetState drops from cachedImages, so
 						// the two lists must stay in step.
 						loadImage(19);
@@ -1106,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(87);
 						loadImage(0);
 						if (driving) {
-								cmdHandler.toggleCar();
+								this.toggleCar();
 						}
 				}
 						break;
@@ -1124,7 +1118,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						lines2 = wrapText(exitTexts[command - 45], font, 180, '^');
 						break;
 				case 51: {
-						GameCanvas cmdHandler5 = this;
 						loadImage(27);
 						loadImage(19);
 						loadImage(20);
@@ -1132,21 +1125,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(22);
 						loadImage(23);
 						loadImage(24);
-						cmdHandler5.focusActor = spawnSprite(5, 13, false);
-						cmdHandler5.focusActor.posX = 120;
-						cmdHandler5.focusActor.posY = 272;
+						this.focusActor = spawnSprite(5, 13, false);
+						this.focusActor.posX = 120;
+						this.focusActor.posY = 272;
 						spawnSprite(21, 0, false);
 						spawnSprite(8, 0, false);
-						cmdHandler5.eventQueue = new Vector();
-						cmdHandler5.effects = new Vector();
+						this.eventQueue = new Vector();
+						this.effects = new Vector();
 						elapsed = 0;
 						timeLeft = 720;
-						cmdHandler5.cursorY = 0;
-						cmdHandler5.cursorX = 0;
-						cmdHandler5.score = 0;
-						cmdHandler5.scrollY = 20;
-						cmdHandler5.moveCount = 0;
-						cmdHandler5.cursorDir = -1;
+						this.cursorY = 0;
+						this.cursorX = 0;
+						this.score = 0;
+						this.scrollY = 20;
+						this.moveCount = 0;
+						this.cursorDir = -1;
 				}
 						break;
 				case 52:
