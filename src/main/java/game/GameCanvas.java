@@ -1380,21 +1380,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the caption.
         if (this.inTransition) {
             Graphics gfx = graphics;
-            GameCanvas self = this;
-            if (self.animated) {
+            if (this.animated) {
                 fillScreen(gfx, 0);
                 gfx.setColor(16777215);
-                if (self.helpText != null) {
-                    for (int line = 0; line < self.helpText.length; line++) {
+                if (this.helpText != null) {
+                    for (int line = 0; line < this.helpText.length; line++) {
                         // Help lines are drawn 25 pixels apart, starting at y 30.
-                        gfx.drawString(self.helpText[line], 10, 30 + line * 25, 20);
+                        gfx.drawString(this.helpText[line], 10, 30 + line * 25, 20);
                     }
                 }
-                if (self.menuActor != null) {
-                    self.menuActor.draw(gfx, 120, 240, false, false);
+                if (this.menuActor != null) {
+                    this.menuActor.draw(gfx, 120, 240, false, false);
                     // Advances the animation only after drawing, so its current frame is shown
                     // first.
-                    self.menuActor.update();
+                    this.menuActor.update();
                 }
                 for (int tile = 0; tile < 12; tile++) {
                     gfx.drawImage(loadImage(94), tile * 20, 280, 20);
@@ -1403,8 +1402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Black mask over the unfilled part of the loading bar. With frameCounter 130 it
                 // starts at x 120 and covers 120 pixels, and at 260 the bar is full. Multiplying
                 // before dividing keeps integer precision.
-                gfx.fillRect(self.frameCounter * 240 / 260, 280, 240 - self.frameCounter * 240 / 260, 40);
-                self.counter++;
+                gfx.fillRect(this.frameCounter * 240 / 260, 280, 240 - this.frameCounter * 240 / 260, 40);
+                this.counter++;
                 return;
             }
             return;
@@ -1420,7 +1419,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (confirmingSave) {
             Graphics gfx = graphics;
-            GameCanvas self = this;
             drawOutlinedText(gfx, "\u662f\u5426\u4fdd\u5b58?",
                     240 - font.stringWidth("\u662f\u5426\u4fdd\u5b58?") >> 1, captionY, 2108462, 16777215);
             drawLeftSoftKey(gfx, 0, 320);
@@ -1666,7 +1664,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32: {
                 Graphics gfx = graphics;
-                GameCanvas self = this;
                 paintTalentPage(gfx);
                 paintRoundBox(gfx, 60, 140, 140, 80, 16777215);
                 gfx.setColor(0);
@@ -1678,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.fillRoundRect(105, 175, 50, 20, 5, 5);
                 // Reads the entry at itemCursor as a partner. While this mode is shown, unlockedPartners
                 // must hold partners and itemCursor must be in range.
-                drawFrame(gfx, ((SaveSlot) self.unlockedPartners.elementAt(self.itemCursor)).partnerId,
+                drawFrame(gfx, ((SaveSlot) this.unlockedPartners.elementAt(this.itemCursor)).partnerId,
                         loadImage(62), 111, 179, 0, 20, 37, 13);
                 break;
             }
@@ -1690,7 +1687,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 36: {
                 Graphics gfx = graphics;
-                GameCanvas self = this;
                 drawItemList(gfx);
                 paintRoundBox(gfx, 60, 140, 120, 80, 16777215);
                 gfx.setColor(0);
@@ -1700,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.drawImage(loadImage(41), 116, 200, 20);
                 gfx.setColor(16234567);
                 gfx.fillRoundRect(95, 175, 50, 20, 5, 5);
-                drawDigits(gfx, loadImage(81), String.valueOf(self.buyCount), 114, 179, 6, 1);
+                drawDigits(gfx, loadImage(81), String.valueOf(this.buyCount), 114, 179, 6, 1);
                 break;
             }
             case 37: {
@@ -1724,45 +1720,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 38: {
                 Graphics gfx = graphics;
-                GameCanvas self = this;
                 fillScreen(gfx, 0);
                 // Each case either starts something (scroll text, dialog) and advances, or waits
                 // for that caption or dialog to close before advancing. The last case restores
                 // attrValues[4] to 100 and loads map 16.
-                if (self.currentAnim.isFinished()) {
-                    switch (self.selectedIndex) {
+                if (this.currentAnim.isFinished()) {
+                    switch (this.selectedIndex) {
                         case 0:
                             showScrollText("\u4e00\u591c\u8fc7\u540e");
-                            self.selectedIndex++;
+                            this.selectedIndex++;
                             break;
                         case 1:
                             if (!captionVisible) {
-                                self.selectedIndex++;
+                                this.selectedIndex++;
                                 break;
                             }
                             break;
                         case 2:
                             showDialog("\u79e6\u594b", "\u65b0\u7684\u4e00\u5929\u53c8\u5f00\u59cb\u4e86!", 1, 0);
-                            self.selectedIndex++;
+                            this.selectedIndex++;
                             break;
                         case 3:
                             if (!dialogOpen) {
-                                self.selectedIndex++;
+                                this.selectedIndex++;
                                 break;
                             }
                             break;
                         case 4:
-                            self.currentAnim = null;
+                            this.currentAnim = null;
                             attrValues[4] = 100;
-                            self.prevMode = 10;
+                            this.prevMode = 10;
                             enterScene(16, 230, 310);
                             break;
                     }
                     break;
                 } else {
-                    self.currentAnim.draw(gfx, 120, 160, false, false);
+                    this.currentAnim.draw(gfx, 120, 160, false, false);
                     // Same order as the loading view: draw the frame, then advance.
-                    self.currentAnim.update();
+                    this.currentAnim.update();
                     break;
                 }
             }
@@ -2029,7 +2024,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         mergeSort(visibleSprites, visibleSpriteCount);
         updateCamera(false);
         Graphics canvasGfx = graphics;
-        GameCanvas scene = this;
         if (tileImages != null) {
             int clipWidth = canvasGfx.getClipWidth();
             int clipHeight = canvasGfx.getClipHeight();
@@ -4907,18 +4901,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The mode is restored from prevMode on each scene change.
         mode = prevMode;
         animated = (sceneFlags & 1) != 0;
-        GameCanvas p = this;
-        p.transitionStarted = false;
-        p.inTransition = true;
-        p.frameCounter = 0;
-        p.speed = 1;
-        if (p.animated)
+        this.transitionStarted = false;
+        this.inTransition = true;
+        this.frameCounter = 0;
+        this.speed = 1;
+        if (this.animated)
         {
-            p.counter = 0;
+            this.counter = 0;
             loadImage(94);
-            p.menuActor = spawnSprite(44, 0, false);
-            p.helpText = wrapText(sceneNames[randomRange(0, 0, sceneNames.length)], font, 220, '^');
-            RenderThread thread = new RenderThread(p);
+            this.menuActor = spawnSprite(44, 0, false);
+            this.helpText = wrapText(sceneNames[randomRange(0, 0, sceneNames.length)], font, 220, '^');
+            RenderThread thread = new RenderThread(this);
             thread.start();
             Thread.yield();
         }
