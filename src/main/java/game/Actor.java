@@ -328,26 +328,26 @@ public final class Actor extends Sprite {
                 int keyCount = keys.length / 10;
                 while (true) {
                     int key = actor.frameCursor * 10;
-                    if (tick == GameCanvas.readShort2(keys, key)) {
+                    if (tick == GameCanvas.readShort(keys, key)) {
                         byte bits = GameCanvas.readByte(keys, key + 9);
                         // Key bit 1 sets flag 1, which draw() uses as the mirror flag. Key bit 2
                         // sets flag 16, which hides the actor.
                         actor.setFlag(1, (bits & 1) != 0);
                         actor.setFlag(16, (bits & 2) != 0);
-                        actor.setAnimation(GameCanvas.readShort2(keys, key + 2), true, true);
-                        actor.posX = GameCanvas.readShort2(keys, key + 5);
-                        actor.posY = GameCanvas.readShort2(keys, key + 7);
+                        actor.setAnimation(GameCanvas.readShort(keys, key + 2), true, true);
+                        actor.posX = GameCanvas.readShort(keys, key + 5);
+                        actor.posY = GameCanvas.readShort(keys, key + 7);
                         actor.baseY = actor.posY;
                         // At tick 0 the actor that owns the track becomes the follow target.
                         if (actor == this && tick == 0) {
                             GameCanvas.setFollowTarget(actor, true);
                         }
-                    } else if (tick <= GameCanvas.readShort2(keys, keys.length - 10)
-                            && (tick <= GameCanvas.readShort2(keys, key) || tick >= GameCanvas.readShort2(keys, key + 10))) {
+                    } else if (tick <= GameCanvas.readShort(keys, keys.length - 10)
+                            && (tick <= GameCanvas.readShort(keys, key) || tick >= GameCanvas.readShort(keys, key + 10))) {
                         // Before the actor's first key it stays as it is. Once tick has reached the
                         // next key's time the cursor steps forward, and the test repeats against
                         // the new pair.
-                        if (tick < GameCanvas.readShort2(keys, key)) {
+                        if (tick < GameCanvas.readShort(keys, key)) {
                             break;
                         }
                         actor.frameCursor++;
@@ -355,11 +355,11 @@ public final class Actor extends Sprite {
                     }
                     // interpolate towards the next keyframe
                     if (actor.frameCursor < keyCount - 1) {
-                        short nextX = GameCanvas.readShort2(keys, (key + 5) + 10);
-                        short nextY = GameCanvas.readShort2(keys, (key + 7) + 10);
-                        int duration = GameCanvas.readShort2(keys, key + 10) - GameCanvas.readShort2(keys, key);
-                        short curX = GameCanvas.readShort2(keys, key + 5);
-                        short curY = GameCanvas.readShort2(keys, key + 7);
+                        short nextX = GameCanvas.readShort(keys, (key + 5) + 10);
+                        short nextY = GameCanvas.readShort(keys, (key + 7) + 10);
+                        int duration = GameCanvas.readShort(keys, key + 10) - GameCanvas.readShort(keys, key);
+                        short curX = GameCanvas.readShort(keys, key + 5);
+                        short curY = GameCanvas.readShort(keys, key + 7);
                         // Integer steps truncate toward zero: moving from x=100 to x=130 over 4
                         // ticks gives 7 per tick. The next key's exact value then corrects the
                         // 2-pixel shortfall. Key times must strictly increase, or duration is zero
@@ -818,7 +818,7 @@ public final class Actor extends Sprite {
                                         return;
                                 }
                             case 5:
-                                if (GameCanvas.debugMode) {
+                                if (GameCanvas.scriptedWalk) {
                                     return;
                                 }
                                 if (GameCanvas.isKeyPressed(260)) {

@@ -30,12 +30,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fontHeight;
     private Main main;
     private boolean pauseShown;
-    private boolean inBackground;
+    private boolean stopped;
     private boolean loadPending;
-    boolean autoScroll;
-    private boolean nameInputOpen;
+    boolean startingNewGame;
+    private boolean startedFromMenu;
     private static int levelIndex; // 地图索引
-    boolean dirty;
+    boolean formShown;
     static String playerName; // 玩家名字
     static String nickname;
     private static String[] attrNames;
@@ -44,37 +44,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long[] priceTableB;
     private static int gold;
     private static int maxGold;
-    private static boolean panelVisible;
-    private int frameCount;
-    private static int lastSelected;
-    private static int lastTarget;
-    private int energy;
+    private static boolean barShown;
+    private int barOffset;
+    private static int heroStartX;
+    private static int heroStartY;
+    private int modeTimer;
     private static String[] partnerNames;
     private SaveSlot[] partners = new SaveSlot[4];
     private Vector unlockedPartners = new Vector();
     private static int carType; // 当前车辆类型
     public static boolean driving;
-    private int cursorPos;
+    private int introFrame;
     private FrameInfo[] bubbles;
-    private int animStep;
-    private static String[] menuLabels2;
-    private int menuIndex;
+    private int introStep;
+    private static String[] mainMenuLabels;
+    private int mainMenuCursor;
     /**
-     * This reads menuLabels2 during construction, so the static block must have filled it first.
+     * This reads mainMenuLabels during construction, so the static block must have filled it first.
      * That array must never be null.
      */
-    private int menuCount = menuLabels2.length;
-    private int animStep2;
-    private boolean animDone;
-    private int canvasHeight;
-    private int[] actorXs;
-    private int[] actorYs;
+    private int mainMenuCount = mainMenuLabels.length;
+    private int planeStep;
+    private boolean planeDialogShown;
+    private int skyHeight;
+    private int[] cloudXs;
+    private int[] cloudYs;
     private static boolean confirmingSave;
-    private static String[] menuLabels;
+    private static String[] gameMenuLabels;
     public static boolean menuShown;
-    private int mainCursor;
-    private int itemCursor;
-    private int listCursor;
+    private int gameMenuCursor;
+    private int partnerCursor;
+    private int questPartnerCursor;
     private int scrollTop;
     private int visibleRows = 5;
     private int selectedRow;
@@ -82,18 +82,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] lines;
     private int lineScroll;
     private int linesPerPage = 7;
-    private static String[] pauseMenuLabels;
-    private static int currentSlot;
+    private static String[] systemLabels;
+    private static int systemCursor;
     /**
-     * Like menuCount, this depends on pauseMenuLabels being set by the static block before any
+     * Like mainMenuCount, this depends on systemLabels being set by the static block before any
      * instance exists.
      */
-    private int optionCount = pauseMenuLabels.length;
+    private int systemOptionCount = systemLabels.length;
     private static int volumeStars;
-    private int selectedIndex;
-    private Actor currentAnim;
-    private static boolean isActive;
-    private ItemList itemList;
+    private int restStep;
+    private Actor restAnim;
+    private static boolean shopOpen;
+    private ItemList stock;
     private Image[] itemIcons;
     private int buyCount;
     private static short[] attrValues;
@@ -106,18 +106,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean firstStep;
     private static Actor curActor;
     private static int scriptActorId;
-    private static Actor chaser;
+    private static Actor walker;
     private static int targetX;
     private static int  targetY;
-    static boolean debugMode;
+    static boolean scriptedWalk;
     private static boolean turnPending;
-    private static boolean pausedFlag;
-    private byte prevMode;
-    private byte mode;
-    private byte sceneType;
+    private static boolean hidden;
+    private byte currentMode;
+    private byte leavingMode;
+    private byte nextMode;
     private int sceneFlags;
-    private static String[] sceneNames;
-    private String[] helpText;
+    private static String[] loadingTips;
+    private String[] loadingTip;
     // transitionStarted and frameCounter are polled by run() and RenderThread while the other thread writes
     // them, so each read must see the other thread's write.
     volatile boolean transitionStarted;
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean animated;
     volatile int frameCounter = 0;
     int speed = 1;
-    private int counter;
-    private Actor menuActor;
+    private int loadingFrames;
+    private Actor loadingActor;
     private static String[] textLines;
     private static int textHeight;
     private static int textY;
@@ -158,9 +158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogTextY;
     private static int dialogTitleX;
     private static Actor dialogPanel;
-    private static int[] dialogStack;
+    private static int[] dialogPanelIds;
     private int fadeAlpha; // 蒙版透明度
-    private boolean animating; // true=淡入, false=淡出
+    private boolean fadingIn; // true=淡入, false=淡出
     private static boolean captionVisible; // 字幕是否可见
     private static String captionText; // 字幕文字
     private static int idleCount; // 静止计数
@@ -169,17 +169,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int captionBoxHeight;
     private static int captionBoxY;
     private static int captionY;
-    private static boolean bonusActive;
-    private static boolean bonusDone;
-    private static int bonusValue;
-    private static String[] listItems;
-    private static int lineCount;
-    private static int bonusTarget;
-    private static int lineX;
-    private static boolean inputLocked;
+    private static boolean pageShown;
+    private static boolean pageDone;
+    private static int pageReveal;
+    private static String[] pageLines;
+    private static int pageLineCount;
+    private static int pageHeight;
+    private static int pageY;
+    private static boolean hintActive;
     private static String[] hintLines;
     private static int hintScroll;
-    private static boolean canRest;
+    private static boolean hintDone;
     private static boolean hintHasText;
     private static Image hintImage;
     private static int hintTextY;
@@ -194,14 +194,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fadeTick;
     private static int fadeLevel;
     private static boolean blackout;
-    private static boolean effectA;
-    private static boolean effectADone;
-    private static int effectAStep;
-    private static int effectATarget;
-    private static boolean effectB;
-    private static boolean effectBDone;
-    private static int effectBStep;
-    private static int effectBTarget;
+    private static boolean flashing;
+    private static boolean flashDone;
+    private static int flashStep;
+    private static int flashLength;
+    private static boolean shaking;
+    private static boolean shakeDone;
+    private static int shakeStep;
+    private static int shakeLength;
     private static int[] shakeX;
     private static int[] shakeY;
     public static boolean confirmed;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String choiceTitle;
     private String[] choiceItems;
     int choiceIndex;
-    private static String[] carInfoLines;
+    private static String[] infoLines;
     private int animTimer;
     private int scrollOffset;
     private int infoIndex;
@@ -286,8 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean trackSkipped;
     static Image[] animImages;
     static AnimationData[] animations;
-    private static int effectCount2;
-    private static int[] effectIds;
+    private static int animationCount;
+    private static int[] animationTypeFlags;
     private static Object[] cachedImages;
     public static Actor[] sprites;
     public static Actor[] visibleSprites;
@@ -312,8 +312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pressTimer;
     private static int inputState;
     private static int[] keyStates;
-    private static byte choice;
-    private static boolean eventDone;
+    private static byte minigame;
+    private static boolean minigameDone;
     private static int timeLeft;
     private static int elapsed;
 
@@ -396,22 +396,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         priceTableA = new long[]{60000L, 200000L, 150000L, 100000L};
         priceTableB = new long[]{60000L, 100000L, 150000L, 200000L};
         maxGold = 500000;
-        lastSelected = -1;
-        lastTarget = -1;
+        heroStartX = -1;
+        heroStartY = -1;
         partnerNames = new String[]{"\u6881\u7b11\u7b11", "\u5f90\u62c9\u62c9", "\u6ce2\u5c0f\u4e1d", "\u5b9d\u9a6c\u8bfa"};
         driving = false;
-        menuLabels2 = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f",
+        mainMenuLabels = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f",
                 "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
-        menuLabels = new String[]{"\u5c5e\u6027", "\u4efb\u52a1", "\u9053\u5177", "\u7cfb\u7edf"};
+        gameMenuLabels = new String[]{"\u5c5e\u6027", "\u4efb\u52a1", "\u9053\u5177", "\u7cfb\u7edf"};
         menuShown = false;
-        pauseMenuLabels = new String[]{"\u8bfb\u53d6\u6e38\u620f", "\u8bbe\u7f6e\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9",
+        systemLabels = new String[]{"\u8bfb\u53d6\u6e38\u620f", "\u8bbe\u7f6e\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9",
                 "\u56de\u4e3b\u83dc\u5355"};
         volumeStars = 3;
         attrValues = new short[400];
         scriptId = -1;
         scriptStep = -1;
         scriptRunning = false;
-        sceneNames = new String[]{"\u548c\u5468\u56f4\u7684\u8def\u4eba\u5bf9\u8bdd\u4f1a\u5f97\u5230\u610f\u60f3\u4e0d\u5230\u7684\u6536\u83b7\u3002",
+        loadingTips = new String[]{"\u548c\u5468\u56f4\u7684\u8def\u4eba\u5bf9\u8bdd\u4f1a\u5f97\u5230\u610f\u60f3\u4e0d\u5230\u7684\u6536\u83b7\u3002",
                 "\u5f53\u4f53\u529b\u4e3a0\u65f6\uff0c\u4f1a\u81ea\u52a8\u8fd4\u56de\u623f\u95f4\u4f11\u606f",
                 "\u6c7d\u8f66\u53ea\u80fd\u5728\u9a6c\u8def\u4e0a\u884c\u9a76\u3002",
                 "\u4e0d\u540c\u6027\u683c\u7684\u4eba\u4f1a\u51fa\u73b0\u5728\u4e0d\u540c\u7684\u533a\u57df\u3002",
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This centres one text line vertically inside the hint bar.
         hintTitleY = hintY + (hintHeight - fontHeight) / 2;
         dialogTextY = dialogY + 5;
-        dialogStack = new int[]{32, 42, 33, 34, 35, 43};
+        dialogPanelIds = new int[]{32, 42, 33, 34, 35, 43};
         captionBoxHeight = fontHeight + 10;
         // This centres the caption box on y 160, half of the 320 px height used above.
         captionBoxY = 160 - captionBoxHeight / 2;
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // attrValues is static, so every construction resets the attributes shared by all
         // instances. This happens before the worker thread below starts, and start() guarantees
         // the thread sees every field set above.
-        initFlags();
+        resetAttributes();
         (new Thread(this)).start();
     }
 
@@ -616,9 +616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelIndex = dis.readInt();
             // The read order must mirror saveGame's write order field for field. The two ints
             // written after levelIndex (the hero's posX and posY) are read back here into
-            // lastSelected and lastTarget.
-            lastSelected = dis.readInt();
-            lastTarget = dis.readInt();
+            // heroStartX and heroStartY.
+            heroStartX = dis.readInt();
+            heroStartY = dis.readInt();
             gold = dis.readInt();
             carType = dis.readInt();
 
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This sets the first two attributes to 1 and clears every other slot of the 400-entry table
      * to 0.
      */
-    private static void initFlags() {
+    private static void resetAttributes() {
         attrValues[0] = 1;
         attrValues[1] = 1;
         attrValues[2] = 0;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-	private void handleCommand(byte command) {
+	private void setUpMode(byte command) {
 		switch (command) {
 				case 1:
 						break;
@@ -717,9 +717,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						showText(readLines("/help.txt")[0], false, false, null, true);
 						break;
 				case 24: {
-						panelVisible = true;
+						barShown = true;
 						menuShown = true;
-						this.mainCursor = 0;
+						this.gameMenuCursor = 0;
 						loadImage(1);
 						loadImage(2);
 						loadImage(39);
@@ -754,8 +754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(8);
 						loadImage(57);
 						loadImage(28);
-						this.animStep = 0;
-						this.cursorPos = 0;
+						this.introStep = 0;
+						this.introFrame = 0;
 						// The bubbles start partly or fully off screen and drift in on their own.
 						int[] bubbleXs = {-60, 240, 30};
 						int[] bubbleYs = {220, 30, -60};
@@ -778,15 +778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(60);
 						loadImage(17);
 						loadImage(75);
-						this.canvasHeight = 200;
-						this.actorXs = new int[2];
-						this.actorYs = new int[2];
-						this.actorXs[0] = -86;
-						this.actorYs[0] = randomRange(0, 20, this.canvasHeight - 40);
-						this.actorXs[1] = 120;
-						this.actorYs[1] = randomRange(0, 20, this.canvasHeight - 40);
-						this.animStep2 = 0;
-						this.animDone = false;
+						this.skyHeight = 200;
+						this.cloudXs = new int[2];
+						this.cloudYs = new int[2];
+						this.cloudXs[0] = -86;
+						this.cloudYs[0] = randomRange(0, 20, this.skyHeight - 40);
+						this.cloudXs[1] = 120;
+						this.cloudYs[1] = randomRange(0, 20, this.skyHeight - 40);
+						this.planeStep = 0;
+						this.planeDialogShown = false;
 				}
 						break;
 				case 13:
@@ -852,19 +852,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 						break;
 				case 10: {
-						if (this.nameInputOpen) {
+						if (this.startedFromMenu) {
 								loadGoods();
 								loadTasks();
 						}
 						// New-game setup rebuilds the four partners from partnerNames, so partnerNames
 						// needs at least four entries.
-						if (this.autoScroll) {
+						if (this.startingNewGame) {
 								driving = false;
 								// A new game starts on the first map, not on the one the last game ended on.
 								levelIndex = 0;
-								lastSelected = -1;
-								lastTarget = -1;
-								initFlags();
+								heroStartX = -1;
+								heroStartY = -1;
+								resetAttributes();
 								for (int itemIndex = 0; itemIndex < this.partners.length; itemIndex++) {
 										this.partners[itemIndex] = new SaveSlot(this);
 										this.partners[itemIndex].partnerId = itemIndex;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								trackActorIds = new short[trackCount][];
 								trackKeys = new byte[trackCount][][];
 								for (int track = 0; track < trackCount; track++) {
-										trackLengths[track] = readShort2(dataBuffer, pos);
+										trackLengths[track] = readShort(dataBuffer, pos);
 										pos += 2;
 										byte memberCount = dataBuffer[pos];
 										pos++;
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										trackActorIds[track] = new short[memberCount];
 										trackKeys[track] = new byte[memberCount][];
 										for (int member = 0; member < memberCount; member++) {
-												trackActorIds[track][member] = readShort2(dataBuffer, pos);
+												trackActorIds[track][member] = readShort(dataBuffer, pos);
 												pos += 2;
 												byte keyCount = dataBuffer[pos];
 												pos++;
@@ -976,9 +976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								scripts = new short[scriptGroupCount][][];
 								scriptActorIds = new short[scriptGroupCount];
 								for (int groupIndex = 0; groupIndex < scripts.length; groupIndex++) {
-										scriptActorIds[groupIndex] = readShort2(dataBuffer, pos);
+										scriptActorIds[groupIndex] = readShort(dataBuffer, pos);
 										pos += 2;
-										short scriptCount = readShort2(dataBuffer, pos);
+										short scriptCount = readShort(dataBuffer, pos);
 										pos += 2;
 										scripts[groupIndex] = new short[scriptCount][];
 										for (int scriptIndex = 0; scriptIndex < scriptCount; scriptIndex++) {
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												scripts[groupIndex][scriptIndex] = new short[scriptLength];
 												scripts[groupIndex][scriptIndex][0] = scriptType;
 												for (int argIndex = 1; argIndex < scriptLength; argIndex++) {
-														scripts[groupIndex][scriptIndex][argIndex] = readShort2(dataBuffer, pos);
+														scripts[groupIndex][scriptIndex][argIndex] = readShort(dataBuffer, pos);
 														pos += 2;
 												}
 										}
@@ -1081,19 +1081,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// A saved hero position is used only when both values are set. A new game
 						// resets them to -1, which keeps the position from the scene data.
-						if (lastSelected != -1 && lastTarget != -1) {
-								Actor.hero.posX = lastSelected;
-								Actor.hero.baseY = lastTarget;
+						if (heroStartX != -1 && heroStartY != -1) {
+								Actor.hero.posX = heroStartX;
+								Actor.hero.baseY = heroStartY;
 								Actor.hero.posY = Actor.hero.baseY;
 						}
 						setFollowTarget(Actor.hero, true);
 						blackout = true;
-						this.autoScroll = false;
+						this.startingNewGame = false;
 						this.loadPending = false;
-						this.nameInputOpen = false;
-						panelVisible = true;
-						this.frameCount = 0;
-						// These four images are the ones resetState drops from cachedImages, so
+						this.startedFromMenu = false;
+						barShown = true;
+						this.barOffset = 0;
+						// These four images are the ones unloadLevel drops from cachedImages, so
 						// the two lists must stay in step.
 						loadImage(19);
 						loadImage(88);
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 						break;
 				case 14:
-						energy = 0;
+						modeTimer = 0;
 						break;
 				case 45:
 				case 46:
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						initGame();
 						break;
 				case 28:
-						currentSlot = 0;
+						systemCursor = 0;
 						break;
 				case 40:
 						break;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and after the script stops. The sprites array is not reallocated, only its entries are
 	 * reset.
 	 */
-	private static void resetState() {
+	private static void unloadLevel() {
 		trackPlaying = false;
 		Actor.hero = null;
 		closeDialog();
@@ -1214,8 +1214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		trackKeys = null;
 		animImages = null;
 		animations = null;
-		effectCount2 = 0;
-		effectIds = null;
+		animationCount = 0;
+		animationTypeFlags = null;
 		visibleSpriteCount = 0;
 		activeCount = 0;
 		// This only touches the first poolSize slots, so sprites must still hold at least poolSize
@@ -1249,117 +1249,117 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-    private void drawDialogScene(Graphics gr) {
+    private void drawPlaneScene(Graphics gr) {
         fillScreen(gr, 0);
         gr.setColor(4302319);
-        gr.fillRect(0, 20, 240, this.canvasHeight);
-        gr.drawImage(loadImage(9), this.actorXs[1], this.actorYs[1], 20);
-        // Shift binds looser than subtraction, so this is (canvasHeight - 68) / 2 + 20, centring a
-        // 68-pixel block below the 20-pixel top band. A canvasHeight of 280 gives 126.
-        int y = (this.canvasHeight - 68 >> 1) + 20;
+        gr.fillRect(0, 20, 240, this.skyHeight);
+        gr.drawImage(loadImage(9), this.cloudXs[1], this.cloudYs[1], 20);
+        // Shift binds looser than subtraction, so this is (skyHeight - 68) / 2 + 20, centring a
+        // 68-pixel block below the 20-pixel top band. A skyHeight of 280 gives 126.
+        int y = (this.skyHeight - 68 >> 1) + 20;
         gr.drawImage(loadImage(17), 66, y, 20);
-        gr.drawImage(loadImage(9), this.actorXs[0], this.actorYs[0], 20);
+        gr.drawImage(loadImage(9), this.cloudXs[0], this.cloudYs[0], 20);
         // Each actor moves 4 pixels right per frame. Once its x reaches 240 it restarts at -86,
         // off the left edge, at a new random height inside the band.
-        for (int i = 0; i < this.actorXs.length; i++) {
-            this.actorXs[i] += 4;
-            if (this.actorXs[i] >= 240) {
-                this.actorXs[i] = -86;
-                this.actorYs[i] = randomRange(0, 20, this.canvasHeight - 40);
+        for (int i = 0; i < this.cloudXs.length; i++) {
+            this.cloudXs[i] += 4;
+            if (this.cloudXs[i] >= 240) {
+                this.cloudXs[i] = -86;
+                this.cloudYs[i] = randomRange(0, 20, this.skyHeight - 40);
             }
         }
         // Frames 0-9 show only the scene and frames 10-19 add an extra image. From 20 on, each
         // step waits for the player.
-        if (this.animStep2 < 10) {
-            this.animStep2++;
+        if (this.planeStep < 10) {
+            this.planeStep++;
             return;
         }
-        if (this.animStep2 < 20) {
+        if (this.planeStep < 20) {
             gr.drawImage(loadImage(75), 66, y - 20, 20);
-            this.animStep2++;
+            this.planeStep++;
             return;
         }
-        switch (this.animStep2) {
+        switch (this.planeStep) {
             case 20:
                 gr.drawImage(loadImage(60), 32, y - 64 + 10, 20);
-                // animDone makes showDialog run once per step, and the step then idles until
-                // advanceRequested. animDone is cleared before moving on so the next step opens
+                // planeDialogShown makes showDialog run once per step, and the step then idles until
+                // advanceRequested. planeDialogShown is cleared before moving on so the next step opens
                 // its own dialog. The same pattern repeats through step 25.
-                if (!this.animDone) {
+                if (!this.planeDialogShown) {
                     showDialog("\u8001\u5a18",
                             "\u81ed\u5c0f\u5b50\uff0c\u4f60\u5c45\u7136\u4e3a\u4e86\u9003\u907f\u76f8\u4eb2\u5077\u8dd1\u56de\u56fd\uff01", 0,
                             0);
-                    this.animDone = true;
+                    this.planeDialogShown = true;
                     break;
                 } else if (advanceRequested) {
-                    this.animDone = false;
-                    this.animStep2++;
+                    this.planeDialogShown = false;
+                    this.planeStep++;
                     break;
                 }
                 break;
             case 21:
-                if (!this.animDone) {
+                if (!this.planeDialogShown) {
                     showDialog("\u79e6\u594b",
                             "\u4f60\u8bf4\u4ec0\u4e48\uff1f\u6211\u8bf4\u8bdd\u60a8\u80fd\u542c\u89c1\u4e48\u2026\u2026\u60a8\u5927\u58f0\u70b9\uff0c\u6211\u8fd9\u513f\u4fe1\u53f7\u4e0d\u597d\u3002",
                             0, 0);
-                    this.animDone = true;
+                    this.planeDialogShown = true;
                     break;
                 } else if (advanceRequested) {
-                    this.animDone = false;
-                    this.animStep2++;
+                    this.planeDialogShown = false;
+                    this.planeStep++;
                     break;
                 }
                 break;
             case 22:
-                if (!this.animDone) {
+                if (!this.planeDialogShown) {
                     showDialog("\u8001\u5988",
                             "\u54fc\uff0c\u6211\u544a\u8bc9\u4f60\uff0c\u8981\u662f\u4f60\u5728\u8eab\u4e0a\u7684\u94b1\u82b1\u5b8c\u4e4b\u524d\u8fd8\u6ca1\u627e\u5230\u5973\u670b\u53cb\uff0c\u5c31\u8981\u542c\u6211\u5b89\u6392\uff0c\u7acb\u523b\u53bb\u5a36\u9ad8\u9ed1\u80d6\u5c0f\u59d0\uff01",
                             0, 0);
-                    this.animDone = true;
+                    this.planeDialogShown = true;
                     break;
                 } else if (advanceRequested) {
-                    this.animDone = false;
-                    this.animStep2++;
+                    this.planeDialogShown = false;
+                    this.planeStep++;
                     break;
                 }
                 break;
             case 23:
                 gr.drawImage(loadImage(42), 144, y - 56 + 20, 20);
-                if (!this.animDone) {
+                if (!this.planeDialogShown) {
                     showDialog("\u79e6\u594b",
                             "\u77e5\u9053\u4e86\uff0c\u77e5\u9053\u4e86\uff0c\u5c31\u77e5\u9053\u50ac\u6211\uff0c\u4f60\u8fd8\u4e0d\u5982\u7948\u7977\u4ece\u5929\u4e0a\u6389\u4e0b\u6765\u4e2a\u7f8e\u5973\u7ed9\u6211\u5462\u3002",
                             0, 0);
-                    this.animDone = true;
+                    this.planeDialogShown = true;
                     break;
                 } else if (advanceRequested) {
-                    this.animDone = false;
-                    this.animStep2++;
+                    this.planeDialogShown = false;
+                    this.planeStep++;
                     break;
                 }
                 break;
             case 24:
-                if (!this.animDone) {
+                if (!this.planeDialogShown) {
                     showDialog("\u4e58\u52a1\u5458",
                             "\u60a8\u597d\uff0c\u5148\u751f\uff0c\u98de\u673a\u4e0a\u662f\u4e0d\u80fd\u6253\u7535\u8bdd\u7684\u3002\u8bf7\u60a8\u7ed3\u675f\u901a\u8bdd\uff0c\u8c22\u8c22\u5408\u4f5c\u3002",
                             0, 0);
-                    this.animDone = true;
+                    this.planeDialogShown = true;
                     break;
                 } else if (advanceRequested) {
-                    this.animDone = false;
-                    this.animStep2++;
+                    this.planeDialogShown = false;
+                    this.planeStep++;
                     break;
                 }
                 break;
             case 25:
-                if (!this.animDone) {
+                if (!this.planeDialogShown) {
                     showDialog("\u79e6\u594b",
                             "\u54c7\uff0c\u597d\u6f02\u4eae\u7684\u4e58\u52a1\u5458\u554a\uff0c\u4e0b\u98de\u673a\u4e00\u8d77\u53bb\u559d\u5496\u5561\u554a\uff1f",
                             0, 0);
-                    this.animDone = true;
+                    this.planeDialogShown = true;
                     break;
                 } else if (advanceRequested) {
-                    this.animDone = false;
-                    this.animStep2++;
+                    this.planeDialogShown = false;
+                    this.planeStep++;
                     break;
                 }
                 break;
@@ -1383,17 +1383,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.animated) {
                 fillScreen(gfx, 0);
                 gfx.setColor(16777215);
-                if (this.helpText != null) {
-                    for (int line = 0; line < this.helpText.length; line++) {
+                if (this.loadingTip != null) {
+                    for (int line = 0; line < this.loadingTip.length; line++) {
                         // Help lines are drawn 25 pixels apart, starting at y 30.
-                        gfx.drawString(this.helpText[line], 10, 30 + line * 25, 20);
+                        gfx.drawString(this.loadingTip[line], 10, 30 + line * 25, 20);
                     }
                 }
-                if (this.menuActor != null) {
-                    this.menuActor.draw(gfx, 120, 240, false, false);
+                if (this.loadingActor != null) {
+                    this.loadingActor.draw(gfx, 120, 240, false, false);
                     // Advances the animation only after drawing, so its current frame is shown
                     // first.
-                    this.menuActor.update();
+                    this.loadingActor.update();
                 }
                 for (int tile = 0; tile < 12; tile++) {
                     gfx.drawImage(loadImage(94), tile * 20, 280, 20);
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // starts at x 120 and covers 120 pixels, and at 260 the bar is full. Multiplying
                 // before dividing keeps integer precision.
                 gfx.fillRect(this.frameCounter * 240 / 260, 280, 240 - this.frameCounter * 240 / 260, 40);
-                this.counter++;
+                this.loadingFrames++;
                 return;
             }
             return;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRightSoftKey(gfx, 240, 320);
             return;
         }
-        switch (prevMode) {
+        switch (currentMode) {
             case 2:
                 fillScreen(graphics, 16777215);
                 drawOutlinedText(graphics, "\u662f\u5426\u5f00\u542f\u58f0\u97f3?",
@@ -1437,59 +1437,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics gfx = graphics;
                 GameCanvas self = this;
                 fillScreen(gfx, 16777215);
-                // In the intro, cursorPos serves as a per-step frame counter, and every step
+                // In the intro, introFrame serves as a per-step frame counter, and every step
                 // resets it to 0 when it advances.
-                switch (self.animStep) {
+                switch (self.introStep) {
                     case 0:
                         self.drawFadingImage(gfx, loadImage(90), 0, 5);
-                        if (!self.animating) {
-                            self.animStep++;
+                        if (!self.fadingIn) {
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 1: {
-                        int slide = -self.cursorPos * 20;
+                        int slide = -self.introFrame * 20;
                         gfx.drawImage(loadImage(90), slide, 5, 20);
-                        // At 20 pixels per frame this ends at cursorPos 9, with slide at -180.
+                        // At 20 pixels per frame this ends at introFrame 9, with slide at -180.
                         if (slide <= -178) {
-                            self.animStep++;
-                            // Re-arms animating and fadeAlpha before the next drawFadingImage
+                            self.introStep++;
+                            // Re-arms fadingIn and fadeAlpha before the next drawFadingImage
                             // step, which waits on them.
-                            self.animating = true;
-                            self.cursorPos = 0;
+                            self.fadingIn = true;
+                            self.introFrame = 0;
                             self.fadeAlpha = 0;
                             break;
                         } else {
-                            self.cursorPos++;
+                            self.introFrame++;
                             break;
                         }
                     }
                     case 2:
                         self.drawFadingImage(gfx, loadImage(91), 18, 37);
                         if (self.fadeAlpha == 0) {
-                            self.animStep++;
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 3:
                         self.drawFadingImage(gfx, loadImage(89), 49, 67);
-                        if (!self.animating) {
-                            self.animStep++;
+                        if (!self.fadingIn) {
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 4: {
-                        int slide = self.cursorPos * 20;
+                        int slide = self.introFrame * 20;
                         gfx.drawImage(loadImage(89), slide + 49, 67, 20);
-                        // Ends at cursorPos 10, slide 200, with the image drawn at x 249.
+                        // Ends at introFrame 10, slide 200, with the image drawn at x 249.
                         if (slide >= 191) {
-                            self.animStep++;
-                            self.animating = true;
-                            self.cursorPos = 0;
+                            self.introStep++;
+                            self.fadingIn = true;
+                            self.introFrame = 0;
                             self.fadeAlpha = 0;
                             break;
                         } else {
-                            self.cursorPos++;
+                            self.introFrame++;
                             break;
                         }
                     }
@@ -1497,32 +1497,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // each blank step for 4, adding one image per cycle.
                     case 5:
                         gfx.drawImage(loadImage(90), 0, 5, 20);
-                        if (++self.cursorPos > 5) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 5) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 6:
-                        if (++self.cursorPos > 3) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 3) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 7:
                         gfx.drawImage(loadImage(90), 0, 5, 20);
                         gfx.drawImage(loadImage(91), 18, 37, 20);
-                        if (++self.cursorPos > 5) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 5) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 8:
-                        if (++self.cursorPos > 3) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 3) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
@@ -1530,38 +1530,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.drawImage(loadImage(90), 0, 5, 20);
                         gfx.drawImage(loadImage(91), 18, 37, 20);
                         gfx.drawImage(loadImage(89), 49, 67, 20);
-                        if (++self.cursorPos > 5) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 5) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 10:
-                        if (++self.cursorPos > 3) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 3) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 11:
                         self.drawFadingImage(gfx, loadImage(8), 0, 0);
-                        if (!self.animating) {
-                            self.animStep++;
+                        if (!self.fadingIn) {
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 12: {
-                        int slide = self.cursorPos * 20;
+                        int slide = self.introFrame * 20;
                         gfx.drawImage(loadImage(8), 0, 0, 20);
                         gfx.drawImage(loadImage(57), 30, slide - 170, 20);
-                        // Ends at cursorPos 10, where y is 30, matching the resting position used
+                        // Ends at introFrame 10, where y is 30, matching the resting position used
                         // by steps 14 and 16.
                         if (slide >= 200) {
-                            self.animStep++;
-                            self.cursorPos = 0;
+                            self.introStep++;
+                            self.introFrame = 0;
                             break;
                         } else {
-                            self.cursorPos++;
+                            self.introFrame++;
                             break;
                         }
                     }
@@ -1569,26 +1569,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // One pixel off the resting 30,30 position. Alternating with step 14 makes
                         // the image jitter.
                         gfx.drawImage(loadImage(57), 31, 29, 20);
-                        if (++self.cursorPos > 3) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 3) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 14:
                         gfx.drawImage(loadImage(8), 0, 0, 20);
                         gfx.drawImage(loadImage(57), 30, 30, 20);
-                        if (++self.cursorPos > 3) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 3) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
                     case 15:
                         gfx.drawImage(loadImage(57), 31, 29, 20);
-                        if (++self.cursorPos > 3) {
-                            self.cursorPos = 0;
-                            self.animStep++;
+                        if (++self.introFrame > 3) {
+                            self.introFrame = 0;
+                            self.introStep++;
                             break;
                         }
                         break;
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterScene((byte) 13, 7, null);
                 }
                 if (attrValues[4] <= 0) {
-                    resetSelection();
+                    goToRest();
                     break;
                 }
                 break;
@@ -1626,14 +1626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillScreen(graphics, 0);
                 updateText();
                 drawText(graphics, -30, 16777215);
-                // energy counts frames here, and on the 141st frame the scene moves to mode 4.
-                if (++energy > 140) {
+                // modeTimer counts frames here, and on the 141st frame the scene moves to mode 4.
+                if (++modeTimer > 140) {
                     enterScene((byte) 4, 7, null);
                     break;
                 }
                 break;
             case 18:
-                drawDialogScene(graphics);
+                drawPlaneScene(graphics);
                 break;
             case 23:
                 drawChoices(graphics);
@@ -1642,29 +1642,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintMenuFrame(graphics);
                 break;
             case 25:
-                paintSkillsPage(graphics);
+                paintAttributesPage(graphics);
                 break;
             case 26:
                 paintQuestPage(graphics);
                 break;
             case 27:
-                paintTalentPage(graphics);
+                paintItemsPage(graphics);
                 break;
             case 28:
-                paintUpgradePage(graphics);
+                paintSystemPage(graphics);
                 break;
             case 29:
-                drawStarRating(graphics);
+                paintVolumePage(graphics);
                 break;
             case 30:
-                paintListPage(graphics);
+                paintQuestTextPage(graphics);
                 break;
             case 31:
-                drawItemDetail(graphics);
+                drawCarShop(graphics);
                 break;
             case 32: {
                 Graphics gfx = graphics;
-                paintTalentPage(gfx);
+                paintItemsPage(gfx);
                 paintRoundBox(gfx, 60, 140, 140, 80, 16777215);
                 gfx.setColor(0);
                 gfx.drawString("\u4f7f\u7528\u7269\u54c1\u5bf9\u8c61",
@@ -1673,21 +1673,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(gfx, 0, loadImage(40), 160, 180, 2, 20, 4, 8);
                 gfx.setColor(16234567);
                 gfx.fillRoundRect(105, 175, 50, 20, 5, 5);
-                // Reads the entry at itemCursor as a partner. While this mode is shown, unlockedPartners
-                // must hold partners and itemCursor must be in range.
-                drawFrame(gfx, ((SaveSlot) this.unlockedPartners.elementAt(this.itemCursor)).partnerId,
+                // Reads the entry at partnerCursor as a partner. While this mode is shown, unlockedPartners
+                // must hold partners and partnerCursor must be in range.
+                drawFrame(gfx, ((SaveSlot) this.unlockedPartners.elementAt(this.partnerCursor)).partnerId,
                         loadImage(62), 111, 179, 0, 20, 37, 13);
                 break;
             }
             case 33:
-                drawDetailPage(graphics);
+                drawHouseShop(graphics);
                 break;
             case 34:
-                drawItemList(graphics);
+                drawGoodsShop(graphics);
                 break;
             case 36: {
                 Graphics gfx = graphics;
-                drawItemList(gfx);
+                drawGoodsShop(gfx);
                 paintRoundBox(gfx, 60, 140, 120, 80, 16777215);
                 gfx.setColor(0);
                 gfx.drawString("\u9009\u62e9\u8d2d\u4e70\u6570\u91cf",
@@ -1724,40 +1724,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each case either starts something (scroll text, dialog) and advances, or waits
                 // for that caption or dialog to close before advancing. The last case restores
                 // attrValues[4] to 100 and loads map 16.
-                if (this.currentAnim.isFinished()) {
-                    switch (this.selectedIndex) {
+                if (this.restAnim.isFinished()) {
+                    switch (this.restStep) {
                         case 0:
                             showScrollText("\u4e00\u591c\u8fc7\u540e");
-                            this.selectedIndex++;
+                            this.restStep++;
                             break;
                         case 1:
                             if (!captionVisible) {
-                                this.selectedIndex++;
+                                this.restStep++;
                                 break;
                             }
                             break;
                         case 2:
                             showDialog("\u79e6\u594b", "\u65b0\u7684\u4e00\u5929\u53c8\u5f00\u59cb\u4e86!", 1, 0);
-                            this.selectedIndex++;
+                            this.restStep++;
                             break;
                         case 3:
                             if (!dialogOpen) {
-                                this.selectedIndex++;
+                                this.restStep++;
                                 break;
                             }
                             break;
                         case 4:
-                            this.currentAnim = null;
+                            this.restAnim = null;
                             attrValues[4] = 100;
-                            this.prevMode = 10;
-                            enterScene(16, 230, 310);
+                            this.currentMode = 10;
+                            enterLevel(16, 230, 310);
                             break;
                     }
                     break;
                 } else {
-                    this.currentAnim.draw(gfx, 120, 160, false, false);
+                    this.restAnim.draw(gfx, 120, 160, false, false);
                     // Same order as the loading view: draw the frame, then advance.
-                    this.currentAnim.update();
+                    this.restAnim.update();
                     break;
                 }
             }
@@ -1772,40 +1772,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entry 3 shows its label with a ":" and a suffix chosen by musicOn. The width
                 // must be measured on that full string so the centring and the right arrow match
                 // the drawn text.
-                if (self.menuIndex == 3) {
+                if (self.mainMenuCursor == 3) {
                     labelX = 240 - font.stringWidth(!musicOn
-                            ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
+                            ? new StringBuffer(String.valueOf(mainMenuLabels[self.mainMenuCursor])).append(":")
                                     .append("\u5173").toString()
-                            : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
+                            : new StringBuffer(String.valueOf(mainMenuLabels[self.mainMenuCursor])).append(":")
                                     .append("\u5f00").toString()) >> 1;
                 } else {
-                    labelX = 240 - font.stringWidth(menuLabels2[self.menuIndex]) >> 1;
+                    labelX = 240 - font.stringWidth(mainMenuLabels[self.mainMenuCursor]) >> 1;
                 }
                 // The arrows sit 5 pixels to either side of the label, and the left one is also
                 // offset by its 19-pixel width.
                 gfx.drawImage(loadImage(28), labelX - 19 - 5, 270, 20);
-                if (self.menuIndex == 3) {
+                if (self.mainMenuCursor == 3) {
                     drawFrame(gfx, 0, loadImage(28),
                             labelX + font.stringWidth(!musicOn
-                                    ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
+                                    ? new StringBuffer(String.valueOf(mainMenuLabels[self.mainMenuCursor])).append(":")
                                             .append("\u5173").toString()
-                                    : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":")
+                                    : new StringBuffer(String.valueOf(mainMenuLabels[self.mainMenuCursor])).append(":")
                                             .append("\u5f00").toString()) + 5,
                             270, 2, 20, 19, 18);
                     drawOutlinedText(gfx, !musicOn
-                            ? new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":").append("\u5173")
+                            ? new StringBuffer(String.valueOf(mainMenuLabels[self.mainMenuCursor])).append(":").append("\u5173")
                                     .toString()
-                            : new StringBuffer(String.valueOf(menuLabels2[self.menuIndex])).append(":").append("\u5f00")
+                            : new StringBuffer(String.valueOf(mainMenuLabels[self.mainMenuCursor])).append(":").append("\u5f00")
                                     .toString(),
                             labelX, 270, 2440364, 16777215);
                 } else {
                     drawFrame(gfx, 0, loadImage(28),
-                            labelX + font.stringWidth(menuLabels2[self.menuIndex]) + 5, 270, 2, 20, 19, 18);
+                            labelX + font.stringWidth(mainMenuLabels[self.mainMenuCursor]) + 5, 270, 2, 20, 19, 18);
                     // One label is drawn in pure red (0xFF0000) instead of the usual colour.
-                    if (menuLabels2[self.menuIndex].equals("\u66f4\u591a\u6e38\u620f")) {
-                        drawOutlinedText(gfx, menuLabels2[self.menuIndex], labelX, 270, 16711680, 16777215);
+                    if (mainMenuLabels[self.mainMenuCursor].equals("\u66f4\u591a\u6e38\u620f")) {
+                        drawOutlinedText(gfx, mainMenuLabels[self.mainMenuCursor], labelX, 270, 16711680, 16777215);
                     } else {
-                        drawOutlinedText(gfx, menuLabels2[self.menuIndex], labelX, 270, 2440364, 16777215);
+                        drawOutlinedText(gfx, mainMenuLabels[self.mainMenuCursor], labelX, 270, 2440364, 16777215);
                     }
                 }
                 break;
@@ -1878,37 +1878,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawDialog(graphics);
             }
-            if (bonusActive) {
+            if (pageShown) {
                 // Same two-press rule for the bonus counter. It climbs by one per frame, a first
-                // press jumps it to bonusTarget, and a press at the target marks it done.
+                // press jumps it to pageHeight, and a press at the target marks it done.
                 if (isKeyPressed(144)) {
-                    if (bonusValue < bonusTarget) {
-                        bonusValue = bonusTarget;
+                    if (pageReveal < pageHeight) {
+                        pageReveal = pageHeight;
                     } else {
-                        bonusDone = true;
+                        pageDone = true;
                     }
                     clearKeys();
-                } else if (bonusValue < bonusTarget) {
-                    bonusValue++;
+                } else if (pageReveal < pageHeight) {
+                    pageReveal++;
                 }
-                drawListPage(graphics);
+                drawTextPage(graphics);
             }
-            if (inputLocked) {
+            if (hintActive) {
                 drawHint(graphics);
             }
-            if (effectA) {
+            if (flashing) {
                 Graphics gfx = graphics;
-                if (effectAStep % 2 == 0) {
+                if (flashStep % 2 == 0) {
                     gfx.setColor(0);
                 } else {
                     gfx.setColor(16777215);
                 }
                 gfx.fillRect(0, 0, 240, 320);
-                // The comparison uses the value before the increment, so with effectAStep starting
-                // at 0 and effectATarget 3, effectADone is set on the fifth frame. The black and
-                // white flashing goes on for as long as effectA stays set.
-                if (effectAStep++ > effectATarget) {
-                    effectADone = true;
+                // The comparison uses the value before the increment, so with flashStep starting
+                // at 0 and flashLength 3, flashDone is set on the fifth frame. The black and
+                // white flashing goes on for as long as flashing stays set.
+                if (flashStep++ > flashLength) {
+                    flashDone = true;
                 }
             }
         }
@@ -1946,14 +1946,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sorting and the camera must follow the updates so drawing uses this frame's positions.
      */
     private void paintScene(Graphics graphics) {
-        if (effectB) {
+        if (shaking) {
             Graphics shakeGfx = graphics;
             // The shake offset cycles through the first four entries of shakeX and shakeY.
-            graphics.translate(shakeX[effectBStep % 4], shakeY[effectBStep % 4]);
+            graphics.translate(shakeX[shakeStep % 4], shakeY[shakeStep % 4]);
             // The test uses the step value from before the increment. With a start of 0 and a
-            // target of 3, effectBDone is set on the fifth frame, when 4 is compared.
-            if (effectBStep++ > effectBTarget) {
-                effectBDone = true;
+            // target of 3, shakeDone is set on the fifth frame, when 4 is compared.
+            if (shakeStep++ > shakeLength) {
+                shakeDone = true;
                 shakeGfx.translate(0, 0);
             }
         }
@@ -2161,26 +2161,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The bar stays shown unless the player is within 25 pixels of the screen bottom.
             // While menuShown is set, the last choice is kept.
             if (320 - (Actor.hero.posY - cameraY) >= 25) {
-                panelVisible = true;
+                barShown = true;
             } else {
-                panelVisible = false;
+                barShown = false;
             }
         }
-        // frameCount slides the bar 3 pixels per frame between 0 (at y 276) and 44 (at y 320,
+        // barOffset slides the bar 3 pixels per frame between 0 (at y 276) and 44 (at y 320,
         // off-screen). Because of the step size it can read 45 or -1 for one frame before it is
         // clamped.
-        if (panelVisible) {
-            if (frameCount > 0) {
-                frameCount -= 3;
+        if (barShown) {
+            if (barOffset > 0) {
+                barOffset -= 3;
             } else {
-                frameCount = 0;
+                barOffset = 0;
             }
-        } else if (frameCount < 44) {
-            frameCount += 3;
+        } else if (barOffset < 44) {
+            barOffset += 3;
         } else {
-            frameCount = 44;
+            barOffset = 44;
         }
-        paintStatusBar(graphics, 0, 276 + frameCount);
+        paintStatusBar(graphics, 0, 276 + barOffset);
     }
 
     private void paintStatusBar(Graphics graphics, int x, int y) {
@@ -2257,26 +2257,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintMenuFrame(Graphics graphics) {
         paintScene(graphics);
         // The side menu is drawn only once the status bar has slid fully back to y 276.
-        if (frameCount > 0) {
+        if (barOffset > 0) {
             return;
         }
         // Each label row is 17 pixels apart, and a label strip image is split into equal frames of
         // 52 / length pixels. With 4 labels: height 72, top y 204, frames 13 pixels high.
-        int menuHeight = 52 + 5 * menuLabels.length;
+        int menuHeight = 52 + 5 * gameMenuLabels.length;
         int menuY = 320 - menuHeight - 44;
         paintRoundBox(graphics, 0, menuY, 43, menuHeight + 20, 16777215);
         graphics.setColor(3639791);
-        graphics.fillRect(0, menuY + 4 + mainCursor * 17, 43, 15);
-        for (int i = 0; i < menuLabels.length; i++) {
-            drawFrame(graphics, i, loadImage(1), 7, menuY + 5 + i * 17, 0, 20, 27, 52 / menuLabels.length);
+        graphics.fillRect(0, menuY + 4 + gameMenuCursor * 17, 43, 15);
+        for (int i = 0; i < gameMenuLabels.length; i++) {
+            drawFrame(graphics, i, loadImage(1), 7, menuY + 5 + i * 17, 0, 20, 27, 52 / gameMenuLabels.length);
         }
-        paintStatusBar(graphics, 0, 276 + frameCount);
+        paintStatusBar(graphics, 0, 276 + barOffset);
     }
 
-    private void paintSkillsPage(Graphics graphics) {
+    private void paintAttributesPage(Graphics graphics) {
         paintMenuFrame(graphics);
         paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
-        drawFrame(graphics, mainCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / menuLabels.length);
+        drawFrame(graphics, gameMenuCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / gameMenuLabels.length);
         graphics.drawImage(loadImage(7), 56, 66, 20);
         graphics.drawImage(loadImage(59), 57, 68, 20);
         for (int i = 0; i < 4; i++) {
@@ -2289,29 +2289,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 0, loadImage(40), 162, 155, 2, 20, 4, 8);
         graphics.setColor(16234567);
         graphics.fillRoundRect(107, 150, 50, 20, 5, 5);
-        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(itemCursor)).partnerId, loadImage(62), 113, 154, 0, 20, 37, 13);
+        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(partnerCursor)).partnerId, loadImage(62), 113, 154, 0, 20, 37, 13);
         graphics.setColor(14148344);
         graphics.fillRoundRect(54, 175, 156, 56, 10, 10);
         // This clip shows image 86 from the bottom up, 24 pixels for a value of 100. A value of 50
         // clips from y 199, showing its lower part.
-        graphics.setClip(86, 211 - 24 * attrValues[9 + ((SaveSlot) unlockedPartners.elementAt(itemCursor)).partnerId] / 100, 240, 320);
+        graphics.setClip(86, 211 - 24 * attrValues[9 + ((SaveSlot) unlockedPartners.elementAt(partnerCursor)).partnerId] / 100, 240, 320);
         graphics.drawImage(loadImage(86), 86, 187, 20);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(loadImage(85), 84, 185, 20);
         graphics.drawImage(loadImage(29), 82, 216, 20);
-        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(itemCursor)).partnerId, loadImage(61), 154, 175, 0, 20, 49, 56);
+        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(partnerCursor)).partnerId, loadImage(61), 154, 175, 0, 20, 49, 56);
         drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
     }
 
     private void paintQuestPage(Graphics graphics) {
         paintMenuFrame(graphics);
         paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
-        drawFrame(graphics, mainCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / menuLabels.length);
+        drawFrame(graphics, gameMenuCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / gameMenuLabels.length);
         graphics.drawImage(loadImage(40), 98, 75, 20);
         drawFrame(graphics, 0, loadImage(40), 162, 75, 2, 20, 4, 8);
         graphics.setColor(16234567);
         graphics.fillRoundRect(107, 70, 50, 20, 5, 5);
-        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(listCursor)).partnerId, loadImage(62), 113, 74, 0, 20, 37, 13);
+        drawFrame(graphics, ((SaveSlot) unlockedPartners.elementAt(questPartnerCursor)).partnerId, loadImage(62), 113, 74, 0, 20, 37, 13);
         graphics.setColor(3639791);
         graphics.drawLine(54, 94, 210, 94);
         int rowHeight = fontHeight + 4;
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return slot;
     }
 
-    private void paintListPage(Graphics graphics) {
+    private void paintQuestTextPage(Graphics graphics) {
         paintMenuFrame(graphics);
         paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
         drawFrame(graphics, 4, loadImage(2), 101, 46, 0, 20, 49, 13);
@@ -2394,10 +2394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 1, loadImage(67), 190, 234, 0, 20, 27, 13);
     }
 
-    private void paintTalentPage(Graphics graphics) {
+    private void paintItemsPage(Graphics graphics) {
         paintMenuFrame(graphics);
         paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
-        drawFrame(graphics, mainCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / menuLabels.length);
+        drawFrame(graphics, gameMenuCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / gameMenuLabels.length);
         graphics.setColor(14148344);
         graphics.fillRoundRect(54, 71, 156, 110, 5, 5);
         drawFrame(graphics, 0, loadImage(92), 79, 76, 0, 20, 25, 13);
@@ -2423,14 +2423,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // at y 191.
                     graphics.setClip(44, 191, 240, 2 * fontHeight);
                     // the description of the selected entry scrolls upwards in a two-line window
-                    int lineCount = carInfoLines.length;
+                    int lineCount = infoLines.length;
                     // The description is drawn twice. The second copy starts lineCount lines
                     // lower, rounded up to even, so the scroll wraps with no gap. With 3 lines,
                     // the copy starts 4 lines down.
                     for (int pass = 0; pass < 2; pass++) {
                         if (pass < lineCount) {
                             for (int line = 0; line < lineCount; line++) {
-                                graphics.drawString(carInfoLines[line], 56,
+                                graphics.drawString(infoLines[line], 56,
                                         (41 - scrollOffset) - infoIndex + 150 + (line + pass * (lineCount % 2 == 0 ? lineCount : lineCount + 1)) * fontHeight,
                                         20);
                             }
@@ -2495,20 +2495,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void resetWindow() {
+    private void backToItemsPage() {
         enterScene((byte) 27, 2, null);
     }
 
-    private void paintUpgradePage(Graphics graphics) {
+    private void paintSystemPage(Graphics graphics) {
         paintMenuFrame(graphics);
         paintRoundBox(graphics, 44, 41, 176, 208, 16777215);
-        drawFrame(graphics, mainCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / menuLabels.length);
-        // Option rows are 30 pixels apart, and the one at currentSlot is filled in the highlight
+        drawFrame(graphics, gameMenuCursor, loadImage(39), 101, 46, 0, 20, 61, 60 / gameMenuLabels.length);
+        // Option rows are 30 pixels apart, and the one at systemCursor is filled in the highlight
         // colour.
-        for (int i = 0; i < optionCount; i++) {
+        for (int i = 0; i < systemOptionCount; i++) {
             graphics.setColor(14148344);
             graphics.fillRoundRect(97, 91 + i * 30, 70, 24, 5, 5);
-            if (i == currentSlot) {
+            if (i == systemCursor) {
                 graphics.setColor(16234567);
                 graphics.fillRoundRect(97, 91 + i * 30, 70, 24, 5, 5);
             }
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 151. The first volumeStars bars are repainted in the highlight colour, and counts above 5 fill
      * all of them.
      */
-    private void drawStarRating(Graphics g) {
+    private void paintVolumePage(Graphics g) {
         paintMenuFrame(g);
         paintRoundBox(g, 44, 41, 176, 208, 16777215);
 
@@ -2566,28 +2566,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetSelection() {
+    private void goToRest() {
         byte targetMode = (byte) 38;
         int duration = 4;
         int animType = 7;
 
-        selectedIndex = 0;
+        restStep = 0;
 
-        currentAnim = spawnSprite(animType, 0, false);
+        restAnim = spawnSprite(animType, 0, false);
 
         enterScene(targetMode, duration, null);
     }
 
     /**
      * Opens the category-1 detail view with unlocked items only. The images loaded here are freed
-     * by leaveCategoryOne, so the two lists must stay in step.
+     * by closeCarShop, so the two lists must stay in step.
      */
-    private void enterCategoryOne() {
+    private void openCarShop() {
         byte targetMode = (byte) 31;
         int duration = 4;
 
         // 进入状态
-        isActive = true;
+        shopOpen = true;
 
         // 加载资源
         loadImage(79);
@@ -2597,18 +2597,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         itemIcons = new Image[4];
         for (int i = 0; i < itemIcons.length; i++) {
-            // Icons 63 to 66 fill the four slots; leaveCategoryOne clears the same range.
+            // Icons 63 to 66 fill the four slots; closeCarShop clears the same range.
             itemIcons[i] = loadImage(i + 63);
         }
 
-        itemList = new ItemList();
+        stock = new ItemList();
         for (int i = 0; i < itemTable.length; i++) {
             // Every itemTable entry must be non-null here.
             if (itemTable[i].unlocked && itemTable[i].category == 1) {
-                itemList.add(itemTable[i]);
+                stock.add(itemTable[i]);
             }
         }
-        selectStock(itemList, 1, 20);
+        selectStock(stock, 1, 20);
 
         // Only the detail views turn on wrapping; the list view leaves it as it is.
         activeList.wrapping = true;
@@ -2616,8 +2616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterScene(targetMode, duration, null);
     }
 
-    private void leaveCategoryOne() {
-        isActive = false;
+    private void closeCarShop() {
+        shopOpen = false;
         cachedImages[79] = null;
         cachedImages[92] = null;
         cachedImages[5] = null;
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterScene((byte) 10, 2, null);
     }
 
-    private void drawItemDetail(Graphics g) {
+    private void drawCarShop(Graphics g) {
         paintScene(g);
         paintRoundBox(g, 32, 56, 176, 208, 16777215);
         int currentIndex = activeList.cursor;
@@ -2670,9 +2670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.setClip(32, 201, 240, 2 * (fontHeight + 2));
 
-        // carInfoLines and the scroll state fields are shared by drawItemDetail, drawDetailPage
-        // and drawItemList, so scroll progress carries across these views.
-        int lineCount = carInfoLines.length;
+        // infoLines and the scroll state fields are shared by drawCarShop, drawHouseShop
+        // and drawGoodsShop, so scroll progress carries across these views.
+        int lineCount = infoLines.length;
 
         // Each line is drawn twice. The second copy starts lineCount lines lower, rounded up to an
         // even count, because scrolling moves in two-line steps. With fontHeight 12 and three
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 2; k++) {
             if (k < lineCount) {
                 for (int j = 0; j < lineCount; j++) {
-                    g.drawString(carInfoLines[j],
+                    g.drawString(infoLines[j],
                             44,
                             56 - scrollOffset - infoIndex + 145 + (j + k * (lineCount % 2 == 0 ? lineCount : lineCount + 1)) * (fontHeight + 2),
                             20);
@@ -2725,16 +2725,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as enterCategoryOne for category 2, with strip image 10 and icons 11 to 14;
-     * leaveCategoryTwo frees the same set.
+     * Same as openCarShop for category 2, with strip image 10 and icons 11 to 14;
+     * closeHouseShop frees the same set.
      */
-    private void enterCategoryTwo() {
+    private void openHouseShop() {
         // ID 常量
         byte targetMode = (byte) 33;
         int duration = 4;
 
         // 进入状态
-        isActive = true;
+        shopOpen = true;
 
         // 加载UI图片资源
         loadImage(79);
@@ -2748,19 +2748,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemIcons[i] = loadImage(i + 11);
         }
 
-        itemList = new ItemList();
+        stock = new ItemList();
         for (int i = 0; i < itemTable.length; i++) {
             if (itemTable[i].unlocked && itemTable[i].category == 2) {
-                itemList.add(itemTable[i]);
+                stock.add(itemTable[i]);
             }
         }
-        selectStock(itemList, 1, 20);
+        selectStock(stock, 1, 20);
         activeList.wrapping = true;
         enterScene(targetMode, duration, null);
     }
 
-    private void leaveCategoryTwo() {
-        isActive = false;
+    private void closeHouseShop() {
+        shopOpen = false;
         cachedImages[79] = null;
         cachedImages[92] = null;
         cachedImages[10] = null;
@@ -2774,10 +2774,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same layout and scroll rules as drawItemDetail, with title frame 1, name strip image 10 and
+     * Same layout and scroll rules as drawCarShop, with title frame 1, name strip image 10 and
      * the category-two icons.
      */
-    private void drawDetailPage(Graphics graphics) {
+    private void drawHouseShop(Graphics graphics) {
         paintScene(graphics);
         paintRoundBox(graphics, 32, 56, 176, 208, 16777215);
         int index = activeList.cursor;
@@ -2794,11 +2794,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDigits(graphics, loadImage(81), String.valueOf(activeList.getCurrent().price), 92, 173, 6, 1);
         graphics.setColor(0);
         graphics.setClip(32, 201, 240, 2 * (fontHeight + 2));
-        int length = carInfoLines.length;
+        int length = infoLines.length;
         for (int i = 0; i < 2; i++) {
             if (i < length) {
                 for (int i2 = 0; i2 < length; i2++) {
-                    graphics.drawString(carInfoLines[i2], 44, 56 - scrollOffset - infoIndex + 145 + (i2 + i * (length % 2 == 0 ? length : length + 1)) * (fontHeight + 2), 20);
+                    graphics.drawString(infoLines[i2], 44, 56 - scrollOffset - infoIndex + 145 + (i2 + i * (length % 2 == 0 ? length : length + 1)) * (fontHeight + 2), 20);
                 }
             }
         }
@@ -2829,27 +2829,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows unlocked category-0 items in pages of 4 rows. Image 41 holds the arrows used when the
      * list outgrows a page.
      */
-    private void enterListView() {
+    private void openGoodsShop() {
         byte b = 34;
         int frameDelay = 4;
 
-        isActive = true;
+        shopOpen = true;
         loadImage(79);
         loadImage(92);
         loadImage(76);
         loadImage(41);
 
-        itemList = new ItemList();
+        stock = new ItemList();
         for (int i = 0; i < itemTable.length; i++) {
             if (itemTable[i].unlocked && itemTable[i].category == 0) {
-                itemList.add(itemTable[i]);
+                stock.add(itemTable[i]);
             }
         }
-        selectStock(itemList, 4, 20);
+        selectStock(stock, 4, 20);
         enterScene(b, frameDelay, null);
     }
 
-    private void drawItemList(Graphics graphics) {
+    private void drawGoodsShop(Graphics graphics) {
         paintScene(graphics);
         paintRoundBox(graphics, 32, 56, 176, 208, 16777215);
         drawFrame(graphics, 2, loadImage(79), 96, 66, 0, 20, 47, 15);
@@ -2880,12 +2880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.setClip(32, 206, 240, 2 * fontHeight);
 
-                    int length = carInfoLines.length;
+                    int length = infoLines.length;
 
                     for (int k = 0; k < 2; k++) {
                         if (k < length) {
                             for (int j = 0; j < length; j++) {
-                                graphics.drawString(carInfoLines[j], 44,
+                                graphics.drawString(infoLines[j], 44,
                                         56 - scrollOffset - infoIndex + 150 + (j + k * (length % 2 == 0 ? length : length + 1)) * fontHeight,
                                         20);
                             }
@@ -2935,16 +2935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns to scene 34, the one enterListView opens, but with duration 2.
+     * Returns to scene 34, the one openGoodsShop opens, but with duration 2.
      */
-    private void goBack() {
+    private void backToGoodsShop() {
         enterScene((byte) 34, 2, null);
     }
 
-    private void handleInput() {
+    private void handleBuyCount() {
         // Back is checked first, so it wins over any other key in the same call.
         if (isKeyPressed(64)) {
-            goBack();
+            backToGoodsShop();
             return;
         }
         // Only one of up, down or confirm is handled per call. Stepping keeps buyCount within 1 to
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inventory.addById(current.id);
                 }
                 showScrollText("获得 " + current.name + "×" + buyCount);
-                goBack();
+                backToGoodsShop();
             } else {
                 showScrollText("金钱不足");
             }
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * current mode, and then either steps a pending scene transition or repaints and sleeps 50 ms.
 	 */
 	public final void run() {
-		while (!this.inBackground) {
+		while (!this.stopped) {
 			try {
 				// 獲取並檢查按鍵狀態
 				int keys = inputState;
@@ -3027,11 +3027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (isKeyPressed(64)) {
 						confirmingSave = false;
 					}
-				} else if (!inputLocked && !inTransition) {
-					// Input dispatches on prevMode, not mode. prevMode only takes the new scene
+				} else if (!hintActive && !inTransition) {
+					// Input dispatches on currentMode, not nextMode. currentMode only takes the new scene
 					// type when a transition finishes, so a scene gets no input while it is still
 					// fading in.
-					switch (prevMode) {
+					switch (currentMode) {
 					case 2:
 						if (isKeyPressed(32)) {
 							enterScene((byte) 3, 7, null);
@@ -3042,8 +3042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 3: {
-						// Mode 3 ignores the advance key until animStep reaches 16.
-						if (animStep >= 16) {
+						// Mode 3 ignores the advance key until introStep reaches 16.
+						if (introStep >= 16) {
 							if (isKeyPressed(160)) {
 								enterScene((byte) 40, 6, null);
 							}
@@ -3097,12 +3097,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 					case 13:
-						if (canRest) {
+						if (hintDone) {
 							enterScene((byte) 3, 7, null);
 						}
 						break;
 					case 14:
-						if (isKeyPressed(176) && energy > 100) {
+						if (isKeyPressed(176) && modeTimer > 100) {
 							enterScene((byte) 4, 7, null);
 						}
 						break;
@@ -3129,24 +3129,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 24: {
 						if (isKeyPressed(256)) {
-							mainCursor--;
-							if (mainCursor < 0) {
-								mainCursor = menuLabels.length - 1;
+							gameMenuCursor--;
+							if (gameMenuCursor < 0) {
+								gameMenuCursor = gameMenuLabels.length - 1;
 							}
 						} else if (isKeyPressed(2048)) {
-							mainCursor++;
-							if (mainCursor > menuLabels.length - 1) {
-								mainCursor = 0;
+							gameMenuCursor++;
+							if (gameMenuCursor > gameMenuLabels.length - 1) {
+								gameMenuCursor = 0;
 							}
 						} else if (isKeyPressed(160)) {
-							switch (mainCursor) {
+							switch (gameMenuCursor) {
 							case 0:
-								itemCursor = 0;
+								partnerCursor = 0;
 								enterScene((byte) 25, 4, null);
 								break;
 							case 1:
-								listCursor = 0;
-								entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(listCursor)).partnerId);
+								questPartnerCursor = 0;
+								entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(questPartnerCursor)).partnerId);
 								selectedRow = scrollTop = 0;
 								enterScene((byte) 26, 4, null);
 								break;
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								enterScene((byte) 27, 4, null);
 								break;
 							case 3:
-								currentSlot = 0;
+								systemCursor = 0;
 								enterScene((byte) 28, 4, null);
 								break;
 							}
@@ -3168,12 +3168,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (isKeyPressed(64)) {
 							enterScene((byte) 24, 2, null);
 						} else if (isKeyPressed(512)) {
-							if (--itemCursor < 0) {
-								itemCursor = unlockedPartners.size() - 1;
+							if (--partnerCursor < 0) {
+								partnerCursor = unlockedPartners.size() - 1;
 							}
 						} else if (isKeyPressed(1024)) {
-							if (++itemCursor > unlockedPartners.size() - 1) {
-								itemCursor = 0;
+							if (++partnerCursor > unlockedPartners.size() - 1) {
+								partnerCursor = 0;
 							}
 						}
 					}
@@ -3191,18 +3191,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								enterScene((byte) 30, 4, null);
 							}
 						} else if (isKeyPressed(512)) {
-							if (--listCursor < 0) {
-								listCursor = unlockedPartners.size() - 1;
+							if (--questPartnerCursor < 0) {
+								questPartnerCursor = unlockedPartners.size() - 1;
 							}
 							// Changing the partner reloads entries filtered by that partner's partnerId, from
 							// its first row.
-							entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(listCursor)).partnerId);
+							entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(questPartnerCursor)).partnerId);
 							selectedRow = scrollTop = 0;
 						} else if (isKeyPressed(1024)) {
-							if (++listCursor > unlockedPartners.size() - 1) {
-								listCursor = 0;
+							if (++questPartnerCursor > unlockedPartners.size() - 1) {
+								questPartnerCursor = 0;
 							}
-							entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(listCursor)).partnerId);
+							entries = filterQuests(((SaveSlot) unlockedPartners.elementAt(questPartnerCursor)).partnerId);
 							selectedRow = scrollTop = 0;
 						} else if (isKeyPressed(256)) {
 							// selectedRow is kept inside the visible window [scrollTop, scrollTop
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (isKeyPressed(160)) {
 									Item item = activeList.getCurrent();
 									if (item.isGift) {
-										itemCursor = 0;
+										partnerCursor = 0;
 										enterScene((byte) 32, 4, null);
 									} else {
 										switch (item.category) {
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							} else {
-								loadCarInfo();
+								loadItemInfo();
 							}
 						}
 						break;
@@ -3311,24 +3311,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (isKeyPressed(64)) {
 							enterScene((byte) 24, 2, null);
 						} else if (isKeyPressed(256)) {
-							if (--currentSlot < 0) {
-								currentSlot = optionCount - 1;
+							if (--systemCursor < 0) {
+								systemCursor = systemOptionCount - 1;
 							}
 						} else if (isKeyPressed(2048)) {
-							if (++currentSlot > optionCount - 1) {
-								currentSlot = 0;
+							if (++systemCursor > systemOptionCount - 1) {
+								systemCursor = 0;
 							}
 						} else if (isKeyPressed(160)) {
-							switch (currentSlot) {
+							switch (systemCursor) {
 							case 0:
-								// Loading requires a save record. prevMode is forced to 10 before
+								// Loading requires a save record. currentMode is forced to 10 before
 								// the transition so input is dispatched as mode 10 straight away.
 								if (!hasSaveRecord()) {
 									showScrollText("\u6ca1\u6709\u5b58\u6863");
 								} else {
 									loadPending = true;
 									clearImageCache();
-									prevMode = 10;
+									currentMode = 10;
 									enterScene((byte) 10, 7, null);
 								}
 								break;
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 31:
 						if (isKeyPressed(64)) {
-							leaveCategoryOne();
+							closeCarShop();
 						} else {
 							if (activeList.isEmpty()) {
 								break;
@@ -3432,23 +3432,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							} else {
-								loadCarInfo();
+								loadItemInfo();
 							}
 						}
 						break;
 					case 32:
 						if (isKeyPressed(64)) {
-							resetWindow();
+							backToItemsPage();
 						} else if (isKeyPressed(512)) {
-							if (--itemCursor < 0) {
-								itemCursor = unlockedPartners.size() - 1;
+							if (--partnerCursor < 0) {
+								partnerCursor = unlockedPartners.size() - 1;
 							}
 						} else if (isKeyPressed(1024)) {
-							if (++itemCursor > unlockedPartners.size() - 1) {
-								itemCursor = 0;
+							if (++partnerCursor > unlockedPartners.size() - 1) {
+								partnerCursor = 0;
 							}
 						} else if (isKeyPressed(160)) {
-							SaveSlot slot = (SaveSlot) unlockedPartners.elementAt(itemCursor);
+							SaveSlot slot = (SaveSlot) unlockedPartners.elementAt(partnerCursor);
 							byte amount = activeList.getCurrent().amount;
 							// Confirming adds the current item's amount to attrValues[9 + partnerId]
 							// and uses up the item. The window is reset before the caption is
@@ -3456,13 +3456,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							attrValues[9 + slot.partnerId] += amount;
 							inventory.remove(activeList.getCurrent());
 							selectStock(inventory.filterByCategories(new int[] { 0, 1, 2 }), 4, 25);
-							resetWindow();
+							backToItemsPage();
 							showScrollText(slot.partnerName + "\u597d\u611f\u5ea6\u589e\u52a0" + amount);
 						}
 						break;
 					case 33:
 						if (isKeyPressed(64)) {
-							leaveCategoryTwo();
+							closeHouseShop();
 						} else {
 							if (activeList.isEmpty()) {
 								break;
@@ -3482,13 +3482,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							} else {
-								loadCarInfo();
+								loadItemInfo();
 							}
 						}
 						break;
 					case 34:
 						if (isKeyPressed(64)) {
-							isActive = false;
+							shopOpen = false;
 							// Leaving mode 34 drops these cached images before the task status is
 							// updated and mode 10 starts.
 							cachedImages[0x4f] = null;
@@ -3504,32 +3504,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 									enterScene((byte) 36, 4, null);
 								}
 							} else {
-								loadCarInfo();
+								loadItemInfo();
 							}
 						}
 						break;
 					case 36:
-						handleInput();
+						handleBuyCount();
 						break;
 					case 40: {
 						if (isKeyPressed(512)) {
-							if (menuIndex > 0) {
-								--menuIndex;
+							if (mainMenuCursor > 0) {
+								--mainMenuCursor;
 							} else {
-								menuIndex = menuCount - 1;
+								mainMenuCursor = mainMenuCount - 1;
 							}
 						} else if (isKeyPressed(1024)) {
-							if (menuIndex < menuCount - 1) {
-								++menuIndex;
+							if (mainMenuCursor < mainMenuCount - 1) {
+								++mainMenuCursor;
 							} else {
-								menuIndex = 0;
+								mainMenuCursor = 0;
 							}
 						} else if (isKeyPressed(160)) {
-							switch (menuIndex) {
+							switch (mainMenuCursor) {
 							// Option 1 loads when a save record exists and otherwise falls back to
 							// the name form. Option 0 always opens the name form.
 							case 1:
-								nameInputOpen = true;
+								startedFromMenu = true;
 								if (hasSaveRecord()) {
 									loadPending = true;
 									enterScene((byte) 10, 7, null);
@@ -3538,13 +3538,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case 0:
-								nameInputOpen = true;
+								startedFromMenu = true;
 								new NameInputForm(this, "");
 								break;
 							case 2:
-								// Setting inBackground ends the loop at its next check. The exit
+								// Setting stopped ends the loop at its next check. The exit
 								// code after the loop then runs.
-								inBackground = true;
+								stopped = true;
 								exitRequested = true;
 								break;
 							case 3:
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 					case 45: {
 						if (isKeyPressed(160)) {
-							inBackground = true;
+							stopped = true;
 							exitRequested = true;
 						} else if (isKeyPressed(64)) {
 							enterScene((byte) 40, 7, null);
@@ -3605,17 +3605,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Both keys end the loop. exitRequested only decides whether the
 							// platform request is made after the loop.
 							exitRequested = true;
-							inBackground = true;
+							stopped = true;
 						} else if (isKeyPressed(64)) {
 							exitRequested = false;
-							inBackground = true;
+							stopped = true;
 						}
 						break;
 					case 48: {
 						if (isKeyPressed(160)) {
 							menuShown = false;
 							clearImageCache();
-							resetState();
+							unloadLevel();
 							stopSound(currentSound, false);
 							playSound(0, -1);
 							enterScene((byte) 3, 7, null);
@@ -3848,13 +3848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Scene transition: release the old scene's resources once, then switch when the fade is done
 				if (inTransition) {
 					// transitionStarted makes this block run once per transition. Sending the outgoing mode's
-					// resources to the release block, calling handleCommand and forcing the frame
+					// resources to the release block, calling setUpMode and forcing the frame
 					// counter each happen only once, not on every pass.
 					if (!transitionStarted) {
 						// Bit 2 of sceneFlags releases what the outgoing mode held. The choice is
-						// keyed on mode, not on the incoming sceneType.
+						// keyed on leavingMode, not on the incoming nextMode.
 						if ((sceneFlags & 2) != 0) {
-							switch (mode) {
+							switch (leavingMode) {
 							case 3:
 								cachedImages[89] = null;
 								cachedImages[90] = null;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								clearText();
 								break;
 							case 10:
-								resetState();
+								unloadLevel();
 								break;
 							case 14:
 								clearText();
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								lines2 = null;
 								break;
 							case 50:
-								eventDone = true;
+								minigameDone = true;
 								cachedImages[25] = null;
 								for (int I = 18; I <= 24; ++I) {
 									cachedImages[I] = null;
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								unloadAnimation(4);
 								break;
 							case 51:
-								eventDone = true;
+								minigameDone = true;
 								cachedImages[0x1b] = null;
 								for (int I = 0x13; I <= 0x18; ++I) {
 									cachedImages[I] = null;
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								focusActor = null;
 								break;
 							case 52:
-								eventDone = true;
+								minigameDone = true;
 								cachedImages[0x1a] = null;
 								for (int I = 0x13; I <= 0x17; ++I) {
 									cachedImages[I] = null;
@@ -3933,9 +3933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							System.gc();
 						}
 
-						// Bit 4 of sceneFlags runs handleCommand for the incoming scene type.
+						// Bit 4 of sceneFlags runs setUpMode for the incoming scene type.
 						if ((sceneFlags & 4) != 0) {
-							handleCommand(sceneType);
+							setUpMode(nextMode);
 						}
 
 						if (!this.animated) {
@@ -3951,16 +3951,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((transitionStarted) && this.frameCounter >= 260 || !this.animated) {
 						inTransition = false;
 						clearKeys();
-						// Handing prevMode the new scene type here is what switches input over to
+						// Handing currentMode the new scene type here is what switches input over to
 						// the new scene.
-						prevMode = sceneType;
+						currentMode = nextMode;
 						fadeTick = -1;
 						fadeLevel = 0;
 						fadingOut = true;
 						drawBusy = false;
-						helpText = null;
+						loadingTip = null;
 						cachedImages[94] = null;
-						menuActor = null;
+						loadingActor = null;
 						// Bit 0x10 of sceneFlags restarts the current track with the stored loop
 						// count once the switch is done.
 						if ((sceneFlags & 0x10) != 0) {
@@ -4160,16 +4160,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 t = replaceText(t, "小奋奋", nickname);
                             }
-                            listItems = wrapText(t, font, 214, '^');
+                            pageLines = wrapText(t, font, 214, '^');
                             // Centres the text block vertically on the 320-pixel screen. With
                             // fontHeight 16 and 3 lines, each line takes 18 pixels, the block is
-                            // 54, and lineX is (320 - 54) >> 1 = 133.
-                            lineX = (320 - listItems.length * (fontHeight + 2)) >> 1;
-                            bonusTarget = listItems.length * (fontHeight + 2);
-                            lineCount = listItems.length;
-                            bonusValue = 0;
-                            bonusActive = true;
-                            bonusDone = false;
+                            // 54, and pageY is (320 - 54) >> 1 = 133.
+                            pageY = (320 - pageLines.length * (fontHeight + 2)) >> 1;
+                            pageHeight = pageLines.length * (fontHeight + 2);
+                            pageLineCount = pageLines.length;
+                            pageReveal = 0;
+                            pageShown = true;
+                            pageDone = false;
                             clearKeys();
                             break;
 
@@ -4197,13 +4197,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        if (bonusDone)
+                        if (pageDone)
                         {
-                            bonusActive = false;
-                            bonusDone = true;
-                            bonusValue = 0;
-                            listItems = null;
-                            lineX = 0;
+                            pageShown = false;
+                            pageDone = true;
+                            pageReveal = 0;
+                            pageLines = null;
+                            pageY = 0;
                             nextCommand();
                         }
                         break;
@@ -4264,18 +4264,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         case 0:
                             short t2 = cmd[2];
-                            effectA = true;
-                            effectADone = false;
-                            effectAStep = 0;
-                            effectATarget = t2;
+                            flashing = true;
+                            flashDone = false;
+                            flashStep = 0;
+                            flashLength = t2;
                             break;
 
                         case 1:
                             short t3 = cmd[2];
-                            effectB = true;
-                            effectBDone = false;
-                            effectBStep = 0;
-                            effectBTarget = t3;
+                            shaking = true;
+                            shakeDone = false;
+                            shakeStep = 0;
+                            shakeLength = t3;
                             break;
 
                         default:
@@ -4287,23 +4287,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (kind)
                 {
                     case 0:
-                        if (effectADone)
+                        if (flashDone)
                         {
-                            effectA = false;
-                            effectADone = true;
-                            effectAStep = -1;
-                            effectATarget = -1;
+                            flashing = false;
+                            flashDone = true;
+                            flashStep = -1;
+                            flashLength = -1;
                             nextCommand();
                         }
                         break;
 
                     case 1:
-                        if (effectBDone)
+                        if (shakeDone)
                         {
-                            effectB = false;
-                            effectBDone = true;
-                            effectBStep = -1;
-                            effectBTarget = -1;
+                            shaking = false;
+                            shakeDone = true;
+                            shakeStep = -1;
+                            shakeLength = -1;
                             nextCommand();
                         }
                         break;
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The script pointer advances first, so any instant commands that follow run
                 // before the map is entered.
                 nextCommand();
-                enterScene(cmd[1], cmd[2], cmd[3]);
+                enterLevel(cmd[1], cmd[2], cmd[3]);
                 break;
 
             case 15:
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showHint(cmd[1], cmd[2] == 0, readStringResource(cmd[3]));
                     firstStep = false;
                 }
-                else if (canRest)
+                else if (hintDone)
                 {
                     nextCommand();
                 }
@@ -4455,57 +4455,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 if (firstStep)
                 {
-                    chaser = findSpriteById(cmd[1]);
+                    walker = findSpriteById(cmd[1]);
                     targetX = cmd[2];
                     targetY = cmd[3];
-                    debugMode = true;
+                    scriptedWalk = true;
                     turnPending = true;
                     firstStep = false;
                 }
                 else
                 {
-                    int deltaX = Math.abs(chaser.posX - targetX);
-                    int deltaY = Math.abs(chaser.posY - targetY);
+                    int deltaX = Math.abs(walker.posX - targetX);
+                    int deltaY = Math.abs(walker.posY - targetY);
                     if (turnPending)
                     {
                         // The facing is chosen once, on the first polling step, along the axis
                         // with the larger distance; a tie picks the vertical axis.
                         if (deltaX > deltaY)
                         {
-                            if (chaser.posX > targetX)
+                            if (walker.posX > targetX)
                             {
-                                if (chaser.getAnimId() != 6)
+                                if (walker.getAnimId() != 6)
                                 {
-                                    chaser.inputDir = Actor.DIR_LEFT;
+                                    walker.inputDir = Actor.DIR_LEFT;
                                 }
                             }
                             else
                             {
-                                if (chaser.posX < targetX)
+                                if (walker.posX < targetX)
                                 {
-                                    if (chaser.getAnimId() != 7)
+                                    if (walker.getAnimId() != 7)
                                     {
-                                        chaser.inputDir = Actor.DIR_RIGHT;
+                                        walker.inputDir = Actor.DIR_RIGHT;
                                     }
                                 }
                             }
                         }
                         else
                         {
-                            if (chaser.posY > targetY)
+                            if (walker.posY > targetY)
                             {
-                                if (chaser.getAnimId() != 4)
+                                if (walker.getAnimId() != 4)
                                 {
-                                    chaser.inputDir = 0;
+                                    walker.inputDir = 0;
                                 }
                             }
                             else
                             {
-                                if (chaser.posY < targetY)
+                                if (walker.posY < targetY)
                                 {
-                                    if (chaser.getAnimId() != 5)
+                                    if (walker.getAnimId() != 5)
                                     {
-                                        chaser.inputDir = Actor.DIR_DOWN;
+                                        walker.inputDir = Actor.DIR_DOWN;
                                     }
                                 }
                             }
@@ -4514,42 +4514,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The actor's mode is kept at inputDir + 4, so direction 0 corresponds to mode
                     // 4.
-                    if (chaser.getAnimId() != 4 + chaser.inputDir)
+                    if (walker.getAnimId() != 4 + walker.inputDir)
                     {
-                        chaser.switchAnimation(chaser.inputDir + 4, true);
+                        walker.switchAnimation(walker.inputDir + 4, true);
                     }
                     // Each axis moves at most 4 pixels per call. A distance of 10 is covered as 4,
                     // 4, 2.
                     int stepX = deltaX > 4 ? 4 : deltaX;
-                    if (chaser.posX > targetX)
+                    if (walker.posX > targetX)
                     {
-                        chaser.posX -= stepX;
+                        walker.posX -= stepX;
                     }
                     else
                     {
-                        if (chaser.posX < targetX)
+                        if (walker.posX < targetX)
                         {
-                            chaser.posX += stepX;
+                            walker.posX += stepX;
                         }
                     }
                     int stepY = deltaY > 4 ? 4 : deltaY;
-                    if (chaser.posY > targetY)
+                    if (walker.posY > targetY)
                     {
-                        chaser.posY -= stepY;
+                        walker.posY -= stepY;
                     }
                     else
                     {
-                        if (chaser.posY < targetY)
+                        if (walker.posY < targetY)
                         {
-                            chaser.posY += stepY;
+                            walker.posY += stepY;
                         }
                     }
                     // baseY follows posY so the actor keeps the position it was moved to.
-                    chaser.baseY = chaser.posY;
-                    boolean done = chaser.posX == targetX && chaser.posY == targetY;
+                    walker.baseY = walker.posY;
+                    boolean done = walker.posX == targetX && walker.posY == targetY;
                     if (done)
                     {
-                        debugMode = false;
+                        scriptedWalk = false;
                         nextCommand();
                     }
                 }
@@ -4574,11 +4574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 if (firstStep)
                 {
-                    choice = (byte)cmd[1];
-                    // The minigame sets eventDone when it is left. One left over from an earlier
+                    minigame = (byte)cmd[1];
+                    // The minigame sets minigameDone when it is left. One left over from an earlier
                     // minigame would end this wait at once.
-                    eventDone = false;
-                    switch (choice)
+                    minigameDone = false;
+                    switch (minigame)
                     {
                         case 0:
                             Main.canvas.enterScene((byte)50, 5, null);
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attrValues[4] -= 25;
                     firstStep = false;
                 }
-                else if (eventDone)
+                else if (minigameDone)
                 {
                     nextCommand();
                 }
@@ -4646,15 +4646,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (opt)
                     {
                         case 0:
-                            Main.canvas.enterCategoryOne();
+                            Main.canvas.openCarShop();
                             break;
 
                         case 1:
-                            Main.canvas.enterCategoryTwo();
+                            Main.canvas.openHouseShop();
                             break;
 
                         case 2:
-                            Main.canvas.enterListView();
+                            Main.canvas.openGoodsShop();
                             break;
 
                         default:
@@ -4662,7 +4662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     firstStep = false;
                 }
-                else if (!isActive)
+                else if (!shopOpen)
                 {
                     nextCommand();
                 }
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The script pointer advances before the reset, so instant commands that follow
                 // run first.
                 nextCommand();
-                Main.canvas.resetSelection();
+                Main.canvas.goToRest();
                 break;
 
             case 29:
@@ -4871,10 +4871,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify()
     {
-        // Pauses and stops the sound only when not already in the background and not marked dirty.
-        if (!inBackground && !dirty)
+        // Pauses and stops the sound only while the loop runs and the name form is not shown.
+        if (!stopped && !formShown)
         {
-            pausedFlag = true;
+            hidden = true;
             pauseShown = true;
             stopSound(currentSound, false);
         }
@@ -4882,14 +4882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify()
     {
-        pausedFlag = false;
+        hidden = false;
     }
 
     /**
      * Bit 1 of sceneFlags makes the scene animated and starts a RenderThread for it; bit 8 stops
      * the current sound first.
      */
-    public final void enterScene(byte sceneType, int sceneFlags, Object[] param)
+    public final void enterScene(byte nextMode, int sceneFlags, Object[] param)
     {
         clearKeys();
         this.sceneFlags = sceneFlags;
@@ -4897,9 +4897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             stopSound(currentSound, false);
         }
-        this.sceneType = sceneType;
-        // The mode is restored from prevMode on each scene change.
-        mode = prevMode;
+        this.nextMode = nextMode;
+        // leavingMode takes currentMode on each scene change.
+        leavingMode = currentMode;
         animated = (sceneFlags & 1) != 0;
         this.transitionStarted = false;
         this.inTransition = true;
@@ -4907,10 +4907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.speed = 1;
         if (this.animated)
         {
-            this.counter = 0;
+            this.loadingFrames = 0;
             loadImage(94);
-            this.menuActor = spawnSprite(44, 0, false);
-            this.helpText = wrapText(sceneNames[randomRange(0, 0, sceneNames.length)], font, 220, '^');
+            this.loadingActor = spawnSprite(44, 0, false);
+            this.loadingTip = wrapText(loadingTips[randomRange(0, 0, loadingTips.length)], font, 220, '^');
             RenderThread thread = new RenderThread(this);
             thread.start();
             Thread.yield();
@@ -5036,11 +5036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showDialog(String speaker, String text, int depth, int actorId)
     {
-        // Depth 0 keeps the current panel; any other depth selects dialogStack[depth - 1], so
+        // Depth 0 keeps the current panel; any other depth selects dialogPanelIds[depth - 1], so
         // depth must not exceed its length.
         if (depth != 0)
         {
-            dialogPanel = spawnSprite(dialogStack[depth - 1], actorId, false);
+            dialogPanel = spawnSprite(dialogPanelIds[depth - 1], actorId, false);
         }
         dialogOpen = true;
         advanceRequested = false;
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pixels[i] = pixels[i] & gMask;
 		g.drawRGB(pixels, 0, w, x, y, w, h, true);
 
-		if (animating) // 正在淡入（变不透明）
+		if (fadingIn) // 正在淡入（变不透明）
 		{
 			// Each call moves alpha by 20 and reverses direction at 0 or 255, so one full fade-in
 			// takes about 13 draws. The draw rate sets the fade speed.
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (fadeAlpha > 255)
 			{
 				fadeAlpha = 255;
-				animating = false; // 下次开始淡出
+				fadingIn = false; // 下次开始淡出
 			}
 		}
 		else // 正在淡出（变透明）
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (fadeAlpha < 0)
 			{
 				fadeAlpha = 0;
-				animating = true; // 下次开始淡入
+				fadingIn = true; // 下次开始淡入
 			}
 		}
 	}
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogName = null;
 		dialogPanel = null;
 		// This must run before dialogDepth is reset, because it uses the top stack entry.
-		if(dialogDepth != 0)	unloadAnimationImages(dialogStack[dialogDepth-1]);
+		if(dialogDepth != 0)	unloadAnimationImages(dialogPanelIds[dialogDepth-1]);
 		dialogDepth = 0;
 		dialogLines = null;
 		dialogChars = null;
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	private static void drawListPage(Graphics g)
+	private static void drawTextPage(Graphics g)
 	{
 		// 全屏黑底
 		g.setColor(0x000000);
@@ -5310,10 +5310,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xFFFFFF);
 
 		// 裁剪区域
-		g.setClip(0, lineX, MAP_SCREEN_WIDTH, bonusValue);
+		g.setClip(0, pageY, MAP_SCREEN_WIDTH, pageReveal);
 
-		for (int i = 0; i < lineCount; i++) {
-			g.drawString(listItems[i], 12, lineX + (fontHeight + 2) * i, 0);
+		for (int i = 0; i < pageLineCount; i++) {
+			g.drawString(pageLines[i], 12, pageY + (fontHeight + 2) * i, 0);
 		}
 
 		// 恢复裁剪
@@ -5322,8 +5322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void showHint(int imgId, boolean hasText, String text)
 	{
-		inputLocked = true;
-		canRest = false;
+		hintActive = true;
+		hintDone = false;
 		// Each hint's text rises from the bottom again; one left over from an earlier hint would
 		// end this one at once.
 		hintScroll = 0;
@@ -5385,22 +5385,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hintImage = null;
 			hintTextY = hintImageX = hintImageY = 0;
 			hintLines = null;
-			canRest = true;
-			inputLocked = false;
+			hintDone = true;
+			hintActive = false;
 		}
 	}
 
 	/**
-	* 进入场景
-	* @param levelIndex2 关卡索引
-	* @param sceneType 场景类型
-	* @param param2 参数2
+	* 进入关卡
+	* @param level 关卡索引
+	* @param x 主角X坐标
+	* @param y 主角Y坐标
 	*/
-	private static void enterScene(int levelIndex2, int sceneType, int param2)
+	private static void enterLevel(int level, int x, int y)
 	{
-		lastSelected = sceneType;
-		levelIndex = levelIndex2;
-		lastTarget = param2;
+		heroStartX = x;
+		levelIndex = level;
+		heroStartY = y;
 		Main.canvas.enterScene((byte) 10, 7, null);
 	}
 
@@ -5472,31 +5472,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			list.pageSize = pageSize;
 			activeList.cursor = 0;
 
-			loadCarInfo();
+			loadItemInfo();
 		}
 	}
 
-	private void loadCarInfo()
+	private void loadItemInfo()
 	{
 		Item[] items = activeList.getItems();
 		animTimer = 0;
 		infoIndex = 0;
 		scrollOffset = 0;
-		carInfoLines = wrapText(items[activeList.cursor].desc, font, 150, '^');
+		infoLines = wrapText(items[activeList.cursor].desc, font, 150, '^');
 	}
 
 	// 购物系统
 	private static boolean purchaseGoods(int itemId, boolean confirmedFlag) {
-		Item wubeiData = new Item(itemId);
-		showScrollText("获得" + wubeiData.name);
-		if (wubeiData.category == 1) {
-			if (wubeiData.name.equals("微型轿车")) {
+		Item item = new Item(itemId);
+		showScrollText("获得" + item.name);
+		if (item.category == 1) {
+			if (item.name.equals("微型轿车")) {
 				carType = 0;
-			} else if (wubeiData.name.equals("顶级跑车")) {
+			} else if (item.name.equals("顶级跑车")) {
 				carType = 2;
-			} else if (wubeiData.name.equals("越野车")) {
+			} else if (item.name.equals("越野车")) {
 				carType = 3;
-			} else if (wubeiData.name.equals("宝马轿车")) {
+			} else if (item.name.equals("宝马轿车")) {
 				carType = 1;
 			}
 		}
@@ -5544,29 +5544,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadTasks()
 	{
-		DataInputStream wxs = openResource("/task.bin");
+		DataInputStream in = openResource("/task.bin");
 		try
 		{
-			int listStringCount = wxs.readUnsignedByte();
+			int listStringCount = in.readUnsignedByte();
 			for (int i = 0; i < listStringCount; i++){
-				wxs.readByte();
-			}int taskCount = wxs.readUnsignedShort();
+				in.readByte();
+			}int taskCount = in.readUnsignedShort();
 			allQuests = new GameState[taskCount];
 			for (int i = 0; i < taskCount; i++)
 			{
 				GameState task = new GameState();
-				task.title = wxs.readUTF();
-				task.text = wxs.readUTF();
-				task.partner = wxs.readByte();
-				task.goalType = wxs.readByte();
-				task.goal = wxs.readByte();
+				task.title = in.readUTF();
+				task.text = in.readUTF();
+				task.partner = in.readByte();
+				task.goalType = in.readByte();
+				task.goal = in.readByte();
 				allQuests[i] = task;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (wxs != null) {
-				try { wxs.close(); } catch (IOException ignore) {}
+			if (in != null) {
+				try { in.close(); } catch (IOException ignore) {}
 			}
 		}
 	}
@@ -6087,9 +6087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try
 			{
 				dis = openResource("/a.bin");
-				effectCount2 = dis.readShort();
-				animations = new AnimationData[effectCount2];
-				effectIds = new int[effectCount2];
+				animationCount = dis.readShort();
+				animations = new AnimationData[animationCount];
+				animationTypeFlags = new int[animationCount];
 			}
 			catch (Exception ex)
 			{
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				AnimationData data1 = new AnimationData();
 				data1.load(dis);
 				animations[id] = data1;
-				effectIds[id] = data1.typeFlags;
+				animationTypeFlags[id] = data1.typeFlags;
 			}
 		}
 		catch (Exception ex)
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	static short readShort2(byte[] data, int offset)
+	static short readShort(byte[] data, int offset)
 	{
 		return (short) ((data[offset] << 8) + (data[offset + 1] & 0xFF));
 	}
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// sound is off or paused.
 		currentLoopCount = loops;
 		currentSound = index;
-		if ((musicOn) && (!pausedFlag))
+		if ((musicOn) && (!hidden))
 		{
 			if (musicPlayers == null)
 			{
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setup of the flower minigame (mode 52), the sibling of handleCommand 50 and 51: it loads what
+     * Setup of the flower minigame (mode 52), the sibling of setUpMode 50 and 51: it loads what
      * the release of mode 52 frees and builds the nine cells for keys 1 to 9.
      */
     private void initGame() {
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * End phase of a minigame (cursorDir 1): the win or time-up banner over the score. After 20
      * frames FIRE or the left soft key returns to the map, and the release of the mode sets
-     * eventDone for the script that waits.
+     * minigameDone for the script that waits.
      */
     private void endMinigame(Graphics g, boolean won) {
         g.drawImage(loadImage(won ? 22 : 21), 120, 140, 3);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * A two-page form on one Form: the name page, then the nickname page, each rebuilt with deleteAll
- * and its own command pair. canvas.dirty is true while it is current and cleared when it hands the
+ * and its own command pair. canvas.formShown is true while it is current and cleared when it hands the
  * display back.
  */
 final class NameInputForm extends Form implements CommandListener {
@@ -38,7 +38,7 @@ final class NameInputForm extends Form implements CommandListener {
         this.addCommand(this.nextCommand);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
-        canvas.dirty = true;
+        canvas.formShown = true;
         Main.display.setCurrent(this);
     }
 
@@ -46,7 +46,7 @@ final class NameInputForm extends Form implements CommandListener {
         String input;
         if (command.equals(this.backCommand)) {
             Main.display.setCurrent(Main.canvas);
-            this.canvas.dirty = false;
+            this.canvas.formShown = false;
         } else if (command.equals(this.nextCommand)) {
             // An empty name keeps the form on the name page, but a name made only of spaces still
             // passes.
@@ -76,8 +76,8 @@ final class NameInputForm extends Form implements CommandListener {
             if (!(input = this.nickField.getString()).equals("")) {
                 GameCanvas.nickname = input;
                 Main.display.setCurrent(Main.canvas);
-                this.canvas.dirty = false;
-                this.canvas.autoScroll = true;
+                this.canvas.formShown = false;
+                this.canvas.startingNewGame = true;
                 this.canvas.enterScene((byte)18, 7, null);
             }
         }

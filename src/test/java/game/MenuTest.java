@@ -51,15 +51,15 @@ public class MenuTest {
         Phone.newGame("阿强", "强强");
         open(0, 25);
         assertEquals(2, ((java.util.Vector) Phone.get("unlockedPartners")).size());
-        assertEquals(0, Phone.num(partner("itemCursor"), "partnerId"));
-        assertEquals("梁笑笑", Phone.field(partner("itemCursor"), "partnerName"));
+        assertEquals(0, Phone.num(partner("partnerCursor"), "partnerId"));
+        assertEquals("梁笑笑", Phone.field(partner("partnerCursor"), "partnerName"));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.num(partner("itemCursor"), "partnerId"));
-        assertEquals("徐拉拉", Phone.field(partner("itemCursor"), "partnerName"));
+        assertEquals(1, Phone.num(partner("partnerCursor"), "partnerId"));
+        assertEquals("徐拉拉", Phone.field(partner("partnerCursor"), "partnerName"));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, Phone.num(partner("itemCursor"), "partnerId"));
+        assertEquals(0, Phone.num(partner("partnerCursor"), "partnerId"));
         Phone.press(Phone.LEFT);
-        assertEquals(1, Phone.num(partner("itemCursor"), "partnerId"));
+        assertEquals(1, Phone.num(partner("partnerCursor"), "partnerId"));
         Phone.press(Phone.RSK);
         Phone.waitMode(24);
     }
@@ -76,7 +76,7 @@ public class MenuTest {
         // first row.
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.num(partner("listCursor"), "partnerId"));
+        assertEquals(1, Phone.num(partner("questPartnerCursor"), "partnerId"));
         Phone.press(Phone.FIRE);
         Phone.waitMode(30);
         String[] lines = (String[]) Phone.get("lines");

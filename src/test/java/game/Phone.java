@@ -38,7 +38,7 @@ final class Phone {
     /** Ends the loop of a canvas an earlier start left running. */
     static void stop() {
         if (midlet != null && canvas() != null) {
-            set("inBackground", Boolean.TRUE);
+            set("stopped", Boolean.TRUE);
             until(() -> canvas() == null);
         }
     }
@@ -49,7 +49,7 @@ final class Phone {
             start();
             press(RSK);
             waitMode(3);
-            until(() -> ((Integer) get("animStep")).intValue() >= 16, 30000);
+            until(() -> ((Integer) get("introStep")).intValue() >= 16, 30000);
             for (int i = 0; i < 5 && mode() == 3; i++) {
                 press(FIRE);
                 sleep(200);
@@ -152,10 +152,10 @@ final class Phone {
     }
 
     static int mode() {
-        return ((Number) get("prevMode")).intValue();
+        return ((Number) get("currentMode")).intValue();
     }
 
-    /** Waits until the screen (prevMode) is mode and no transition is running. */
+    /** Waits until the screen (currentMode) is mode and no transition is running. */
     static void waitMode(int mode) {
         for (int i = 0; i < 400; i++) {
             if (canvas() != null && mode() == mode && !((Boolean) get("inTransition"))) {
@@ -169,8 +169,8 @@ final class Phone {
                 System.out.println("STUCK " + e.getKey().getName() + java.util.Arrays.asList(e.getValue()));
             }
         }
-        throw new AssertionError("mode " + mode + " not reached, at " + (canvas() == null ? null : get("prevMode")
-                + " to " + get("sceneType") + " inTransition " + get("inTransition") + " screen " + call(canvas(), "getWidth") + "x"
+        throw new AssertionError("mode " + mode + " not reached, at " + (canvas() == null ? null : get("currentMode")
+                + " to " + get("nextMode") + " inTransition " + get("inTransition") + " screen " + call(canvas(), "getWidth") + "x"
                 + call(canvas(), "getHeight")));
     }
 

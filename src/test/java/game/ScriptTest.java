@@ -45,12 +45,12 @@ public class ScriptTest {
         Phone.press(Phone.FIRE);
         assertFalse(((Boolean) Phone.get("captionVisible")).booleanValue());
         // Then the narration fills the screen until FIRE.
-        assertTrue(Phone.until(() -> ((Boolean) Phone.get("bonusActive")).booleanValue()));
-        assertEquals("城市的夜晚灯火通明，", ((String[]) Phone.get("listItems"))[0]);
-        for (int i = 0; i < 10 && ((Boolean) Phone.get("bonusActive")).booleanValue(); i++) {
+        assertTrue(Phone.until(() -> ((Boolean) Phone.get("pageShown")).booleanValue()));
+        assertEquals("城市的夜晚灯火通明，", ((String[]) Phone.get("pageLines"))[0]);
+        for (int i = 0; i < 10 && ((Boolean) Phone.get("pageShown")).booleanValue(); i++) {
             Phone.press(Phone.FIRE);
         }
-        assertFalse(((Boolean) Phone.get("bonusActive")).booleanValue());
+        assertFalse(((Boolean) Phone.get("pageShown")).booleanValue());
     }
 
     @Test
@@ -88,11 +88,11 @@ public class ScriptTest {
             Phone.talk();
             Phone.pick(0);
             Phone.pick(2);
-            assertTrue(Phone.until(() -> ((Boolean) Phone.get("inputLocked")).booleanValue()));
+            assertTrue(Phone.until(() -> ((Boolean) Phone.get("hintActive")).booleanValue()));
             Phone.sleep(1000);
             // The text is still rising a second later, the second time too.
-            assertTrue(((Boolean) Phone.get("inputLocked")).booleanValue());
-            assertTrue(Phone.until(() -> !((Boolean) Phone.get("inputLocked")).booleanValue(), 30000));
+            assertTrue(((Boolean) Phone.get("hintActive")).booleanValue());
+            assertTrue(Phone.until(() -> !((Boolean) Phone.get("hintActive")).booleanValue(), 30000));
         }
     }
 }

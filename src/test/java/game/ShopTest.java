@@ -98,7 +98,7 @@ public class ShopTest {
         shop(2, 34);
         Phone.press(Phone.RSK);
         Phone.waitMode(10);
-        assertFalse(((Boolean) Phone.get("isActive")).booleanValue());
+        assertFalse(((Boolean) Phone.get("shopOpen")).booleanValue());
         assertTrue(idle());
         Phone.talk();
         assertEquals(23, Phone.mode());
