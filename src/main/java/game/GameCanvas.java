@@ -317,11 +317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int timeLeft;
     private static int elapsed;
 
-    private int cursorX;
-    private int cursorY;
-    private byte cursorDir;
+    private int timer;
+    private int bannerTimer;
+    private byte phase;
     private int score;
-    private int scrollY;
+    private int remaining;
     private int gridRows;
     private int columns;
     private int cardSize;
@@ -336,12 +336,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean showTutorialCards;
     private int moveCount;
     private Actor[] cards;
-    private Actor focusActor;
-    private Vector eventQueue;
+    private Actor catcher;
+    private Vector fallingItems;
     private Vector effects;
     private int maxFallingItems;
     private boolean showTutorialCatch;
-    private ListNode[] listNodes;
+    private ListNode[] flowerCells;
     private boolean showTutorialFlowers;
     private  String[] exitTexts;
     private  String[] lines2;
@@ -837,12 +837,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 												this.gridActive = true;
 												elapsed = 0;
 												timeLeft = 720;
-												this.cursorY = 0;
-												this.cursorX = 0;
+												this.bannerTimer = 0;
+												this.timer = 0;
 												this.score = 0;
-												this.scrollY = 12;
+												this.remaining = 12;
 												this.moveCount = 0;
-												this.cursorDir = -1;
+												this.phase = -1;
 												break;
 										}
 								}
@@ -1125,21 +1125,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImage(22);
 						loadImage(23);
 						loadImage(24);
-						this.focusActor = spawnSprite(5, 13, false);
-						this.focusActor.posX = 120;
-						this.focusActor.posY = 272;
+						this.catcher = spawnSprite(5, 13, false);
+						this.catcher.posX = 120;
+						this.catcher.posY = 272;
 						spawnSprite(21, 0, false);
 						spawnSprite(8, 0, false);
-						this.eventQueue = new Vector();
+						this.fallingItems = new Vector();
 						this.effects = new Vector();
 						elapsed = 0;
 						timeLeft = 720;
-						this.cursorY = 0;
-						this.cursorX = 0;
+						this.bannerTimer = 0;
+						this.timer = 0;
 						this.score = 0;
-						this.scrollY = 20;
+						this.remaining = 20;
 						this.moveCount = 0;
-						this.cursorDir = -1;
+						this.phase = -1;
 				}
 						break;
 				case 52:
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 					case 50:
-						if (cursorDir == 0 && gridActive) {
+						if (phase == 0 && gridActive) {
 							if (isKeyPressed(256)) {
 								// The grid cursor is row * columns + column. On the 3 by 4 grid it
 								// runs from 0 to 11, and 6 is row 1, column 2. Moves stop at the
@@ -3653,191 +3653,191 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 51:
-						if (cursorDir == 0) {
+						if (phase == 0) {
 							if (isKeyHeld(512)) {
-								if (focusActor.getAnimId() != 12) {
-									focusActor.switchAnimation(12, true);
+								if (catcher.getAnimId() != 12) {
+									catcher.switchAnimation(12, true);
 								}
 
 								// posX moves 4 pixels per pass and is clamped to the range 10 to
 								// 230.
-								focusActor.posX -= 4;
-								if (focusActor.posX < 10) {
-									focusActor.posX = 10;
+								catcher.posX -= 4;
+								if (catcher.posX < 10) {
+									catcher.posX = 10;
 								}
 							} else if (isKeyHeld(1024)) {
-								if (focusActor.getAnimId() != 13) {
-									focusActor.switchAnimation(13, true);
+								if (catcher.getAnimId() != 13) {
+									catcher.switchAnimation(13, true);
 								}
 
-								focusActor.posX += 4;
-								if (focusActor.posX > 230) {
-									focusActor.posX = 230;
+								catcher.posX += 4;
+								if (catcher.posX > 230) {
+									catcher.posX = 230;
 								}
 							}
 						}
 						break;
 					case 52:
-						if (cursorDir == 0) {
+						if (phase == 0) {
 							int flowerType;
 							// Each of the nine flower slots has its own key mask. A slot scores
-							// only while key > 0 and left is set. State 3 adds 2, any other odd
+							// only while framesLeft > 0 and flower is set. State 3 adds 2, any other odd
 							// state takes 1 without going below 0, and other even states leave the
 							// score unchanged.
 							if (isKeyPressed(4096)) {
-								if (listNodes[0].key > 0 && listNodes[0].left != null) {
-									flowerType = (listNodes[0].left).getAnimId();
+								if (flowerCells[0].framesLeft > 0 && flowerCells[0].flower != null) {
+									flowerType = (flowerCells[0].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[0].right = spawnSprite(8, 0, false);
+										flowerCells[0].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[0].right = spawnSprite(9, 0, false);
+										flowerCells[0].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									// Clearing key and left after a hit means the same flower
+									// Clearing framesLeft and flower after a hit means the same flower
 									// cannot score twice.
-									listNodes[0].key = -1;
-									listNodes[0].left = null;
+									flowerCells[0].framesLeft = -1;
+									flowerCells[0].flower = null;
 								}
 							} else if (isKeyPressed(256)) {
-								if (listNodes[1].key > 0 && listNodes[1].left != null) {
-									flowerType = (listNodes[1].left).getAnimId();
+								if (flowerCells[1].framesLeft > 0 && flowerCells[1].flower != null) {
+									flowerType = (flowerCells[1].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[1].right = spawnSprite(8, 0, false);
+										flowerCells[1].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[1].right = spawnSprite(9, 0, false);
+										flowerCells[1].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									listNodes[1].key = -1;
-									listNodes[1].left = null;
+									flowerCells[1].framesLeft = -1;
+									flowerCells[1].flower = null;
 								}
 							} else if (isKeyPressed(8192)) {
-								if (listNodes[2].key > 0 && listNodes[2].left != null) {
-									flowerType = (listNodes[2].left).getAnimId();
+								if (flowerCells[2].framesLeft > 0 && flowerCells[2].flower != null) {
+									flowerType = (flowerCells[2].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[2].right = spawnSprite(8, 0, false);
+										flowerCells[2].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[2].right = spawnSprite(9, 0, false);
+										flowerCells[2].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									listNodes[2].key = -1;
-									listNodes[2].left = null;
+									flowerCells[2].framesLeft = -1;
+									flowerCells[2].flower = null;
 								}
 							} else if (isKeyPressed(512)) {
-								if (listNodes[3].key > 0 && listNodes[3].left != null) {
-									flowerType = (listNodes[3].left).getAnimId();
+								if (flowerCells[3].framesLeft > 0 && flowerCells[3].flower != null) {
+									flowerType = (flowerCells[3].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[3].right = spawnSprite(8, 0, false);
+										flowerCells[3].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[3].right = spawnSprite(9, 0, false);
+										flowerCells[3].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									listNodes[3].key = -1;
-									listNodes[3].left = null;
+									flowerCells[3].framesLeft = -1;
+									flowerCells[3].flower = null;
 								}
 							} else if (isKeyPressed(128)) {
-								if (listNodes[4].key > 0 && listNodes[4].left != null) {
-									flowerType = (listNodes[4].left).getAnimId();
+								if (flowerCells[4].framesLeft > 0 && flowerCells[4].flower != null) {
+									flowerType = (flowerCells[4].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[4].right = spawnSprite(8, 0, false);
+										flowerCells[4].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[4].right = spawnSprite(9, 0, false);
+										flowerCells[4].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									listNodes[4].key = -1;
-									listNodes[4].left = null;
+									flowerCells[4].framesLeft = -1;
+									flowerCells[4].flower = null;
 								}
 							} else if (isKeyPressed(1024)) {
-								if (listNodes[5].key > 0 && listNodes[5].left != null) {
-									flowerType = (listNodes[5].left).getAnimId();
+								if (flowerCells[5].framesLeft > 0 && flowerCells[5].flower != null) {
+									flowerType = (flowerCells[5].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[5].right = spawnSprite(8, 0, false);
+										flowerCells[5].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[5].right = spawnSprite(9, 0, false);
+										flowerCells[5].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									listNodes[5].key = -1;
-									listNodes[5].left = null;
+									flowerCells[5].framesLeft = -1;
+									flowerCells[5].flower = null;
 								}
 							} else if (isKeyPressed(16384)) {
-								if (listNodes[6].key > 0 && listNodes[6].left != null) {
-									flowerType = (listNodes[6].left).getAnimId();
+								if (flowerCells[6].framesLeft > 0 && flowerCells[6].flower != null) {
+									flowerType = (flowerCells[6].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[6].right = spawnSprite(8, 0, false);
+										flowerCells[6].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[6].right = spawnSprite(9, 0, false);
+										flowerCells[6].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									listNodes[6].key = -1;
-									listNodes[6].left = null;
+									flowerCells[6].framesLeft = -1;
+									flowerCells[6].flower = null;
 								}
 							} else if (isKeyPressed(2048)) {
-								if (listNodes[7].key > 0 && listNodes[7].left != null) {
-									flowerType = (listNodes[7].left).getAnimId();
+								if (flowerCells[7].framesLeft > 0 && flowerCells[7].flower != null) {
+									flowerType = (flowerCells[7].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[7].right = spawnSprite(8, 0, false);
+										flowerCells[7].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[7].right = spawnSprite(9, 0, false);
+										flowerCells[7].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									listNodes[7].key = -1;
-									listNodes[7].left = null;
+									flowerCells[7].framesLeft = -1;
+									flowerCells[7].flower = null;
 								}
 							} else if (isKeyPressed(32768)) {
-								if (listNodes[8].key > 0 && listNodes[8].left != null) {
-									flowerType = (listNodes[8].left).getAnimId();
+								if (flowerCells[8].framesLeft > 0 && flowerCells[8].flower != null) {
+									flowerType = (flowerCells[8].flower).getAnimId();
 									if (flowerType == 3) {
-										listNodes[8].right = spawnSprite(8, 0, false);
+										flowerCells[8].effect = spawnSprite(8, 0, false);
 										score += 2;
 									} else if (flowerType % 2 == 1) {
-										listNodes[8].right = spawnSprite(9, 0, false);
+										flowerCells[8].effect = spawnSprite(9, 0, false);
 										--score;
 										if (score < 0) {
 											score = 0;
 										}
 									}
 
-									listNodes[8].key = -1;
-									listNodes[8].left = null;
+									flowerCells[8].framesLeft = -1;
+									flowerCells[8].flower = null;
 								}
 							}
 						}
@@ -3908,12 +3908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									cachedImages[I] = null;
 								}
 
-								eventQueue.removeAllElements();
+								fallingItems.removeAllElements();
 								effects.removeAllElements();
-								focusActor = null;
+								catcher = null;
 								unloadAnimation(21);
 								unloadAnimation(8);
-								focusActor = null;
+								catcher = null;
 								break;
 							case 52:
 								minigameDone = true;
@@ -3922,7 +3922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									cachedImages[I] = null;
 								}
 
-								listNodes = null;
+								flowerCells = null;
 								unloadAnimation(20);
 								unloadAnimation(8);
 								unloadAnimation(9);
@@ -6966,9 +6966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadImage(21);
         loadImage(22);
         loadImage(23);
-        this.listNodes = new ListNode[9];
-        for (int i = 0; i < this.listNodes.length; i++) {
-            this.listNodes[i] = new ListNode(this);
+        this.flowerCells = new ListNode[9];
+        for (int i = 0; i < this.flowerCells.length; i++) {
+            this.flowerCells[i] = new ListNode(this);
         }
         // The flowers and the hit and miss effects are loaded now, not in the middle of play.
         spawnSprite(20, 0, false);
@@ -6976,17 +6976,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnSprite(9, 0, false);
         elapsed = 0;
         timeLeft = 720;
-        this.cursorY = 0;
-        this.cursorX = 0;
+        this.bannerTimer = 0;
+        this.timer = 0;
         this.score = 0;
         this.moveCount = 0;
-        this.cursorDir = -1;
+        this.phase = -1;
     }
 
     /**
-     * Card pairs (mode 50). scrollY counts the cards still face down, so 0 wins. A flip started by
+     * Card pairs (mode 50). remaining counts the cards still face down, so 0 wins. A flip started by
      * the input counts once its animation has finished; with two up, a pair stays and scores, and
-     * other faces turn back down after cursorX frames.
+     * other faces turn back down after timer frames.
      */
     private void paintCardGame(Graphics g) {
         g.drawImage(loadImage(25), 0, 0, 20);
@@ -6998,14 +6998,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cards[i].updateFrame();
         }
         paintMinigameBar(g);
-        if (this.cursorDir == -1) {
+        if (this.phase == -1) {
             if (startMinigame(g, this.showTutorialCards, "\u7ffb\u5f00\u4e24\u5f20\u76f8\u540c\u7684\u724c\u5c31\u80fd\u914d\u5bf9\u3002^\u65b9\u5411\u952e\u79fb\u52a8\uff0cOK\u952e\u7ffb\u724c\u3002", loadImage(24))) {
                 this.showTutorialCards = false;
             }
             return;
         }
-        if (this.cursorDir == 1) {
-            endMinigame(g, this.scrollY == 0);
+        if (this.phase == 1) {
+            endMinigame(g, this.remaining == 0);
             return;
         }
         if (!this.gridActive && this.flippedCount < 2 && this.cards[this.flippedIndexes[this.flippedCount]].isFinished()) {
@@ -7015,15 +7015,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.gridActive = true;
             } else {
                 // Both faces stay up for a moment before they are compared.
-                this.cursorX = 10;
+                this.timer = 10;
             }
         }
-        if (this.flippedCount == 2 && --this.cursorX <= 0) {
+        if (this.flippedCount == 2 && --this.timer <= 0) {
             Actor first = this.cards[this.flippedIndexes[0]];
             Actor second = this.cards[this.flippedIndexes[1]];
             if (first.getAnimId() % 6 == second.getAnimId() % 6) {
                 this.score++;
-                this.scrollY -= 2;
+                this.remaining -= 2;
             } else {
                 first.switchAnimation(first.getAnimId() - 6, true);
                 second.switchAnimation(second.getAnimId() - 6, true);
@@ -7033,38 +7033,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.flippedCount = 0;
             this.gridActive = true;
         }
-        if (this.scrollY == 0 || ++elapsed >= timeLeft) {
-            this.cursorDir = 1;
+        if (this.remaining == 0 || ++elapsed >= timeLeft) {
+            this.phase = 1;
         }
     }
 
     /**
-     * Catching (mode 51). Up to maxFallingItems items fall at once, one more every cursorX
+     * Catching (mode 51). Up to maxFallingItems items fall at once, one more every timer
      * frames. One that meets the catcher scores and leaves a catch effect; one that passes the
-     * bottom is lost. scrollY counts the catches still needed, so 0 wins.
+     * bottom is lost. remaining counts the catches still needed, so 0 wins.
      */
     private void paintCatchGame(Graphics g) {
         g.drawImage(loadImage(27), 0, 0, 20);
-        this.focusActor.draw(g, this.focusActor.posX, this.focusActor.posY, false, false);
-        this.focusActor.updateFrame();
-        for (int i = this.eventQueue.size() - 1; i >= 0; i--) {
-            Actor item = (Actor) this.eventQueue.elementAt(i);
+        this.catcher.draw(g, this.catcher.posX, this.catcher.posY, false, false);
+        this.catcher.updateFrame();
+        for (int i = this.fallingItems.size() - 1; i >= 0; i--) {
+            Actor item = (Actor) this.fallingItems.elementAt(i);
             item.draw(g, item.posX, item.posY, false, false);
             item.updateFrame();
-            if (this.cursorDir != 0) {
+            if (this.phase != 0) {
                 continue;
             }
             item.posY += 4;
-            if (item.overlaps(item.getHitBoxA(false), this.focusActor.getHitBoxA(false))) {
+            if (item.overlaps(item.getHitBoxA(false), this.catcher.getHitBoxA(false))) {
                 this.score++;
-                this.scrollY--;
+                this.remaining--;
                 Actor effect = spawnSprite(8, 0, false);
                 effect.posX = item.posX;
                 effect.posY = item.posY;
                 this.effects.addElement(effect);
-                this.eventQueue.removeElementAt(i);
+                this.fallingItems.removeElementAt(i);
             } else if (item.posY > 320) {
-                this.eventQueue.removeElementAt(i);
+                this.fallingItems.removeElementAt(i);
             }
         }
         for (int i = this.effects.size() - 1; i >= 0; i--) {
@@ -7076,81 +7076,81 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         paintMinigameBar(g);
-        if (this.cursorDir == -1) {
+        if (this.phase == -1) {
             if (startMinigame(g, this.showTutorialCatch, "\u5de6\u53f3\u952e\u79fb\u52a8\uff0c^\u63a5\u4f4f\u4ece\u5929\u4e0a\u6389\u4e0b\u7684\u4e1c\u897f\u3002", loadImage(24))) {
                 this.showTutorialCatch = false;
             }
             return;
         }
-        if (this.cursorDir == 1) {
-            endMinigame(g, this.scrollY <= 0);
+        if (this.phase == 1) {
+            endMinigame(g, this.remaining <= 0);
             return;
         }
-        if (--this.cursorX <= 0 && this.eventQueue.size() < this.maxFallingItems) {
+        if (--this.timer <= 0 && this.fallingItems.size() < this.maxFallingItems) {
             Actor item = spawnSprite(21, 0, false);
             item.posX = randomRange(0, 10, 230);
             item.posY = 40;
-            this.eventQueue.addElement(item);
+            this.fallingItems.addElement(item);
             this.moveCount++;
-            this.cursorX = randomRange(0, 8, 24);
+            this.timer = randomRange(0, 8, 24);
         }
-        if (this.scrollY <= 0 || ++elapsed >= timeLeft) {
-            this.cursorDir = 1;
+        if (this.remaining <= 0 || ++elapsed >= timeLeft) {
+            this.phase = 1;
         }
     }
 
     /**
      * Flowers (mode 52) on a 3 by 3 field laid out like keys 1 to 9. A flower grows in an empty
-     * cell every cursorX frames and withers when its key (frames left) runs out; the input scores
+     * cell every timer frames and withers when its framesLeft run out; the input scores
      * the hits.
      */
     private void paintFlowerGame(Graphics g) {
         g.drawImage(loadImage(26), 0, 0, 20);
-        for (int i = 0; i < this.listNodes.length; i++) {
-            ListNode node = this.listNodes[i];
+        for (int i = 0; i < this.flowerCells.length; i++) {
+            ListNode node = this.flowerCells[i];
             int x = 50 + i % 3 * 70;
             int y = 110 + i / 3 * 70;
             g.setColor(0);
             g.drawRect(x - 34, y - 34, 68, 68);
-            if (node.left != null) {
-                node.left.draw(g, x, y, false, false);
-                node.left.updateFrame();
-                if (this.cursorDir == 0 && --node.key <= 0) {
-                    node.key = -1;
-                    node.left = null;
+            if (node.flower != null) {
+                node.flower.draw(g, x, y, false, false);
+                node.flower.updateFrame();
+                if (this.phase == 0 && --node.framesLeft <= 0) {
+                    node.framesLeft = -1;
+                    node.flower = null;
                 }
             }
-            if (node.right != null) {
-                node.right.draw(g, x, y, false, false);
-                node.right.updateFrame();
-                if (node.right.isFinished()) {
-                    node.right = null;
+            if (node.effect != null) {
+                node.effect.draw(g, x, y, false, false);
+                node.effect.updateFrame();
+                if (node.effect.isFinished()) {
+                    node.effect = null;
                 }
             }
         }
         paintMinigameBar(g);
-        if (this.cursorDir == -1) {
+        if (this.phase == -1) {
             if (startMinigame(g, this.showTutorialFlowers, "\u6309\u6570\u5b57\u952e1-9\u6458\u4e0b\u5bf9\u5e94\u683c\u5b50\u7684\u82b1\u3002^\u597d\u82b1\u52a02\u5206\uff0c\u574f\u82b1\u51cf1\u5206\u3002", null)) {
                 this.showTutorialFlowers = false;
             }
             return;
         }
-        if (this.cursorDir == 1) {
+        if (this.phase == 1) {
             endMinigame(g, false);
             return;
         }
-        if (--this.cursorX <= 0) {
+        if (--this.timer <= 0) {
             int cell = randomRange(0, 0, 9);
-            if (this.listNodes[cell].left == null) {
+            if (this.flowerCells[cell].flower == null) {
                 // States 1, 3 and 5: one good flower (3) for every two bad ones.
-                this.listNodes[cell].left = spawnSprite(20, (randomRange(0, 0, 3) << 1) + 1, false);
-                this.listNodes[cell].key = randomRange(0, 20, 40);
+                this.flowerCells[cell].flower = spawnSprite(20, (randomRange(0, 0, 3) << 1) + 1, false);
+                this.flowerCells[cell].framesLeft = randomRange(0, 20, 40);
                 this.moveCount++;
             }
-            this.cursorX = randomRange(0, 5, 15);
+            this.timer = randomRange(0, 5, 15);
         }
         if (++elapsed >= timeLeft) {
-            this.cursorDir = 1;
+            this.phase = 1;
         }
     }
 
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Start phase of a minigame (cursorDir -1). With tutorial set the rules stay up until FIRE,
+     * Start phase of a minigame (phase -1). With tutorial set the rules stay up until FIRE,
      * otherwise the ready banner shows for 20 frames. Returns true when play begins.
      */
     private boolean startMinigame(Graphics g, boolean tutorial, String rules, Image picture) {
@@ -7186,17 +7186,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             g.drawImage(loadImage(20), 120, 160, 3);
-            if (++this.cursorY < 20) {
+            if (++this.bannerTimer < 20) {
                 return false;
             }
         }
-        this.cursorDir = 0;
-        this.cursorY = 0;
+        this.phase = 0;
+        this.bannerTimer = 0;
         return true;
     }
 
     /**
-     * End phase of a minigame (cursorDir 1): the win or time-up banner over the score. After 20
+     * End phase of a minigame (phase 1): the win or time-up banner over the score. After 20
      * frames FIRE or the left soft key returns to the map, and the release of the mode sets
      * minigameDone for the script that waits.
      */
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(loadImage(23), 120, 190, 3);
         String result = String.valueOf(this.score);
         drawDigits(g, loadImage(81), result, 120 - result.length() * 7 / 2, 186, 6, 1);
-        if (++this.cursorY >= 20 && isKeyPressed(160)) {
+        if (++this.bannerTimer >= 20 && isKeyPressed(160)) {
             enterScene((byte) 10, 2, null);
         }
     }

@@ -1,11 +1,11 @@
 package game;
 
 final class ListNode {
-    int key;
-    Actor left;
-    Actor right;
+    int framesLeft;
+    Actor flower;
+    Actor effect;
 
     ListNode(GameCanvas canvas) {
-        this.key = -1;
+        this.framesLeft = -1;
     }
 }

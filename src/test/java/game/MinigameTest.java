@@ -28,13 +28,13 @@ public class MinigameTest {
         Phone.pick(2);
         Phone.pick(game);
         Phone.waitMode(50 + game);
-        assertEquals(-1, num("cursorDir"));
+        assertEquals(-1, num("phase"));
     }
 
     /** FIRE closes the tutorial and play begins. */
     private static void play() {
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.until(() -> num("cursorDir") == 0));
+        assertTrue(Phone.until(() -> num("phase") == 0));
     }
 
     /**
@@ -43,7 +43,7 @@ public class MinigameTest {
      */
     private static void timeOut() {
         Phone.set("elapsed", Integer.valueOf(num("timeLeft") - 10));
-        assertTrue(Phone.until(() -> num("cursorDir") == 1));
+        assertTrue(Phone.until(() -> num("phase") == 1));
         for (int i = 0; i < 20 && Phone.mode() != 10; i++) {
             Phone.press(Phone.FIRE);
             Phone.sleep(100);
@@ -81,7 +81,7 @@ public class MinigameTest {
         open(0);
         assertTrue(((Boolean) Phone.get("showTutorialCards")).booleanValue());
         Phone.sleep(500);
-        assertEquals(-1, num("cursorDir"));
+        assertEquals(-1, num("phase"));
         play();
         assertFalse(((Boolean) Phone.get("showTutorialCards")).booleanValue());
         flip(1);
@@ -117,11 +117,11 @@ public class MinigameTest {
     // ---------------------------------------------------------------- catch (51)
 
     private static Object catcher() {
-        return Phone.get("focusActor");
+        return Phone.get("catcher");
     }
 
     private static Object[] falling() {
-        return ((Vector) Phone.get("eventQueue")).toArray();
+        return ((Vector) Phone.get("fallingItems")).toArray();
     }
 
     @Test
@@ -133,7 +133,7 @@ public class MinigameTest {
         assertTrue(Phone.num(catcher(), "posX") < 120);
         assertTrue(Phone.until(() -> falling().length > 0));
         timeOut();
-        assertNull(Phone.get("focusActor"));
+        assertNull(Phone.get("catcher"));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class MinigameTest {
             }
         }
         assertTrue(num("score") > 0);
-        assertEquals(20 - num("score"), num("scrollY"));
+        assertEquals(20 - num("score"), num("remaining"));
         // An item that passed the catcher falls off the bottom, while no other can reach the catcher.
         Object missed = null;
         for (int i = 0; i < 500 && missed == null; i++) {
@@ -179,7 +179,7 @@ public class MinigameTest {
         assertNotNull(missed);
         int score = num("score");
         Object gone = missed;
-        assertTrue(Phone.until(() -> !((Vector) Phone.get("eventQueue")).contains(gone)));
+        assertTrue(Phone.until(() -> !((Vector) Phone.get("fallingItems")).contains(gone)));
         assertTrue(Phone.num(missed, "posY") > 320);
         assertEquals(score, num("score"));
     }
@@ -197,7 +197,7 @@ public class MinigameTest {
     // ---------------------------------------------------------------- flowers (52)
 
     private static Object[] cells() {
-        return (Object[]) Phone.get("listNodes");
+        return (Object[]) Phone.get("flowerCells");
     }
 
     /**
@@ -208,11 +208,11 @@ public class MinigameTest {
         for (int i = 0; i < 600; i++) {
             Object[] cells = cells();
             for (int c = 0; c < cells.length; c++) {
-                Object flower = Phone.field(cells[c], "left");
-                if (flower != null && Phone.num(cells[c], "key") > 8
+                Object flower = Phone.field(cells[c], "flower");
+                if (flower != null && Phone.num(cells[c], "framesLeft") > 8
                         && (((Integer) Phone.call(flower, "getAnimId")).intValue() == 3) == good) {
                     Phone.press('1' + c);
-                    assertNotSame(flower, Phone.field(cells[c], "left"));
+                    assertNotSame(flower, Phone.field(cells[c], "flower"));
                     return;
                 }
             }
@@ -228,7 +228,7 @@ public class MinigameTest {
         play();
         assertTrue(Phone.until(() -> num("moveCount") > 0));
         timeOut();
-        assertNull(Phone.get("listNodes"));
+        assertNull(Phone.get("flowerCells"));
     }
 
     @Test
@@ -245,10 +245,10 @@ public class MinigameTest {
         for (int i = 0; i < 10; i++) {
             Object[] cells = cells();
             int c = 0;
-            while (c < 8 && Phone.field(cells[c], "left") != null) {
+            while (c < 8 && Phone.field(cells[c], "flower") != null) {
                 c++;
             }
-            if (Phone.field(cells[c], "left") != null) {
+            if (Phone.field(cells[c], "flower") != null) {
                 continue;
             }
             int grown = num("moveCount");
