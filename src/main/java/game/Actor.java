@@ -440,10 +440,10 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Queries tile layer 3. The fourth argument follows GameCanvas.loadingDone.
+     * Queries tile layer 3. The fourth argument follows GameCanvas.diamondMap.
      */
     public static int checkCollision(int x, int y) {
-        return !GameCanvas.loadingDone ? GameCanvas.getTileIndex(x, y, 3, false, false) : GameCanvas.getTileIndex(x, y, 3, true, false);
+        return !GameCanvas.diamondMap ? GameCanvas.getTileIndex(x, y, 3, false, false) : GameCanvas.getTileIndex(x, y, 3, true, false);
     }
 
     /**
@@ -451,7 +451,7 @@ public final class Actor extends Sprite {
      * the hero, ids of 14 and above set driving, which changes the tile rule used in move().
      */
     public final void switchAnimation(int animation, boolean unused) {
-        if (GameCanvas.loadingDone) {
+        if (GameCanvas.diamondMap) {
             // Odd inputDir values force an odd animation id. With inputDir 1 or 3, id 4 becomes 5.
             if ((this.inputDir & DIR_DOWN) != 0) {
                 animation |= 1;

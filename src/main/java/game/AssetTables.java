@@ -18,10 +18,10 @@ public final class AssetTables {
             "hgn.png", "FP01.png", "FP02.png", "waker.gif"};
     public static final String[] mapImages = new String[]{"map_shinei01.png", "map_chengshi01.png"};
     /**
-     * There are only 27 rows against 49 character images, so only indices 0..26 have flags. In
+     * One row per level, 27 in all: the mapImages index of each of its three tile layers. In
      * every row all three values match.
      */
-    public static final int[][] characterFlags = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 1, 1}, {1, 1, 1},
+    public static final int[][] levelTileImages = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 1, 1}, {1, 1, 1},
             {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {0, 0, 0}, {0, 0, 0},
             {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 1, 1},
             {1, 1, 1}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},

@@ -223,23 +223,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraY; // 摄像机Y坐标
     private static int cameraTargetX; // 目标X坐标
     private static int cameraTargetY; // 目标Y坐标
-    private static int cameraSpeed; // 震动计数
+    private static int cameraShake; // 震动计数
     private static Actor cameraFocus; // 当前角色
     private static boolean cameraLocked; // 是否居中
-    private static int mapScrollX;
-    private static int mapScrollY;
+    private static int tileShiftX;
+    private static int tileShiftY;
     private static boolean tiledMode;
     private static short[][][] mapLayers;
     private static Image[] tileImages;
     private static byte[] tilesPerRow; // 图片每行绘制数量
     private static boolean isWarp; // 是否闪现
-    static boolean loadingDone;
-    private static int levelCount; // 地图层数
+    static boolean diamondMap;
+    private static int layerCount; // 地图层数
     private static short[] mapHeights; // 地图高度
     private static short[] mapWidths; // 地图宽度
-    private static byte[] srcW; // 源图像宽度
-    private static byte[] srcH; // 源图像高度
-    private static byte[] flags; // 地图标志
+    private static byte[] tileWidths; // 源图像宽度
+    private static byte[] tileHeights; // 源图像高度
+    private static byte[] layerFlags; // 地图标志
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static int bufWidth;
@@ -256,11 +256,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  int  drawRight;
     private static  int  drawTop;
     private static  int  drawBottom;
-    private static int altSrcX;
-    private static int altSrcY;
-    private static int altSpanX;
-    private static int altSpanY;
-    private static int altArea;
+    private static int collisionRows;
+    private static int collisionCols;
+    private static int collisionCellW;
+    private static int collisionCellH;
+    private static int collisionArea;
 
     private static Random random;
     public static byte[] dataBuffer;
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// in a second pass.
 						for (int pathIndex = 0; pathIndex < pathIds.length; pathIndex++) {
 								short pathId = pathIds[pathIndex];
-								loadAnimation2(pathId);
+								loadAnimation(pathId);
 						}
 						delay(50);
 						for (int pathIndex = 0; pathIndex < pathIds.length; pathIndex++) {
@@ -1010,22 +1010,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 								loadAnimationImages(pathId, false);
 						}
 						delay(50);
-						// The map layers must be loaded before mapHeights, mapWidths, srcW and
-						// srcH are read below. Index 0 is the main layer and index 3 the alternate
+						// The map layers must be loaded before mapHeights, mapWidths, tileWidths and
+						// tileHeights are read below. Index 0 is the main layer and index 3 the alternate
 						// one.
 						loadMapLayers(0, levelIndex);
-						loadingDone = flags[levelCount - 1] == 1;
+						diamondMap = layerFlags[layerCount - 1] == 1;
 						mapRows = mapHeights[0];
 						mapCols = mapWidths[0];
-						tileCellW = srcW[0];
-						tileCellH = srcH[0];
+						tileCellW = tileWidths[0];
+						tileCellH = tileHeights[0];
 						mapPixelWidth = mapCols * tileCellW;
 						mapPixelHeight = mapRows * tileCellH;
-						altSrcX = mapHeights[3];
-						altSrcY = mapWidths[3];
-						altSpanX = srcW[3];
-						altSpanY = srcH[3];
-						altArea = altSrcX * altSpanX;
+						collisionRows = mapHeights[3];
+						collisionCols = mapWidths[3];
+						collisionCellW = tileWidths[3];
+						collisionCellH = tileHeights[3];
+						collisionArea = collisionRows * collisionCellW;
 						// The buffer width is rounded to whole tiles and then given one spare tile
 						// column so a partly scrolled column still fits. With tileCellW = 16: 240
 						// % 16 = 0, so 240 stays 240, and adding 16 gives 256.
@@ -1047,14 +1047,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 						}
 						loadTileImages(false);
-						// The vertical tile shift depends on loadingDone, which was taken from the
-						// last entry of flags.
-						if (loadingDone) {
-								mapScrollX = 4;
-								mapScrollY = 3;
+						// The vertical tile shift depends on diamondMap, which was taken from the
+						// last entry of layerFlags.
+						if (diamondMap) {
+								tileShiftX = 4;
+								tileShiftY = 3;
 						} else {
-								mapScrollX = 4;
-								mapScrollY = 4;
+								tileShiftX = 4;
+								tileShiftY = 4;
 						}
 						isWarp = true;
 						visibleSpriteCount = 0;
@@ -1228,15 +1228,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tilesPerRow = null;
 		mapHeights = null;
 		mapWidths = null;
-		srcW = null;
-		srcH = null;
+		tileWidths = null;
+		tileHeights = null;
 		mapLayers = null;
 		mapLayers = null;
 		tileImages = null;
 		mapHeights = null;
 		mapWidths = null;
-		srcW = null;
-		srcH = null;
+		tileWidths = null;
+		tileHeights = null;
 		backBuffer = null;
 		backGraphics = null;
 		System.gc();
@@ -2031,10 +2031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int camY = cameraY;
             // This is the visible tile range for the 240x320 screen, clamped to the map below.
             // With 16-pixel tiles and camX 100, columns 6 through 21 are covered.
-            int left = camX >> mapScrollX;
-            int right = camX + 240 >> mapScrollX;
+            int left = camX >> tileShiftX;
+            int right = camX + 240 >> tileShiftX;
             int top = camY / tileCellH;
-            int bottom = camY + 320 >> mapScrollY;
+            int bottom = camY + 320 >> tileShiftY;
             if (top < 0) {
                 top = 0;
             }
@@ -2118,10 +2118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight = spriteGfx.getClipHeight();
             int camX = cameraX;
             int camY = cameraY;
-            int left = camX >> mapScrollX;
-            int right = camX + 240 >> mapScrollX;
+            int left = camX >> tileShiftX;
+            int right = camX + 240 >> tileShiftX;
             int top = camY / tileCellH;
-            int bottom = camY + 320 >> mapScrollY;
+            int bottom = camY + 320 >> tileShiftY;
             if (top < 0) {
                 top = 0;
             }
@@ -2142,13 +2142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // transform. For example, 0x3005 gives tile 4 with transform 3.
                     int tile = ((cell = mapLayers[2][row][col]) & 0xfff) - 1;
                     int transform = (cell & 0xf000) >> 12;
-                    int screenX = (col << mapScrollX) - camX;
-                    int screenY = (row << mapScrollY) - camY;
+                    int screenX = (col << tileShiftX) - camX;
+                    int screenY = (row << tileShiftY) - camY;
                     // tilesPerRow[2] is the number of tiles per row in the layer-2 tileset. With 8
                     // per row, tile 10 is read from column 2, row 1. For empty cells these values
                     // are computed but not used.
-                    int srcX = tile % tilesPerRow[2] << mapScrollX;
-                    int srcY = tile / tilesPerRow[2] << mapScrollY;
+                    int srcX = tile % tilesPerRow[2] << tileShiftX;
+                    int srcY = tile / tilesPerRow[2] << tileShiftY;
                     if (tile >= 0) {
                         drawTransformed(spriteGfx, tileImages[2], srcX, srcY, tileCellW, tileCellH, transform,
                                 screenX, screenY, 0);
@@ -2200,14 +2200,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.hero.switchAnimation(Actor.hero.inputDir, true);
             return;
         }
-        loadAnimation(carType);
+        loadCarImage(carType);
         Actor.hero.switchAnimation(Actor.hero.inputDir + 18, true);
     }
 
-    private static void loadAnimation(int level) {
-        // The image index counts down from 34 as the level rises. For example, level 2 uses image
+    private static void loadCarImage(int car) {
+        // The image index counts down from 34 as the car rises. For example, car 2 uses image
         // 32.
-        int imageIndex = 34 - level;
+        int imageIndex = 34 - car;
         // The old image for slot 1 is released first, so only one such image is held at a time.
         animImages[Actor.hero.spriteData.imageIds[1]] = null;
         Actor.hero.spriteData.imageIds[1] = imageIndex;
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													carType = 1;
 												}
 
-												loadAnimation(carType);
+												loadCarImage(carType);
 												if (!driving) {
 													toggleCar();
 												}
@@ -5599,16 +5599,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void setFollowTarget(Actor actor, boolean flag)
+	static void setFollowTarget(Actor actor, boolean snap)
 	{
 		cameraFocus = actor;
 		// One flag sets both modes. updateCamera then recomputes cameraLocked.
-		isWarp = cameraLocked = flag;
+		isWarp = cameraLocked = snap;
 
-		updateCamera(flag);
+		updateCamera(snap);
 	}
 
-	private static void updateCamera(boolean flag)
+	private static void updateCamera(boolean snap)
 	{
 		if (cameraFocus != null) {
 			cameraTargetX = cameraFocus.posX;
@@ -5636,12 +5636,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 震屏特效
-		if (cameraSpeed > 0) {
-			cameraY += (cameraSpeed % 2 == 1) ? MAP_SHAKE_OFFSET : -MAP_SHAKE_OFFSET;
-			cameraSpeed -= 1;
+		if (cameraShake > 0) {
+			cameraY += (cameraShake % 2 == 1) ? MAP_SHAKE_OFFSET : -MAP_SHAKE_OFFSET;
+			cameraShake -= 1;
 		}
 
-		if (flag) {
+		if (snap) {
 			// 瞬移：直接定位
 			cameraX = tx;
 			cameraY = ty;
@@ -5684,34 +5684,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraLocked = (tx >> 2) == (cameraX >> 2);
 	}
 
-	private static void loadMapLayers(int mapId, int i)
+	private static void loadMapLayers(int mapId, int level)
 	{
 		DataInputStream inputStream = null;
 		try
 		{
-			inputStream = openResourceEntry("/p" + 0 + ".bin",i);
-			levelCount = inputStream.readUnsignedByte();
+			inputStream = openResourceEntry("/p" + 0 + ".bin",level);
+			layerCount = inputStream.readUnsignedByte();
 
-			flags = new byte[levelCount];
-			mapHeights = new short[levelCount];
-			mapWidths = new short[levelCount];
-			srcW = new byte[levelCount];
-			srcH = new byte[levelCount];
-			mapLayers = new short[levelCount][][];
+			layerFlags = new byte[layerCount];
+			mapHeights = new short[layerCount];
+			mapWidths = new short[layerCount];
+			tileWidths = new byte[layerCount];
+			tileHeights = new byte[layerCount];
+			mapLayers = new short[layerCount][][];
 
-			for (int k = 0; k < levelCount; k++)
+			for (int k = 0; k < layerCount; k++)
 			{
-				flags[k] = inputStream.readByte();
+				layerFlags[k] = inputStream.readByte();
 				mapWidths[k] = inputStream.readShort();
 				mapHeights[k] = inputStream.readShort();
-				srcW[k] = inputStream.readByte();
-				srcH[k] = inputStream.readByte();
+				tileWidths[k] = inputStream.readByte();
+				tileHeights[k] = inputStream.readByte();
 
 				// Layers are stored row by row as [height][width].
 				mapLayers[k] = new short[mapHeights[k]][mapWidths[k]];
 
 				// 最后一层按字节存储，其余层按短整型存储
-				if (k + 1 == levelCount) {
+				if (k + 1 == layerCount) {
 					for (int y = 0; y < mapHeights[k]; y++) {
 						for (int x = 0; x < mapWidths[k]; x++) {
 							mapLayers[k][y][x] = inputStream.readByte();
@@ -5748,17 +5748,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Images load only while tileImages is null, so it must be nulled to force a reload.
 		if(tileImages == null) {
-			int cnt = AssetTables.characterFlags[levelIndex].length;
+			int cnt = AssetTables.levelTileImages[levelIndex].length;
 			tileImages = new Image[cnt];
 			tilesPerRow = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++)
 			{
 				try
 				{
-					int imageId = AssetTables.characterFlags[levelIndex][i];
+					int imageId = AssetTables.levelTileImages[levelIndex][i];
 
 					// 与上一张相同则复用
-					if (i > 0 && (AssetTables.characterFlags[levelIndex][i - 1] == imageId))
+					if (i > 0 && (AssetTables.levelTileImages[levelIndex][i - 1] == imageId))
 					{
 						tileImages[i] = tileImages[i - 1];
 					}
@@ -5769,13 +5769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				catch (IOException e)
 				{
-					String str = "!!! /" + AssetTables.mapImages[AssetTables.characterFlags[levelIndex][i]];
+					String str = "!!! /" + AssetTables.mapImages[AssetTables.levelTileImages[levelIndex][i]];
 					System.out.println(str);
 				}
-				// This is the number of source frames per image row. A 256-px image with srcW 16
-				// gives 16. srcW is indexed by tile position, so it must be at least as long as
+				// This is the number of source frames per image row. A 256-px image with tileWidths 16
+				// gives 16. tileWidths is indexed by tile position, so it must be at least as long as
 				// the tile list.
-				tilesPerRow[i] = (byte) (tileImages[i].getWidth() / srcW[i]);
+				tilesPerRow[i] = (byte) (tileImages[i].getWidth() / tileWidths[i]);
 			}
 		}
 	}
@@ -5786,58 +5786,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    int startRow,
 	    int endCol,
 	    int endRow,
-	    boolean mirror,
+	    boolean intoBuffer,
 	    int offX,
 	    int offY)
 	{
 	    g.setColor(0x000000);
 
-	    if (mirror)
+	    if (intoBuffer)
 	    {
 	        for (int row = startRow; row <= endRow; row++)
 	        {
 	            for (int col = startCol; col <= endCol; col++)
 	            {
-	                int d  = mapLayers[0][row][col];
+	                int cell  = mapLayers[0][row][col];
 
 	                // The low 12 bits hold the tile number plus one, where 0 means empty. The top
 	                // 4 bits are the drawRegion transform.
-	                int t  = (d & 0xFFF) - 1;
-	                int m  = (d & 0xF000) >> 12;
-	                // In mirror mode positions wrap by colStride and rowStride, and the offsets
+	                int tile  = (cell & 0xFFF) - 1;
+	                int transform  = (cell & 0xF000) >> 12;
+	                // Into the buffer, positions wrap by colStride and rowStride, and the offsets
 	                // are ignored.
-	                int x1 = (col % colStride) << mapScrollX;
-	                int y1 = (row % rowStride) << mapScrollY;
+	                int x = (col % colStride) << tileShiftX;
+	                int y = (row % rowStride) << tileShiftY;
 	                // tilesPerRow[layer] is the number of tiles per row in that layer's tileset. For
-	                // example, with 8 per row, t=19 gives column 3, row 2.
-	                int sx = (t % tilesPerRow[0]) << mapScrollX;
-	                int sy = (t / tilesPerRow[0]) << mapScrollY;
+	                // example, with 8 per row, tile=19 gives column 3, row 2.
+	                int srcX = (tile % tilesPerRow[0]) << tileShiftX;
+	                int srcY = (tile / tilesPerRow[0]) << tileShiftY;
 
-	                if (t >= 0)
+	                if (tile >= 0)
 	                {
 	                    drawTransformed(g, tileImages[0],
-	                            sx, sy,
+	                            srcX, srcY,
 	                            tileCellW, tileCellH,
-	                            m, x1, y1,
+	                            transform, x, y,
 	                            0);
 	                }
 
 	                // Layer 1 is drawn after layer 0, so it covers it.
-	                d = mapLayers[1][row][col];
+	                cell = mapLayers[1][row][col];
 
-	                t  = (d & 0xFFF) - 1;
-	                m  = (d & 0xF000) >> 12;
-	                x1 = (col % colStride) << mapScrollX;
-	                y1 = (row % rowStride) << mapScrollY;
-	                sx = (t % tilesPerRow[1]) << mapScrollX;
-	                sy = (t / tilesPerRow[1]) << mapScrollY;
+	                tile  = (cell & 0xFFF) - 1;
+	                transform  = (cell & 0xF000) >> 12;
+	                x = (col % colStride) << tileShiftX;
+	                y = (row % rowStride) << tileShiftY;
+	                srcX = (tile % tilesPerRow[1]) << tileShiftX;
+	                srcY = (tile / tilesPerRow[1]) << tileShiftY;
 
-	                if (t >= 0)
+	                if (tile >= 0)
 	                {
 	                    drawTransformed(g, tileImages[1],
-	                            sx, sy,
+	                            srcX, srcY,
 	                            tileCellW, tileCellH,
-	                            m, x1, y1,
+	                            transform, x, y,
 	                            0);
 	                }
 	            }
@@ -5849,42 +5849,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        {
 	            for (int col = startCol; col <= endCol; col++)
 	            {
-	                int d  = mapLayers[0][row][col];
+	                int cell  = mapLayers[0][row][col];
 
-	                int t  = (d & 0xFFF) - 1;
-	                int m  = (d & 0xF000) >> 12;
-	                int x1 = col * tileCellW - offX;
-	                int y1 = row * tileCellH - offY;
-	                int sx = (t % tilesPerRow[0]) << mapScrollX;
-	                int sy = (t / tilesPerRow[0]) << mapScrollY;
+	                int tile  = (cell & 0xFFF) - 1;
+	                int transform  = (cell & 0xF000) >> 12;
+	                int x = col * tileCellW - offX;
+	                int y = row * tileCellH - offY;
+	                int srcX = (tile % tilesPerRow[0]) << tileShiftX;
+	                int srcY = (tile / tilesPerRow[0]) << tileShiftY;
 
-	                if (t >= 0)
+	                if (tile >= 0)
 	                {
 	                    drawTransformed(g, tileImages[0],
-	                            sx, sy,
+	                            srcX, srcY,
 	                            tileCellW, tileCellH,
-	                            m, x1, y1,
+	                            transform, x, y,
 	                            0);
 	                }
 
-	                d = mapLayers[1][row][col];
+	                cell = mapLayers[1][row][col];
 
-	                t  = (d & 0xFFF) - 1;
-	                m  = (d & 0xF000) >> 12;
+	                tile  = (cell & 0xFFF) - 1;
+	                transform  = (cell & 0xF000) >> 12;
 	                // Layer 0 uses multiplication and layer 1 uses shifts. They land on the same
-	                // spot only while tileCellW == 1 << mapScrollX, and the same holds for the
+	                // spot only while tileCellW == 1 << tileShiftX, and the same holds for the
 	                // height.
-	                x1 = (col << mapScrollX) - offX;
-	                y1 = (row << mapScrollY) - offY;
-	                sx = (t % tilesPerRow[1]) << mapScrollX;
-	                sy = (t / tilesPerRow[1]) << mapScrollY;
+	                x = (col << tileShiftX) - offX;
+	                y = (row << tileShiftY) - offY;
+	                srcX = (tile % tilesPerRow[1]) << tileShiftX;
+	                srcY = (tile / tilesPerRow[1]) << tileShiftY;
 
-	                if (t >= 0)
+	                if (tile >= 0)
 	                {
 	                    drawTransformed(g, tileImages[1],
-	                            sx, sy,
+	                            srcX, srcY,
 	                            tileCellW, tileCellH,
-	                            m, x1, y1,
+	                            transform, x, y,
 	                            0);
 	                }
 	            }
@@ -5896,41 +5896,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int cellIndexAt(int x, int y)
 	{
 		int newX = x + mapPixelWidth;
-		int newY = y + (mapPixelHeight + (altSpanY >> 1));
+		int newY = y + (mapPixelHeight + (collisionCellH >> 1));
 
 		int col = newY + (newX >> 1);
 		int row = newY - (newX >> 1);
 
-		int colIndex = col / (altSpanX >> 1);
-		int rowIndex = row / (altSpanX >> 1);
+		int colIndex = col / (collisionCellW >> 1);
+		int rowIndex = row / (collisionCellW >> 1);
 
 		return (colIndex << 16) + rowIndex;
 	}
 
-	public static int getTileIndex(int kx, int ky, int layer, boolean clamp,
+	public static int getTileIndex(int kx, int ky, int layer, boolean diamond,
 			boolean isometric)
 	{
 		int cell = (kx / tileCellW << 16) | (ky / tileCellH);
 
-		if (clamp)
+		if (diamond)
 		{
-			int col = kx / altSpanX * altSpanX + altSpanX / 2;
-			int row = ky / altSpanY * altSpanY + altSpanY / 2;
-			int a = (kx - col) * altSpanY / 2;
-			int b = (ky - row) * altSpanX / 2;
+			int col = kx / collisionCellW * collisionCellW + collisionCellW / 2;
+			int row = ky / collisionCellH * collisionCellH + collisionCellH / 2;
+			int a = (kx - col) * collisionCellH / 2;
+			int b = (ky - row) * collisionCellW / 2;
 
-			// This tests whether the point lies inside the diamond centred in its altSpanX by
-			// altSpanY block. Inside gives an even row, otherwise the half-offset odd row. With
+			// This tests whether the point lies inside the diamond centred in its collisionCellW by
+			// collisionCellH block. Inside gives an even row, otherwise the half-offset odd row. With
 			// spans 64x32, point (32,16) is the centre and maps to column 0, row 0.
-			if (Math.abs(a) + Math.abs(b) <= altSpanX * altSpanY / 4)
+			if (Math.abs(a) + Math.abs(b) <= collisionCellW * collisionCellH / 4)
 			{
-				col = kx / altSpanX;
-				row = ky / altSpanY << 1;
+				col = kx / collisionCellW;
+				row = ky / collisionCellH << 1;
 			}
 			else
 			{
-				col = (kx - altSpanX / 2) / altSpanX;
-				row = ((ky - altSpanY / 2) / altSpanY << 1) + 1;
+				col = (kx - collisionCellW / 2) / collisionCellW;
+				row = ((ky - collisionCellH / 2) / collisionCellH << 1) + 1;
 			}
 
 			cell = (col << 16) | row;
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int x = cell >> 16;
 		int y = cell & 0xFFFF;
 
-		if (x >= 0 && y >= 0 && x < altSrcY && y < altSrcX)
+		if (x >= 0 && y >= 0 && x < collisionCols && y < collisionRows)
 		{
 			// Stored values are id+1, so a 0 entry returns -1, the same as a position outside the
 			// map.
@@ -5954,11 +5954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int i = 0; i < s.length(); i++)
 		{
-			String secondStr = s.substring(i, i + 1);
+			String glyph = s.substring(i, i + 1);
 			// A one-character String's hashCode equals its char value, so this compares
 			// characters. The remaps put '/', ':', '-' and '%' at strip positions 10 to 13, after
 			// the digits 0 to 9.
-			int digit = secondStr.hashCode();
+			int digit = glyph.hashCode();
 			int x = x0 + i * (digitW + gap);
 
 			if (digit == "/".hashCode())
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static AnimationData loadAnimation2(int id)
+	private static AnimationData loadAnimation(int id)
 	{
 		DataInputStream dis = null;
 
@@ -6120,10 +6120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dis = openResourceEntry("/a.bin", id);
 				// The entry's leading unsigned short is skipped before AnimationData parses it.
 				dis.readUnsignedShort();
-				AnimationData data1 = new AnimationData();
-				data1.load(dis);
-				animations[id] = data1;
-				animationTypeFlags[id] = data1.typeFlags;
+				AnimationData data = new AnimationData();
+				data.load(dis);
+				animations[id] = data;
+				animationTypeFlags[id] = data.typeFlags;
 			}
 		}
 		catch (Exception ex)
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return animations[id];
 	}
 
-	private static void loadAnimationImages(int effectId, boolean autoLoad)
+	private static void loadAnimationImages(int animationId, boolean autoLoad)
 	{
 		int i2;
 
@@ -6158,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animImages = new Image[AssetTables.characterImages.length];
 		}
 
-		AnimationData data = animations[effectId];
+		AnimationData data = animations[animationId];
 
 		// Animations with an odd typeFlags get no images. addVisibleSprite skips the same ones,
 		// so they are never drawn.
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (sprites[i] != null && sprites[i].spriteData != null)
 			{
-				if (sprites[i].type == effectId)
+				if (sprites[i].type == animationId)
 				{
 					sprites[i].frames = new Image[data.imageIds.length];
 					for (int j = 0; j < data.imageIds.length; j++)
@@ -6254,13 +6254,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animations[id] = null;
 	}
 
-	public static Actor spawnSprite(int effectId, int bank, boolean visible)
+	public static Actor spawnSprite(int animationId, int animation, boolean visible)
 	{
-		// The data must load first, because loadAnimationImages reads animations[effectId].
-		loadAnimation2(effectId);
-		loadAnimationImages(effectId, false);
+		// The data must load first, because loadAnimationImages reads animations[animationId].
+		loadAnimation(animationId);
+		loadAnimationImages(animationId, false);
 		Actor actor = new Actor();
-		actor.spawn(freeStart, effectId, bank);
+		actor.spawn(freeStart, animationId, animation);
 
 		return actor;
 	}
@@ -6337,10 +6337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    int currentIndex = entryIndex;
 	    // The 2-byte field is read as a signed short, so 0xFFFF becomes -1 and means the entry
 	    // uses its own data.
-	    short entryFlag = (short) readUnsigned(
+	    short aliasIndex = (short) readUnsigned(
 	            resourceBuffer, entryIndex * 6 + 4, 2);
 
-	    if (entryFlag == -1)
+	    if (aliasIndex == -1)
 	    {
 	        // An entry starts where the previous one ends, and entry 0 starts at 0. An end offset
 	        // of 0xFFFFFFFF reads as -1, so the loop walks back to the nearest earlier record with
@@ -6358,11 +6358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    else
 	    {
-	        offset = (entryFlag > 0)
-	                ? readUnsigned(resourceBuffer, entryFlag * 6 - 6, 4)
+	        offset = (aliasIndex > 0)
+	                ? readUnsigned(resourceBuffer, aliasIndex * 6 - 6, 4)
 	                : 0;
 
-	        currentIndex = entryFlag - 1;
+	        currentIndex = aliasIndex - 1;
 	        while (offset == -1)
 	        {
 	            offset = readUnsigned(resourceBuffer, currentIndex * 6, 4);
@@ -6378,10 +6378,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 	    int start = 0;
 	    // An aliased entry is read from the other entry's data, so it has that entry's length.
-	    short entryFlag = (short) readUnsigned(resourceBuffer, entryIndex * 6 + 4, 2);
-	    if (entryFlag >= 0)
+	    short aliasIndex = (short) readUnsigned(resourceBuffer, entryIndex * 6 + 4, 2);
+	    if (aliasIndex >= 0)
 	    {
-	        entryIndex = entryFlag;
+	        entryIndex = aliasIndex;
 	    }
 
 	    if (entryIndex > 0)
@@ -6446,8 +6446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try
 				{
 					// Entry 0 is opened only to learn soundCount for sizing the array.
-					DataInputStream sTable = openResourceEntry("/sd.bin", 0);
-					sTable.close();
+					DataInputStream entry = openResourceEntry("/sd.bin", 0);
+					entry.close();
 					musicPlayers = new Player[soundCount];
 				}
 				catch (Exception e)
@@ -6752,23 +6752,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] wrapText(String text, Font font, int maxWidth,
 			char dummy)
 	{
-		String[] arrayOfString = null;
+		String[] lines = null;
 
-		Vector localVector = new Vector();
+		Vector lineList = new Vector();
 
 		try
 		{
 
 			// The trailing '^' flushes the last line. A '^' inside the text forces a break and is
 			// itself dropped.
-			String str1 = new StringBuffer(String.valueOf(text)).append('^')
+			String padded = new StringBuffer(String.valueOf(text)).append('^')
 					.toString();
 			int breakPos = 0;
 			int startPos = 0;
 
-			for (int j = 0; j < str1.length(); j++)
+			for (int j = 0; j < padded.length(); j++)
 			{
-				char ch = str1.charAt(j);
+				char ch = padded.charAt(j);
 				boolean shouldBreak = ch == '^';
 
 				if (ch == ' ' || ch == ',')
@@ -6790,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				boolean overflow;
-				if (font.stringWidth(str1.substring(startPos, j + 1)) > maxWidth)
+				if (font.stringWidth(padded.substring(startPos, j + 1)) > maxWidth)
 				{
 					overflow = true;
 				}
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						breakPos = j;
 					}
 
-					localVector.addElement(str1.substring(startPos, breakPos));
+					lineList.addElement(padded.substring(startPos, breakPos));
 					if (shouldBreak)
 					{
 						startPos = breakPos + 1;
@@ -6827,10 +6827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.out.println("subS");
 		}
 
-		arrayOfString = new String[localVector.size()];
-		localVector.copyInto(arrayOfString);
+		lines = new String[lineList.size()];
+		lineList.copyInto(lines);
 
-		return arrayOfString;
+		return lines;
 	}
 
 	private static boolean isLatin1(char ch)
