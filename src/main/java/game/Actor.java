@@ -781,7 +781,7 @@ public final class Actor extends Sprite {
                             case 3:
                                 // Waits until the choice has been made, then triggers the link for
                                 // choiceIndex 0..3.
-                                if (GameCanvas.confirmed) {
+                                if (GameCanvas.choosing) {
                                     return;
                                 }
                                 setFlag(8, true);

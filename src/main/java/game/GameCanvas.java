@@ -151,12 +151,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dialogDone; // 当前段落完成
     private static int dialogHeight; // 对话框高度
     private static int dialogY;
-    private static int dialogWidth;
-    private static int hintHeight;
-    private static int hintY;
-    private static int hintTitleY;
+    private static int nameBoxWidth;
+    private static int nameBoxHeight;
+    private static int nameBoxY;
+    private static int nameY;
     private static int dialogTextY;
-    private static int dialogTitleX;
+    private static int nameX;
     private static Actor dialogPanel;
     private static int[] dialogPanelIds;
     private int fadeAlpha; // 蒙版透明度
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean captionVisible; // 字幕是否可见
     private static String captionText; // 字幕文字
     private static int idleCount; // 静止计数
-    private static boolean scrollDone; // 滚动是否完成
+    private static boolean captionDone; // 滚动是否完成
     private static int captionX; // 字幕X坐标
     private static int captionBoxHeight;
     private static int captionBoxY;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hintShown;
     private static int hintTimer;
     private static boolean fadingOut;
-    private static boolean drawBusy;
+    private static boolean fadeDone;
     private static int fadeTick;
     private static int fadeLevel;
     private static boolean blackout;
@@ -204,15 +204,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int shakeLength;
     private static int[] shakeX;
     private static int[] shakeY;
-    public static boolean confirmed;
+    public static boolean choosing;
     private int choiceCount;
     private String choiceTitle;
     private String[] choiceItems;
     int choiceIndex;
     private static String[] infoLines;
-    private int animTimer;
+    private int infoWait;
     private int scrollOffset;
-    private int infoIndex;
+    private int infoStep;
     private static ItemList inventory;
     private static ItemList activeList;
     public static Item[] itemTable;
@@ -267,8 +267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int headerLen;
     private static byte[] headerBytes;
     static int actorCount;
-    private static int pathCount;
-    private static short[] pathIds;
+    private static int preloadCount;
+    private static short[] preloadIds;
     static int[] actorStates;
     private static int[] actorTimers;
     static int[] actorOffsets;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentSound;
     private static int currentLoopCount;
     private static long lastSoundTime;
-    private static int prevKeys;
+    private static int heldKeys;
     private static int pressedKeys;
     private static int releasedKeys;
 
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] keyStates;
     private static byte minigame;
     private static boolean minigameDone;
-    private static int timeLeft;
+    private static int timeLimit;
     private static int elapsed;
 
     private int timer;
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private ListNode[] flowerCells;
     private boolean showTutorialFlowers;
     private  String[] exitTexts;
-    private  String[] lines2;
+    private  String[] exitLines;
 	static String messageText;
 	public static boolean gamePaused;
 	static boolean sceneReady;
@@ -437,26 +437,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogHeight = (fontHeight << 1) + 12;
         dialogY = 320 - dialogHeight;
         // This is four character widths plus 20 px of padding.
-        dialogWidth = (charWidth << 2) + 20;
-        hintHeight = fontHeight + 10;
-        // The hint bar sits 3 px above the dialog box. With fontHeight 14 it is 24 px high, and
+        nameBoxWidth = (charWidth << 2) + 20;
+        nameBoxHeight = fontHeight + 10;
+        // The name box sits 3 px above the dialog box. With fontHeight 14 it is 24 px high, and
         // 320 - 40 - 3 - 24 puts it at y 253.
-        hintY = 320 - dialogHeight - 3 - hintHeight;
-        // This centres one text line vertically inside the hint bar.
-        hintTitleY = hintY + (hintHeight - fontHeight) / 2;
+        nameBoxY = 320 - dialogHeight - 3 - nameBoxHeight;
+        // This centres one text line vertically inside the name box.
+        nameY = nameBoxY + (nameBoxHeight - fontHeight) / 2;
         dialogTextY = dialogY + 5;
         dialogPanelIds = new int[]{32, 42, 33, 34, 35, 43};
         captionBoxHeight = fontHeight + 10;
         // This centres the caption box on y 160, half of the 320 px height used above.
         captionBoxY = 160 - captionBoxHeight / 2;
         captionY = captionBoxY + 5;
-        drawBusy = true;
+        fadeDone = true;
         fadeTick = -1;
         // Paired by index, these four offsets walk the corners of a 4 px square: (-2,-2), (2,-2),
         // (2,2), (-2,-2 turned to 2) ending at (-2,2).
         shakeX = new int[]{-2, 2, 2, -2};
         shakeY = new int[]{-2, -2, 2, 2};
-        confirmed = false;
+        choosing = false;
         inventory = new ItemList();
         activeList = new ItemList();
         skipFrame = false;
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												this.flippedIndexes[1] = -1;
 												this.gridActive = true;
 												elapsed = 0;
-												timeLeft = 720;
+												timeLimit = 720;
 												this.bannerTimer = 0;
 												this.timer = 0;
 												this.score = 0;
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						freeEnd = 0;
 						loadScene(levelIndex);
 						int offset = 0;
-						// The scene blob is read strictly in order: header, path ids, actor
+						// The scene blob is read strictly in order: header, preload ids, actor
 						// records, tracks, script groups. Every read advances offset or pos, so
 						// reordering any block shifts all later fields.
 						headerLen = dataBuffer[offset++];
@@ -905,11 +905,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int byteIndex = 0; byteIndex < headerLen; byteIndex++) {
 								headerBytes[byteIndex] = dataBuffer[offset++];
 						}
-						pathCount = readUnsigned(dataBuffer, offset, 2);
+						preloadCount = readUnsigned(dataBuffer, offset, 2);
 						offset += 2;
-						pathIds = new short[pathCount];
-						for (int pathIndex = 0; pathIndex < pathCount; pathIndex++) {
-								pathIds[pathIndex] = (short) readUnsigned(dataBuffer, offset, 2);
+						preloadIds = new short[preloadCount];
+						for (int preloadIndex = 0; preloadIndex < preloadCount; preloadIndex++) {
+								preloadIds[preloadIndex] = (short) readUnsigned(dataBuffer, offset, 2);
 								offset += 2;
 						}
 						actorCount = readUnsigned(dataBuffer, offset, 2);
@@ -998,16 +998,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 								}
 						}
-						// All animation data for the path ids is loaded first, then their images
+						// All animation data for the preload ids is loaded first, then their images
 						// in a second pass.
-						for (int pathIndex = 0; pathIndex < pathIds.length; pathIndex++) {
-								short pathId = pathIds[pathIndex];
-								loadAnimation(pathId);
+						for (int preloadIndex = 0; preloadIndex < preloadIds.length; preloadIndex++) {
+								short preloadId = preloadIds[preloadIndex];
+								loadAnimation(preloadId);
 						}
 						delay(50);
-						for (int pathIndex = 0; pathIndex < pathIds.length; pathIndex++) {
-								short pathId = pathIds[pathIndex];
-								loadAnimationImages(pathId, false);
+						for (int preloadIndex = 0; preloadIndex < preloadIds.length; preloadIndex++) {
+								short preloadId = preloadIds[preloadIndex];
+								loadAnimationImages(preloadId, false);
 						}
 						delay(50);
 						// The map layers must be loaded before mapHeights, mapWidths, tileWidths and
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 48:
 						// Commands 45 to 48 map to exitTexts 0 to 3. Cases 45 to 47 load image 46
 						// first and then fall through here, while 48 comes straight here.
-						lines2 = wrapText(exitTexts[command - 45], font, 180, '^');
+						exitLines = wrapText(exitTexts[command - 45], font, 180, '^');
 						break;
 				case 51: {
 						loadImage(27);
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.fallingItems = new Vector();
 						this.effects = new Vector();
 						elapsed = 0;
-						timeLeft = 720;
+						timeLimit = 720;
 						this.bannerTimer = 0;
 						this.timer = 0;
 						this.score = 0;
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 						break;
 				case 52:
-						initGame();
+						initFlowerGame();
 						break;
 				case 28:
 						systemCursor = 0;
@@ -1203,8 +1203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		headerLen = 0;
 		headerBytes = null;
 		actorCount = 0;
-		pathCount = 0;
-		pathIds = null;
+		preloadCount = 0;
+		preloadIds = null;
 		actorOffsets = null;
 		actorZoneStarts = null;
 		trackCount = 0;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.restAnim.isFinished()) {
                     switch (this.restStep) {
                         case 0:
-                            showScrollText("\u4e00\u591c\u8fc7\u540e");
+                            showCaption("\u4e00\u591c\u8fc7\u540e");
                             this.restStep++;
                             break;
                         case 1:
@@ -1811,16 +1811,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 45:
-                paintConfirmMenu(graphics);
+                paintMoreGamesPage(graphics);
                 break;
             case 46:
-                paintOptionsMenu(graphics);
+                paintExitConfirmPage(graphics);
                 break;
             case 47:
-                paintExitMenu(graphics);
+                paintExitPage(graphics);
                 break;
             case 48:
-                paintSettingsMenu(graphics);
+                paintMainMenuConfirmPage(graphics);
                 break;
             case 50:
                 paintCardGame(graphics);
@@ -1837,16 +1837,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fadingOut) {
                     // Odd fadeTick values fade toward black by one level per frame and even values
                     // fade back. Either direction stops at its bound (10 or 0), clears fadingOut
-                    // and sets drawBusy.
+                    // and sets fadeDone.
                     if (fadeTick % 2 == 1) {
                         if (++fadeLevel >= 10) {
-                            drawBusy = true;
+                            fadeDone = true;
                             fadingOut = false;
                             fadeLevel = 10;
                         }
                     } else {
                         if (--fadeLevel < 0) {
-                            drawBusy = true;
+                            fadeDone = true;
                             fadingOut = false;
                             fadeLevel = 0;
                         }
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (pass < lineCount) {
                             for (int line = 0; line < lineCount; line++) {
                                 graphics.drawString(infoLines[line], 56,
-                                        (41 - scrollOffset) - infoIndex + 150 + (line + pass * (lineCount % 2 == 0 ? lineCount : lineCount + 1)) * fontHeight,
+                                        (41 - scrollOffset) - infoStep + 150 + (line + pass * (lineCount % 2 == 0 ? lineCount : lineCount + 1)) * fontHeight,
                                         20);
                             }
                         }
@@ -2441,19 +2441,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // then commits that to scrollOffset. It returns to 0 after lineCount line
                     // heights.
                     if (lineCount > 2) {
-                        if (animTimer > 20) {
-                            infoIndex += 5;
-                            if (infoIndex >= (fontHeight + 2) << 1) {
-                                infoIndex = (fontHeight + 2) << 1;
-                                scrollOffset += infoIndex;
-                                infoIndex = 0;
-                                animTimer = 0;
+                        if (infoWait > 20) {
+                            infoStep += 5;
+                            if (infoStep >= (fontHeight + 2) << 1) {
+                                infoStep = (fontHeight + 2) << 1;
+                                scrollOffset += infoStep;
+                                infoStep = 0;
+                                infoWait = 0;
                                 if (scrollOffset >= lineCount * (fontHeight + 2)) {
                                     scrollOffset = 0;
                                 }
                             }
                         } else {
-                            animTimer++;
+                            infoWait++;
                         }
                     }
                 }
@@ -2683,24 +2683,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < lineCount; j++) {
                     g.drawString(infoLines[j],
                             44,
-                            56 - scrollOffset - infoIndex + 145 + (j + k * (lineCount % 2 == 0 ? lineCount : lineCount + 1)) * (fontHeight + 2),
+                            56 - scrollOffset - infoStep + 145 + (j + k * (lineCount % 2 == 0 ? lineCount : lineCount + 1)) * (fontHeight + 2),
                             20);
                 }
             }
         }
 
         // Scrolling starts only past two lines, the height of the clip. After 21 waiting frames,
-        // infoIndex grows 5 px a frame until it reaches two lines (28 px at fontHeight 12). It is
+        // infoStep grows 5 px a frame until it reaches two lines (28 px at fontHeight 12). It is
         // then folded into scrollOffset and the wait restarts.
         if (lineCount > 2) {
-            if (animTimer > 20) {
-                infoIndex += 5;
+            if (infoWait > 20) {
+                infoStep += 5;
 
-                if (infoIndex >= fontHeight + 2 << 1) {
-                    infoIndex = fontHeight + 2 << 1;
-                    scrollOffset += infoIndex;
-                    infoIndex = 0;
-                    animTimer = 0;
+                if (infoStep >= fontHeight + 2 << 1) {
+                    infoStep = fontHeight + 2 << 1;
+                    scrollOffset += infoStep;
+                    infoStep = 0;
+                    infoWait = 0;
 
                     // With three 14 px lines the offset goes 28, then 56, which is past 42 and
                     // resets to 0.
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                animTimer++;
+                infoWait++;
             }
         }
 
@@ -2798,24 +2798,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             if (i < length) {
                 for (int i2 = 0; i2 < length; i2++) {
-                    graphics.drawString(infoLines[i2], 44, 56 - scrollOffset - infoIndex + 145 + (i2 + i * (length % 2 == 0 ? length : length + 1)) * (fontHeight + 2), 20);
+                    graphics.drawString(infoLines[i2], 44, 56 - scrollOffset - infoStep + 145 + (i2 + i * (length % 2 == 0 ? length : length + 1)) * (fontHeight + 2), 20);
                 }
             }
         }
         if (length > 2) {
-            if (animTimer > 20) {
-                infoIndex += 5;
-                if (infoIndex >= fontHeight + 2 << 1) {
-                    infoIndex = fontHeight + 2 << 1;
-                    scrollOffset += infoIndex;
-                    infoIndex = 0;
-                    animTimer = 0;
+            if (infoWait > 20) {
+                infoStep += 5;
+                if (infoStep >= fontHeight + 2 << 1) {
+                    infoStep = fontHeight + 2 << 1;
+                    scrollOffset += infoStep;
+                    infoStep = 0;
+                    infoWait = 0;
                     if (scrollOffset >= length * (fontHeight + 2)) {
                         scrollOffset = 0;
                     }
                 }
             } else {
-                animTimer++;
+                infoWait++;
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -2886,26 +2886,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (k < length) {
                             for (int j = 0; j < length; j++) {
                                 graphics.drawString(infoLines[j], 44,
-                                        56 - scrollOffset - infoIndex + 150 + (j + k * (length % 2 == 0 ? length : length + 1)) * fontHeight,
+                                        56 - scrollOffset - infoStep + 150 + (j + k * (length % 2 == 0 ? length : length + 1)) * fontHeight,
                                         20);
                             }
                         }
                     }
 
                     if (length > 2) {
-                        if (animTimer > 20) {
-                            infoIndex += 5;
-                            if (infoIndex >= fontHeight << 1) {
-                                infoIndex = fontHeight << 1;
-                                scrollOffset += infoIndex;
-                                infoIndex = 0;
-                                animTimer = 0;
+                        if (infoWait > 20) {
+                            infoStep += 5;
+                            if (infoStep >= fontHeight << 1) {
+                                infoStep = fontHeight << 1;
+                                scrollOffset += infoStep;
+                                infoStep = 0;
+                                infoWait = 0;
                                 if (scrollOffset >= length * fontHeight) {
                                     scrollOffset = 0;
                                 }
                             }
                         } else {
-                            animTimer++;
+                            infoWait++;
                         }
                     }
                 }
@@ -2965,10 +2965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < buyCount; i++) {
                     inventory.addById(current.id);
                 }
-                showScrollText("获得 " + current.name + "×" + buyCount);
+                showCaption("获得 " + current.name + "×" + buyCount);
                 backToGoodsShop();
             } else {
-                showScrollText("金钱不足");
+                showCaption("金钱不足");
             }
         }
     }
@@ -2983,11 +2983,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 獲取並檢查按鍵狀態
 				int keys = inputState;
 				// pressedKeys holds the bits that went down since the last pass, and releasedKeys
-				// the bits that went up. For example, if prevKeys is 0b0110 and keys is 0b0011,
+				// the bits that went up. For example, if heldKeys is 0b0110 and keys is 0b0011,
 				// then pressed is 0b0001 and released is 0b0100.
-				pressedKeys = keys & ~prevKeys;
-				releasedKeys = prevKeys & ~keys;
-				prevKeys = keys;
+				pressedKeys = keys & ~heldKeys;
+				releasedKeys = heldKeys & ~keys;
+				heldKeys = keys;
 				++pressTimer;
 				if (pressedKeys != 0) {
 					// A double tap needs the exact same key mask pressed again fewer than 4 passes
@@ -3015,15 +3015,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (captionVisible) {
 					if (isKeyPressed(144)) {
 						clearKeys();
-						hideScrollText();
+						hideCaption();
 					} else if (idleCount++ > 30) {
-						hideScrollText();
+						hideCaption();
 					}
 				} else if (confirmingSave) {
 					if (isKeyPressed(176)) {
 						saveGame();
 						confirmingSave = false;
-						showScrollText("\u4fdd\u5b58\u6210\u529f");
+						showCaption("\u4fdd\u5b58\u6210\u529f");
 					} else if (isKeyPressed(64)) {
 						confirmingSave = false;
 					}
@@ -3085,10 +3085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (isOnRoad()) {
 												toggleCar();
 											} else {
-												showScrollText("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528");
+												showCaption("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528");
 											}
 										} else {
-											showScrollText("\u6ca1\u6709\u6c7d\u8f66");
+											showCaption("\u6ca1\u6709\u6c7d\u8f66");
 										}
 									}
 								}
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (isKeyPressed(176)) {
 							choiceItems = null;
 							choiceTitle = null;
-							confirmed = false;
+							choosing = false;
 							enterScene((byte) 10, 2, null);
 						} else if (isKeyPressed(260)) {
 							// choiceIndex wraps at both ends, so moving up from 0 goes to
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									} else {
 										switch (item.category) {
 										case 2:
-											showScrollText("\u65e0\u6cd5\u4f7f\u7528");
+											showCaption("\u65e0\u6cd5\u4f7f\u7528");
 											break;
 										case 1:
 											if (isOnRoad()) {
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													toggleCar();
 												}
 											} else {
-												showScrollText("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528");
+												showCaption("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528");
 											}
 											break;
 										case 0:
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											case 3:
 											case 4:
 												attrValues[item.attrIndex + 4] += item.amount;
-												showScrollText(attrNames[item.attrIndex] + "\u503c"
+												showCaption(attrNames[item.attrIndex] + "\u503c"
 														+ (item.amount > 0 ? "\u589e\u52a0" : "\u51cf\u5c11") + Math.abs(item.amount));
 												inventory.remove(item);
 												// After any inventory removal, randomRange is called
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Loading requires a save record. currentMode is forced to 10 before
 								// the transition so input is dispatched as mode 10 straight away.
 								if (!hasSaveRecord()) {
-									showScrollText("\u6ca1\u6709\u5b58\u6863");
+									showCaption("\u6ca1\u6709\u5b58\u6863");
 								} else {
 									loadPending = true;
 									clearImageCache();
@@ -3425,10 +3425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											addGold(-item.price);
 											purchaseGoods(item.id, true);
 										} else {
-											showScrollText("\u91d1\u94b1\u4e0d\u8db3");
+											showCaption("\u91d1\u94b1\u4e0d\u8db3");
 										}
 									} else {
-										showScrollText("\u5df2\u7ecf\u62e5\u6709\u8be5\u7269\u54c1");
+										showCaption("\u5df2\u7ecf\u62e5\u6709\u8be5\u7269\u54c1");
 									}
 								}
 							} else {
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							inventory.remove(activeList.getCurrent());
 							selectStock(inventory.filterByCategories(new int[] { 0, 1, 2 }), 4, 25);
 							backToItemsPage();
-							showScrollText(slot.partnerName + "\u597d\u611f\u5ea6\u589e\u52a0" + amount);
+							showCaption(slot.partnerName + "\u597d\u611f\u5ea6\u589e\u52a0" + amount);
 						}
 						break;
 					case 33:
@@ -3475,10 +3475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											addGold(-item.price);
 											purchaseGoods(item.id, true);
 										} else {
-											showScrollText("\u91d1\u94b1\u4e0d\u8db3");
+											showCaption("\u91d1\u94b1\u4e0d\u8db3");
 										}
 									} else {
-										showScrollText("\u5df2\u7ecf\u62e5\u6709\u8be5\u7269\u54c1");
+										showCaption("\u5df2\u7ecf\u62e5\u6709\u8be5\u7269\u54c1");
 									}
 								}
 							} else {
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 47:
 							case 48:
 								cachedImages[46] = null;
-								lines2 = null;
+								exitLines = null;
 								break;
 							case 50:
 								minigameDone = true;
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						fadeTick = -1;
 						fadeLevel = 0;
 						fadingOut = true;
-						drawBusy = false;
+						fadeDone = false;
 						loadingTip = null;
 						cachedImages[94] = null;
 						loadingActor = null;
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 1:
-                            showScrollText(readStringResource(cmd[2]));
+                            showCaption(readStringResource(cmd[2]));
                             break;
 
                         case 2:
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        if (scrollDone)
+                        if (captionDone)
                         {
                             nextCommand();
                         }
@@ -4235,10 +4235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fadeLevel = 0;
                     }
                     fadingOut = true;
-                    drawBusy = false;
+                    fadeDone = false;
                     firstStep = false;
                 }
-                else if (drawBusy)
+                else if (fadeDone)
                 {
                     nextCommand();
                 }
@@ -4443,10 +4443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         addGold(-gold);
                     }
-                    showScrollText((cmd[1] == 0 ? "增加" : "减少") + "金钱" + gold);
+                    showCaption((cmd[1] == 0 ? "增加" : "减少") + "金钱" + gold);
                     firstStep = false;
                 }
-                else if (scrollDone)
+                else if (captionDone)
                 {
                     nextCommand();
                 }
@@ -4613,16 +4613,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cmd[1] < 9)
                     {
                         attrValues[cmd[1]] += cmd[2];
-                        showScrollText(attrNames[cmd[1] - 4] + "值" + (cmd[2] > 0 ? "增加" : "减少") + Math.abs(cmd[2]));
+                        showCaption(attrNames[cmd[1] - 4] + "值" + (cmd[2] > 0 ? "增加" : "减少") + Math.abs(cmd[2]));
                     }
                     else
                     {
                         attrValues[cmd[1]] += cmd[2];
-                        showScrollText(affinityNames[cmd[1] - 9] + "好感度" + (cmd[2] > 0 ? "增加" : "减少") + Math.abs(cmd[2]));
+                        showCaption(affinityNames[cmd[1] - 9] + "好感度" + (cmd[2] > 0 ? "增加" : "减少") + Math.abs(cmd[2]));
                     }
                     firstStep = false;
                 }
-                else if (scrollDone)
+                else if (captionDone)
                 {
                     nextCommand();
                 }
@@ -5050,9 +5050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         dialogName = speaker;
         dialogDepth = depth;
-        // Centres the speaker name inside dialogWidth.
-        int pad = (dialogWidth - font.stringWidth(speaker)) / 2;
-        dialogTitleX = 0 + pad;
+        // Centres the speaker name inside nameBoxWidth.
+        int pad = (nameBoxWidth - font.stringWidth(speaker)) / 2;
+        nameX = 0 + pad;
         dialogLines = new String[2];
         dialogChars = new char[2][];
         dialogLine = 0;
@@ -5135,14 +5135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void showScrollText(String text) {
+	private static void showCaption(String text) {
 		captionVisible = true;
 		captionText = text;
 		if(!playerName.equals("秦奋"))
 			captionText = replaceText(captionText,"秦奋",playerName);
 		if(!nickname.equals("小奋奋"))
 			captionText = replaceText(captionText,"小奋奋",nickname);
-		scrollDone = false;
+		captionDone = false;
 		idleCount = 0;
 		// Centring assumes every character is charWidth wide. Text wider than the screen gives a
 		// negative X.
@@ -5150,10 +5150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearKeys();
 	}
 
-	private static void hideScrollText() {
+	private static void hideCaption() {
 		captionVisible = false;
 		captionText = null;
-		scrollDone = true;
+		captionDone = true;
 		idleCount = 0;
 	}
 
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int progress = Math.min((fadeLevel << 16) / (10), 65536);
 		final int w = MAP_SCREEN_WIDTH, h = MAP_SCREEN_HEIGHT;
 		final int ROW = 15, COL = 20;
-		if (!drawBusy)
+		if (!fadeDone)
 			for (int j = 0; j < ROW; j++)
 			{
 				for (int i = 0; i < COL; i++)
@@ -5207,11 +5207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintRoundBox(g, 0, dialogY, MAP_SCREEN_WIDTH, dialogHeight, 0xFFFFFF);
 			g.setColor(0xD7E2F8);
 			g.fillRoundRect(5, dialogY+5, MAP_SCREEN_WIDTH-10, dialogHeight-10, 5, 5);
-			paintRoundBox(g, 0, hintY, dialogWidth, hintHeight, 0xFFFFFF);
+			paintRoundBox(g, 0, nameBoxY, nameBoxWidth, nameBoxHeight, 0xFFFFFF);
 			g.setColor(0xD7E2F8);
-			g.fillRoundRect(5, hintY + 5, dialogWidth - 10, hintHeight-10, 5, 5);
+			g.fillRoundRect(5, nameBoxY + 5, nameBoxWidth - 10, nameBoxHeight-10, 5, 5);
 			g.setColor(0);
-			g.drawString(dialogName, dialogTitleX, hintTitleY+2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(dialogName, nameX, nameY+2, Graphics.TOP | Graphics.LEFT);
 
 			// Row 0 holds the page text and row 1 the highlight text at the same indices. A '&' in
 			// row 0 shows row 1's character in red. Character i is drawn at column i % dialogCols
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			choiceItems[3] = option4;
 		}
 		choiceIndex = 0;
-		confirmed = true;
+		choosing = true;
 		enterScene((byte)23, 4, null);
 	}
 
@@ -5479,8 +5479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadItemInfo()
 	{
 		Item[] items = activeList.getItems();
-		animTimer = 0;
-		infoIndex = 0;
+		infoWait = 0;
+		infoStep = 0;
 		scrollOffset = 0;
 		infoLines = wrapText(items[activeList.cursor].desc, font, 150, '^');
 	}
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 购物系统
 	private static boolean purchaseGoods(int itemId, boolean confirmedFlag) {
 		Item item = new Item(itemId);
-		showScrollText("获得" + item.name);
+		showCaption("获得" + item.name);
 		if (item.category == 1) {
 			if (item.name.equals("微型轿车")) {
 				carType = 0;
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastPressKey = 0;
 		doubleTapKey = 0;
 		pressedKeys = 0;
-		prevKeys = 0;
+		heldKeys = 0;
 		pressTimer = 0;
 		inputState = 0;
 
@@ -6570,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean isKeyHeld(int mask)
 	{
-		if ((prevKeys & mask) != 0)
+		if ((heldKeys & mask) != 0)
 		{
 			return true;
 		}
@@ -6921,35 +6921,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, 1, loadImage(67), x, y, 0, 40, 27, 13);
     }
 
-    // Modes 45 to 48 are one page each for exitTexts[mode - 45], wrapped into lines2 on entry.
-    private void paintConfirmMenu(Graphics g) {
+    // Modes 45 to 48 are one page each for exitTexts[mode - 45], wrapped into exitLines on entry.
+    private void paintMoreGamesPage(Graphics g) {
         paintExitText(g, loadImage(46));
     }
 
-    private void paintOptionsMenu(Graphics g) {
+    private void paintExitConfirmPage(Graphics g) {
         paintExitText(g, loadImage(46));
     }
 
-    private void paintExitMenu(Graphics g) {
+    private void paintExitPage(Graphics g) {
         paintExitText(g, loadImage(46));
     }
 
-    private void paintSettingsMenu(Graphics g) {
+    private void paintMainMenuConfirmPage(Graphics g) {
         paintExitText(g, null);
     }
 
     /**
-     * White page with the picture (if any) at the top and lines2 centred below it, one line per
+     * White page with the picture (if any) at the top and exitLines centred below it, one line per
      * fontHeight, and both soft-key labels.
      */
     private void paintExitText(Graphics g, Image picture) {
         fillScreen(g, 16777215);
-        int y = 160 - lines2.length * fontHeight / 2;
+        int y = 160 - exitLines.length * fontHeight / 2;
         if (picture != null) {
             g.drawImage(picture, 120, 20, 17);
         }
-        for (int i = 0; i < lines2.length; i++) {
-            drawOutlinedText(g, lines2[i], 240 - font.stringWidth(lines2[i]) >> 1, y + i * fontHeight, 0, 16525125);
+        for (int i = 0; i < exitLines.length; i++) {
+            drawOutlinedText(g, exitLines[i], 240 - font.stringWidth(exitLines[i]) >> 1, y + i * fontHeight, 0, 16525125);
         }
         drawLeftSoftKey(g, 0, 320);
         drawRightSoftKey(g, 240, 320);
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Setup of the flower minigame (mode 52), the sibling of setUpMode 50 and 51: it loads what
      * the release of mode 52 frees and builds the nine cells for keys 1 to 9.
      */
-    private void initGame() {
+    private void initFlowerGame() {
         loadImage(26);
         loadImage(19);
         loadImage(20);
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnSprite(8, 0, false);
         spawnSprite(9, 0, false);
         elapsed = 0;
-        timeLeft = 720;
+        timeLimit = 720;
         this.bannerTimer = 0;
         this.timer = 0;
         this.score = 0;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.flippedCount = 0;
             this.gridActive = true;
         }
-        if (this.remaining == 0 || ++elapsed >= timeLeft) {
+        if (this.remaining == 0 || ++elapsed >= timeLimit) {
             this.phase = 1;
         }
     }
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.moveCount++;
             this.timer = randomRange(0, 8, 24);
         }
-        if (this.remaining <= 0 || ++elapsed >= timeLeft) {
+        if (this.remaining <= 0 || ++elapsed >= timeLimit) {
             this.phase = 1;
         }
     }
@@ -7149,7 +7149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.timer = randomRange(0, 5, 15);
         }
-        if (++elapsed >= timeLeft) {
+        if (++elapsed >= timeLimit) {
             this.phase = 1;
         }
     }
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText(g, "\u5f97\u5206", 6, 6, 0, 16777215);
         drawDigits(g, loadImage(81), String.valueOf(this.score), 40, 9, 6, 1);
         drawOutlinedText(g, "\u65f6\u95f4", 150, 6, 0, 16777215);
-        drawDigits(g, loadImage(81), String.valueOf((timeLeft - elapsed) / 20), 184, 9, 6, 1);
+        drawDigits(g, loadImage(81), String.valueOf((timeLimit - elapsed) / 20), 184, 9, 6, 1);
     }
 
     /**

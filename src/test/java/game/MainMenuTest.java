@@ -87,10 +87,10 @@ public class MainMenuTest {
         Phone.toMenu();
         choose(6);
         Phone.waitMode(46);
-        assertEquals("确认退出", ((String[]) Phone.get("lines2"))[0]);
+        assertEquals("确认退出", ((String[]) Phone.get("exitLines"))[0]);
         Phone.press(Phone.FIRE);
         Phone.waitMode(47);
-        assertEquals(3, ((String[]) Phone.get("lines2")).length);
+        assertEquals(3, ((String[]) Phone.get("exitLines")).length);
         messages.removeAllElements();
         Phone.press(Phone.RSK);
         waitEnd();

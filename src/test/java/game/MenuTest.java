@@ -167,7 +167,7 @@ public class MenuTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitMode(48);
-        assertEquals("是否返回主菜单？", ((String[]) Phone.get("lines2"))[0]);
+        assertEquals("是否返回主菜单？", ((String[]) Phone.get("exitLines"))[0]);
         Phone.press(Phone.FIRE);
         Phone.waitMode(3);
         assertFalse(((Boolean) Phone.get("menuShown")).booleanValue());

@@ -42,7 +42,7 @@ public class MinigameTest {
      * 36 s of play are shortened by moving the frame count close to the limit.
      */
     private static void timeOut() {
-        Phone.set("elapsed", Integer.valueOf(num("timeLeft") - 10));
+        Phone.set("elapsed", Integer.valueOf(num("timeLimit") - 10));
         assertTrue(Phone.until(() -> num("phase") == 1));
         for (int i = 0; i < 20 && Phone.mode() != 10; i++) {
             Phone.press(Phone.FIRE);

@@ -124,10 +124,10 @@ final class Phone {
         int flag = ((Integer) call(canvas, "keyToFlag", Integer.valueOf(key))).intValue();
         call(canvas, "keyPressed", Integer.valueOf(key));
         // Seen by the loop, or taken back by clearKeys.
-        until(() -> (((Integer) get("prevKeys")).intValue() & flag) != 0 || (((Integer) get("inputState")).intValue() & flag) == 0);
+        until(() -> (((Integer) get("heldKeys")).intValue() & flag) != 0 || (((Integer) get("inputState")).intValue() & flag) == 0);
         sleep(ms);
         call(canvas, "keyReleased", Integer.valueOf(key));
-        until(() -> (((Integer) get("prevKeys")).intValue() & flag) == 0);
+        until(() -> (((Integer) get("heldKeys")).intValue() & flag) == 0);
         sleep(60);
     }
 
