@@ -2610,8 +2610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         selectStock(stock, 1, 20);
 
-        // Only the detail views turn on wrapping; the list view leaves it as it is.
-        activeList.wrapping = true;
+        // Only the detail views turn horizontal on; the list view leaves it as it is.
+        activeList.horizontal = true;
 
         enterScene(targetMode, duration, null);
     }
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         selectStock(stock, 1, 20);
-        activeList.wrapping = true;
+        activeList.horizontal = true;
         enterScene(targetMode, duration, null);
     }
 
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (walker.getAnimId() != 4)
                                 {
-                                    walker.inputDir = 0;
+                                    walker.inputDir = Actor.DIR_UP;
                                 }
                             }
                             else

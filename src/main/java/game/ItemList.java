@@ -9,7 +9,7 @@ public final class ItemList {
     int size;
     public int cursor;
     public int scrollOffset;
-    public boolean wrapping = false;
+    public boolean horizontal = false;
     public int pageSize;
 
     public ItemList() {
@@ -142,12 +142,12 @@ public final class ItemList {
     }
 
     /**
-     * The wrapping field only picks which flag pair moves the cursor by one: 260 and 2056 when
+     * The horizontal field only picks which flag pair moves the cursor by one: 260 and 2056 when
      * false, 512 and 1024 when true. Both pairs wrap around at either end.
      */
     public final boolean handleNavigation() {
         int lastVisible;
-        if (GameCanvas.isKeyPressed(260) && !this.wrapping) {
+        if (GameCanvas.isKeyPressed(260) && !this.horizontal) {
             if (this.cursor > 0) {
                 --this.cursor;
                 if (this.cursor < this.scrollOffset) {
@@ -163,9 +163,9 @@ public final class ItemList {
             }
 
             return true;
-        } else if (!GameCanvas.isKeyPressed(2056) || this.wrapping) {
-            if (!GameCanvas.isKeyPressed(512) || !this.wrapping) {
-                if (GameCanvas.isKeyPressed(1024) && this.wrapping) {
+        } else if (!GameCanvas.isKeyPressed(2056) || this.horizontal) {
+            if (!GameCanvas.isKeyPressed(512) || !this.horizontal) {
+                if (GameCanvas.isKeyPressed(1024) && this.horizontal) {
                     if (this.cursor < this.size - 1) {
                         ++this.cursor;
                         lastVisible = this.scrollOffset + this.pageSize - 1;
