@@ -2795,10 +2795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(32, 201, 240, 2 * (fontHeight + 2));
         int length = infoLines.length;
-        for (int i = 0; i < 2; i++) {
-            if (i < length) {
-                for (int i2 = 0; i2 < length; i2++) {
-                    graphics.drawString(infoLines[i2], 44, 56 - scrollOffset - infoStep + 145 + (i2 + i * (length % 2 == 0 ? length : length + 1)) * (fontHeight + 2), 20);
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass < length) {
+                for (int line = 0; line < length; line++) {
+                    graphics.drawString(infoLines[line], 44, 56 - scrollOffset - infoStep + 145 + (line + pass * (length % 2 == 0 ? length : length + 1)) * (fontHeight + 2), 20);
                 }
             }
         }
@@ -2830,8 +2830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * list outgrows a page.
      */
     private void openGoodsShop() {
-        byte b = 34;
-        int frameDelay = 4;
+        byte targetMode = 34;
+        int duration = 4;
 
         shopOpen = true;
         loadImage(79);
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         selectStock(stock, 4, 20);
-        enterScene(b, frameDelay, null);
+        enterScene(targetMode, duration, null);
     }
 
     private void drawGoodsShop(Graphics graphics) {
@@ -4149,18 +4149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 2:
-                            String t = readStringResource(cmd[2]);
+                            String text = readStringResource(cmd[2]);
                             // The default name literals are only substituted when the stored names
                             // differ from them.
                             if (!playerName.equals("秦奋"))
                             {
-                                t = replaceText(t, "秦奋", playerName);
+                                text = replaceText(text, "秦奋", playerName);
                             }
                             if (!nickname.equals("小奋奋"))
                             {
-                                t = replaceText(t, "小奋奋", nickname);
+                                text = replaceText(text, "小奋奋", nickname);
                             }
-                            pageLines = wrapText(t, font, 214, '^');
+                            pageLines = wrapText(text, font, 214, '^');
                             // Centres the text block vertically on the 320-pixel screen. With
                             // fontHeight 16 and 3 lines, each line takes 18 pixels, the block is
                             // 54, and pageY is (320 - 54) >> 1 = 133.
@@ -4263,19 +4263,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (kind)
                     {
                         case 0:
-                            short t2 = cmd[2];
+                            short flashFrames = cmd[2];
                             flashing = true;
                             flashDone = false;
                             flashStep = 0;
-                            flashLength = t2;
+                            flashLength = flashFrames;
                             break;
 
                         case 1:
-                            short t3 = cmd[2];
+                            short shakeFrames = cmd[2];
                             shaking = true;
                             shakeDone = false;
                             shakeStep = 0;
-                            shakeLength = t3;
+                            shakeLength = shakeFrames;
                             break;
 
                         default:
@@ -4314,19 +4314,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                short asid = cmd[1];
-                short v2 = cmd[2];
-                short lvl = cmd[3];
+                short id = cmd[1];
+                short goalType = cmd[2];
+                short goal = cmd[3];
 
                 // Applies only while both flags are clear, so repeating this command on a started
                 // entry changes nothing.
-                if (!allQuests[asid].started && !allQuests[asid].done)
+                if (!allQuests[id].started && !allQuests[id].done)
                 {
-                    allQuests[asid].started = true;
-                    allQuests[asid].done = false;
-                    allQuests[asid].goalType = (byte)v2;
-                    allQuests[asid].goal = (byte)lvl;
-                    if (v2 == 0)
+                    allQuests[id].started = true;
+                    allQuests[id].done = false;
+                    allQuests[id].goalType = (byte)goalType;
+                    allQuests[id].goal = (byte)goal;
+                    if (goalType == 0)
                     {
                         updateTaskStatus();
                     }
@@ -4335,10 +4335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 11:
-                asid = cmd[1];
-                if (allQuests[asid].started && !allQuests[asid].done)
+                id = cmd[1];
+                if (allQuests[id].started && !allQuests[id].done)
                 {
-                    allQuests[asid].done = true;
+                    allQuests[id].done = true;
                 }
                 nextCommand();
                 break;
@@ -4370,13 +4370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                asid = cmd[1];
+                id = cmd[1];
                 // A value of 0 switches to the given sound; any other value only stops the current
                 // one.
                 if (cmd[2] == 0)
                 {
                     stopSound(currentSound, false);
-                    playSound(asid, -1);
+                    playSound(id, -1);
                 }
                 else
                 {
@@ -4996,14 +4996,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearText()
     {
         textLines = null;
-        Image v = textImage;
-        if (v != null)
+        Image image = textImage;
+        if (image != null)
         {
             // Drops the cache entry that holds the same image, so the image is no longer
             // referenced from the cache.
             for (int idx = 0; idx < cachedImages.length; idx++)
             {
-                if (v.equals(cachedImages[idx]))
+                if (image.equals(cachedImages[idx]))
                 {
                     cachedImages[idx] = null;
                     break;
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int randomRange(int dummy, int min, int max)
 	{
-		int v;
+		int value;
 
 		if (min <= 0 & max <= 0)
 		{
@@ -6006,8 +6006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// >>> 1 clears the sign bit, so the result is in [min, max). max must exceed min, or %
 		// throws ArithmeticException.
-		v = (random.nextInt() >>> 1) % (max - min) + min;
-		return v;
+		value = (random.nextInt() >>> 1) % (max - min) + min;
+		return value;
 	}
 
 	public static String readStringResource(int idx)
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadAnimationImages(int animationId, boolean autoLoad)
 	{
-		int i2;
+		int imageId;
 
 		if (animImages == null)
 		{
@@ -6169,14 +6169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < data.imageIds.length; i++)
 		{
-			i2 = data.imageIds[i];
+			imageId = data.imageIds[i];
 
-			if (animImages[i2] == null)
+			if (animImages[imageId] == null)
 			{
 				try
 				{
-					animImages[i2] = Image.createImage(new StringBuffer("/")
-							.append(AssetTables.characterImages[i2]).toString());
+					animImages[imageId] = Image.createImage(new StringBuffer("/")
+							.append(AssetTables.characterImages[imageId]).toString());
 				}
 				catch (Exception e)
 				{
@@ -6600,16 +6600,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyPressed(int keyCode)
 	{
-		int p1 = keyToFlag(keyCode);
+		int flag = keyToFlag(keyCode);
 
-		inputState |= p1;
+		inputState |= flag;
 	}
 
 	public final void keyReleased(int keyCode)
 	{
-		int p1 = keyToFlag(keyCode);
+		int flag = keyToFlag(keyCode);
 
-		inputState &= ~p1;
+		inputState &= ~flag;
 	}
 
 	private int keyToFlag(int keyCode)
