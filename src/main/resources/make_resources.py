@@ -108,7 +108,7 @@ def spr(imgs, w, hgt, dx, dy, anims):
                 [((dx, dy, dx + w, dy + hgt), [(k, dx, dy)]) for k in n], anims)
 
 
-LOGIC = anim(1, [], [], [(None, [])], [A(0)] * 4)        # odd frameTotal: never drawn
+LOGIC = anim(1, [], [], [(None, [])], [A(0)] * 4)        # odd typeFlags: never drawn
 WALK = ((0, -4), (0, 4), (-4, 0), (4, 0))
 ANIMS = [0] * 45                                            # unused ids alias LOGIC
 ANIMS[0] = LOGIC
@@ -216,7 +216,7 @@ def midi(*notes):
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(ev)) + ev
 
 
-GOODS = [  # name, desc, price, kind, listed(unlocked), gift(isOwned), attrIndex, amount
+GOODS = [  # name, desc, price, kind, listed(unlocked), gift(isGift), attrIndex, amount
     ("微型轿车", "小巧省油的代步车。", 60000, 1, 1, 0, 0, 0),
     ("宝马轿车", "舒适气派的好车。", 200000, 1, 1, 0, 0, 0),
     ("顶级跑车", "速度飞快的跑车。", 150000, 1, 1, 0, 0, 0),
