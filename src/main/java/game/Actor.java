@@ -837,7 +837,7 @@ public final class Actor extends Sprite {
                                     case 3:
                                         // Animations come in groups of four, indexed by inputDir.
                                         // Holding any of the 3855 bits moves 0-3 to 4-7 and 18-21
-                                        // to 14-17. Release or a menu moves them back.
+                                        // to 14-17. Release of a direction moves them back.
                                         if (GameCanvas.isKeyHeld(3855)) {
                                             switchAnimation(this.inputDir + 4, true);
                                             break;
