@@ -185,10 +185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hintTextY;
     private static int hintImageX;
     private static int hintImageY;
-    private static Image hintImage2;
-    private static int hintX;
-    private static boolean hintShown;
-    private static int hintTimer;
+    private static Image scrollingHint;
+    private static int scrollingHintY;
+    private static boolean scrollingHintShown;
+    private static int scrollingHintTimer;
     private static boolean fadingOut;
     private static boolean fadeDone;
     private static int fadeTick;
@@ -1701,19 +1701,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 37: {
                 Graphics gfx = graphics;
-                int height = hintImage2.getHeight();
-                // At hintX 0 the image is bottom-aligned, and it moves down a pixel per frame
-                // until its top reaches y 0. With a 400-pixel image that happens when hintX
+                int height = scrollingHint.getHeight();
+                // At scrollingHintY 0 the image is bottom-aligned, and it moves down a pixel per frame
+                // until its top reaches y 0. With a 400-pixel image that happens when scrollingHintY
                 // reaches 80. It then holds for 31 more frames before returning to mode 10.
-                gfx.drawImage(hintImage2, 0, 320 - height + hintX, 20);
-                if (hintX + 320 >= height) {
-                    if (++hintTimer > 30) {
-                        hintShown = false;
-                        hintImage2 = null;
+                gfx.drawImage(scrollingHint, 0, 320 - height + scrollingHintY, 20);
+                if (scrollingHintY + 320 >= height) {
+                    if (++scrollingHintTimer > 30) {
+                        scrollingHintShown = false;
+                        scrollingHint = null;
                         Main.canvas.enterScene((byte) 10, 2, null);
                     }
                 } else {
-                    hintX++;
+                    scrollingHintY++;
                     break;
                 }
                 break;
@@ -4686,13 +4686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (firstStep)
                 {
                     short imgIdx = cmd[1];
-                    hintX = 0;
-                    hintShown = true;
-                    hintTimer = 0;
-                    // A failed load is ignored and hintImage2 keeps its previous image.
+                    scrollingHintY = 0;
+                    scrollingHintShown = true;
+                    scrollingHintTimer = 0;
+                    // A failed load is ignored and scrollingHint keeps its previous image.
                     try
                     {
-                        hintImage2 = Image.createImage("/hint" + imgIdx + ".png");
+                        scrollingHint = Image.createImage("/hint" + imgIdx + ".png");
                     }
                     catch (IOException e)
                     {
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Main.canvas.enterScene((byte)37, 4, null);
                     firstStep = false;
                 }
-                else if (!hintShown)
+                else if (!scrollingHintShown)
                 {
                     nextCommand();
                 }

@@ -76,9 +76,9 @@ public class ScriptTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitMode(37);
-        assertNotNull(Phone.get("hintImage2"));
+        assertNotNull(Phone.get("scrollingHint"));
         Phone.waitMode(10);
-        assertEquals(null, Phone.get("hintImage2"));
+        assertEquals(null, Phone.get("scrollingHint"));
     }
 
     @Test
