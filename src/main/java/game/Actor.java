@@ -382,9 +382,9 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Puts this actor to sleep, wakes the actor with actorId, marks a script as running and starts the script
-     * whose scriptActorIds entry equals actorId. If no entry matches, GameCanvas.scriptId keeps the value it
-     * already had.
+     * Puts this actor to sleep, wakes the actor with actorId, marks a script as running and starts
+     * the script whose scriptActorIds entry equals actorId. If no entry matches,
+     * GameCanvas.scriptId keeps the value it already had.
      */
     public final void activate(int actorId) {
         setFlag(8, true);

@@ -58,7 +58,7 @@ public final class AnimationData {
             int boundsFlags = readValue(in, 0, false);
             this.boxesA[i] = new short[4];
             this.boxesB[i] = new short[4];
-            // The high nibble of the flags enables the four A values and the low nibble the four B values.
+            // The high nibble of the flags enables four A values and the low nibble four B values.
             // Skipped values stay 0.
             if ((boundsFlags >> 4 & 255) > 0) {
                 for(j = 0; j < 4; ++j) {

@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int sceneFlags;
     private static String[] loadingTips;
     private String[] loadingTip;
-    // transitionStarted and frameCounter are polled by run() and RenderThread while the other thread writes
-    // them, so each read must see the other thread's write.
+    // transitionStarted and frameCounter are polled by run() and RenderThread while the other
+    // thread writes them, so each read must see the other thread's write.
     volatile boolean transitionStarted;
     private boolean inTransition;
     boolean animated;
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						delay(50);
 						// The map layers must be loaded before mapHeights, mapWidths, tileWidths and
-						// tileHeights are read below. Index 0 is the main layer and index 3 the alternate
+						// tileHeights are read below. Index 0 is the main layer and index 3 the collision
 						// one.
 						loadMapLayers(0, levelIndex);
 						diamondMap = layerFlags[layerCount - 1] == 1;
@@ -1282,9 +1282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.planeStep) {
             case 20:
                 gr.drawImage(loadImage(60), 32, y - 64 + 10, 20);
-                // planeDialogShown makes showDialog run once per step, and the step then idles until
-                // advanceRequested. planeDialogShown is cleared before moving on so the next step opens
-                // its own dialog. The same pattern repeats through step 25.
+                // planeDialogShown makes showDialog run once per step, and the step then idles
+                // until advanceRequested. planeDialogShown is cleared before moving on so the next
+                // step opens its own dialog. The same pattern repeats through step 25.
                 if (!this.planeDialogShown) {
                     showDialog("\u8001\u5a18",
                             "\u81ed\u5c0f\u5b50\uff0c\u4f60\u5c45\u7136\u4e3a\u4e86\u9003\u907f\u76f8\u4eb2\u5077\u8dd1\u56de\u56fd\uff01", 0,
@@ -1673,8 +1673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(gfx, 0, loadImage(40), 160, 180, 2, 20, 4, 8);
                 gfx.setColor(16234567);
                 gfx.fillRoundRect(105, 175, 50, 20, 5, 5);
-                // Reads the entry at partnerCursor as a partner. While this mode is shown, unlockedPartners
-                // must hold partners and partnerCursor must be in range.
+                // Reads the entry at partnerCursor as a partner. While this mode is shown,
+                // unlockedPartners must hold partners and partnerCursor must be in range.
                 drawFrame(gfx, ((SaveSlot) this.unlockedPartners.elementAt(this.partnerCursor)).partnerId,
                         loadImage(62), 111, 179, 0, 20, 37, 13);
                 break;
