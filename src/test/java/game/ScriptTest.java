@@ -60,7 +60,7 @@ public class ScriptTest {
         Phone.pick(3);
         Phone.pick(0);
         Phone.pick(0);
-        assertTrue((Boolean) Phone.field(((Object[]) Phone.get("allQuests"))[0], "soundOn"));
+        assertTrue((Boolean) Phone.field(((Object[]) Phone.get("allQuests"))[0], "started"));
         for (int i = 0; i < 20 && pauseShown(); i++) {
             Phone.press(Phone.FIRE);
         }
