@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         attrDeltas = new short[4];
         tiledMode = true;
         random = new Random(System.currentTimeMillis());
-        // There is one cache slot per Resources entry, so this index range must match the indices
+        // There is one cache slot per ImagePaths entry, so this index range must match the indices
         // used into ImagePaths.imagePaths.
         cachedImages = new Object[ImagePaths.imagePaths.length];
         poolSize = 240;
